@@ -1,0 +1,6 @@
+package app.chat;
+
+/**
+ * Empty base type with no fields or methods.
+ */
+public abstract class ChatEventBase {}

@@ -1,0 +1,6 @@
+package app.chat;
+
+/**
+ * Empty base type that declares no members.
+ */
+public abstract class ChatNotificationBase {}

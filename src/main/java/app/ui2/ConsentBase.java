@@ -1,0 +1,151 @@
+package app.ui2;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.b_2;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.Executors;
+
+import net.lanmenex.BaseActivity;
+import net.lanmenex.common.ServerResponseJson;
+import net.lanmenex.common.bean.EmployeeAgreementType;
+import net.lanmenex.common.bean.GenericState;
+import net.lanmenex.common.bean.memo.MemoAggregation;
+import net.lanmenex.common.util.ConnectionParam;
+
+/**
+ * Activity base that makes sure message consent is on record before handing a memo to the subclass
+ * through onConsentGranted.
+ */
+public abstract class ConsentBase extends BaseActivity {
+
+    private final String logTag2 = getClass().getName();
+
+    /**
+     * A null memo does nothing. NO asks the user, UNKNOWN asks the server first, and YES proceeds
+     * at once. Any other state does nothing.
+     */
+    protected void checkConsent(MemoAggregation memo) {
+        if (memo == null) {
+            return;
+        }
+        switch (getState()) {
+            case NO:
+                showAgreementDialog(memo);
+                break;
+            case UNKNOWN:
+                fetchConsentInBackground(memo);
+                break;
+            case YES:
+                onConsentGranted(memo);
+                break;
+
+        }
+    }
+
+    private void showAgreementDialog(MemoAggregation memo) {
+        D1.b_2 builder = new D1.b_2(this);
+        builder.r(R.string.message_consent);
+        View view = getLayoutInflater().inflate(R.layout.dialog_view, null);
+        TextView mess = view.findViewById(R.id.dialog_message);
+        mess.setText(R.string.message_consent_declared);
+        builder.t(view);
+        Dialog dialog = builder.o(getResources().getString(R.string.button_ok).toUpperCase(),
+                (DialogInterface dialog1, int which) -> onAgreeClicked(memo, dialog1, which)).l(getResources().getString(R.string.button_cancel).toUpperCase(), (DialogInterface dialog1, int which) -> ConsentBase.this.onDeclineClicked(dialog1, which)).a();
+        // Touching outside must not dismiss the dialog, so the user has to pick OK or Cancel.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    /**
+     * Declining only shows a toast. The state is left as it was, so the next check asks again.
+     */
+    private void onDeclineClicked(DialogInterface dialog1, int which) {
+        Toast.makeText(ConsentBase.this, R.string.text_consent_not_accepted, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The memo is handed on right away. The save runs in the background, and its outcome never
+     * undoes the grant.
+     */
+    private void onAgreeClicked(MemoAggregation memo, DialogInterface dialog1, int which) {
+        saveAgreementInBackground();
+        onConsentGranted(memo);
+    }
+
+    abstract protected void onConsentGranted(MemoAggregation memo);
+
+    private void saveAgreementInBackground() {
+        Log.d(logTag2, "prepare to save agreement");
+        // The network exchange must stay off the UI thread. Its result comes back through
+        // runOnUiThread.
+        Executors.newSingleThreadExecutor().execute(() -> performSaveConsent());
+    }
+
+    private void performSaveConsent() {
+        SaveConsentCallback callback = new SaveConsentCallback(this);
+        Log.d(logTag2, "saving agreement");
+        final ServerResponseJson serverResponse =
+                exchangeWithServer(ConnectionParam.TimeoutType.WRITE,
+                        "saveConsent".concat("/"), callback, EmployeeAgreementType.MESSAGE_CONSENT);
+        runOnUiThread(() -> onSaveResponse(serverResponse));
+    }
+
+    /**
+     * A null or non-200 reply leaves the state unchanged. Only a successful 200 reply sets YES.
+     */
+    private void onSaveResponse(ServerResponseJson serverResponse) {
+        if (serverResponse == null || serverResponse.getHttpCode() != HttpURLConnection.HTTP_OK) {
+            return;
+        }
+        Log.d(logTag2, "response on agreement " + serverResponse.getHtml());
+        if (serverResponse.isSuccess()) {
+            setState(GenericState.YES);
+        }
+    }
+
+    private void fetchConsentInBackground(MemoAggregation memo) {
+        Log.d(logTag2, "prepare to get agreement");
+        b_2 dialog = createProgressDialogWithCancel(R.string.loader_please_wait, false);
+        Executors.newSingleThreadExecutor().execute(() -> fetchConsent(dialog, memo));
+    }
+
+    private void fetchConsent(b_2 dialog, MemoAggregation memo) {
+        LoadConsentCallback callback = new LoadConsentCallback(this);
+        Log.d(logTag2, "retrieving an existing agreement");
+        final ServerResponseJson serverResponse =
+                exchangeWithServer(ConnectionParam.TimeoutType.READ,
+                        "getConsent".concat("/"), callback, EmployeeAgreementType.MESSAGE_CONSENT);
+        runOnUiThread(() -> onConsentResponse(dialog, serverResponse, memo));
+    }
+
+    private void onConsentResponse(b_2 dialog, ServerResponseJson serverResponse, MemoAggregation memo) {
+        // The progress dialog is dismissed first, even when the activity is finishing or the
+        // request failed.
+        dismissDialog(dialog);
+        // A finishing activity must not open a dialog or start the subclass flow.
+        if (isFinishing()) {
+            return;
+        }
+        // After a failed request the state stays UNKNOWN and nothing more is shown.
+        if (serverResponse == null || serverResponse.getHttpCode() != HttpURLConnection.HTTP_OK) {
+            return;
+        }
+        Log.d(logTag2, "response on agreement " + serverResponse.getHtml());
+        // Success means consent is on record. Otherwise the state becomes NO, so the next check
+        // goes straight to the dialog without asking the server.
+        if (serverResponse.isSuccess()) {
+            setState(GenericState.YES);
+            onConsentGranted(memo);
+        } else {
+            setState(GenericState.NO);
+            showAgreementDialog(memo);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package fusedlocation;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import locationinternal.BinderStub;
+
+public abstract class LocationListenerStub extends BinderStub implements LocationListener2 {
+    /**
+     * Prefers the in-process implementation and falls back to a proxy for a binder from another
+     * process.
+     */
+    public static LocationListener2 asInterface(IBinder iBinder) {
+        IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.location.ILocationListener");
+        return queryLocalInterface instanceof LocationListener2 ? (LocationListener2) queryLocalInterface : new LocationListenerProxy(iBinder);
+    }
+
+    protected LocationListenerStub() {
+        super(null);
+    }
+}

@@ -1,0 +1,21 @@
+package net.lanmenex;
+
+import net.lanmenex.common.json.JSonResult;
+
+import reflect.JsonCallback;
+
+/**
+ * internal type to get server response.
+ */
+class CommitmentSignResultType extends JsonCallback<JSonResult<String>> {
+	/**
+	 * The payload data is a string. handleSignResponse only checks isSuccess.
+	 */
+	final CommitmentsActivity activity;
+
+	CommitmentSignResultType(CommitmentsActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+}

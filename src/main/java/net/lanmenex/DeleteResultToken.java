@@ -1,0 +1,20 @@
+package net.lanmenex;
+
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * <pre>
+ *  the server response when deleting a message of a set of messages
+ * 
+ *</pre>
+ */
+class DeleteResultToken extends d3.a_2<JSonResult<Object>> {
+	MemoDeleteHandler owner;
+	
+	/**
+	 * Callback for the deleteMemos request sent by MemoDeleteHandler.
+	 */
+	DeleteResultToken( MemoDeleteHandler owner) {
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,35 @@
+package net.lanmenex;
+
+import java.util.Comparator;
+
+import net.lanmenex.common.bean.EmployeePacket;
+import net.lanmenex.common.util.Utils;
+
+/**
+ * Orders employees by their Utils.nameDisplay text using String.compareTo, so the order is
+ * case-sensitive.
+ */
+class EmployeeNameComparator implements Comparator
+{
+    final ScheduleActivity activity;
+    EmployeeNameComparator(ScheduleActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    public int compareByName(EmployeePacket o1, EmployeePacket o2)
+    {
+        // A null packet or employee compares equal to anything, which leaves its place to the sort
+        // algorithm.
+        if (o1 != null && o2 != null && o1.getEmployee() != null && o2.getEmployee() != null)
+            return (Utils.nameDisplay(o1.getEmployee()).compareTo(Utils.nameDisplay(o2.getEmployee())));
+        else
+            return 0;
+    }
+
+    @Override
+    public int compare(Object a, Object b)
+    {
+        return compareByName((EmployeePacket) a, (EmployeePacket) b);
+    }
+}

@@ -1,0 +1,18 @@
+package net.lanmenex;
+
+import json.JsonCallback;
+
+import net.lanmenex.common.bean.expenses.ExpenseAggregation;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * Parses the server reply as a result holding an ExpenseAggregation.
+ */
+class ExpensesFetchCallback extends JsonCallback<JSonResult<ExpenseAggregation>> {
+
+    final net.lanmenex.ExpensesListActivity activity;
+
+    ExpensesFetchCallback(ExpensesListActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,17 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.expenses.ExpenseFile;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * Keeps a reference to the activity that started the expense file request.
+ */
+class FileListCallback extends d3.a_2<JSonResult<List<ExpenseFile>>>{
+    final ExpenseBaseActivity activity;
+
+    FileListCallback(ExpenseBaseActivity activity) {
+        this.activity = activity;
+    }
+}

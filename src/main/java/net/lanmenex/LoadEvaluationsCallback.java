@@ -1,0 +1,17 @@
+package net.lanmenex;
+
+import callback.JsonCallback;
+import net.lanmenex.common.bean.evaluation.EvaluationEmployeeAggregation;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * Holds the activity that passes it to the evaluation load request.
+ */
+class LoadEvaluationsCallback extends JsonCallback<JSonResult<EvaluationEmployeeAggregation>> {
+
+    final EvaluationContainerActivity activity;
+
+    LoadEvaluationsCallback(EvaluationContainerActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,21 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.Employee;
+import net.lanmenex.common.json.JSonResult;
+
+import json.JsonCallback;
+
+/**
+ * Callback type for the manager list request, whose payload is a list of employees.
+ */
+class ManagersResponseHandler extends JsonCallback<JSonResult<List<Employee>>> {
+    final DispoPeriodicDetailActivity activity;
+
+    ManagersResponseHandler(DispoPeriodicDetailActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+}

@@ -1,0 +1,21 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.Employee;
+import net.lanmenex.common.json.JSonResult;
+
+// Carries the generic type of the members response for deserialization.
+class MembersResponseCallback extends d3.a_2<JSonResult<List<Employee>>>
+{
+
+    private final ChatroomAddMembersActivity activity;
+
+    /**
+     * loadTeam creates a new instance for each request, tied to its activity.
+     */
+    MembersResponseCallback(ChatroomAddMembersActivity activity)
+    {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,19 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.PayStub;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * Holds the activity that the pay stub list request is made for.
+ */
+class PayStubsResponseCallback extends d3.a_2<JSonResult<List<PayStub>>> {
+
+    final PayStubsListActivity activity;
+
+    PayStubsResponseCallback(PayStubsListActivity activity){
+        this.activity = activity;
+    }
+
+}

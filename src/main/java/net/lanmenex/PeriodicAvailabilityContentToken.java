@@ -1,0 +1,25 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.availability.PeriodicAvailabilitiesDetails;
+import net.lanmenex.common.bean.memo.MemoContentHolder;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ *  periodic availability   message content 
+ * 
+ *
+ */
+class PeriodicAvailabilityContentToken extends d3.a_2<JSonResult<List<MemoContentHolder<PeriodicAvailabilitiesDetails>>>> {
+  MemoMessagesActivity owner; 
+  
+  
+  /**
+   * Callback for AVAILABILITIES_PERIODIC content requests sent from the owner's
+   * loadContentForType.
+   */
+  PeriodicAvailabilityContentToken(MemoMessagesActivity owner) {
+      this.owner = owner;       
+  }
+}

@@ -1,0 +1,20 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.MobileSchedule;
+import net.lanmenex.common.json.JSonResult;
+
+import token.JsonCallback;
+
+/**
+ * Response type for listSchedule: a JSON result whose data is the list of MobileSchedule.
+ */
+class ScheduleListCallback extends JsonCallback<JSonResult<List<MobileSchedule>>>
+{
+    final ScheduleActivity activity;
+    ScheduleListCallback(ScheduleActivity activity)
+    {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,21 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.MobileSchedule;
+import net.lanmenex.common.json.JSonResult;
+
+import token.JsonCallback;
+
+/**
+ * Carries the response type, a JSonResult holding a list of MobileSchedule, for the schedule
+ * fetch.
+ */
+class ScheduleListTypeToken extends JsonCallback<JSonResult<List<MobileSchedule>>> {
+
+        final TeamScheduleActivity activity;
+        ScheduleListTypeToken(TeamScheduleActivity pActivity) {
+            activity = pActivity;
+        }
+
+    }

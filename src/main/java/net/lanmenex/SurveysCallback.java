@@ -1,0 +1,20 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import callback.JsonCallback;
+import net.lanmenex.common.bean.survey.SurveyAggregation;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * Typed callback for the survey list request. It holds a strong reference to the activity.
+ */
+class SurveysCallback extends JsonCallback<JSonResult<List<SurveyAggregation>>> {
+    
+    final SurveyContainerActivity activity;
+    
+    SurveysCallback(SurveyContainerActivity activity) {
+        this.activity = activity;
+    }
+    
+}

@@ -1,0 +1,20 @@
+package net.lanmenex;
+
+import json.JsonCallback;
+
+import net.lanmenex.common.bean.timesheet.TimesheetAggregation;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ * Subclass that pins JSonResult<TimesheetAggregation> as the response type passed to
+ * exchangeWithServerRaw.
+ */
+class TimesheetAggregationTypeToken extends JsonCallback<JSonResult<TimesheetAggregation>> {
+
+    final TimesheetListActivity activity;
+
+
+    TimesheetAggregationTypeToken(TimesheetListActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,23 @@
+package net.lanmenex;
+
+import java.util.List;
+
+import net.lanmenex.common.bean.memo.MemoContentHolder;
+import net.lanmenex.common.bean.memo.MemoContentWorkShift;
+import net.lanmenex.common.json.JSonResult;
+
+/**
+ *  work shift message content 
+ * 
+ *
+ */
+class WorkShiftContentToken extends d3.a_2<JSonResult<List<MemoContentHolder<MemoContentWorkShift>>>> {
+  MemoMessagesActivity owner; 
+  
+  /**
+   * Callback for WORK_SHIFT content requests sent from loadContentForType.
+   */
+  WorkShiftContentToken(MemoMessagesActivity owner) {
+      this.owner = owner;       
+  }
+}

@@ -1,0 +1,54 @@
+package net.lanmenex.common.bean;
+
+import serialization.SerializedField;
+import serialization.BoundField;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * The response of a punch
+ */
+public class PunchResult implements Serializable {
+
+    /**
+     * Fields start as authorized false and date and outOfSequence null until set. getDate returns
+     * the stored Date itself, so changing that object changes this result.
+     */
+    @SerializedField
+    @BoundField("authorized")
+    private boolean authorized;
+
+    @SerializedField
+    @BoundField("date")
+    private Date date;
+
+    @SerializedField
+    @BoundField("outOfSequence")
+    private PunchEventCode outOfSequence;
+
+    public Date getDate() {
+        return date;
+    }
+
+    public PunchEventCode getOutOfSequence() {
+        return outOfSequence;
+    }
+
+    public boolean isAuthorized() {
+        return authorized;
+    }
+
+    public void setAuthorized(boolean authorized) {
+        this.authorized = authorized;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setOutOfSequence(PunchEventCode outOfSequence) {
+        this.outOfSequence = outOfSequence;
+    }
+
+}

@@ -1,0 +1,32 @@
+package session;
+
+import D2.f_2;
+
+/**
+ * Logging environments.
+ */
+public enum LogEnvironment implements f_2 {
+  /** Unknown environment */
+  LOG_ENVIRONMENT_UNKNOWN(0),
+  /** Autopush environment */
+  LOG_ENVIRONMENT_AUTOPUSH(1),
+  /** Staging environment */
+  LOG_ENVIRONMENT_STAGING(2),
+  /** Prod environment */
+  LOG_ENVIRONMENT_PROD(3);
+
+  private final int number;
+
+  LogEnvironment(int number) {
+    this.number = number;
+  }
+
+  /**
+   * Returns the explicit number, not ordinal(), so reordering the constants leaves each value
+   * unchanged.
+   */
+  @Override
+  public int c() {
+    return number;
+  }
+}
