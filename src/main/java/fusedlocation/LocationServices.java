@@ -2,14 +2,15 @@ package fusedlocation;
 
 import android.app.Activity;
 
-import apiclient.LocationQueryType;
+import com.google.android.gms.common.api.Api;
+
 import locationinternal.FusedLocationClientImpl;
 import locationinternal.LocationLookupImpl;
 import locationinternal.LocationSettingsImpl;
 import locationinternal.LocationSourceImpl;
 
 public abstract class LocationServices {
-    public static final LocationQueryType DEFAULT_LOCATION_QUERY;
+    public static final Api<Api.ApiOptions.NoOptions> DEFAULT_LOCATION_QUERY;
     public static final LocationLookup locationLookup;
     public static final LocationSource locationSource;
     public static final LocationSettingsApi settingsApi;

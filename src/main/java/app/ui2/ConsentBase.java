@@ -7,12 +7,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.BaseActivity;
+import net.lanmenex.R;
 import net.lanmenex.common.ServerResponseJson;
 import net.lanmenex.common.bean.EmployeeAgreementType;
 import net.lanmenex.common.bean.GenericState;
@@ -35,7 +38,7 @@ public abstract class ConsentBase extends BaseActivity {
         if (memo == null) {
             return;
         }
-        switch (getState()) {
+        switch (getState2()) {
             case NO:
                 showAgreementDialog(memo);
                 break;
@@ -50,14 +53,14 @@ public abstract class ConsentBase extends BaseActivity {
     }
 
     private void showAgreementDialog(MemoAggregation memo) {
-        D1.b_2 builder = new D1.b_2(this);
-        builder.r(R.string.message_consent);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(R.string.message_consent);
         View view = getLayoutInflater().inflate(R.layout.dialog_view, null);
         TextView mess = view.findViewById(R.id.dialog_message);
         mess.setText(R.string.message_consent_declared);
-        builder.t(view);
-        Dialog dialog = builder.o(getResources().getString(R.string.button_ok).toUpperCase(),
-                (DialogInterface dialog1, int which) -> onAgreeClicked(memo, dialog1, which)).l(getResources().getString(R.string.button_cancel).toUpperCase(), (DialogInterface dialog1, int which) -> ConsentBase.this.onDeclineClicked(dialog1, which)).a();
+        builder.setView(view);
+        Dialog dialog = builder.setPositiveButton(getResources().getString(R.string.button_ok).toUpperCase(),
+                (DialogInterface dialog1, int which) -> onAgreeClicked(memo, dialog1, which)).setNegativeButton(getResources().getString(R.string.button_cancel).toUpperCase(), (DialogInterface dialog1, int which) -> ConsentBase.this.onDeclineClicked(dialog1, which)).create();
         // Touching outside must not dismiss the dialog, so the user has to pick OK or Cancel.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -112,11 +115,11 @@ public abstract class ConsentBase extends BaseActivity {
 
     private void fetchConsentInBackground(MemoAggregation memo) {
         Log.d(logTag2, "prepare to get agreement");
-        b_2 dialog = createProgressDialogWithCancel(R.string.loader_please_wait, false);
+        AlertDialog dialog = createProgressDialogWithCancel(R.string.loader_please_wait, false);
         Executors.newSingleThreadExecutor().execute(() -> fetchConsent(dialog, memo));
     }
 
-    private void fetchConsent(b_2 dialog, MemoAggregation memo) {
+    private void fetchConsent(AlertDialog dialog, MemoAggregation memo) {
         LoadConsentCallback callback = new LoadConsentCallback(this);
         Log.d(logTag2, "retrieving an existing agreement");
         final ServerResponseJson serverResponse =
@@ -125,7 +128,7 @@ public abstract class ConsentBase extends BaseActivity {
         runOnUiThread(() -> onConsentResponse(dialog, serverResponse, memo));
     }
 
-    private void onConsentResponse(b_2 dialog, ServerResponseJson serverResponse, MemoAggregation memo) {
+    private void onConsentResponse(AlertDialog dialog, ServerResponseJson serverResponse, MemoAggregation memo) {
         // The progress dialog is dismissed first, even when the activity is finishing or the
         // request failed.
         dismissDialog(dialog);

@@ -31,7 +31,7 @@ public class FilterableSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     private Context context;
     private Map<Integer, ViewBinder> viewBindings = new Hashtable<>();
 
-    public FilterableSpinnerAdapter(Context ctx, List items, int resource, Map<Integer, ViewBinder> viewBindings) {
+    public FilterableSpinnerAdapter(Context ctx, List items, int resource, Map<Integer, ? extends ViewBinder> viewBindings) {
         this.context = ctx;
         this.resource = resource;
         // A null list becomes an empty one, so getCount returns 0.

@@ -9,6 +9,11 @@ public class MenuEntry {
     private boolean visible;
     private MenuItemType type;
     private boolean selected = false;
+    /**
+     * Sub-entries are drawn indented under their parent. No entry is created as one, so it stays
+     * false.
+     */
+    private boolean indented = false;
 
     private MenuEntry() {
     }
@@ -50,6 +55,10 @@ public class MenuEntry {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public boolean isIndented() {
+        return indented;
     }
 
     public boolean isSelected() {

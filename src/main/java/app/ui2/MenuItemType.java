@@ -1,5 +1,7 @@
 package app.ui2;
 
+import net.lanmenex.R;
+
 /**
  * Each menu item pairs a drawable resource for its icon with a string resource for its title. Both
  * are fixed when the constant is created.

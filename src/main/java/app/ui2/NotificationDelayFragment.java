@@ -8,10 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceDialogFragmentCompat;
+
+import net.lanmenex.R;
+
 /**
  * Preference dialog for the schedule notification delay, in minutes, moved in steps of 5.
  */
-public class NotificationDelayFragment extends androidx.preference.g_2 {
+public class NotificationDelayFragment extends PreferenceDialogFragmentCompat {
 
     private TextView valueView;
     private TextView summaryView;
@@ -41,7 +45,7 @@ public class NotificationDelayFragment extends androidx.preference.g_2 {
         NotificationDelayFragment fragment = new NotificationDelayFragment();
         Bundle args = new Bundle(1);
         args.putString("key", rootKey);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,18 +84,18 @@ public class NotificationDelayFragment extends androidx.preference.g_2 {
         int hours = delay / 60;
         int minutes = delay % 60;
         if (hours > 0 && minutes > 0) {
-            return S().getString(R.string.title_delay_in_hours_and_minutes, hours, minutes);
+            return getResources().getString(R.string.title_delay_in_hours_and_minutes, hours, minutes);
         }
         // Reaching the last return means whole hours with no remaining minutes.
         if (hours == 0) {
-            return S().getString(R.string.title_delay_in_minutes, minutes);
+            return getResources().getString(R.string.title_delay_in_minutes, minutes);
         }
-        return S().getString(R.string.title_delay_in_hours, hours);
+        return getResources().getString(R.string.title_delay_in_hours, hours);
     }
 
     @Override
-    protected void c2(View v) {
-        super.c2(v);
+    protected void onBindDialogView(View v) {
+        super.onBindDialogView(v);
         valueView = v.findViewById(R.id.notification_delay_text);
         summaryView = v.findViewById(R.id.notification_delay_summary);
         // Without the value view, no saved delay is loaded or shown.
@@ -109,7 +113,7 @@ public class NotificationDelayFragment extends androidx.preference.g_2 {
     }
 
     @Override
-    public void e2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             // The value is stored only when the dialog is confirmed. Cancelling drops the changes.
             saveDelay(parseDelay(valueView), valueView.getContext());

@@ -1,12 +1,12 @@
 package app.ui2;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Holds the activity that issued the save-consent request.
  */
-class SaveConsentCallback extends a_2<JSonResult<Object>> {
+class SaveConsentCallback extends TypeToken<JSonResult<Object>> {
 
     final ConsentBase consent;
 

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 import net.lanmenex.common.json.JSonResult;
@@ -7,7 +8,7 @@ import net.lanmenex.common.json.JSonResult;
 /**
  * Callback for the getAvatar exchange, holding the requesting home activity.
  */
-class AvatarLoadCallback extends d3.a_2<JSonResult<Map>> {
+class AvatarLoadCallback extends TypeToken<JSonResult<Map>> {
 	final HomeMenuActivity homeActivity;
 	AvatarLoadCallback(HomeMenuActivity homeActivity){
 		super();

@@ -63,7 +63,7 @@ import net.lanmenex.common.util.UserApplicationContext;
 import net.lanmenex.common.util.Utils;
 
 import app.ui2.ViewBinder;
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Base activity holding the generic stuff shared by the activities.
@@ -146,16 +146,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Exceptions in this block are swallowed so that the custom-view step below still runs.
 		if(backVisible){
 			try {
-				sab.t(true);
-				sab.v(true);
-                sab.w(R.drawable.ic_arrow_back_white_24dp);
+				sab.setDisplayHomeAsUpEnabled(true);
+				sab.setDisplayShowHomeEnabled(true);
+                sab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 			}catch (Exception e){
 			}
             if (view != null){
-                sab.u(true);
+                sab.setDisplayShowCustomEnabled(true);
                 sab.setCustomView(view);
             } else {
-                getSupportActionBar().u(false);
+                getSupportActionBar().setDisplayShowCustomEnabled(false);
             }
 		}
 
@@ -163,8 +163,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// back-arrow one.
 		if(menuVisible){
 
-			sab.t(true);
-            sab.w(R.drawable.ic_menu_white_24dp);
+			sab.setDisplayHomeAsUpEnabled(true);
+            sab.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
 		}
 	}
 
@@ -459,7 +459,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ViewBinder createCheckMarkTinter() {
 		return  new ViewBinder() {
             @Override
-            public void applyCheckMarkTint(View view, Object tint) {
+            public void bind(View view, Object tint) {
 				try {
 					// Only CheckedTextView gets the tint, and only on API 23 and above. Other
 					// views are left unchanged.
@@ -514,7 +514,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 						Log.d(logTag, "backlog size" + tmp.size());
                         // An anonymous subclass, so its generic type argument is recorded in the
                         // class signature and can be read through reflection.
-                        JsonCallback<JSonResult<PunchResult>> callback = new JsonCallback<JSonResult<PunchResult>>() {
+                        TypeToken<JSonResult<PunchResult>> callback = new TypeToken<JSonResult<PunchResult>>() {
                         };
 						for (Object o : tmp) {
 							Punch backlogPunch = (Punch) o;
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * @param payload : the object to be sent to the server, may be null
 	 * @return : the server response, or null if the request could not be made
      */
-	protected ServerResponseJson exchangeWithServer(ConnectionParam.TimeoutType timeoutType, String action, JsonCallback<?> callback, Object payload)  {
+	protected ServerResponseJson exchangeWithServer(ConnectionParam.TimeoutType timeoutType, String action, TypeToken<?> callback, Object payload)  {
 		return exchangeWithServerRaw( timeoutType,  action, callback, payload,false);
 	}
 
@@ -590,7 +590,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * With rawUrl true, the payload must be a String and is sent as is. Otherwise it is serialised
 	 * with Gson. A null payload sends no payload attribute.
 	 */
-	protected ServerResponseJson exchangeWithServerRaw(ConnectionParam.TimeoutType timeoutType, String action, JsonCallback<?> callback, Object payload,boolean rawUrl)  {
+	protected ServerResponseJson exchangeWithServerRaw(ConnectionParam.TimeoutType timeoutType, String action, TypeToken<?> callback, Object payload,boolean rawUrl)  {
 		ConnectionParam params = null;
 		try {
 			params = createConnectionParam(action, timeoutType);

@@ -2,12 +2,12 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import token.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type for getUrlForCalendar: a JSON result whose data is the calendar link.
  */
-class CalendarUrlCallback extends JsonCallback<JSonResult<String>>
+class CalendarUrlCallback extends TypeToken<JSonResult<String>>
 {
     final ScheduleActivity activity;
     CalendarUrlCallback(ScheduleActivity activity)

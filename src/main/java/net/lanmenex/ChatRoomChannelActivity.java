@@ -503,10 +503,10 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * Only PDF, JPEG and PNG are offered, one item at a time. The result goes to onDocumentPicked.
      */
     public void openImagePicker() {
-        androidx.activity.result.b_2<Intent> register =
-                u().j(
+        androidx.activity.result.ActivityResultLauncher<Intent> register =
+                getActivityResultRegistry().register(
                         "ACTIVITY_REQUEST_PICK_IMAGE_GALLERY",
-                        new c.d_2(),
+                        new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                         result -> onDocumentPicked(result));
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_MIME_TYPES,
@@ -538,10 +538,10 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * "aa_<uuid>.jpg".
      */
     public void openCamera() {
-        androidx.activity.result.b_2<Intent> register =
-                u().j(
+        androidx.activity.result.ActivityResultLauncher<Intent> register =
+                getActivityResultRegistry().register(
                         "ACTIVITY_REQUEST_IMAGE_CAPTURE",
-                        new c.d_2(),
+                        new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                         result -> onPhotoTaken(result));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         photoFilePrefix = "a_" + UUID.randomUUID();
@@ -720,14 +720,14 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     private void showConfirmDialog() {
         b_2 alertDialogBuilder = new b_2(ChatRoomChannelActivity.this);
         alertDialogBuilder.r(R.string.confirm_channel_owner_leave_title).E(R.string.confirm_channel_owner_leave_message);
-        androidx.appcompat.app.b_2 alertDialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
         alertDialog.q(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.generic_yes), new DialogClickListener(this));
         alertDialog.q(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.generic_cancel),
                 (di, which) -> closeDialog(alertDialog, di, which));
         alertDialog.show();
     }
 
-    private static void closeDialog(androidx.appcompat.app.b_2 alertDialog, DialogInterface di, int which) {
+    private static void closeDialog(androidx.appcompat.app.AlertDialog alertDialog, DialogInterface di, int which) {
         alertDialog.dismiss();
     }
 
@@ -1092,9 +1092,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         intent.setDataAndType(fileUri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            u().j(
+            getActivityResultRegistry().register(
                     "ACTIVITY_EXTERNAL_GENERIC_FILE_DISPLAY_CODE",
-                    new c.d_2(),
+                    new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     result -> ignoreActivityResult((ActivityResult) result)).a(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "No application found which can open the file", Toast.LENGTH_SHORT).show();
@@ -1140,7 +1140,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         }
         b_2 builder = new b_2(this);
         builder.r(R.string.message_send_error).i(errorMessage);
-        androidx.appcompat.app.b_2 alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = builder.a();
         alertDialog.q(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok),
                 (dialog, which) -> onDismissDialog(dialog, which));
         alertDialog.show();
@@ -1172,7 +1172,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         }
     }
 
-    private void onRenameConfirmed(EditText renameText, androidx.appcompat.app.b_2 alertDialog, View view) {
+    private void onRenameConfirmed(EditText renameText, androidx.appcompat.app.AlertDialog alertDialog, View view) {
         renameChannel(renameText.getText().toString());
         alertDialog.dismiss();
     }
@@ -1224,7 +1224,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             }
         });
         alertDialogBuilder.t(renameLayout);
-        androidx.appcompat.app.b_2 alertDialog = alertDialogBuilder.o(getResources().getString(R.string.button_ok),
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.o(getResources().getString(R.string.button_ok),
                         (dialog, which) -> onCancelDialog(dialog, which))
                 .l(getResources().getString(R.string.button_cancel), null)
                 .a();
@@ -1439,10 +1439,10 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             o.write(data);
             return Utils.getUri(file, this);
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2 crashlytics =
-                    com.google.firebase.crashlytics.a_2.a();
-            crashlytics.c("error on saving chat file: " + chatFileName);
-            crashlytics.d(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics =
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+            crashlytics.log("error on saving chat file: " + chatFileName);
+            crashlytics.recordException(e);
             Log.e(logTag6, "saveContentDocument : Exception: " + e);
         } finally {
             try {
@@ -2020,7 +2020,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         private void showDeleteDialog(Context c, Message message) {
             b_2 builder = new b_2(c);
             builder.r(R.string.message_to_delete_title).E(R.string.message_to_delete_message);
-            androidx.appcompat.app.b_2 dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.a();
             dialog.q(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.generic_yes),
                     (dialog1, which) -> onDeleteConfirmed(message, dialog1, which));
             dialog.q(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.generic_cancel),

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.Employee;
@@ -10,7 +11,7 @@ import net.lanmenex.common.json.JSonResult;
  * Employee for the contact request.
  */
 class ChatRoomNewChatSelectionActivity$EmployeeListResponseHandler
-extends d3.a_2<JSonResult<List<Employee>>> {
+extends TypeToken<JSonResult<List<Employee>>> {
    final ChatRoomNewChatSelectionActivity activity;
 
    ChatRoomNewChatSelectionActivity$EmployeeListResponseHandler(ChatRoomNewChatSelectionActivity chatRoomNewChatSelectionActivity) {

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,7 +122,7 @@ extends BaseActivity
          intent.putExtra("channelSubject", string);
          intent.putExtra("element", stringArray);
          // The launched activity's result is ignored, and this screen finishes straight away.
-         this.u().j("ACTIVITY_CHATROOM_NEW_CHANNEL", new c.d_2(), result -> {
+         this.getActivityResultRegistry().register("ACTIVITY_CHATROOM_NEW_CHANNEL", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
             ChatRoomNewChatSelectionActivity.ignoreChannelResult((ActivityResult) result);
          }).a(intent);
          try {
@@ -137,7 +137,7 @@ extends BaseActivity
     * Runs on the UI thread. A null response is logged with code 0 and an empty body. A 200 without
     * success shows the library error followed by the server message.
     */
-   private void handleEmployeesResponse(b_2 alertDialog, ServerResponseJson<JSonResult<List<Employee>>> serverResponseJson) {
+   private void handleEmployeesResponse(AlertDialog alertDialog, ServerResponseJson<JSonResult<List<Employee>>> serverResponseJson) {
       this.dismissDialog(alertDialog);
       int n = 0;
       if (serverResponseJson == null || serverResponseJson.getHttpCode() != 200) {
@@ -179,7 +179,7 @@ extends BaseActivity
     * Runs on the background thread. The request to "getChatMembers/" returns its response
     * directly, and only the handling is posted to the UI thread.
     */
-   private void fetchEmployees(b_2 alertDialog) {
+   private void fetchEmployees(AlertDialog alertDialog) {
       ChatRoomNewChatSelectionActivity$EmployeeListResponseHandler employeeListResponseHandler = new ChatRoomNewChatSelectionActivity$EmployeeListResponseHandler(this);
       StringBuilder stringBuilder = new StringBuilder();
       stringBuilder.append("getChatMembers").append("/");
@@ -196,7 +196,7 @@ extends BaseActivity
     */
    private void loadEmployees() {
       Log.d((String)this.logTag7, (String)"getting team");
-      b_2 alertDialog = this.createProgressDialog(R.string.loading_contact_list);
+      AlertDialog alertDialog = this.createProgressDialog(R.string.loading_contact_list);
       Executors.newSingleThreadExecutor().execute(() -> {
          this.fetchEmployees(alertDialog);
       });

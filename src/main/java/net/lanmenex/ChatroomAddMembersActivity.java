@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.twilio.conversations.Attributes;
 import com.twilio.conversations.Conversation;
@@ -110,7 +110,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
         candidateEmployees = new ArrayList();
 
         Log.d (logTag8, "getting team");
-        final b_2 progress = createProgressDialog(R.string.waiting_for_group_members);
+        final AlertDialog progress = createProgressDialog(R.string.waiting_for_group_members);
 
         // The server exchange runs off the main thread. The dialog and toasts are handled back on
         // it through runOnUiThread.

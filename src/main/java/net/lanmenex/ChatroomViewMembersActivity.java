@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.twilio.conversations.Conversation;
 import com.twilio.conversations.Participant;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ChatroomViewMembersActivity extends AvatarBaseActivity
 {
-    private b_2            loadingDialog;
+    private AlertDialog            loadingDialog;
 
     private ListView          membersList;
     Conversation      conversation;

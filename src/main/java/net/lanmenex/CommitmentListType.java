@@ -5,12 +5,12 @@ import java.util.List;
 import net.lanmenex.common.bean.CommitmentDetails;
 import net.lanmenex.common.json.JSonResult;
 
-import reflect.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * internal type to get server response.
  */
-class CommitmentListType  extends JsonCallback<JSonResult<List<CommitmentDetails>>> {
+class CommitmentListType  extends TypeToken<JSonResult<List<CommitmentDetails>>> {
 	/**
 	 * The type argument matches the cast in handleCommitmentList: the payload data is a list of
 	 * CommitmentDetails.

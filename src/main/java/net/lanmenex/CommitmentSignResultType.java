@@ -2,12 +2,12 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import reflect.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * internal type to get server response.
  */
-class CommitmentSignResultType extends JsonCallback<JSonResult<String>> {
+class CommitmentSignResultType extends TypeToken<JSonResult<String>> {
 	/**
 	 * The payload data is a string. handleSignResponse only checks isSuccess.
 	 */

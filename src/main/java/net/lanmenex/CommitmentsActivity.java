@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -147,7 +147,7 @@ public class CommitmentsActivity extends BaseActivity
 			Log.d(logTag, "signing commitment");
 			// Keeps the screen on during the network call. handleSignResponse clears the flag.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			final b_2 dialog2 = createProgressDialog(R.string.progress_message_send);
+			final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_send);
 			// The network exchange runs off the UI thread. sendSignRequest hands the result back
 			// through runOnUiThread.
 			Executors.newSingleThreadExecutor().execute(() ->sendSignRequest(commitmentDetails, dialog2));
@@ -240,7 +240,7 @@ public class CommitmentsActivity extends BaseActivity
 	/**
 	 * Download commitment list.
 	 */
-	private void fetchCommitmentList( final b_2 progressDialog)
+	private void fetchCommitmentList( final AlertDialog progressDialog)
 	{
 		CommitmentListType ty = new CommitmentListType(CommitmentsActivity.this);
 		ServerResponseJson result=exchangeWithServer(ConnectionParam.TimeoutType.READ, "getEmployeeCommitmentsDetails"+"/", ty, null);
@@ -263,7 +263,7 @@ public class CommitmentsActivity extends BaseActivity
 		{
 			Log.d(logTag, "getting commitment list");
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			final b_2 dialog2 = createProgressDialog(R.string.progress_message_receive);
+			final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_receive);
 			Executors.newSingleThreadExecutor().execute(() ->fetchCommitmentList(dialog2));
 		}
 		
@@ -272,7 +272,7 @@ public class CommitmentsActivity extends BaseActivity
 	/**
 	 * get commitment file content from server.
 	 */
-	private void fetchCommitmentContent(CommitmentDetails commitment, final b_2 progressDialog)  
+	private void fetchCommitmentContent(CommitmentDetails commitment, final AlertDialog progressDialog)  
 	{
 		ConnectionParam param=createConnectionParam("getEmployeeCommitmentContent"+"/", ConnectionParam.TimeoutType.READ);
 		InAttributesAnswerBasic sendAttachmentAttr = new InAttributesAnswerBasic(param, true);
@@ -535,7 +535,7 @@ public class CommitmentsActivity extends BaseActivity
 				selectedCommitment = commitmentDetails;
 				Log.d(logTag, "getting commitment data");
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				final b_2 dialog2 = createProgressDialog(R.string.progress_message_receive);
+				final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_receive);
 				Executors.newSingleThreadExecutor().execute(() -> fetchCommitmentContent(commitmentDetails, dialog2));
 			}
 		}
@@ -590,7 +590,7 @@ public class CommitmentsActivity extends BaseActivity
 	/**
 	 * return to user side. Handle response of list commitment request.
 	 */
-	private void handleCommitmentList(b_2 dialog,
+	private void handleCommitmentList(AlertDialog dialog,
 									  ServerResponseJson result)
 	{
 		// The screen flag is cleared before the finishing check, so it is not left set.
@@ -640,7 +640,7 @@ public class CommitmentsActivity extends BaseActivity
 	/**
 	 * return to user side. Handle response of download commitment request.
 	 */
-	private void handleFileResponse(b_2 progressDialog,
+	private void handleFileResponse(AlertDialog progressDialog,
 									InAttributesAnswerBasic result,
 									CommitmentDetails commitment)
 	{
@@ -692,7 +692,7 @@ public class CommitmentsActivity extends BaseActivity
 	/**
 	 * send sign request to server.
 	 */
-	private void sendSignRequest(CommitmentDetails commitment, final b_2 progressDialog)
+	private void sendSignRequest(CommitmentDetails commitment, final AlertDialog progressDialog)
 	{
 		CommitmentSignResultType ty = new CommitmentSignResultType(CommitmentsActivity.this);
 		// Uses the write timeout. The commitment, with its note, is sent as the request body.
@@ -703,7 +703,7 @@ public class CommitmentsActivity extends BaseActivity
 	/**
 	 * return to user side. Handle response of commitment sign request.
 	 */
-	private void handleSignResponse(b_2 progressDialog, ServerResponseJson result, CommitmentDetails commitment)
+	private void handleSignResponse(AlertDialog progressDialog, ServerResponseJson result, CommitmentDetails commitment)
 	{
 		try {
 			dismissDialog(progressDialog);

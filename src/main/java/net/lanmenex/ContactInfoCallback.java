@@ -3,12 +3,12 @@ package net.lanmenex;
 import net.lanmenex.common.bean.ContactInfo;
 import net.lanmenex.common.json.JSonResult;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type of the contact information call
  * */
-class ContactInfoCallback extends JsonCallback<JSonResult<ContactInfo>> {
+class ContactInfoCallback extends TypeToken<JSonResult<ContactInfo>> {
 
 	final EmailUpdateActivity activity;
 

@@ -56,8 +56,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.PreferenceManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.twilio.conversations.CallbackListener;
@@ -178,7 +186,7 @@ public class D23MainMenuActivity extends BaseActivity {
         }
         rescheduleAlarms (isScheduleintent);
 
-        FirebaseCrashlytics.getInstance ().f (getUsername ());
+        FirebaseCrashlytics.getInstance ().setUserId (getUsername2 ());
         checkReminderSchedule ();
         surveyLayout = findViewById (R.id.d23Main_surveyLabel);
         surveyLayout.setOnClickListener (this::onSurveyBannerClick);
@@ -283,14 +291,14 @@ public class D23MainMenuActivity extends BaseActivity {
                 }
             }
             catch (Exception ex) {
-                FirebaseCrashlytics.getInstance ().c ("alarm manager verify permission");
+                FirebaseCrashlytics.getInstance ().log ("alarm manager verify permission");
                 FirebaseCrashlytics.getInstance ().recordException (ex);
             }
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31 and 32: a result other than PERMISSION_GRANTED leads to showExactAlarmPrompt,
             // which itself decides whether a dialog actually appears.
-            int res = androidx.core.content.e_2.b (getApplicationContext (), Manifest.permission.SCHEDULE_EXACT_ALARM);
+            int res = androidx.core.content.PermissionChecker.checkSelfPermission (getApplicationContext (), Manifest.permission.SCHEDULE_EXACT_ALARM);
             Log.d (TAG, "checking alarm permission : res " + res);
             if (res != PackageManager.PERMISSION_GRANTED) {
                 boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale (this, Manifest.permission.SCHEDULE_EXACT_ALARM);
@@ -371,10 +379,10 @@ public class D23MainMenuActivity extends BaseActivity {
         boolean reminderEnabled = PreferenceManager.getDefaultSharedPreferences (this).getBoolean (getResources ().getString (R.string.prefs_reminder), true);
         Log.d (TAG, "request of  alarm restart :" + reminderEnabled);
         if (reminderEnabled) {
-            m0.E_2.a_2 requestBuilder = new m0.u_2.a_2 (UpcomingScheduleWorker.class, 2L, UpcomingScheduleWorker.REPEAT_INTERVAL_UNIT);
+            WorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder (UpcomingScheduleWorker.class, 2L, UpcomingScheduleWorker.TIME_UNIT);
             // The work is enqueued under the fixed name "upcomingReminderWorker" with REPLACE each
             // time reminders are on.
-            m0.C_2.d (this).c ("upcomingReminderWorker", m0.g_2.REPLACE, (m0.u_2) requestBuilder.a ());
+            WorkManager.getInstance (this).enqueueUniquePeriodicWork ("upcomingReminderWorker", ExistingPeriodicWorkPolicy.REPLACE, (PeriodicWorkRequest) requestBuilder.build ());
         }
     }
 
@@ -466,7 +474,7 @@ public class D23MainMenuActivity extends BaseActivity {
             }
 
         }
-        Q1.c_2.a (ctx).a ().g (state -> handleReminderCheck (store, now, ctx, (Q1.a_2) state));
+        AppUpdateManagerFactory.create (ctx).getAppUpdateInfo ().addOnSuccessListener (state -> handleReminderCheck (store, now, ctx, (AppUpdateInfo) state));
     }
 
     /**
@@ -474,12 +482,12 @@ public class D23MainMenuActivity extends BaseActivity {
      * 2 with a(1) true shows the sheet. Any other value stores nothing, so the next start checks
      * again.
      */
-    private void handleReminderCheck( RecentUserStore store, Calendar now, Context ctx, Q1.a_2 state )
+    private void handleReminderCheck( RecentUserStore store, Calendar now, Context ctx, AppUpdateInfo state )
     {
-        if (state.b () == 1) {
+        if (state.updateAvailability () == 1) {
             store.setUpdateCheckDate (now.getTime (), ctx);
         }
-        else if (state.b () == 2 && state.a (1)) {
+        else if (state.updateAvailability () == 2 && state.isUpdateTypeAllowed (1)) {
             // No date is stored when the sheet opens. Only its two buttons store one, so closing
             // it another way allows a new prompt on the next start.
             showReminderDialogOnUi (ctx, store, now.getTime ());
@@ -496,12 +504,12 @@ public class D23MainMenuActivity extends BaseActivity {
         try {
             // Bottom-anchored sheet. Exceptions while building it are swallowed so the menu still
             // loads.
-            D1.b_2 ReminderDialogBuilder = new D1.b_2 (ctx, R.style.BottomSheetDialog);
-            ReminderDialogBuilder.r (R.string.install_reminder);
+            MaterialAlertDialogBuilder ReminderDialogBuilder = new MaterialAlertDialogBuilder (ctx, R.style.BottomSheetDialog);
+            ReminderDialogBuilder.setTitle (R.string.install_reminder);
             LayoutInflater li = getLayoutInflater ();
             View reminderview = li.inflate (R.layout.prompt_install_reminder, null);
-            ReminderDialogBuilder.t (reminderview);
-            AlertDialog dialog = ReminderDialogBuilder.a ();
+            ReminderDialogBuilder.setView (reminderview);
+            AlertDialog dialog = ReminderDialogBuilder.create ();
 
             Window window = dialog.getWindow ();
             WindowManager.LayoutParams wlp = window.getAttributes ();
@@ -565,7 +573,7 @@ public class D23MainMenuActivity extends BaseActivity {
     private void checkReminderSchedule()
     {
         final RecentUserStore store = new RecentUserStore ();
-        final String username = getUsername ();
+        final String username = getUsername2 ();
         // Users in the exclusion set never get the password expiry check.
         if (store.getPwdCheckExcludedUsers (getApplicationContext ()).contains (username)) {
             return;
@@ -590,10 +598,10 @@ public class D23MainMenuActivity extends BaseActivity {
                     Log.d (TAG, "permission granted");
                 }
                 else {
-                    S (new c.c_2 (), isGranted -> registerTokenWithServer (isGranted));
+                    ActivityResultLauncher< String> permissionLauncher = registerForActivityResult (new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> registerTokenWithServer (isGranted));
 
                     Log.d (TAG, "timestamp requestPermissions");
-                    ActivityCompat.requestPermissions (this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 222);
+                    permissionLauncher.launch (Manifest.permission.POST_NOTIFICATIONS);
 
                 }
 
@@ -601,7 +609,7 @@ public class D23MainMenuActivity extends BaseActivity {
         }
         catch (Exception ex) {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance ();
-            crashlytics.c ("exception in verifyNotificationPermissions");
+            crashlytics.log ("exception in verifyNotificationPermissions");
             crashlytics.recordException (ex);
         }
 
@@ -644,7 +652,7 @@ public class D23MainMenuActivity extends BaseActivity {
             }
             catch (Exception ex) {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance ();
-                crashlytics.c ("exception in retrievePwdExpiration");
+                crashlytics.log ("exception in retrievePwdExpiration");
                 crashlytics.recordException (ex);
 
             }
@@ -725,7 +733,7 @@ public class D23MainMenuActivity extends BaseActivity {
                     SurveyStorage storage = new SurveyStorage ();
                     // Pending status is computed here on the background thread; only the
                     // visibility change is posted to the UI thread.
-                    boolean areSurveysPendingFlag = storage.hasPendingSurveys (surveys, getUsername (), this);
+                    boolean areSurveysPendingFlag = storage.hasPendingSurveys (surveys, getUsername2 (), this);
                     runOnUiThread (() -> setSurveyVisibility (areSurveysPendingFlag));
                 }
                 else {
@@ -735,7 +743,7 @@ public class D23MainMenuActivity extends BaseActivity {
             }
             catch (Exception ex) {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance ();
-                crashlytics.c ("exception in retrieveSurveys");
+                crashlytics.log ("exception in retrieveSurveys");
                 crashlytics.recordException (ex);
 
             }
@@ -786,7 +794,7 @@ public class D23MainMenuActivity extends BaseActivity {
             }
             catch (Exception ex) {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance ();
-                crashlytics.c ("exception in retrieveTodaySchedule");
+                crashlytics.log ("exception in retrieveTodaySchedule");
                 crashlytics.recordException (ex);
 
             }
@@ -932,12 +940,12 @@ public class D23MainMenuActivity extends BaseActivity {
                 }
             }
             NavigationBarView bottomNavigation = findViewById (R.id.bottomNavigation);
-            BadgeDrawable badge = bottomNavigation.d (R.id.bottom_nav_message);
+            BadgeDrawable badge = bottomNavigation.getOrCreateBadge (R.id.bottom_nav_message);
             if (count < 1) {
-                badge.O (false);
+                badge.setVisible (false);
             }
             else {
-                badge.O (true);
+                badge.setVisible (true);
             }
         }
         else {
@@ -961,7 +969,7 @@ public class D23MainMenuActivity extends BaseActivity {
         }
         else {
             SurveyStorage storage = new SurveyStorage ();
-            boolean areSurveysPendingFlag = storage.hasPendingSurveys (surveys, getUsername (), this);
+            boolean areSurveysPendingFlag = storage.hasPendingSurveys (surveys, getUsername2 (), this);
             if (!isFinishing ()) {
                 if (areSurveysPendingFlag) {
                     surveyLayout.setVisibility (View.VISIBLE);
@@ -1083,13 +1091,13 @@ public class D23MainMenuActivity extends BaseActivity {
         // the menu.
         el.setId (View.generateViewId ());
         ImageView icon = el.findViewById (R.id.d23element_icon);
-        icon.setImageDrawable (ResourcesCompat.getDrawable (getResources (), element.getIconResId (), getTheme ()));
+        icon.setImageDrawable (ResourcesCompat.getDrawable (getResources (), element.getIconId (), getTheme ()));
 
         TextView text = el.findViewById (R.id.elementText);
-        text.setText (element.getLabel ());
+        text.setText (element.getTitleId ());
         // Disabled entries get the disabled background and no click listener, so tapping them does
         // nothing.
-        if (!element.isEnabled ()) {
+        if (!element.isVisible ()) {
             ViewGroup contentLayout = el.findViewById (R.id.element_content_layout);
             Drawable disableBackground = getDrawable (R.drawable.generic_selector_disabled);
             contentLayout.setBackground (disableBackground);
@@ -1224,9 +1232,9 @@ public class D23MainMenuActivity extends BaseActivity {
 
     private void contactSupport()
     {
-        D1.b_2 builder = new D1.b_2 (this);
-        builder.r (R.string.support_dialog_title).i (getResources ().getString (R.string.support_dialog_msg));
-        final AlertDialog dialog = builder.a ();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (this);
+        builder.setTitle (R.string.support_dialog_title).setMessage (getResources ().getString (R.string.support_dialog_msg));
+        final AlertDialog dialog = builder.create ();
         dialog.setButton (AlertDialog.BUTTON_POSITIVE, getResources ().getString (R.string.support_dialog_open_mail), new DialogInterface.OnClickListener ()
         {
             @Override
@@ -1234,7 +1242,7 @@ public class D23MainMenuActivity extends BaseActivity {
             {
                 // The support address is looked up for the current username when the button is
                 // pressed.
-                String supportEmail = UserApplicationContext.getSupportEmail (getUsername (), getApplicationContext ());
+                String supportEmail = UserApplicationContext.getSupportEmail (getUsername2 (), getApplicationContext ());
                 String[] recipients = {supportEmail};
 
                 Intent intent = new Intent (Intent.ACTION_SENDTO);
@@ -1245,7 +1253,7 @@ public class D23MainMenuActivity extends BaseActivity {
                 try {
                     StringBuilder desc = new StringBuilder ();
                     desc.append (getResources ().getString (R.string.contact_support_description)).append ("\n");
-                    desc.append (getUsername ()).append ("\n");
+                    desc.append (getUsername2 ()).append ("\n");
                     desc.append ("Version: ").append (new StoredValuesUtils ().getCurrentAppVersion (getApplicationContext ())).append ("\n");
                     intent.putExtra (Intent.EXTRA_TEXT, desc.toString ());
                 }
@@ -1276,9 +1284,9 @@ public class D23MainMenuActivity extends BaseActivity {
 
     private void confirmAccountDeletion()
     {
-        D1.b_2 builder = new D1.b_2 (this);
-        builder.r (R.string.account_delete_alert_title).i (getResources ().getString (R.string.delete_account_msg));
-        final AlertDialog dialog = builder.a ();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (this);
+        builder.setTitle (R.string.account_delete_alert_title).setMessage (getResources ().getString (R.string.delete_account_msg));
+        final AlertDialog dialog = builder.create ();
         dialog.setButton (AlertDialog.BUTTON_POSITIVE, getResources ().getString (R.string.yes), (ddialog, which) -> onDeleteAccountConfirmed (ddialog, which));
         dialog.setButton (AlertDialog.BUTTON_NEGATIVE, getResources ().getString (R.string.dialog_cancel), (ddialog, which) -> dismissDeleteDialog (dialog, ddialog, which));
         dialog.show ();
@@ -1304,7 +1312,7 @@ public class D23MainMenuActivity extends BaseActivity {
         StringResultType resType = new StringResultType (D23MainMenuActivity.this);
         // The account named "playtester1" is never sent to the server; a dialog says deletion is
         // disabled instead.
-        if ("playtester1".equals (userInfo.getUsername ())) {
+        if ("playtester1".equals (userInfo.getUsername2 ())) {
             runOnUiThread (() -> showTestAccountDeletionDisabled ());
             return;
         }
@@ -1332,24 +1340,24 @@ public class D23MainMenuActivity extends BaseActivity {
 
     private void showTestAccountDeletionDisabled()
     {
-        D1.b_2 builder = new D1.b_2 (this);
-        builder.s ("Google Play test account").i ("Deletion is disabled");
-        AlertDialog dialog = builder.a ();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (this);
+        builder.setTitle ("Google Play test account").setMessage ("Deletion is disabled");
+        AlertDialog dialog = builder.create ();
         dialog.setButton (AlertDialog.BUTTON_POSITIVE, getResources ().getString (R.string.dialog_ok), (ddialog, which) -> ignoreDialog (ddialog, which));
         dialog.show ();
     }
 
     private void showAlertDialog( String title, String message, DialogInterface.OnClickListener handler )
     {
-        D1.b_2 builder = new D1.b_2 (this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (this);
         // The cancel-labelled button is always added; the OK button is added only when handler is
         // not null.
-        builder.s (title).i (message).H (android.R.string.cancel, (ddialog, which) -> cancelDialog (ddialog, which)).A (false);
+        builder.setTitle (title).setMessage (message).setNegativeButton (android.R.string.cancel, (ddialog, which) -> cancelDialog (ddialog, which)).setCancelable (false);
 
         if (handler != null) {
-            builder.K (R.string.button_ok, handler);
+            builder.setPositiveButton (R.string.button_ok, handler);
         }
-        AlertDialog dialog = builder.a ();
+        AlertDialog dialog = builder.create ();
         dialog.show ();
     }
 
@@ -1360,11 +1368,11 @@ public class D23MainMenuActivity extends BaseActivity {
 
     public void openSettingsActivity()
     {
-        ActivityResultRegistry registry = u ();
+        ActivityResultRegistry registry = getActivityResultRegistry ();
         final RecentUserStore store = new RecentUserStore ();
         final UserInfo userInfo = getUserInfo ();
         ActivityResultLauncher< Intent> resultLauncher
-                = registry.register ("ACTIVITY_SETTINGS_COMPLETE_REQUEST_CODE", new c.d_2 (),
+                = registry.register ("ACTIVITY_SETTINGS_COMPLETE_REQUEST_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 (result) -> onSettingsResult (store, userInfo, result));
 
         // enableAvailable is true unless the username is in the biometry exclusion set. An
@@ -1373,7 +1381,7 @@ public class D23MainMenuActivity extends BaseActivity {
         boolean isFprAvailable = false;
         try {
             Set< String> allUsers = store.getBiometryExcludedUsers (getApplicationContext ());
-            if (!allUsers.contains (userInfo.getUsername ())) {
+            if (!allUsers.contains (userInfo.getUsername2 ())) {
                 enableAvailable = true;
             }
 
@@ -1425,13 +1433,13 @@ public class D23MainMenuActivity extends BaseActivity {
             final boolean biometryEnabled = PreferenceManager.getDefaultSharedPreferences (this).getBoolean (key, false);
             if (biometryEnabled) {
                 store.saveBiometricUser (userInfo, getApplicationContext ());
-                store.addBiometricUsername (userInfo.getUsername (), getApplicationContext ());
-                store.markBiometryEnabled (userInfo.getUsername (), getApplicationContext ());
+                store.addBiometricUsername (userInfo.getUsername2 (), getApplicationContext ());
+                store.markBiometryEnabled (userInfo.getUsername2 (), getApplicationContext ());
             }
             else {
-                store.removeBiometricUsername (userInfo.getUsername (), getApplicationContext ());
-                store.markBiometryDisabled (userInfo.getUsername (), getApplicationContext ());
-                store.removeBiometricUser (userInfo.getUsername (), getApplicationContext ());
+                store.removeBiometricUsername (userInfo.getUsername2 (), getApplicationContext ());
+                store.markBiometryDisabled (userInfo.getUsername2 (), getApplicationContext ());
+                store.removeBiometricUser (userInfo.getUsername2 (), getApplicationContext ());
             }
         }
         catch (Exception ex) {
@@ -1450,9 +1458,9 @@ public class D23MainMenuActivity extends BaseActivity {
     {
         final UserAggregation userAggregation = getUserAggregation ();
         if (userAggregation.canUseChat ()) {
-            ActivityResultRegistry registry = u ();
+            ActivityResultRegistry registry = getActivityResultRegistry ();
             ActivityResultLauncher< Intent> resultLauncher
-                    = registry.register ("ACTIVITY_CHAT_REQUEST_CODE", new c.d_2 (),
+                    = registry.register ("ACTIVITY_CHAT_REQUEST_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     (result) -> onChatActivityResult (result));
 
             Intent intent = new Intent (getApplicationContext (), ChatRoomActivity.class);
@@ -1462,9 +1470,9 @@ public class D23MainMenuActivity extends BaseActivity {
 
     private void openInactiveChatInfo( View view )
     {
-        ActivityResultRegistry activityRegistry = u ();
+        ActivityResultRegistry activityRegistry = getActivityResultRegistry ();
         ActivityResultLauncher< Intent> chatLauncher
-                = activityRegistry.register ("ACTIVITY_INACTIVE_CHAT_REQUEST_CODE", new c.d_2 (), D23MainMenuActivity::ignoreResult);
+                = activityRegistry.register ("ACTIVITY_INACTIVE_CHAT_REQUEST_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), D23MainMenuActivity::ignoreResult);
 
         Intent activityIntent = new Intent (getApplicationContext (), InfoActivity.class);
         chatLauncher.launch (activityIntent);
@@ -1479,8 +1487,8 @@ public class D23MainMenuActivity extends BaseActivity {
     {
         NavigationBarView bottomNavigation = findViewById (R.id.bottomNavigation);
         // The home tab badge shows while a commitment is waiting to be signed.
-        BadgeDrawable badge = bottomNavigation.d (R.id.bottom_nav_home);
-        badge.O (isVisible);
+        BadgeDrawable badge = bottomNavigation.getOrCreateBadge (R.id.bottom_nav_home);
+        badge.setVisible (isVisible);
     }
 
     private void populateMainElements( UserAggregation userAggregation )
@@ -1636,7 +1644,7 @@ public class D23MainMenuActivity extends BaseActivity {
 
         }
         catch (Exception ex) {
-            FirebaseCrashlytics.getInstance ().c (getUsername () + " on timezone check :sdk version:" + Build.VERSION.SDK_INT + ex);
+            FirebaseCrashlytics.getInstance ().log (getUsername2 () + " on timezone check :sdk version:" + Build.VERSION.SDK_INT + ex);
         }
 
     }
@@ -1676,13 +1684,13 @@ public class D23MainMenuActivity extends BaseActivity {
                 {
                     dismissDialog (progressDialog);
                     NavigationBarView bottomNavigation = findViewById (R.id.bottomNavigation);
-                    BadgeDrawable badge = bottomNavigation.d (R.id.bottom_nav_message);
+                    BadgeDrawable badge = bottomNavigation.getOrCreateBadge (R.id.bottom_nav_message);
                     boolean isVisible = false;
                     // A null or zero count hides the badge.
                     if (count != null && count.longValue () >= 1l) {
                         isVisible = true;
                     }
-                    badge.O (isVisible);
+                    badge.setVisible (isVisible);
                 }
 
                 private void hideProgressDialog()
@@ -1827,14 +1835,14 @@ public class D23MainMenuActivity extends BaseActivity {
 
     public void openSurvey( boolean isPositioned )
     {
-        ActivityResultRegistry registry = u ();
+        ActivityResultRegistry registry = getActivityResultRegistry ();
         final ActivityResultLauncher< Intent> surveyLauncher
-                = registry.register ("ACTIVITY_SURVEY_REQUEST_CODE", new c.d_2 (), this::onSurveyActivityResult);
+                = registry.register ("ACTIVITY_SURVEY_REQUEST_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onSurveyActivityResult);
 
         Intent intent = new Intent (getApplicationContext (), SurveyContainerActivity.class);
         if (isPositioned) {
 
-            String username = getUsername ();
+            String username = getUsername2 ();
             SurveyStorage storage = new SurveyStorage ();
             // Only a pending survey from the cached list is passed. With none, the screen opens
             // without "element".
@@ -1857,7 +1865,7 @@ public class D23MainMenuActivity extends BaseActivity {
             boolean needRefresh = result.getData ().getBooleanExtra ("refresh-needed", true);
             if (needRefresh) {
                 SurveyStorage storage = new SurveyStorage ();
-                boolean areSurveysPending = storage.hasPendingSurveys (surveys, getUsername (), this);
+                boolean areSurveysPending = storage.hasPendingSurveys (surveys, getUsername2 (), this);
                 if (!isFinishing ()) {
                     if (areSurveysPending) {
                         surveyLayout.setVisibility (View.VISIBLE);
@@ -1887,9 +1895,9 @@ public class D23MainMenuActivity extends BaseActivity {
 
     public void openEvaluation()
     {
-        ActivityResultRegistry registry = u ();
+        ActivityResultRegistry registry = getActivityResultRegistry ();
         final ActivityResultLauncher< Intent> surveyLauncher
-                = registry.register ("ACTIVITY_EVALUATION_REQUEST_CODE", new c.d_2 (), this::onEvaluationResult);
+                = registry.register ("ACTIVITY_EVALUATION_REQUEST_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onEvaluationResult);
 
         Intent intent = new Intent (getApplicationContext (), EvaluationContainerActivity.class);
         surveyLauncher.launch (intent);
@@ -1920,7 +1928,7 @@ public class D23MainMenuActivity extends BaseActivity {
         ViewGroup evaluationCommitment = findViewById (R.id.d23Main_evaluationLabel);
         evaluationCommitment.setVisibility (View.GONE);
         SurveyStorage storage = new SurveyStorage ();
-        CachedEvaluation lastEvaluation = storage.getCachedEvaluation (getUsername (), this);
+        CachedEvaluation lastEvaluation = storage.getCachedEvaluation (getUsername2 (), this);
         Date now = new Date ();
         long diff = now.getTime () - (lastEvaluation == null ? 0 : lastEvaluation.getCheckDate ().getTime ());
         long limit = 14400000L;
@@ -1959,7 +1967,7 @@ public class D23MainMenuActivity extends BaseActivity {
 
     private void handleEvaluationResponse( ServerResponseJson ret, Date checkDate )
     {
-        String username = getUsername ();
+        String username = getUsername2 ();
         if (ret != null) {
             if (ret.getHttpCode () == 200) {
                 SurveyStorage storage = new SurveyStorage ();

@@ -1,11 +1,12 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Typed to the deleteExpense reply; keeps the activity.
  */
-class DeleteExpenseCallback extends d3.a_2<JSonResult<Object>> {
+class DeleteExpenseCallback extends TypeToken<JSonResult<Object>> {
 
     private final ExpensesReturnRequestActivity activity;
 

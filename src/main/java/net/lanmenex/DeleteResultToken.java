@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
@@ -8,7 +9,7 @@ import net.lanmenex.common.json.JSonResult;
  * 
  *</pre>
  */
-class DeleteResultToken extends d3.a_2<JSonResult<Object>> {
+class DeleteResultToken extends TypeToken<JSonResult<Object>> {
 	MemoDeleteHandler owner;
 	
 	/**

@@ -316,10 +316,10 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
                     Date endDate = cal.getTime();
                     String endTime = timeFormat.format(endDate);
                     currentDetail.setEndHour(endDate);
-                    // The 23:30 slot ends at the next midnight. When that formats as "24:00" the
+                    // The 23:30 slot ends at the next midnight, which formats as "00:00"; that
                     // text is stored as "23:59". endHour keeps the midnight Date.
                     // applyDetailsToHours reads both 23:59 and any hour-0 end as end of day.
-                    if (endTime.equals("24:00")) {
+                    if (endTime.equals("00:00")) {
                         currentDetail.setEndTime("23:59");
                     } else {
                         currentDetail.setEndTime(endTime);
@@ -402,8 +402,8 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
         int n = weekDaysContainer.getChildCount();
         for (int i = 0; i < n; i++) {
             ViewGroup day = (ViewGroup) weekDaysContainer.getChildAt(i);
-            // The header tag is its 1-based position, the same value onWeekDayClicked passes to
-            // findByDayOfWeek.
+            // The header tag is its Calendar day of week, the same value onWeekDayClicked passes
+            // to findByDayOfWeek.
             DayType dayType = DayType.findByDayOfWeek((Integer) day.getTag());
             roll.add(dayType);
         }
@@ -692,12 +692,12 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
             // list.
             fillPeriodicDetails(this.details);
 
-            Log.d(className, "periodic json" + JsonManager.getGson().t(this.details));
+            Log.d(className, "periodic json" + JsonManager.getGson().toJson(this.details));
             showDaySummaryDialog(this.details);
         } catch (ParseException e) {
             Toast.makeText(v.getContext(), R.string.dateParseFailure, Toast.LENGTH_SHORT).show();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.c("parse exception for date " + dateString);
+            crashlytics.log("parse exception for date " + dateString);
             crashlytics.recordException(e);
         }
     }
@@ -840,8 +840,8 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
     }
 
     /**
-     * The header tag is its 1-based position. The grid is scrolled back to the scrollOffset hour
-     * for the new day.
+     * The header tag is its Calendar day of week. The grid is scrolled back to the scrollOffset
+     * hour for the new day.
      */
     private void onWeekDayClicked(View v) {
         selectDay(selectedDay, DayType.findByDayOfWeek((Integer) v.getTag()));
@@ -856,15 +856,15 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
         if (lastDaySelected != null) {
             int oldDayToFront = DayType.findCalendarRepresentationDayOfWeek(lastDaySelected);
 
-            // The header index is findCalendarRepresentationDayOfWeek(day) - 1. This depends on it
-            // matching the 1-based position tags set in setupWeekDayHeaders.
-            ViewGroup vg = (ViewGroup) weekDaysContainer.getChildAt(oldDayToFront - 1);
+            // The headers start at the locale's first day of the week, so a day's header index is
+            // its distance from that day, as set in setupWeekDayHeaders.
+            ViewGroup vg = (ViewGroup) weekDaysContainer.getChildAt((oldDayToFront - firstDayOfWeek + 7) % 7);
             oldView = (TextView) vg.getChildAt(0);
             oldView.setTextColor(unavailableColor);
             oldView.setBackgroundResource(0);
         }
         int dayToFront = DayType.findCalendarRepresentationDayOfWeek(newDaySelected);
-        ViewGroup vg = (ViewGroup) weekDaysContainer.getChildAt(dayToFront - 1);
+        ViewGroup vg = (ViewGroup) weekDaysContainer.getChildAt((dayToFront - firstDayOfWeek + 7) % 7);
         oldView = (TextView) vg.getChildAt(0);
 
         oldView.setTextColor(availableColor);
@@ -968,7 +968,7 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
         int childCount = weekDaysContainer.getChildCount();
         for (int i = 0; i < childCount; i++) {
             ViewGroup dayContainer = (ViewGroup) weekDaysContainer.getChildAt(i);
-            dayContainer.setTag(Integer.valueOf(i + 1));
+            dayContainer.setTag(Integer.valueOf((firstDayOfWeek - 1 + i) % 7 + 1));
             TextView daText = (TextView) dayContainer.getChildAt(0);
             // Header text is taken by position from the seven names, so at most seven headers can
             // be filled.

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -68,7 +68,7 @@ public class DispoPeriodicListActivity extends BaseActivity {
 		ClickListener detailListener=new ClickListener()
 		{
 			@Override
-			public void onClick(Serializable elt)
+			public void onItemClick(Serializable elt)
 			{
 				// Only a PeriodicAvailabilitiesDetails element opens the detail screen. It is
 				// passed as the serializable "element" extra.
@@ -91,7 +91,7 @@ public class DispoPeriodicListActivity extends BaseActivity {
 	/**
 	 * return to user side. Handle response of list availabilities  request.
 	 */
-	private void handleAvailabilitiesResponse(b_2 progressDialog, ServerResponseJson result)
+	private void handleAvailabilitiesResponse(AlertDialog progressDialog, ServerResponseJson result)
 	{
 		dismissDialog(progressDialog);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -130,7 +130,7 @@ public class DispoPeriodicListActivity extends BaseActivity {
 	/**
 	 * Download availability list.
 	 */
-	private void fetchAvailabilities(final b_2 progressDialog)
+	private void fetchAvailabilities(final AlertDialog progressDialog)
 	{
 		AvailabilityListType ty = new AvailabilityListType(this);
 		ServerResponseJson result=exchangeWithServer(ConnectionParam.TimeoutType.READ, "listAvailabilities"+"/", ty, null);
@@ -145,7 +145,7 @@ public class DispoPeriodicListActivity extends BaseActivity {
 		Log.d(logTag, "getting availabilities");
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	
-		final b_2 dialog2 = createProgressDialog(R.string.progress_message_receive);
+		final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_receive);
 		Executors.newSingleThreadExecutor().execute(() ->fetchAvailabilities(dialog2));
 
 	}

@@ -1,6 +1,6 @@
 package net.lanmenex;
 
-import app.dialog.DialogBuilder;
+import dialog.DialogBuilder;
 import app.memo.view.CompositeBinder;
 import app.memo.view.EmployeeNameBinder;
 import app.ui2.ApprovalStateStyler;
@@ -503,7 +503,7 @@ public class DispoSpecialEventDetailActivity extends BaseActivity {
         } catch (NullPointerException pex) {
           // Records both field texts in Crashlytics before showing the bad-period toast.
           FirebaseCrashlytics.getInstance()
-              .c("start date "
+              .log("start date "
                   + (startTimeField.getText() == null ? " null"
                       : startTimeField.getText().toString())
                   + " end date "

@@ -1,6 +1,6 @@
 package net.lanmenex;
 
-import app.listener.ClickListener;
+import listener.ClickListener;
 import app.memo.view.SpecialEventBinder;
 import app.ui2.FilterableSpinnerAdapter;
 

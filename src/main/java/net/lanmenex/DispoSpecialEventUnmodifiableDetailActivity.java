@@ -14,7 +14,7 @@ import net.lanmenex.common.util.Utils;
 /**
  * Read-only view of a single event. It is opened for approved or rejected events.
  */
-public class DispoSpecialEventUnmodifiableDetailActivity extends app.ui2.BaseActivity {
+public class DispoSpecialEventUnmodifiableDetailActivity extends DetailsBaseActivity {
 
   private final String tag = getClass().getName();
 
@@ -31,24 +31,24 @@ public class DispoSpecialEventUnmodifiableDetailActivity extends app.ui2.BaseAct
     LinearLayout footer = (LinearLayout) findViewById(R.id.footer);
     footer.removeAllViews();
 
-    footer.addView(createApprovalStateRow(getResources().getText(R.string.approvalState),
+    footer.addView(createStateView(getResources().getText(R.string.approvalState),
         event.getState()));
     if (event.getEventDate() != null) {
       footer.addView(
-          createTextRow(R.string.date,
+          createFieldView(R.string.date,
               dayFormat.format(event.getEventDate())));
     }
-    footer.addView(createPeriodRow(
+    footer.addView(createDateRangeView(
         getResources().getString(R.string.from_period),
         event.getStartHour(),
         getResources().getString(R.string.to_period),
         event.getEndHour(), timeFormat, true));
     if (!StringUtil.isEmpty(event.getNote())) {
-      footer.addView(createTextRow(R.string.note,
+      footer.addView(createFieldView(R.string.note,
           event.getNote()));
     }
     if (!StringUtil.isEmpty(event.getNoteFromApprover())) {
-      footer.addView(createTextRow(R.string.note,
+      footer.addView(createFieldView(R.string.note,
           event.getNoteFromApprover()));
     }
   }

@@ -5,12 +5,12 @@ import java.util.List;
 import net.lanmenex.common.bean.DocumentDetails;
 import net.lanmenex.common.json.JSonResult;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type of the document list call
  * */
-class DocumentListCallback extends JsonCallback<JSonResult<List<DocumentDetails>>> {
+class DocumentListCallback extends TypeToken<JSonResult<List<DocumentDetails>>> {
 	final DocumentsActivity activity;
 
 	DocumentListCallback(DocumentsActivity a) {

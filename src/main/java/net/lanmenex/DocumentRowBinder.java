@@ -17,7 +17,7 @@ class DocumentRowBinder implements ViewBinder {
 	}
 
 	@Override
-	public void bindView(View view, Object data) {
+	public void bind(View view, Object data) {
 		DocumentDetails d = (DocumentDetails) data;
 		bindDocumentView(view, d);
 	}

@@ -98,7 +98,7 @@ public class DocumentsActivity extends BaseActivity {
 				loading.set(true);
 				Log.d(logTag12, "getting download data");
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				AlertDialog progressDialog = showProgressDialog(R.string.loading);
+				AlertDialog progressDialog = createProgressDialog(R.string.loading);
 				Executors.newSingleThreadExecutor().execute(
 						() -> fetchDocumentContent(d, progressDialog));
 			}
@@ -309,7 +309,7 @@ public class DocumentsActivity extends BaseActivity {
 		synchronized (lock) {
 			Log.d(logTag12, "getting doc list");
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			AlertDialog progressDialog = showProgressDialog(R.string.loading);
+			AlertDialog progressDialog = createProgressDialog(R.string.loading);
 			Executors.newSingleThreadExecutor().execute(
 					() -> fetchDocumentList(progressDialog));
 		}

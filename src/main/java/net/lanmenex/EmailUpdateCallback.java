@@ -2,13 +2,13 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type of the email update call
  * */
 
-class EmailUpdateCallback extends JsonCallback<JSonResult<Object>> {
+class EmailUpdateCallback extends TypeToken<JSonResult<Object>> {
     final EmailUpdateActivity activity;
 
     EmailUpdateCallback(EmailUpdateActivity a) {

@@ -2,7 +2,7 @@ package net.lanmenex;
 
 import java.util.List;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import net.lanmenex.common.bean.Employee;
 import net.lanmenex.common.json.JSonResult;
@@ -10,7 +10,7 @@ import net.lanmenex.common.json.JSonResult;
 /**
  * Typed callback for the employee list response. It keeps the activity passed in.
  */
-class EmployeesCallback extends JsonCallback<JSonResult<List<Employee>>> {
+class EmployeesCallback extends TypeToken<JSonResult<List<Employee>>> {
     final ExchangeShiftActivity activity;
     EmployeesCallback(ExchangeShiftActivity activity) {
         this.activity = activity;

@@ -23,7 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -62,18 +62,18 @@ public class EvaluationContainerActivity extends BaseActivity {
 
     private boolean refreshNeeded = false;
 
-    ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
             // The last page shows "send" because onNextClicked validates instead of paging from
             // there.
@@ -199,7 +199,7 @@ public class EvaluationContainerActivity extends BaseActivity {
         setupPager();
     }
 
-    private void retrieveEvaluations(final b_2 progressDialog) {
+    private void retrieveEvaluations(final AlertDialog progressDialog) {
 
         Log.d(logTag, "START retrieve evaluations");
 
@@ -210,7 +210,7 @@ public class EvaluationContainerActivity extends BaseActivity {
         StringBuilder builder = new StringBuilder();
         builder.append(lookupResource).append("/");
         Log.d(logTag, "evaluations for " + builder.toString());
-        ServerResponseJson<JSonResult<EvaluationEmployeeAggregation>>
+        ServerResponseJson<EvaluationEmployeeAggregation>
             response = exchangeWithServer(ConnectionParam.TimeoutType.READ, builder.toString(), callback, null);
 
         // This runs on the worker thread that loadEvaluations starts, and the request blocks it.
@@ -228,7 +228,7 @@ public class EvaluationContainerActivity extends BaseActivity {
         }
     }
 
-    private void handleSaveResponse(final b_2 progressDialog, final ServerResponseJson<JSonResult<String>> response, final EvaluationEmployeeAggregation aggregation,
+    private void handleSaveResponse(final AlertDialog progressDialog, final ServerResponseJson<String> response, final EvaluationEmployeeAggregation aggregation,
                                     final WeakReference weakReference) {
         dismissDialog(progressDialog);
 
@@ -258,7 +258,7 @@ public class EvaluationContainerActivity extends BaseActivity {
                     // Survey state is stored only for GENERIC evaluations.
                     if (aggregation.getEvaluation().getEvaluationType() == EvaluationType.GENERIC) {
                         SurveyStorage storage = new SurveyStorage();
-                        storage.storeSurveyState(false, new Date(), usernameStored, this);
+                        storage.saveEvaluationPresence(false, new Date(), usernameStored, this);
                     }
                 } catch (Exception e) {
                     // intentionally empty
@@ -284,7 +284,7 @@ public class EvaluationContainerActivity extends BaseActivity {
         }
     }
 
-    private void saveAnswers(final EvaluationEmployeeAggregation aggregation, final b_2 progressDialog, final WeakReference weakReference) {
+    private void saveAnswers(final EvaluationEmployeeAggregation aggregation, final AlertDialog progressDialog, final WeakReference weakReference) {
         Log.d(logTag, "processing eval answers" + aggregation);
 
         SaveAnswersCallback callback = new SaveAnswersCallback(this);
@@ -296,7 +296,7 @@ public class EvaluationContainerActivity extends BaseActivity {
 
         // The aggregation is passed as the request's last argument; the load request passes null
         // there.
-        ServerResponseJson<JSonResult<String>>
+        ServerResponseJson<String>
             response = exchangeWithServer(ConnectionParam.TimeoutType.WRITE, builder.toString(), callback, aggregation);
 
         runOnUiThread(() -> handleSaveResponse(progressDialog, response, aggregation, weakReference));
@@ -372,7 +372,7 @@ public class EvaluationContainerActivity extends BaseActivity {
                 // Checking appends an answer, so a question with several boxes ticked holds one
                 // answer per box.
                 EvaluationAnswer answer = new EvaluationAnswer();
-                answer.setEvaluationEmployeeId(questionAggregation.getQuestion().getId());
+                answer.setEvaluationQuestionId(questionAggregation.getQuestion().getId());
                 answer.setEmployeeId(employeeCode);
                 answer.setValue(String.valueOf(choiceId));
                 questionAggregation.getAnswers().add(answer);
@@ -480,7 +480,7 @@ public class EvaluationContainerActivity extends BaseActivity {
 
         pagerAdapter = new EvaluationPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         nextButton.setOnClickListener(this::onNextClicked);
     }
@@ -489,7 +489,7 @@ public class EvaluationContainerActivity extends BaseActivity {
         // The progress dialog is created here on the UI thread before the request moves to a
         // worker thread.
         final WeakReference weakReference = new WeakReference<>(this);
-        final b_2 progressDialog = createProgressDialogWithCancel(R.string.evaluation_submitting, false);
+        final AlertDialog progressDialog = createProgressDialogWithCancel(R.string.evaluation_submitting, false);
 
         // A new single-thread executor is created for each submission.
         Executors.newSingleThreadExecutor().execute(() -> {
@@ -768,7 +768,7 @@ public class EvaluationContainerActivity extends BaseActivity {
      */
     public synchronized void loadEvaluations() {
 
-        final b_2 progressDialog = createProgressDialog(R.string.evaluation_loading);
+        final AlertDialog progressDialog = createProgressDialog(R.string.evaluation_loading);
 
         Executors.newSingleThreadExecutor().execute(() -> {
             retrieveEvaluations(progressDialog);
@@ -796,20 +796,20 @@ public class EvaluationContainerActivity extends BaseActivity {
         loadEvaluations();
     }
 
-    public class EvaluationPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public class EvaluationPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Pages are built in advance. Here the stored view is only added to the container.
             ViewGroup page = (ViewGroup) pages.get(position);
             container.addView(page);
@@ -818,7 +818,7 @@ public class EvaluationContainerActivity extends BaseActivity {
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page is matched to its view by identity, since the stored view itself is returned
             // as the key.
             return view == object;

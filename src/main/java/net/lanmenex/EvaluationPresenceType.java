@@ -1,12 +1,12 @@
 package net.lanmenex;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Raw JSonResult type; the caller reads only its description, parsed as a count.
  */
-class EvaluationPresenceType extends a_2< JSonResult>
+class EvaluationPresenceType extends TypeToken< JSonResult>
 {
     final D23MainMenuActivity activity;
 

@@ -57,7 +57,7 @@ import net.lanmenex.common.util.Utils;
  * manager, and must enter a note before sending. Server calls run on a single-thread executor and
  * post their results back with runOnUiThread.
  */
-public class ExchangeShiftActivity extends BaseServerActivity {
+public class ExchangeShiftActivity extends BaseActivity {
     private final String TAG = getClass().getName();
 
     private MobileSchedule schedule;
@@ -111,7 +111,7 @@ public class ExchangeShiftActivity extends BaseServerActivity {
             try {
             ((TextView) findViewById(R.id.scheduleDate)).setText(scheduleDateFormat.format(schedule.getDate()));
             } catch(Exception e) {
-                FirebaseCrashlytics.getInstance().c(schedule.getScheduleId() + " date problem");
+                FirebaseCrashlytics.getInstance().log(schedule.getScheduleId() + " date problem");
             }
             ((TextView)findViewById(R.id.scheduleTime)).setText((new ScheduleItemBinder()).formatRange(schedule.getStartDate(), schedule.getEndDate(), schedule.getDate(), "???", timeFormat, dateTimeFormat));
 
@@ -279,7 +279,7 @@ public class ExchangeShiftActivity extends BaseServerActivity {
         showConfirmDialog(view);
     }
     private void showLoadingDialog (AtomicReference dialogRef) {
-        AlertDialog dialog = showWaitDialog(R.string.addressee_loading);
+        AlertDialog dialog = createProgressDialog(R.string.addressee_loading);
         dialogRef.set(dialog);
     }
     /**
@@ -288,7 +288,7 @@ public class ExchangeShiftActivity extends BaseServerActivity {
      * a toast, so the previous list and its checks remain.
      */
     private void onEmployeesLoaded(AtomicReference dialogRef, ServerResponseJson serverResponse) {
-        dismissProgressDialog((AlertDialog)dialogRef.get());
+        dismissDialog((AlertDialog)dialogRef.get());
 
         if (serverResponse != null && serverResponse.getHttpCode() == 200) {
             if (serverResponse.isSuccess()) {
@@ -332,7 +332,7 @@ public class ExchangeShiftActivity extends BaseServerActivity {
         runOnUiThread(()-> onEmployeesLoaded(dialogRef, serverResponse));
     }
     private void showManagersLoadingDialog(AtomicReference dialogRef) {
-        AlertDialog dialog = showProgressDialog(R.string.managers_loading, false);
+        AlertDialog dialog = createProgressDialogWithCancel(R.string.managers_loading, false);
         dialogRef.set(dialog);
     }
     /**
@@ -340,7 +340,7 @@ public class ExchangeShiftActivity extends BaseServerActivity {
      * is set and no addressees load.
      */
     private void onManagersLoaded(AtomicReference dialogRef, ServerResponseJson serverResponseJson) {
-        dismissProgressDialog((AlertDialog)dialogRef.get());
+        dismissDialog((AlertDialog)dialogRef.get());
 
         if (serverResponseJson != null && serverResponseJson.getHttpCode() == 200) {
             if (serverResponseJson.isSuccess()) {

@@ -2,12 +2,11 @@ package net.lanmenex;
 
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
-
-import ui.BaseActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +33,25 @@ public abstract class ExpenseBaseActivity extends BaseActivity {
     private final String logTag = getClass().getName();
     private final Object lock = new Object();
 
+    // Screens without a title of their own keep the current one.
+    @Override
+    protected int getTitleResId() {
+        return 0;
+    }
+
+    // A screen returns a theme here to have it applied before the activity is created.
+    protected int getScreenThemeResId() {
+        return 0;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (getScreenThemeResId() != 0) {
+            setTheme(getScreenThemeResId());
+        }
+        super.onCreate(savedInstanceState);
+    }
+
     protected void loadExpenseFiles(Expense expense, OnExpenseFilesReceived callback) {
         Log.d(logTag, "expenses retrieval");
         // The lock covers only setup. Each call starts its own single-thread executor, so the
@@ -44,7 +62,7 @@ public abstract class ExpenseBaseActivity extends BaseActivity {
             // The screen is kept on while loading. The flag is cleared in handleFilesResponse
             // unless the activity is finishing.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            androidx.appcompat.app.b_2 dialog = createProgressDialog(R.string.msg_loading);
+            androidx.appcompat.app.AlertDialog dialog = createProgressDialog(R.string.msg_loading);
 
             ExecutorService executorService = Executors.newSingleThreadExecutor();
 
@@ -53,7 +71,7 @@ public abstract class ExpenseBaseActivity extends BaseActivity {
     }
 
     // fetches the files list from the server
-    private void fetchExpenseFiles(Expense expense, androidx.appcompat.app.b_2 dialog, OnExpenseFilesReceived callback) {
+    private void fetchExpenseFiles(Expense expense, androidx.appcompat.app.AlertDialog dialog, OnExpenseFilesReceived callback) {
 
         final FileListCallback fileListCallback = new FileListCallback(this);
         final long id = expense.getId();
@@ -68,7 +86,7 @@ public abstract class ExpenseBaseActivity extends BaseActivity {
 
 
     // handles server responses
-    private void handleFilesResponse(androidx.appcompat.app.b_2 dialog, ServerResponseJson ret, OnExpenseFilesReceived callback) {
+    private void handleFilesResponse(androidx.appcompat.app.AlertDialog dialog, ServerResponseJson ret, OnExpenseFilesReceived callback) {
         // When the activity is finishing, only the dialog is dismissed. The callback receives
         // neither a result nor an error.
         if (isFinishing()) {
@@ -103,14 +121,14 @@ public abstract class ExpenseBaseActivity extends BaseActivity {
         }
     }
 
-    protected void onFilesLoaded(List<ExpenseFile> expenseFiles, OnExpenseFilesReceived callback, androidx.appcompat.app.b_2 dialog) {
+    protected void onFilesLoaded(List<ExpenseFile> expenseFiles, OnExpenseFilesReceived callback, androidx.appcompat.app.AlertDialog dialog) {
         // The no-argument Handler binds to the calling thread's Looper. Here that is the UI
         // thread, so storing runs as a later UI task.
         Handler handler = new Handler();
         handler.post(() -> storeExpenseFiles(callback, expenseFiles, dialog));
     }
 
-    private void storeExpenseFiles(OnExpenseFilesReceived callback, List<ExpenseFile> expenseFiles, androidx.appcompat.app.b_2 dialog) {
+    private void storeExpenseFiles(OnExpenseFilesReceived callback, List<ExpenseFile> expenseFiles, androidx.appcompat.app.AlertDialog dialog) {
         // The cache is cleared before new files are written, so files from a previous load do not
         // linger.
         if (callback.shouldClearCache()) {
@@ -132,7 +150,7 @@ public abstract class ExpenseBaseActivity extends BaseActivity {
                 } catch (IOException | StringEncrypter.EncryptionException e) {
                     // ignore this expense file
                     com.google.firebase.crashlytics.FirebaseCrashlytics crashliticsInstance = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
-                    crashliticsInstance.c("exception on json file containing expense file : " + ef.getId() );
+                    crashliticsInstance.log("exception on json file containing expense file : " + ef.getId() );
                     crashliticsInstance.recordException(e);
                     Log.e(logTag, "Exception: " + e);
                 }

@@ -36,15 +36,15 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
     private OnExpenseFilesReceived callback;
 
     /**
-     * With no URIs, the files screen is started without the "element" list and without the
-     * modificationsAllowed flag.
+     * With no URIs, the files screen is started without the "element" list. It is always
+     * read-only.
      */
     private void openFilesActivity() {
         Intent intent = new Intent(getApplicationContext(), ExpensesFilesActivity.class);
         if (callback.getUriList() != null && ! callback.getUriList().isEmpty()) {
             intent.putParcelableArrayListExtra("element", callback.getUriList());
-            intent.putExtra("modificationsAllowed", false);
         }
+        intent.putExtra("modificationsAllowed", false);
         getActivityResultRegistry().register("ACTIVITY_DISPLAY_EXPENSE_FILES_CODE", new ActivityResultContracts.StartActivityForResult() , given0 -> onFilesResult((androidx.activity.result.ActivityResult) given0)).launch(intent);
 
     }
@@ -80,6 +80,7 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
         } else {
             Toast.makeText(getApplicationContext(),R.string.save_expenses_failed,Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         if (extras != null && extras.containsKey("expenseTypes")) {
             expenseTypes = extras.getParcelableArrayList("expenseTypes");

@@ -1,6 +1,6 @@
 package net.lanmenex;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import net.lanmenex.common.bean.expenses.ExpenseAggregation;
 import net.lanmenex.common.json.JSonResult;
@@ -8,7 +8,7 @@ import net.lanmenex.common.json.JSonResult;
 /**
  * Parses the server reply as a result holding an ExpenseAggregation.
  */
-class ExpensesFetchCallback extends JsonCallback<JSonResult<ExpenseAggregation>> {
+class ExpensesFetchCallback extends TypeToken<JSonResult<ExpenseAggregation>> {
 
     final net.lanmenex.ExpensesListActivity activity;
 

@@ -3,7 +3,7 @@ package net.lanmenex;
 import app.ui2.FilterableSpinnerAdapter;
 import app.ui2.ViewBinder;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -76,7 +76,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
     private final AtomicBoolean contentChanged = new AtomicBoolean(false);
 
     @Override
-    protected int getThemeResId() {
+    protected int getScreenThemeResId() {
         return net.lanmenex.R.style.AppTheme_NoActionBar_NoClipping;
     }
 
@@ -98,7 +98,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
         super.onCreate(icicle);
         setContentView(net.lanmenex.R.layout.expenses_file_activity_layout);
 
-        setToolbar(true, false);
+        setupToolbar(true, false);
 
         Bundle extras = getIntent().getExtras();
 
@@ -177,7 +177,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             expenseFileListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
             Map<Integer, ViewBinder> vBinders = new HashMap<>();
-            vBinders.put(net.lanmenex.R.id.parent_delete_btn, new ViewBinder() {
+            vBinders.put(net.lanmenex.R.id.expense_file_row, new ViewBinder() {
                 // Removes the first equal URI from expenseFiles and this exact entry from
                 // fileEntries, then redraws. With duplicate URIs, only the first copy goes.
                 private void deleteEntry(FileEntry entry, View v) {
@@ -344,7 +344,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
         };
 
         DialogBuilder builder = new DialogBuilder(this);
-        builder.setItems(items, (dialog, which) -> onSourceChosen(items, galleryItem, cameraItem, cancel, dialog, which));
+        builder.setItems(items, (dialog, which) -> onSourceChosen(items, cameraItem, galleryItem, cancel, dialog, which));
         builder.show();
     }
 
@@ -435,7 +435,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(photoURI.getPath(), options);
                 bitmap = Utils.imageOrientationValidator(bitmap, photoURI.getPath());
 
-                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(photoExtension);
+                final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(photoExtension.substring(1));
                 postBitmapCreation(bitmap, photoBaseName.concat(photoExtension), mimeType);
             } catch (Exception ex) {
                 Log.e(logTag15, "taken pic:", ex);
@@ -484,7 +484,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
      * can open. Per-file failures are logged and skipped. The finally block always closes the
      * loading dialog and redraws, even if the loop throws.
      */
-    private void processFiles(androidx.appcompat.app.b_2 alert) {
+    private void processFiles(androidx.appcompat.app.AlertDialog alert) {
         Log.e(logTag15, "in processFiles : Handler" + (expenseFiles == null ? 0 : expenseFiles.size()));
         try {
             if (expenseFiles != null) {
@@ -528,7 +528,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             }
         } finally {
             runOnUiThread(() -> {
-                hideLoadingDialog(alert);
+                dismissDialog(alert);
                 displayFileList();
             });
         }
@@ -540,7 +540,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
         // than appending.
         fileEntries = new ArrayList<>((expenseFiles == null ? 0 : expenseFiles.size()));
         // The dialog is shown before the work is posted, so it stays visible while loading runs.
-        final androidx.appcompat.app.b_2 alert = showLoadingDialog(R.string.loading_expenses);
+        final androidx.appcompat.app.AlertDialog alert = createProgressDialog(R.string.loading_expenses);
         new Handler().post(() -> processFiles(alert));
     }
 

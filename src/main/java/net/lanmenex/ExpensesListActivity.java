@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
@@ -121,7 +121,7 @@ public class ExpensesListActivity extends BaseActivity {
         openAddExpense();
     }
 
-    private void onExpensesLoaded(b_2 progress, ServerResponseJson response) {
+    private void onExpensesLoaded(AlertDialog progress, ServerResponseJson response) {
         // Dismissed before the finishing check so it never outlives the activity.
         dismissDialog(progress);
 
@@ -155,7 +155,7 @@ public class ExpensesListActivity extends BaseActivity {
      * Runs on the worker thread. The server exchange blocks here, then the result is handed to the
      * UI thread.
      */
-    private void fetchExpenses(b_2 progressDialog) {
+    private void fetchExpenses(AlertDialog progressDialog) {
         ExpensesFetchCallback callback = new ExpensesFetchCallback(this);
 
         String url = "getExpenses";
@@ -178,7 +178,7 @@ public class ExpensesListActivity extends BaseActivity {
             Log.d(tag, "getting expenses");
             // keep the phone running while getting expenses
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            final b_2 progress = createProgressDialog(R.string.loading);
+            final AlertDialog progress = createProgressDialog(R.string.loading);
             Executors.newSingleThreadExecutor().execute(() -> fetchExpenses(progress));
         }
     }

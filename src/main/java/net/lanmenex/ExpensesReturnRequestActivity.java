@@ -91,7 +91,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getTitleResId() {
         return 2131951664;
     }
 
@@ -280,7 +280,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
         getWindow()
                 .addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        androidx.appcompat.app.b_2 progress = createProgressDialog(R.string.progress_load_data_msg);
+        androidx.appcompat.app.AlertDialog progress = createProgressDialog(R.string.progress_load_data_msg);
         ExecutorService ex = Executors.newSingleThreadExecutor();
         ex.execute(() -> {
                     fetchTimesheet(progress, element);
@@ -292,7 +292,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
      * Runs on the UI thread. The dialog is dismissed before the finishing check, so it goes away
      * even when the activity is finishing.
      */
-    private void onTimesheetLoaded(androidx.appcompat.app.b_2 progress, ServerResponseJson jsonResult, Expense element) {
+    private void onTimesheetLoaded(androidx.appcompat.app.AlertDialog progress, ServerResponseJson jsonResult, Expense element) {
         dismissDialog(progress);
         if (isFinishing()) // activity has been destroyed.
             return;
@@ -309,7 +309,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
     /**
      * Worker thread: the network call blocks, and the result goes back through runOnUiThread.
      */
-    private void fetchTimesheet(androidx.appcompat.app.b_2 progress, Expense element) {
+    private void fetchTimesheet(androidx.appcompat.app.AlertDialog progress, Expense element) {
         TimesheetCallback callback = new TimesheetCallback(this);
         ServerResponseJson jsonResult = exchangeWithServer(ConnectionParam.TimeoutType.READ,
                 "getInfoForAutoTimesheet" + "/",
@@ -409,8 +409,8 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
             Toast.makeText(getApplicationContext(), R.string.no_expense_type, Toast.LENGTH_SHORT).show();
         } else {
             Intent fragment = new Intent(getApplicationContext(), ExpensesTypesActivity.class);
-            androidx.activity.result.b_2<Intent> carLauncher = u()
-                    .j("ACTIVITY_DISPLAY_EXPENSE_TYPES_CODE", new c.d_2(), result -> {
+            androidx.activity.result.ActivityResultLauncher<Intent> carLauncher = getActivityResultRegistry()
+                    .register("ACTIVITY_DISPLAY_EXPENSE_TYPES_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
                         onExpenseTypeResult(result);
                     });
             if (expenseTypes != null) {
@@ -418,7 +418,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
                 fragment.putParcelableArrayListExtra("expenseTypes",
                         new ArrayList<>(expenseTypes));
             }
-            carLauncher.a(fragment);
+            carLauncher.launch(fragment);
         }
     }
 
@@ -468,11 +468,11 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
             fragment.putParcelableArrayListExtra("element", fileHolder.getUriList());
             fragment.putExtra("modificationsAllowed", true);
         }
-        androidx.activity.result.b_2<Intent> carLauncher = u()
-                .j("ACTIVITY_DISPLAY_EXPENSE_FILES_CODE", new c.d_2(), result -> {
+        androidx.activity.result.ActivityResultLauncher<Intent> carLauncher = getActivityResultRegistry()
+                .register("ACTIVITY_DISPLAY_EXPENSE_FILES_CODE", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
                     onFilesResult(result);
                 });
-        carLauncher.a(fragment);
+        carLauncher.launch(fragment);
     }
 
     private void onFilesResult(ActivityResult result) {
@@ -539,6 +539,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
         try {
             expenseToSave.setEventDt(parseDate(((EditText) findViewById(R.id.new_events_fields_date)).getText().toString()));
         } catch (ParseException e) {
+            v.setEnabled(true);
             Toast.makeText(getApplicationContext(), R.string.invalid_date, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -576,7 +577,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
         timesheetObj.setExpense(expenseToSave);
 
         Log.d(tag, "saving expense");
-        androidx.appcompat.app.b_2 progress = createProgressDialog(R.string.progress_save_data_msg);
+        androidx.appcompat.app.AlertDialog progress = createProgressDialog(R.string.progress_save_data_msg);
         ExecutorService ex = Executors.newSingleThreadExecutor();
         ex.execute(() -> {
                     saveWithFiles(timesheetObj, v, progress);
@@ -597,7 +598,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
      * Worker thread. Each stored file URI is read back as an ExpenseFile and attached; the file
      * list is set only when there are files.
      */
-    private void saveWithFiles(final ExpenseWrapper enveloppe, final View saveButton, final androidx.appcompat.app.b_2 progress) {
+    private void saveWithFiles(final ExpenseWrapper enveloppe, final View saveButton, final androidx.appcompat.app.AlertDialog progress) {
 
         final List uriList = fileHolder.getUriList();
 
@@ -632,7 +633,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
     /**
      * The button and dialog are restored before the finishing check.
      */
-    private void onSaveResult(View saveButton, androidx.appcompat.app.b_2 progress, ServerResponseJson jsonResult) {
+    private void onSaveResult(View saveButton, androidx.appcompat.app.AlertDialog progress, ServerResponseJson jsonResult) {
         saveButton.setEnabled(true);
         dismissDialog(progress);
         if (isFinishing()) // activity has been destroyed.
@@ -663,7 +664,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
 
     private void startDeleteExpense() {
         Log.d(tag, "saving expense");
-        androidx.appcompat.app.b_2 progress = createProgressDialog(R.string.progress_load_data_msg);
+        androidx.appcompat.app.AlertDialog progress = createProgressDialog(R.string.progress_load_data_msg);
         ExecutorService ex = Executors.newSingleThreadExecutor();
         ex.execute(() -> {
                     deleteExpense(progress);
@@ -675,7 +676,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
     /**
      * Worker thread. dataChanged is set first, so leaving refreshes whatever the outcome.
      */
-    private void deleteExpense(final androidx.appcompat.app.b_2 progress) {
+    private void deleteExpense(final androidx.appcompat.app.AlertDialog progress) {
         dataChanged.set(true);
         DeleteExpenseCallback callback = new DeleteExpenseCallback(this);
         ServerResponseJson jsonResult = exchangeWithServer(ConnectionParam.TimeoutType.WRITE,
@@ -688,7 +689,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
     /**
      * Same handling as onSaveResult, reusing the save-success text on success.
      */
-    private void onDeleteResult(androidx.appcompat.app.b_2 progress, ServerResponseJson jsonResult) {
+    private void onDeleteResult(androidx.appcompat.app.AlertDialog progress, ServerResponseJson jsonResult) {
         dismissDialog(progress);
         if (isFinishing()) // activity has been destroyed.
             return;

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.expenses.ExpenseFile;
@@ -8,7 +9,7 @@ import net.lanmenex.common.json.JSonResult;
 /**
  * Keeps a reference to the activity that started the expense file request.
  */
-class FileListCallback extends d3.a_2<JSonResult<List<ExpenseFile>>>{
+class FileListCallback extends TypeToken<JSonResult<List<ExpenseFile>>>{
     final ExpenseBaseActivity activity;
 
     FileListCallback(ExpenseBaseActivity activity) {

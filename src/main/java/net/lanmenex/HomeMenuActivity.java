@@ -1,6 +1,6 @@
 package net.lanmenex;
 
-import D1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui2.FilterableSpinnerAdapter;
 import app.ui2.MenuEntry;
@@ -108,11 +108,11 @@ public class HomeMenuActivity extends BaseActivity {
 			String _cameraTitle = getString(R.string.camera);
 			String _galleryTitle = getString(R.string.page_title_gallery);
 			final CharSequence[] options = {_cameraTitle, _galleryTitle, _cancelTitle};
-			b_2 builder = new b_2(this);
-			builder.D(options, (DialogInterface dialog, int item) ->
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+			builder.setItems(options, (DialogInterface dialog, int item) ->
 				onAvatarSourceChosen(options, _cameraTitle, _galleryTitle, _cancelTitle, dialog, item)
 			);
-			builder.u();
+			builder.show();
 		} catch (Exception e) {
 			Toast.makeText(this, "Camera Permission error", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();

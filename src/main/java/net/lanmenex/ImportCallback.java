@@ -7,6 +7,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.lanmenex.common.bean.expenses.ExpenseFile;
+
 /**
  * Receives the URIs of imported files, adds them to the activity's list, and reloads every entry.
  */
@@ -33,7 +35,7 @@ class ImportCallback extends ExpenseBaseActivity.OnExpenseFilesReceived {
     }
 
     @Override
-    public void onUrisReady(List<Uri> uriList) {
+    public void onUrisReady(List<ExpenseFile> uriList) {
         // Uses the base class list, not the argument. get(0) throws when that list is empty.
         final ArrayList<Uri> uris = getUriList();
         if (uriList.size() > 0) {

@@ -5,12 +5,12 @@ import java.util.List;
 import net.lanmenex.common.bean.JobWithUnit;
 import net.lanmenex.common.json.JSonResult;
 
-import typeref.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * The type argument tells exchangeWithServer to read a list of JobWithUnit.
  */
-class JobsWithUnitsRequest extends JsonCallback<JSonResult<List<JobWithUnit>>> {
+class JobsWithUnitsRequest extends TypeToken<JSonResult<List<JobWithUnit>>> {
 
     final PunchTaskActivity activity;
 

@@ -3,12 +3,12 @@ package net.lanmenex;
 import net.lanmenex.common.bean.timedtask.TasksAndPunchesAggregation;
 import net.lanmenex.common.json.JSonResult;
 
-import typeref.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * The type argument tells exchangeWithServer to read tasks and punch periods.
  */
-class LatestPunchRequest extends JsonCallback<JSonResult<TasksAndPunchesAggregation>> {
+class LatestPunchRequest extends TypeToken<JSonResult<TasksAndPunchesAggregation>> {
 
     final PunchTaskActivity activity;
 

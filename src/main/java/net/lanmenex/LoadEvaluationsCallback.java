@@ -1,13 +1,13 @@
 package net.lanmenex;
 
-import callback.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.bean.evaluation.EvaluationEmployeeAggregation;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Holds the activity that passes it to the evaluation load request.
  */
-class LoadEvaluationsCallback extends JsonCallback<JSonResult<EvaluationEmployeeAggregation>> {
+class LoadEvaluationsCallback extends TypeToken<JSonResult<EvaluationEmployeeAggregation>> {
 
     final EvaluationContainerActivity activity;
 

@@ -1,8 +1,8 @@
 package net.lanmenex;
 
 import app.chat.RecentUserStore;
-import ui.DialogBuilder;
-import contract.StartForResultContract;
+import dialog.DialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -215,7 +215,7 @@ public class LoginActivity extends LoginBaseActivity {
         final var userListIntent = new Intent(this.getApplicationContext(), UserListActivity.class);
         userListIntent.putExtra("element", "BIOMETRIC_USERS_DISPLAY");
         this.getActivityResultRegistry()
-                .register("BIOMETRIC_USERS_DISPLAY", new StartForResultContract(),
+                .register("BIOMETRIC_USERS_DISPLAY", new ActivityResultContracts.StartActivityForResult(),
                         this::onUserSelected)
                 .launch(userListIntent);
     }
@@ -230,7 +230,7 @@ public class LoginActivity extends LoginBaseActivity {
         final Snackbar snackbar = Snackbar.make(
                         this.passwordField, message, Snackbar.LENGTH_LONG)
                 .setAction(R.string.button_back, LoginActivity::ignoreClick);
-        snackbar.r0(5);
+        snackbar.setTextMaxLines(5);
         snackbar.show();
     }
 
@@ -347,8 +347,8 @@ public class LoginActivity extends LoginBaseActivity {
         });
 
         final var promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .c("Signing in with Biometrics")
-                .b(this.getString(R.string.fingerprint_follow_instruction))
+                .setTitle("Signing in with Biometrics")
+                .setNegativeButtonText(this.getString(R.string.fingerprint_follow_instruction))
                 .build();
 
         biometricPrompt.authenticate(promptInfo);

@@ -5,13 +5,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.ExchangeWithServer;
 import net.lanmenex.common.ServerResponseJson;
 import net.lanmenex.common.ServerUnavailableException;
@@ -42,7 +42,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
     protected void resetPassword(final String username, final TextView errMessageView) {
         Log.d(logTag16, "forgotten password for user " + username);
 
-        final b_2 progress = createProgressDialog(R.string.reset_password_in_progress);
+        final AlertDialog progress = createProgressDialog(R.string.reset_password_in_progress);
 
         // The request blocks, so it runs on a worker thread, and all view work is posted back to
         // the UI thread.
@@ -59,7 +59,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
                 } catch (SiteNotFoundException siteNotFound) {
                     // An unknown site is reported as HTTP 200 with a FAILED payload, so the user
                     // sees the same reset-failed message as for a refused reset.
-                    ServerResponseJson<JSonResult> err = new ServerResponseJson<>();
+                    ServerResponseJson err = new ServerResponseJson<>();
                     err.setHttpCode(200);
                     err.setPayLoad(JSonResult.FAILED);
                     deliverResetResult(err);
@@ -70,7 +70,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
                 runOnUiThread(()-> showResetResult(progress, result,errMessageView, username));
             }
 
-            private void showResetResult(b_2 progress,ServerResponseJson<JSonResult> result,TextView errMessageView,String username) {
+            private void showResetResult(AlertDialog progress,ServerResponseJson<JSonResult> result,TextView errMessageView,String username) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 dismissDialog(progress);
                 if(result != null) {
@@ -97,7 +97,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
                 }
             }
 
-            private void dismissResetLoading(b_2 progress) {
+            private void dismissResetLoading(AlertDialog progress) {
                 dismissDialog(progress);
             }
 
@@ -111,7 +111,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
         InAtributesAnswerWithJson<JSonResult> result;
 
         // The empty anonymous subclass keeps the generic type argument available at runtime.
-        JsonCallback<JSonResult> callback = new JsonCallback<JSonResult>() {
+        TypeToken<JSonResult> callback = new TypeToken<JSonResult>() {
         };
         String urlContext = UserApplicationContext.applicationContextUrl(username,getApplicationContext());
         ConnectionParam connectionParam = new ConnectionParam.Builder()
@@ -125,7 +125,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
         UserInfo userInfo = new UserInfo();
         userInfo.setUsername(username);
         result = new InAtributesAnswerWithJson<>(connectionParam, callback);
-        result.setPayloadAttribute(JsonManager.getGson().t(userInfo));
+        result.setPayloadAttribute(JsonManager.getGson().toJson(userInfo));
 
         new ExchangeWithServer().executePost(result);;
         return result.getResult();
@@ -138,7 +138,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
     protected ServerResponseJson<JSonResult<UserAggregation>> loginWithUser(final UserInfo userInfo, AtomicBoolean validAuthToken) throws ServerUnavailableException, SiteNotFoundException {
         InAtributesAnswerWithJson<JSonResult<UserAggregation>> result;
 
-        JsonCallback<JSonResult<UserAggregation>> callback = new JsonCallback<JSonResult<UserAggregation>>() {
+        TypeToken<JSonResult<UserAggregation>> callback = new TypeToken<JSonResult<UserAggregation>>() {
         };
         String urlContext = UserApplicationContext.applicationContextUrl(userInfo.getUsername(),getApplicationContext());
         ConnectionParam connectionParam = new ConnectionParam.Builder()
@@ -155,7 +155,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
         final UserInfo enhancedUserInfo = storedValues.addUserDeviceInfo(userInfo, validAuthToken,null,LoginBaseActivity.this);
 
         result = new InAtributesAnswerWithJson<JSonResult<UserAggregation>>(connectionParam, callback, false);
-        String json = JsonManager.getGson().t(enhancedUserInfo);
+        String json = JsonManager.getGson().toJson(enhancedUserInfo);
         result.setPayloadAttribute(json);
 
         new ExchangeWithServer().executePost(result);

@@ -46,7 +46,7 @@ public class MainActivity extends LoginBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            com.google.android.gms.common.a_2.p().q(this);
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
         } catch (final Exception e) {
             try {
                 final PackageInfo pinfo = this.getPackageManager().getPackageInfo("com.google.android.gms", 0);
@@ -159,7 +159,7 @@ public class MainActivity extends LoginBaseActivity {
             } else {
                 this.performAutoLogin(storedUserInfo);
                 final String userName = this.getUsername2();
-                FirebaseCrashlytics.getInstance().f(userName);
+                FirebaseCrashlytics.getInstance().setUserId(userName);
             }
         } catch (final Exception e) {
             Log.e(this.tag, "onSignIn", e);

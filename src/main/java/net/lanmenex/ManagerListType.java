@@ -2,12 +2,12 @@ package net.lanmenex;
 
 import java.util.List;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.bean.Employee;
 import net.lanmenex.common.json.JSonResult;
 
 // response type of the manager list request
-class ManagerListType extends JsonCallback<JSonResult<List<Employee>>> {
+class ManagerListType extends TypeToken<JSonResult<List<Employee>>> {
 
 	/**
 	 * Strong reference to the requesting activity, held as long as this callback lives.

@@ -5,15 +5,15 @@ import java.util.List;
 import net.lanmenex.common.bean.Employee;
 import net.lanmenex.common.json.JSonResult;
 
-import app.net.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type for the managers request: a result holding the list of employees.
  */
-class ManagersCallback extends JsonCallback<JSonResult<List<Employee>>> {
-  final DispoSpecialEventDetailActivity activity;
+class ManagersCallback extends TypeToken<JSonResult<List<Employee>>> {
+  final BaseActivity activity;
 
-  ManagersCallback(DispoSpecialEventDetailActivity ac) {
+  ManagersCallback(BaseActivity ac) {
     this.activity = ac;
   }
 

@@ -1,12 +1,13 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.Employee;
 import net.lanmenex.common.json.JSonResult;
 
 // Carries the generic type of the members response for deserialization.
-class MembersResponseCallback extends d3.a_2<JSonResult<List<Employee>>>
+class MembersResponseCallback extends TypeToken<JSonResult<List<Employee>>>
 {
 
     private final ChatroomAddMembersActivity activity;

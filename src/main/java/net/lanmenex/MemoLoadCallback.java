@@ -48,8 +48,14 @@ class MemoLoadCallback implements MemosActivity.MemosCallback {
 		this.owner.memosPacket= data;
 		//then group the memos unseen state by type
 		Map msgs= MemoGrouper.groupByType(data.getReceivedByEmployee(), data.getSentByEmployee(), this.owner.employeeCode, this.owner.unseenByType, this.owner.lock);
-		// If the packet has no memos of the selected type, this passes null to loadContentForType.
-		this.owner.loadContentForType(this.owner.selectedType, (List) msgs.get(this.owner.selectedType));
+		List related = (List) msgs.get(this.owner.selectedType);
+		// With no memos of the selected type left, there is no content to fetch: the empty list is
+		// shown instead.
+		if ((related == null) || related.isEmpty()) {
+			this.owner.refreshList();
+			return;
+		}
+		this.owner.loadContentForType(this.owner.selectedType, related);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import app.memo.view.AbstractItemBinder;
 import app.memo.view.MemoActionListener;
 import app.memo.view.MemoBankTypeBinder;
@@ -35,6 +36,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.Serializable;
@@ -890,7 +892,7 @@ public class MemoMessagesActivity extends MemosActivity {
 				Log.d(logTag18, "processing managers reaction on dispo request"+ String.valueOf(memoContent));
 				final MemoContentHolder holder = memoContent;
 				this.memoId = holder.getMemoRefId();
-				d3.a_2 callback = new d3.a_2<JSonResult<Object>>() { };
+				TypeToken callback = new TypeToken<JSonResult<Object>>() { };
 				StringBuilder url = new StringBuilder();
 				url.append("reactOnDispoRequest").append("/");
 				url.append(type).append("/");
@@ -943,7 +945,7 @@ public class MemoMessagesActivity extends MemosActivity {
 				Log.d(logTag18, "processing managers reaction on vacation application"+ String.valueOf(memoDetails));
 				final MemoContentHolder holder = memoDetails;
 				this.memoId = holder.getMemoRefId();
-				d3.a_2 callback = new d3.a_2<JSonResult<ApprovalStateDecision>>() { };
+				TypeToken callback = new TypeToken<JSonResult<ApprovalStateDecision>>() { };
 				StringBuilder url = new StringBuilder();
 				
 				if (state==ApprovalState.APPROVED) {
@@ -1045,7 +1047,7 @@ public class MemoMessagesActivity extends MemosActivity {
 				Log.d(logTag18, "processing managers reaction on vacation application"+ String.valueOf(memoDetails));
 				final MemoContentHolder holder =  memoDetails;
 				this.memoId = holder.getMemoRefId();
-				d3.a_2 callback = new d3.a_2<JSonResult<ApprovalStateDecision>>() { };
+				TypeToken callback = new TypeToken<JSonResult<ApprovalStateDecision>>() { };
 				StringBuilder url = new StringBuilder();
 				
 				if (state==ApprovalState.APPROVED) {
@@ -1134,7 +1136,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			@Override
 			public void run() {
 				ServerResponseJson response = null;
-				d3.a_2 callback = null;
+				TypeToken callback = null;
 
 				// Types without a token, such as PLAIN, send no request. Their null response ends
 				// in showContentError with code 0.
@@ -1247,9 +1249,9 @@ public class MemoMessagesActivity extends MemosActivity {
 	public void showDecisionDialog(Context context, ApprovalStateDecision decisionState, MemoContentHolder vacationMemo) {
 		
 
-		   D1.b_2 builder = new D1.b_2(context);
+		   MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 		  String title = getResources().getString(R.string.lanmenex_vacation_exists);
-		  builder.s(title);
+		  builder.setTitle(title);
 
 		  // inflate a custom view that shows the decision
 		   View customView = getLayoutInflater().inflate (R.layout.dropdown3_list_disposition, null);
@@ -1258,10 +1260,10 @@ public class MemoMessagesActivity extends MemosActivity {
 		   
 		   message.setText(decisionState.getRequestDecisionTaking());
 		   
-		   builder.t(customView);
+		   builder.setView(customView);
 
 		   // create the dialog now so that the button can be set to dismiss it
-		   AlertDialog dialog = builder.a();
+		   AlertDialog dialog = builder.create();
 
 		   dialog.setButton(
 				   DialogInterface.BUTTON_POSITIVE, 
@@ -1296,7 +1298,7 @@ public class MemoMessagesActivity extends MemosActivity {
 					List memoStatuses = buildStatuses(unseen);
 					Log.d(logTag18, "found unseen memos" +  memoStatuses );
 
-					d3.a_2 callback = new d3.a_2<JSonResult<Object>>() { };
+					TypeToken callback = new TypeToken<JSonResult<Object>>() { };
 					StringBuilder url = new StringBuilder();
 					
 					url.append("saveMemoStatus").append("/");
@@ -1383,19 +1385,19 @@ public class MemoMessagesActivity extends MemosActivity {
 	 * Uses the same registration key as launchForRefresh. The result goes to onWorkShiftResult.
 	 */
 	protected void launchReplyActivity(Intent intent) {
-		u().j("ACTIVITY_REPLY_REQUEST_CODE", 
-				  new c.d_2(), 
+		getActivityResultRegistry().register("ACTIVITY_REPLY_REQUEST_CODE", 
+				  new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), 
 				  (result)-> {onWorkShiftResult((ActivityResult) result);
-		}).a(intent);
+		}).launch(intent);
 	}
 
 	/**
 	 * The result goes to onRefreshResult, which rebuilds the plain list.
 	 */
 	protected void launchForRefresh(Intent intent) {
-		u().j("ACTIVITY_REPLY_REQUEST_CODE", 
-				  new c.d_2(), 
-				  (result)-> onRefreshResult((ActivityResult) result)).a(intent);
+		getActivityResultRegistry().register("ACTIVITY_REPLY_REQUEST_CODE", 
+				  new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), 
+				  (result)-> onRefreshResult((ActivityResult) result)).launch(intent);
 	}
 
 	/**

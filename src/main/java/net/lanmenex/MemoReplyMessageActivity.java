@@ -1,8 +1,8 @@
 package net.lanmenex;
 
 import app.ui2.ConsentBase;
-import callback.JsonCallback;
-import ui.DialogBuilder;
+import com.google.gson.reflect.TypeToken;
+import dialog.DialogBuilder;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -315,7 +315,7 @@ public class MemoReplyMessageActivity extends ConsentBase {
                 return;
             }
             Log.d(TAG, "found unseen memos" + statuses);
-            class SaveStatusCallback extends JsonCallback<JSonResult<Object>> {
+            class SaveStatusCallback extends TypeToken<JSonResult<Object>> {
 
             }
             SaveStatusCallback responseHandler = new SaveStatusCallback();
@@ -381,7 +381,7 @@ public class MemoReplyMessageActivity extends ConsentBase {
         }
         Log.d(TAG, "deleting memos " + statuses);
 
-        class DeleteMemosCallback extends JsonCallback<JSonResult<Object>> {
+        class DeleteMemosCallback extends TypeToken<JSonResult<Object>> {
 
         }
         DeleteMemosCallback responseHandler = new DeleteMemosCallback();
@@ -464,7 +464,7 @@ public class MemoReplyMessageActivity extends ConsentBase {
      */
     private void saveReply(MemoAggregation aggregation, AlertDialog progress) {
 
-        class SaveMemoCallback extends JsonCallback<JSonResult<Object>> {
+        class SaveMemoCallback extends TypeToken<JSonResult<Object>> {
 
         }
         SaveMemoCallback responseHandler = new SaveMemoCallback();

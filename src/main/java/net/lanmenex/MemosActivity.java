@@ -2,13 +2,13 @@ package net.lanmenex;
 
 import android.util.Log;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.Action;
 import net.lanmenex.common.ServerResponseJson;
 import net.lanmenex.common.bean.memo.MemosWrapperPacket;
@@ -45,8 +45,8 @@ public abstract class MemosActivity extends BaseActivity {
      * Methods
      **********************************************************************************************/
 
-    private void createProgressDialog(AtomicReference<WeakReference<b_2>> mdProgress) {
-        b_2 progressDialog = createProgressDialogWithCancel(R.string.common__recoverMsgs, false);
+    private void createProgressDialog(AtomicReference<WeakReference<AlertDialog>> mdProgress) {
+        AlertDialog progressDialog = createProgressDialogWithCancel(R.string.common__recoverMsgs, false);
         mdProgress.set(new WeakReference<>(progressDialog));
     }
 
@@ -54,7 +54,7 @@ public abstract class MemosActivity extends BaseActivity {
      * Runs on the UI thread. The dialog is dismissed before any callback, whatever the outcome, so
      * callbacks may show their own UI.
      */
-    private void handleMemosResponse(AtomicReference<WeakReference<b_2>> mdProgress, ServerResponseJson result, MemosCallback memosCallback) {
+    private void handleMemosResponse(AtomicReference<WeakReference<AlertDialog>> mdProgress, ServerResponseJson result, MemosCallback memosCallback) {
         if (mdProgress.get() != null) {
             dismissDialog(mdProgress.get().get());
         }
@@ -77,8 +77,8 @@ public abstract class MemosActivity extends BaseActivity {
         }
     }
 
-    private void fetchMemos(AtomicReference<WeakReference<b_2>> mdProgress, MemosCallback memosCallback) {
-        a_2<JSonResult<MemosWrapperPacket>> callback = new MemosResponseType(MemosActivity.this);
+    private void fetchMemos(AtomicReference<WeakReference<AlertDialog>> mdProgress, MemosCallback memosCallback) {
+        TypeToken<JSonResult<MemosWrapperPacket>> callback = new MemosResponseType(MemosActivity.this);
         // This runs on the executor thread started in loadMemos, so the server exchange stays off
         // the UI thread.
         final ServerResponseJson result = exchangeWithServer(ConnectionParam.TimeoutType.READ, Action.GET_MEMOS, callback, null);
@@ -91,7 +91,7 @@ public abstract class MemosActivity extends BaseActivity {
 
         // Shared between the UI thread that creates the dialog and the response handler. It starts
         // as null, so the handler checks it before dismissing.
-        AtomicReference<WeakReference<b_2>> mdProgress = new AtomicReference<>(null);
+        AtomicReference<WeakReference<AlertDialog>> mdProgress = new AtomicReference<>(null);
 
         this.runOnUiThread(() -> createProgressDialog(mdProgress));
 

@@ -3,12 +3,12 @@ package net.lanmenex;
 import net.lanmenex.common.bean.memo.MemosWrapperPacket;
 import net.lanmenex.common.json.JSonResult;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fixes the response type to JSonResult<MemosWrapperPacket> for the memo request.
  */
-class MemosResponseType extends a_2<JSonResult<MemosWrapperPacket>> {
+class MemosResponseType extends TypeToken<JSonResult<MemosWrapperPacket>> {
     final MemosActivity owner;
 
     MemosResponseType(MemosActivity owner) {

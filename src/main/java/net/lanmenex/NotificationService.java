@@ -95,7 +95,7 @@ public class NotificationService extends FirebaseMessagingService {
         try {
             // A push without a notification payload makes requireNonNull throw. The body then
             // comes from the emp_body data entry, which is null if that key is absent.
-            mbody = Objects.requireNonNull(message.getNotification()).a();
+            mbody = Objects.requireNonNull(message.getNotification()).getBody();
         } catch (Exception e) {
             mbody = messageData.get(empBodyKey);
         }
@@ -104,7 +104,7 @@ public class NotificationService extends FirebaseMessagingService {
         try {
             // The title uses the same fallback, taking the emp_title data entry when there is no
             // notification payload.
-            title = Objects.requireNonNull(message.getNotification()).d();
+            title = Objects.requireNonNull(message.getNotification()).getTitle();
         } catch (Exception e) {
             title = messageData.get(empTitleKey);
         }
@@ -144,15 +144,15 @@ public class NotificationService extends FirebaseMessagingService {
             pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "emprez_default_channel_id")
-                .t(R.drawable.ic_stat_chat)
-                .j(title)
-                .i(mbody)
-                .e(true)
-                .h(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle(title)
+                .setContentText(mbody)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         // big text styles
         if (type == MessageType.PERSONAL_NOTIFICATION){
-            notificationBuilder.v(new NotificationCompat.BigTextStyle());
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
         } else if (type == MessageType.FULL_DATA_NOTIFICATION) {
             // This type replaces the body with every data entry as key=value, each followed by a
             // comma. For example, entries a=1 and b=2 give "a=1,b=2,", in the map's iteration
@@ -161,19 +161,19 @@ public class NotificationService extends FirebaseMessagingService {
             for (String key : message.getData().keySet()) {
                 builder.append(key).append("=").append(message.getData().get(key)).append(",");
             }
-            notificationBuilder.v(new NotificationCompat.BigTextStyle()).i(builder.toString());
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()).setContentText(builder.toString());
         } else if (type == MessageType.SCHEDULE_NOTIFICATION) {
             // This flag asks ScheduleActivity to reload. getActivityClass sets the same flag for
             // this type.
-            ScheduleActivity.refresh.set(true);
+            ScheduleActivity.reloadPending.set(true);
         }
 
         // Context.getColor exists only from API 23, so older releases read the color through
         // Resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            notificationBuilder.g(getApplicationContext().getColor(R.color.colorPrimary));
+            notificationBuilder.setColor(getApplicationContext().getColor(R.color.colorPrimary));
         } else {
-            notificationBuilder.g(getResources().getColor(R.color.colorPrimary));
+            notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -185,7 +185,7 @@ public class NotificationService extends FirebaseMessagingService {
 
         // Fixed id 11000 means each default notification replaces the previous one instead of
         // stacking. Chat notifications use 2000, so the two kinds never replace each other.
-        notificationManager.notify(11000, notificationBuilder.b());
+        notificationManager.notify(11000, notificationBuilder.build());
         // The reminder worker is rescheduled only after a schedule notification has been posted.
         if (type == MessageType.SCHEDULE_NOTIFICATION) {
             enqueueUpcomingReminder();
@@ -361,12 +361,13 @@ public class NotificationService extends FirebaseMessagingService {
         }
         String type = null;
         try {
-            type = remoteMessage.getNotification().b();
+            type = remoteMessage.getNotification().getClickAction();
             MessageType messageType = null;
             messageType = MessageType.valueOf(type);
             if (messageType == null) {
                 return MessageType.EMPREZ_MESSAGE_GEN;
             }
+            return messageType;
         } catch (Exception ignored) {
         }
         return MessageType.EMPREZ_MESSAGE_GEN;
@@ -398,7 +399,7 @@ public class NotificationService extends FirebaseMessagingService {
                 break;
             }
             case SCHEDULE_NOTIFICATION: {
-                ScheduleActivity.refresh.set(true);
+                ScheduleActivity.reloadPending.set(true);
                 activityClass = ScheduleActivity.class;
                 break;
             }
@@ -454,15 +455,15 @@ public class NotificationService extends FirebaseMessagingService {
     private void showNotification(String notifTitle, String notifContentText, PendingIntent pendingNotification) {
         Log.d(logTag, "preparing notification  ...");
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "emprez_default_channel_id")
-                .t(R.drawable.ic_stat_chat)
-                .j(notifTitle)
-                .i(notifContentText)
-                .e(true)
-                .h(pendingNotification);
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setContentTitle(notifTitle)
+                .setContentText(notifContentText)
+                .setAutoCancel(true)
+                .setContentIntent(pendingNotification);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            notificationBuilder.g(getApplicationContext().getColor(R.color.colorPrimary));
+            notificationBuilder.setColor(getApplicationContext().getColor(R.color.colorPrimary));
         } else {
-            notificationBuilder.g(getResources().getColor(R.color.colorPrimary));
+            notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -470,7 +471,7 @@ public class NotificationService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         // Fixed id 2000 means each chat notification replaces the previous chat notification.
-        notificationManager.notify(2000, notificationBuilder.b());
+        notificationManager.notify(2000, notificationBuilder.build());
     }
 
 }

@@ -1,10 +1,10 @@
 package net.lanmenex;
 
-import callbacks.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import net.lanmenex.common.json.JSonResult;
 
-class ObjectResultType extends JsonCallback<JSonResult<Object>>
+class ObjectResultType extends TypeToken<JSonResult<Object>>
 {
 
 	final PwdUpdateActivity activity;

@@ -23,6 +23,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -446,7 +447,7 @@ public class PayStubsListActivity extends BaseActivity {
 
         PayStubsResponseCallback callback = new PayStubsResponseCallback(this);
 
-        ServerResponseJson<JSonResult<List<PayStub>>> res = exchangeWithServer(
+        ServerResponseJson<List<PayStub>> res = exchangeWithServer(
                 ConnectionParam.TimeoutType.READ,
                 "getListPayStub/" + year + "/",
                 callback,
@@ -456,7 +457,7 @@ public class PayStubsListActivity extends BaseActivity {
         runOnUiThread(() -> onPayStubsLoaded(progressDialog, weakReference, res));
     }
 
-    private void onPayStubsLoaded(AlertDialog progressDialog, WeakReference<Activity> weakReference, ServerResponseJson<JSonResult<List<PayStub>>> res) {
+    private void onPayStubsLoaded(AlertDialog progressDialog, WeakReference<Activity> weakReference, ServerResponseJson<List<PayStub>> res) {
         // The dialog is dismissed before the finishing check so it never stays on screen.
         dismissDialog(progressDialog);
 
@@ -520,10 +521,10 @@ public class PayStubsListActivity extends BaseActivity {
             if (children == null || children.length == 0) {
                 startDownload(e);
             } else {
-                D1.b_2 builder = new D1.b_2(this);
-                builder.r(R.string.paystub_download_options_alert_title)
-                        .i(getString(R.string.paystub_download_options_alert_message));
-                AlertDialog alert = builder.a();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+                builder.setTitle(R.string.paystub_download_options_alert_title)
+                        .setMessage(getString(R.string.paystub_download_options_alert_message));
+                AlertDialog alert = builder.create();
 
                 alert.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.paystub_download_options_alert_redownload_button), new DialogInterface.OnClickListener() {
                     @Override

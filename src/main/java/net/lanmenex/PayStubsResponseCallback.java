@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.PayStub;
@@ -8,7 +9,7 @@ import net.lanmenex.common.json.JSonResult;
 /**
  * Holds the activity that the pay stub list request is made for.
  */
-class PayStubsResponseCallback extends d3.a_2<JSonResult<List<PayStub>>> {
+class PayStubsResponseCallback extends TypeToken<JSonResult<List<PayStub>>> {
 
     final PayStubsListActivity activity;
 

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.availability.PeriodicAvailabilitiesDetails;
@@ -11,7 +12,7 @@ import net.lanmenex.common.json.JSonResult;
  * 
  *
  */
-class PeriodicAvailabilityContentToken extends d3.a_2<JSonResult<List<MemoContentHolder<PeriodicAvailabilitiesDetails>>>> {
+class PeriodicAvailabilityContentToken extends TypeToken<JSonResult<List<MemoContentHolder<PeriodicAvailabilitiesDetails>>>> {
   MemoMessagesActivity owner; 
   
   

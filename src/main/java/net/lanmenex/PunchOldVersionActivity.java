@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import app.memo.view.DateFieldBinder;
 import app.memo.view.EnumLabelProvider;
 import app.memo.view.FieldTextBinder;
@@ -294,7 +295,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
             private void sendPunch(ResponseCallback punchCallback){
 
                     Log.d(tag, "processing punch" + ((Punch) punchCallback.getElement()).toString());
-                    d3.a_2<JSonResult<PunchResult>> cbR = new d3.a_2<JSonResult<PunchResult>>() {
+                    TypeToken<JSonResult<PunchResult>> cbR = new TypeToken<JSonResult<PunchResult>>() {
                     };
                         // Timed-task punches go to saveTimedTaskFromPortal and all others to
                         // savePunch.
@@ -337,7 +338,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                             handleResponse(punchCallback);
                         }catch (Exception e){
                             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                            crashlytics.c("old API while processing a punch from backlog with current punch");
+                            crashlytics.log("old API while processing a punch from backlog with current punch");
                             crashlytics.recordException(e);
                         }
                         //server error preventing to process punches
@@ -1639,7 +1640,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                 }catch (IndexOutOfBoundsException ex) {
                      Toast.makeText(getApplicationContext(), R.string.punch_not_recorded_selection_issue, Toast.LENGTH_SHORT).show();
                      FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                     crashlytics.c(getUsername() +":"+ex);
+                     crashlytics.log(getUsername() +":"+ex);
 
                  }
             }
@@ -1666,7 +1667,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                     }
                 } catch (Exception e) {
                     final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.c("airplane mode status " + isAirplaneMode);
+                    crashlytics.log("airplane mode status " + isAirplaneMode);
                     crashlytics.recordException(e);
                 }
 
@@ -1719,7 +1720,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
 
                                  final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-                              crashlytics.c(getUsername() + " at:"+ now +" on location failure:" + exception);
+                              crashlytics.log(getUsername() + " at:"+ now +" on location failure:" + exception);
 
                               }
 
@@ -1731,7 +1732,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                         try {
                              final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-                             crashlytics.c(" location OLD WAY "+ getUsername() +" : " + (lastLocation == null ? "no location"   : (lastLocation.getLatitude() + "," + lastLocation.getLongitude())));
+                             crashlytics.log(" location OLD WAY "+ getUsername() +" : " + (lastLocation == null ? "no location"   : (lastLocation.getLatitude() + "," + lastLocation.getLongitude())));
                           } catch (Exception ex) {
                              //logging exceptions
                           }
@@ -1742,7 +1743,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                 } catch (IndexOutOfBoundsException ex) {
                     Toast.makeText(PunchOldVersionActivity.this, R.string.punch_not_recorded_selection_issue, Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.c(getUsername() +":"+ex);
+                    crashlytics.log(getUsername() +":"+ex);
 
                 }
             }

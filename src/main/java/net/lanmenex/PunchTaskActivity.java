@@ -16,7 +16,7 @@ import tasks.FailureListener;
 import tasks.LocationTask;
 import tasks.SuccessListener;
 
-import typeref.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,7 +67,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -179,7 +179,7 @@ public class PunchTaskActivity extends BaseActivity {
     private List jobsWithUnits;
     private List workPlaces;
     /**
-     * Schedule ids the user confirmed from the banner. Every refresh passes them to ShiftSelector,
+     * Schedule ids the user confirmed from the banner. Every refresh passes them to OpenShiftChooser,
      * and entries are only ever added.
      */
     private List scheduleIds;
@@ -405,8 +405,8 @@ public class PunchTaskActivity extends BaseActivity {
 
         // Requests high accuracy every 1000 ms.
         LocationRequest locationRequest = new LocationRequest.Builder( LocationRequest.PRIORITY_HIGH_ACCURACY, 1000 )
-                .g( 10 )
-                .f( 1000 )
+                .setMinUpdateDistanceMeters( 10 )
+                .setMinUpdateIntervalMillis( 1000 )
                 .build();
 
 
@@ -532,7 +532,7 @@ public class PunchTaskActivity extends BaseActivity {
     }
 
     /**
-     * If inflation or the MaterialSwitch cast fails, the whole option row is hidden instead.
+     * If inflation or the SwitchMaterial cast fails, the whole option row is hidden instead.
      */
     private void addOptionSwitch() {
         ViewGroup switchLayout = findViewById( R.id.taskSelectionOptionSwitch );
@@ -542,7 +542,7 @@ public class PunchTaskActivity extends BaseActivity {
         };
 
         try {
-            CompoundButton switchView = (MaterialSwitch) getLayoutInflater().inflate( R.layout.fragment_switchview_mode, null );
+            CompoundButton switchView = (SwitchMaterial) getLayoutInflater().inflate( R.layout.fragment_switchview_mode, null );
 
             switchLayout.addView( switchView );
 
@@ -982,7 +982,7 @@ public class PunchTaskActivity extends BaseActivity {
                     openOrUpcomingScheduledShift = null;
                 }
 
-                // True only for a shift chosen by ShiftSelector. Such a shift can lock the job
+                // True only for a shift chosen by OpenShiftChooser. Such a shift can lock the job
                 // field.
                 boolean foundAnOpenShift = openOrUpcomingScheduledShift != null;
 
@@ -1151,9 +1151,9 @@ public class PunchTaskActivity extends BaseActivity {
     private void pickOpenShift( List history, List scheduleIds ) {
         openShiftRef = null;
 
-        ShiftSelector.ShiftSelection selection = new ShiftSelector.ShiftSelection();
+        OpenShiftChooser.ShiftSelection selection = new OpenShiftChooser.ShiftSelection();
 
-        new ShiftSelector().selectShifts( history, scheduleIds, selection );
+        new OpenShiftChooser().selectShifts( history, scheduleIds, selection );
 
         if( selection.getPastShift() != null ) {
             Log.d( logTag21, "r:open recent passed shift is set to " + selection.getPastShift().getScheduleId() );
@@ -2035,7 +2035,7 @@ public class PunchTaskActivity extends BaseActivity {
                     punchWithLocation( ts, event, null, task );
 
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.log( getUsername() + " at:" + ts + " on location failure:" + e );
+                    crashlytics.log( getUsername2() + " at:" + ts + " on location failure:" + e );
                     crashlytics.recordException( e );
                 }
             } );
@@ -2086,7 +2086,7 @@ public class PunchTaskActivity extends BaseActivity {
             new Handler( Looper.getMainLooper() ).post( () -> showLocationNotAllowed() );
 
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.log( getUsername() + ":" + e );
+            crashlytics.log( getUsername2() + ":" + e );
         }
     }
 
@@ -2306,7 +2306,7 @@ public class PunchTaskActivity extends BaseActivity {
             // deleting sent punches.
             final PunchStorage storage = new PunchStorage();
 
-            private void showResult( ResponseCallback<Punch> callback ) {
+            private void showResult( ResponseCallback<Punch, PunchResult> callback ) {
 
 
                 Toast.makeText( PunchTaskActivity.this, R.string.punch_sent, Toast.LENGTH_SHORT ).show();
@@ -2329,7 +2329,7 @@ public class PunchTaskActivity extends BaseActivity {
 
             // The stored copy is deleted only when both the transport and the payload report
             // success. Any other outcome keeps it for the next run.
-            private void handlePunchResponse( ResponseCallback<Punch> callback ) {
+            private void handlePunchResponse( ResponseCallback<Punch, PunchResult> callback ) {
                 if( callback == null ) {
                     return;
                 }
@@ -2360,11 +2360,11 @@ public class PunchTaskActivity extends BaseActivity {
             }
 
             // Timed task events go to a different endpoint; both use the WRITE timeout.
-            private void sendPunch( ResponseCallback<Punch> callback ) {
+            private void sendPunch( ResponseCallback<Punch, PunchResult> callback ) {
                 Log.d( logTag21, "processing punch" + callback.getElement().toString() );
 
 
-                JsonCallback returnType = new JsonCallback<JSonResult<PunchResult>>() {
+                TypeToken returnType = new TypeToken<JSonResult<PunchResult>>() {
                 };
 
                 callback.onResponse( exchangeWithServer( ConnectionParam.TimeoutType.WRITE,
@@ -2373,7 +2373,7 @@ public class PunchTaskActivity extends BaseActivity {
                                                                  "savePunch" ) + "/", returnType, callback.getElement() ) );
             }
 
-            private void logFailure( ResponseCallback<Punch> callback ) {
+            private void logFailure( ResponseCallback<Punch, PunchResult> callback ) {
 
                 try {
 
@@ -2406,7 +2406,7 @@ public class PunchTaskActivity extends BaseActivity {
             }
 
 
-            public void postResult( ResponseCallback<Punch> callback ) {
+            public void postResult( ResponseCallback<Punch, PunchResult> callback ) {
 
                 runOnUiThread( () -> showResult( callback ) );
             }
@@ -2419,7 +2419,7 @@ public class PunchTaskActivity extends BaseActivity {
 
 
 
-                    ResponseCallback<Punch> currentResponse = null;
+                    ResponseCallback<Punch, PunchResult> currentResponse = null;
 
 
                     // Locks on a class object, so submissions from any instance send the backlog
@@ -2430,6 +2430,7 @@ public class PunchTaskActivity extends BaseActivity {
 
                         if( isDuplicatePunch( newPunch ) ) {
                             this.postResult( null );
+                            return;
                         }
 
 

@@ -1,13 +1,13 @@
 package net.lanmenex;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.bean.PwdRule;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Passed to exchangeWithServer for getPwdExpiration; it expects a JSonResult holding one PwdRule.
  */
-class PwdRuleType extends a_2< JSonResult< PwdRule>>
+class PwdRuleType extends TypeToken< JSonResult< PwdRule>>
 {
     final D23MainMenuActivity activity;
 

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import callbacks.JsonCallback;
-import dialogs.DialogBuilder;
+import com.google.gson.reflect.TypeToken;
+import dialog.DialogBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -345,6 +345,10 @@ public class PwdUpdateActivity extends LoginBaseActivity {
         String identifier = username;
         try {
             identifier = this.getUsername2();
+            // getUsername2 gives "unknown" when no user is stored (temporary password flow)
+            if ("unknown".equals(identifier)) {
+                identifier = username;
+            }
         } catch (Exception notConfigured) {
             identifier = username;
         }
@@ -485,7 +489,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                             json.put("username", username);
 
 
-                            JsonCallback<JSonResult<PwdRule>> callback = new JsonCallback<JSonResult<PwdRule>>(){};
+                            TypeToken<JSonResult<PwdRule>> callback = new TypeToken<JSonResult<PwdRule>>(){};
                             InAtributesAnswerWithJson<Object> request = new InAtributesAnswerWithJson<Object>(connParam, callback);
                             String jsonString = json.toString();
                             Log.d(tag, "START json " + jsonString);
@@ -512,7 +516,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                         Log.d(tag, "START retrieve pwd expiration for the logged user");
                         ServerResponseJson resultFromServer = null;
 
-                        JsonCallback<JSonResult<PwdRule>> callback = new JsonCallback<JSonResult<PwdRule>>(){};
+                        TypeToken<JSonResult<PwdRule>> callback = new TypeToken<JSonResult<PwdRule>>(){};
 
                         // no need to send a payload
                         StringBuilder message = new StringBuilder();

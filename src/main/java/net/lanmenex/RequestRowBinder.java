@@ -24,7 +24,7 @@ class RequestRowBinder implements ViewBinder {
     }
 
     @Override
-    public void bindView(View v, Object obj) {
+    public void bind(View v, Object obj) {
         this.bindRow(v, (ApprovableVacationRequest) obj);
     }
 

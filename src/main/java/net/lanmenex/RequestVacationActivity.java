@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -428,9 +428,9 @@ public class RequestVacationActivity extends BaseActivity {
 	}
 
 	/**
-	 * Callback for the start date picker. When the chosen start lies after the current end, the
-	 * end field is moved to that day so end never precedes start. The end picker gets no callback;
-	 * an end before start is caught at submit.
+	 * Callback for both date pickers. When the chosen start lies after the current end, the end
+	 * field is moved to that day so end never precedes start; an end picked before the start is
+	 * caught at submit. Either way the last-day hour range is then shown or hidden for the new days.
 	 */
 	class DayPrecedenceVerifier implements DayPickerTool.DayPrecedenceCallback {
 
@@ -455,6 +455,7 @@ public class RequestVacationActivity extends BaseActivity {
 			} catch (Exception e) {
 				// field value not parseable
 			}
+			refreshSecondRangeVisibility();
 		}
 	}
 
@@ -467,7 +468,7 @@ public class RequestVacationActivity extends BaseActivity {
 	 * checking the switch here goes through the listener and disables the hour fields.
 	 */
 	private void addTimesSwitch(ViewGroup parent, CompoundButton.OnCheckedChangeListener onCheckedListener) {
-		MaterialSwitch switchView = (MaterialSwitch) getLayoutInflater().inflate(R.layout.activity_request_vacation_switcher, null);
+		SwitchMaterial switchView = (SwitchMaterial) getLayoutInflater().inflate(R.layout.activity_request_vacation_switcher, null);
 		parent.addView(switchView);
 		switchView.setOnCheckedChangeListener(onCheckedListener);
 		// checked by default: whole day, no custom time
@@ -508,7 +509,7 @@ public class RequestVacationActivity extends BaseActivity {
 		};
 		// This switch comes from the layout; the second one is inflated at runtime by
 		// initSecondRangeSwitch.
-		MaterialSwitch switchView = (MaterialSwitch) findViewById(R.id.switch_vacation_times);
+		SwitchMaterial switchView = (SwitchMaterial) findViewById(R.id.switch_vacation_times);
 		switchView.setOnCheckedChangeListener(listener);
 		// checked by default: whole day, no custom time
 		switchView.setChecked(true);
@@ -663,7 +664,7 @@ public class RequestVacationActivity extends BaseActivity {
 	}
 
 	private void onEndDateClick(EditText input, View view) {
-		showDayPicker(input, null);
+		showDayPicker(input, new DayPrecedenceVerifier());
 	}
 
 	/**
@@ -708,7 +709,7 @@ public class RequestVacationActivity extends BaseActivity {
 	 * never stays up. A null or empty list shows a warning instead of the dialog. A null response
 	 * is reported with code 0 and an empty body.
 	 */
-	private void onManagersLoaded(AlertDialog progressDialog, ServerResponseJson<JSonResult<List<Employee>>> stype,
+	private void onManagersLoaded(AlertDialog progressDialog, ServerResponseJson<List<Employee>> stype,
 			List<ApprovableVacationRequest> requests) {
 		dismissDialog(progressDialog);
 		if (isFinishing()) {
@@ -757,7 +758,7 @@ public class RequestVacationActivity extends BaseActivity {
 		ManagerListType listType = new ManagerListType(this);
 		String scope = "listManagers" + "/";
 		String body = "{\"memoType\":\"" + MemoInformationType.REQUEST_VACATION + "\"}";
-		ServerResponseJson<JSonResult<List<Employee>>> stype = exchangeWithServerRaw(ConnectionParam.TimeoutType.READ, scope, listType, body, true);
+		ServerResponseJson<List<Employee>> stype = exchangeWithServerRaw(ConnectionParam.TimeoutType.READ, scope, listType, body, true);
 
 		runOnUiThread(() -> {
 			RequestVacationActivity.this.onManagersLoaded(progressDialog, stype, requests);

@@ -1,12 +1,12 @@
 package net.lanmenex;
 
-import callback.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Created by saveAnswers with its activity for the save request.
  */
-class SaveAnswersCallback extends JsonCallback<JSonResult<String>> {
+class SaveAnswersCallback extends TypeToken<JSonResult<String>> {
 
     final EvaluationContainerActivity activity;
 

@@ -2,12 +2,12 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import app.net.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type for saving an event; its data is only logged.
  */
-class SaveEventCallback extends JsonCallback<JSonResult<Object>> {
+class SaveEventCallback extends TypeToken<JSonResult<Object>> {
   final DispoSpecialEventDetailActivity activity;
 
   SaveEventCallback(DispoSpecialEventDetailActivity ac) {

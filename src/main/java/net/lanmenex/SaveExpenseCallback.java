@@ -1,11 +1,12 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Typed to the saveExpenses reply; keeps the activity.
  */
-class SaveExpenseCallback extends d3.a_2<JSonResult<Object>> {
+class SaveExpenseCallback extends TypeToken<JSonResult<Object>> {
 
     private final ExpensesReturnRequestActivity activity;
 

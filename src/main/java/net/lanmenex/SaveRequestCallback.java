@@ -1,13 +1,13 @@
 package net.lanmenex;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Callback for the save response, with an untyped payload. It keeps the activity passed in.
  */
-class SaveRequestCallback extends JsonCallback<JSonResult<Object>> {
+class SaveRequestCallback extends TypeToken<JSonResult<Object>> {
     final ExchangeShiftActivity activity;
     SaveRequestCallback(ExchangeShiftActivity activity) {
         this.activity = activity;

@@ -2,12 +2,12 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Callback type for the save request. Its payload is not typed beyond Object.
  */
-class SaveResponseHandler extends JsonCallback<JSonResult<Object>> {
+class SaveResponseHandler extends TypeToken<JSonResult<Object>> {
     final DispoPeriodicDetailActivity activity;
 
     SaveResponseHandler(DispoPeriodicDetailActivity activity) {

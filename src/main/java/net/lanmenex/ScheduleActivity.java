@@ -7,9 +7,9 @@ import app.memo.view.ScheduleBinder;
 import app.memo.view.ScheduleItemBinder;
 import app.memo.view.ViewOptions;
 
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -830,7 +830,7 @@ public class ScheduleActivity extends BaseActivity
     {
         ActivityResultLauncher<Intent> gsdr =
                 this.getActivityResultRegistry().register(
-                        "ACTIVITY_SCHEDULE_DETAILS_CODE", new StartForResultContract(), result -> onScheduleDetailsResult(result));
+                        "ACTIVITY_SCHEDULE_DETAILS_CODE", new ActivityResultContracts.StartActivityForResult(), result -> onScheduleDetailsResult(result));
         MobileSchedule scheduleClicked = (MobileSchedule) parent.getItemAtPosition(position);
         Log.d(this.TAG, " clicked on " + scheduleClicked.toString());
         Intent viewSchedule = new Intent(getApplicationContext(), ScheduleDetailsActivity.class);
@@ -943,7 +943,7 @@ public class ScheduleActivity extends BaseActivity
      */
     private void onIcsDownloadResult(androidx.activity.result.ActivityResult result)
     {
-        Log.d(this.TAG, "onActivityResult: ics download result" + result.b());
+        Log.d(this.TAG, "onActivityResult: ics download result" + result.getResultCode());
     }
 
     /**
@@ -1503,7 +1503,7 @@ public class ScheduleActivity extends BaseActivity
 
         ActivityResultLauncher<Intent> gsdr =
                 this.getActivityResultRegistry().register(
-                        ACTIVITY_ICS_DOWNLOAD_CODE, new StartForResultContract(), result -> onIcsDownloadResult(result));
+                        ACTIVITY_ICS_DOWNLOAD_CODE, new ActivityResultContracts.StartActivityForResult(), result -> onIcsDownloadResult(result));
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 
         // Filter to only show results that can be "opened", such as a

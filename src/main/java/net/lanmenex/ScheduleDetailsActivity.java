@@ -2,7 +2,6 @@ package net.lanmenex;
 
 import app.memo.view.ScheduleBinder;
 import app.memo.view.ScheduleTextBinder;
-import ui.BaseActivity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -43,7 +42,7 @@ import net.lanmenex.common.util.Utils;
  * a shift exchange for it. Back and up both report RESULT_FIRST_USER with "refresh-needed" set to
  * false.
  */
-public class ScheduleDetailsActivity extends BaseActivity {
+public class ScheduleDetailsActivity extends DetailsBaseActivity {
 
 	private final String logTag = this.getClass().getName();
 	private MobileSchedule schedule;
@@ -62,7 +61,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 	 */
 	private void setupExchangeButton(MobileSchedule element) {
 
-		boolean isExchangeAvailable = getApp().isUseShiftExchange();
+		boolean isExchangeAvailable = getUserAggregation().isUseShiftExchange();
 		Date currentDateTime = Calendar.getInstance().getTime();
 		
 		View exchangeSection = findViewById(R.id.exchange_layout);
@@ -142,12 +141,12 @@ public class ScheduleDetailsActivity extends BaseActivity {
 		ScheduleTextBinder textBinder = new ScheduleTextBinder();
 
 		if (!StringUtil.isEmpty(element.getUnitDescription())) {
-			linearLayout.addView(createLabelValueView(R.string.schedule_unit_label,
+			linearLayout.addView(createFieldView(R.string.schedule_unit_label,
 					element.getUnitDescription()));
 		}
 
 		if (!StringUtil.isEmpty(element.getJobDescription())) {
-			linearLayout.addView(createLabelValueView(R.string.details_job_label,
+			linearLayout.addView(createFieldView(R.string.details_job_label,
 					element.getJobDescription()));
 		}
 
@@ -160,7 +159,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 				TextView typeLabel = (TextView) done.findViewById(R.id.schedule_type_label);
 				typeLabel.setText(R.string.details_schedule_type_label);
 
-				String typeValue = getResources().getText(ScheduleBinder.g(element.getScheduleType())).toString();
+				String typeValue = getResources().getText(ScheduleBinder.getTypeNameRes(element.getScheduleType())).toString();
 				if (HoraireType.BANK_TYPE == element.getScheduleType()) {
 
 					try {
@@ -178,7 +177,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 
 				ScheduleBinder scheduleBinder = new ScheduleBinder();
 
-				if (ScheduleBinder.e(element.getBackgroundColor())) {
+				if (ScheduleBinder.isDefaultColor(element.getBackgroundColor())) {
 					iconView.setBackgroundColor(Color.WHITE);
 				} else {
 					try {
@@ -187,7 +186,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 						// parseColor accepts "#RRGGBB" or "#AARRGGBB", e.g. "#FF0000" gives
 						// 0xFFFF0000. Unparseable text throws, and the icon falls back to white.
 						int backgroundColor = Color.parseColor(scheduleTypeBackGroundColor);
-						scheduleBinder.f(iconView, backgroundColor, 1);
+						scheduleBinder.applyBackground(iconView, backgroundColor, 1);
 					} catch (Exception e) {
 						iconView.setBackgroundColor(Color.WHITE);
 					}
@@ -203,7 +202,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 
 			try {
 				// A null bank entry throws, and the time-bank row is skipped.
-				linearLayout.addView(createLabelValueView(R.string.details_timebank_label,
+				linearLayout.addView(createFieldView(R.string.details_timebank_label,
 						Utils.getHHmmStringFromMinutes(element.getBankTypeEmployeHoraire().getValueInMinutes())));
 			} catch ( Exception ex ) {
 
@@ -218,7 +217,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 					) {
 
 				if (!StringUtil.isEmpty(element.getFunction())) {
-					linearLayout.addView(createLabelValueView(R.string.details_function_label,
+					linearLayout.addView(createFieldView(R.string.details_function_label,
 							element.getFunction()));
 				}
 
@@ -278,7 +277,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 						taskBuilder.append(System.getProperty("line.separator"));
 					}
 
-					linearLayout.addView(createLabelValueView(R.string.details_task_label,
+					linearLayout.addView(createFieldView(R.string.details_task_label,
 							taskBuilder.toString()));
 				}
 				
@@ -376,12 +375,12 @@ public class ScheduleDetailsActivity extends BaseActivity {
 				}
 
 				if (element.getBreak1() != null) {
-					linearLayout.addView(createLabelValueView(R.string.details_break1_label,
+					linearLayout.addView(createFieldView(R.string.details_break1_label,
 							textBinder.formatDate(this, element.getBreak1())));
 				}
 
 				if (element.getBreak2() != null) {
-					linearLayout.addView(createLabelValueView(R.string.details_break2_label,
+					linearLayout.addView(createFieldView(R.string.details_break2_label,
 							textBinder.formatDate(this, element.getBreak2())));
 				}
 		}
@@ -472,7 +471,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 			finish();
 		}
 
-		employeeId = getApp().getUser().getEmployeeCode();
+		employeeId = getUserAggregation().getUser().getEmployeeCode();
 		
 		// Set formatter from preference
 		String defaultFormat = Utils.getDefaultTimeFormat(getBaseContext());
@@ -481,7 +480,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 		dateFormat = new SimpleDateFormat("d MMMM yyyy", getResources().getConfiguration().locale );
 		
 		setTimeFormat(new SimpleDateFormat(defaultFormat));
-		setDateTimeFormat(new SimpleDateFormat("d MMMM " + defaultFormat));
+		setDayTimeFormat(new SimpleDateFormat("d MMMM " + defaultFormat));
 		setContentView(R.layout.details);
 
 		TextView employeeName = (TextView) findViewById(R.id.schedule_employee_name);
@@ -532,7 +531,7 @@ public class ScheduleDetailsActivity extends BaseActivity {
 
 	private void showTimeRange(MobileSchedule element, TextView txtStart,
 			TextView txtEnd) {
-		displayTimeRange(txtStart, element.getStartDate(), txtEnd, element.getEndDate(), element.getDate());
+		showTimeRange(txtStart, element.getStartDate(), txtEnd, element.getEndDate(), element.getDate());
 	}
 
 }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 
 import androidx.activity.result.ActivityResult;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import net.lanmenex.common.bean.MobileSchedule;
 
@@ -34,7 +34,7 @@ class ScheduleItemClickListener  implements AdapterView.OnItemClickListener
 	    private void handleActivityResult(ActivityResult result) {
 			Log.d(activity.tag, "****onActivityResult*****");
 			try {
-				boolean resultRefresh = result.a().getBooleanExtra("refresh-needed", false);
+				boolean resultRefresh = result.getData().getBooleanExtra("refresh-needed", false);
 				Log.d(activity.tag, "onActivityResult refresh:" + resultRefresh);
 				activity.refreshNeeded.set(resultRefresh);
 			} catch (Exception ignored) {
@@ -56,10 +56,10 @@ class ScheduleItemClickListener  implements AdapterView.OnItemClickListener
 							ScheduleDetailsActivity.class);
 					// The whole schedule is passed under the "element" extra.
 					intent.putExtra("element", schedule);
-					activity.u()
-							.j("ACTIVITY_SCHEDULE_DETAILS_CODE", new StartForResult(),
+					activity.getActivityResultRegistry()
+							.register("ACTIVITY_SCHEDULE_DETAILS_CODE", new ActivityResultContracts.StartActivityForResult(),
 									this::handleActivityResult)
-							.a(intent);
+							.launch(intent);
 				}
 			}
  	 	

@@ -5,12 +5,12 @@ import java.util.List;
 import net.lanmenex.common.bean.MobileSchedule;
 import net.lanmenex.common.json.JSonResult;
 
-import token.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type for listSchedule: a JSON result whose data is the list of MobileSchedule.
  */
-class ScheduleListCallback extends JsonCallback<JSonResult<List<MobileSchedule>>>
+class ScheduleListCallback extends TypeToken<JSonResult<List<MobileSchedule>>>
 {
     final ScheduleActivity activity;
     ScheduleListCallback(ScheduleActivity activity)

@@ -2,7 +2,7 @@ package net.lanmenex;
 
 import java.util.List;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.bean.MobileSchedule;
 import net.lanmenex.common.json.JSonResult;
 
@@ -10,7 +10,7 @@ import net.lanmenex.common.json.JSonResult;
  * Passed to exchangeWithServer for listSchedule; it expects a JSonResult holding a MobileSchedule
  * list.
  */
-class ScheduleListType extends a_2< JSonResult< List< MobileSchedule>>>
+class ScheduleListType extends TypeToken< JSonResult< List< MobileSchedule>>>
 {
     final D23MainMenuActivity activity;
 

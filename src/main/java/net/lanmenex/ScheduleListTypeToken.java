@@ -5,13 +5,13 @@ import java.util.List;
 import net.lanmenex.common.bean.MobileSchedule;
 import net.lanmenex.common.json.JSonResult;
 
-import token.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Carries the response type, a JSonResult holding a list of MobileSchedule, for the schedule
  * fetch.
  */
-class ScheduleListTypeToken extends JsonCallback<JSonResult<List<MobileSchedule>>> {
+class ScheduleListTypeToken extends TypeToken<JSonResult<List<MobileSchedule>>> {
 
         final TeamScheduleActivity activity;
         ScheduleListTypeToken(TeamScheduleActivity pActivity) {

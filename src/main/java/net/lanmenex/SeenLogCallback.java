@@ -2,12 +2,12 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import token.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Response type for updateScheduleLastSeenByEmployee. Its payload is never read here.
  */
-class SeenLogCallback extends JsonCallback<JSonResult<Object>>
+class SeenLogCallback extends TypeToken<JSonResult<Object>>
 {
     final ScheduleActivity activity;
     SeenLogCallback(ScheduleActivity activity)

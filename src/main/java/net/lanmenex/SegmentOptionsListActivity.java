@@ -27,7 +27,7 @@ import net.lanmenex.common.bean.timesheet.EnterpriseCostDistributionConfig;
  * The accept action returns the chosen config id under "SELECTED_COST_DIST_CONFIG_ID" with
  * RESULT_OK. Every other exit returns RESULT_CANCELED.
  */
-public class SegmentOptionsListActivity extends BaseToolbarActivity  {
+public class SegmentOptionsListActivity extends BaseActivity  {
 
 	private final String logTag= this.getClass().getName();
 	private String segmentTitle = "";
@@ -73,7 +73,7 @@ public class SegmentOptionsListActivity extends BaseToolbarActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.entreprise_cost_dist_config_selection);
-		configureActionBar(true,false);
+		setupToolbar(true,false);
 		// Extract data from the calling activity
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

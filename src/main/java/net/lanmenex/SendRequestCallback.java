@@ -2,13 +2,13 @@ package net.lanmenex;
 
 import net.lanmenex.common.json.JSonResult;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Typed callback for the submit reply, whose payload content is not used.
  */
 class SendRequestCallback
-extends JsonCallback<JSonResult<Object>> {
+extends TypeToken<JSonResult<Object>> {
     final RequestTimeCustomTimebankActivity activity;
 
     SendRequestCallback(RequestTimeCustomTimebankActivity activity) {

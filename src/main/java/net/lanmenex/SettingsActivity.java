@@ -176,8 +176,8 @@ public class SettingsActivity extends AppCompatActivity {
 			PackageInfo packageInfo;
 			try {
 
-				packageInfo = q().getPackageManager()
-						.getPackageInfo(q().getPackageName(), 0);
+				packageInfo = getActivity().getPackageManager()
+						.getPackageInfo(getActivity().getPackageName(), 0);
 				StringBuilder ret = new StringBuilder();
 				try {
 					// getLongVersionCode exists only from API 28. NoSuchMethodError falls back to
@@ -204,14 +204,14 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void u0(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 
-			super.u0(savedInstanceState);
-			L1(R.xml.preferences);
-			final Preference versionInfo = d(S()
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(R.xml.preferences);
+			final Preference versionInfo = findPreference(getResources()
 					.getString(R.string.preference_app_version));
-			versionInfo.B0(getAppVersion());
-			versionInfo.s0(false);
+			versionInfo.setSummary(getAppVersion());
+			versionInfo.setSelectable(false);
 		}
 
 		@Override
@@ -222,9 +222,9 @@ public class SettingsActivity extends AppCompatActivity {
 				if (preference instanceof ScheduleTimeDialogPreference) {
 					// Open the dialog
 
-					NotificationDelayFragment scheduleTimeDialog = NotificationDelayFragment.newInstance(preference.w());
+					NotificationDelayFragment scheduleTimeDialog = NotificationDelayFragment.newInstance(preference.getKey());
 					scheduleTimeDialog.setTargetFragment(this, 0);
-					scheduleTimeDialog.show(M(), null);
+					scheduleTimeDialog.show(getParentFragmentManager(), null);
 				} else {
 					super.onDisplayPreferenceDialog(preference);
 				}

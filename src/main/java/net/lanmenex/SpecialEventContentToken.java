@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.availability.SpecialEvent;
@@ -11,7 +12,7 @@ import net.lanmenex.common.json.JSonResult;
  * 
  *
  */
-class SpecialEventContentToken extends d3.a_2<JSonResult<List<MemoContentHolder<SpecialEvent>>>> {
+class SpecialEventContentToken extends TypeToken<JSonResult<List<MemoContentHolder<SpecialEvent>>>> {
   MemoMessagesActivity owner; 
   
   

@@ -1,13 +1,13 @@
 package net.lanmenex;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Passed to exchangeWithServer for deleteAppAccount; it expects a JSonResult holding a String
  * payload.
  */
-class StringResultType extends a_2< JSonResult< String>>
+class StringResultType extends TypeToken< JSonResult< String>>
 {
     final D23MainMenuActivity activity;
 

@@ -1,12 +1,12 @@
 package net.lanmenex;
 
-import callback.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
  * Typed callback for the answer submission request. It holds a strong reference to the activity.
  */
-class SubmitAnswersCallback extends JsonCallback<JSonResult<String>> {
+class SubmitAnswersCallback extends TypeToken<JSonResult<String>> {
     
     final SurveyContainerActivity activity;
     

@@ -2,7 +2,7 @@ package net.lanmenex;
 
 import app.chat.RecentUserStore;
 import app.chat.SurveyStorage;
-import callback.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import dialog.DialogBuilder;
 
 import android.app.Activity;
@@ -25,7 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.viewpager.widget.PagerAdapter;
@@ -117,12 +117,12 @@ public class SurveyContainerActivity extends BaseActivity {
 	 * any other result leaves the current pages as they are.
 	 */
 	public synchronized void loadSurveys() {
-		final b_2 pdlg = createProgressDialog(R.string.loading_surveys);
+		final AlertDialog pdlg = createProgressDialog(R.string.loading_surveys);
 		Executors.newSingleThreadExecutor()
 				.execute(
 						() -> {
 							Log.d(logTag25, "START retrieveSurveys");
-							JsonCallback<JSonResult<List<SurveyAggregation>>>
+							TypeToken<JSonResult<List<SurveyAggregation>>>
 									surveysCallback = new SurveysCallback(SurveyContainerActivity.this);
 							final StringBuilder
 									sb = new StringBuilder();
@@ -148,11 +148,12 @@ public class SurveyContainerActivity extends BaseActivity {
 
 	private void onSurveysLoaded(List data) {
 
-		// If no survey matches this.language, the previous aggregation is kept, which may be null,
+		// If no survey is pending for the user (this.language holds the username), the previous
+		// aggregation is kept, which may be null,
 		// and the pages are still rebuilt.
-		if (new SurveyStorage().hasSurvey(data, this.language, getApplicationContext())) {
+		if (new SurveyStorage().hasPendingSurveys(data, this.language, getApplicationContext())) {
 			this.surveyAggregation =
-					new SurveyStorage().findSurvey(data, this.language, getApplicationContext());
+					new SurveyStorage().getPendingSurvey(data, this.language, getApplicationContext());
 		}
 
 		setupPager();
@@ -272,13 +273,13 @@ public class SurveyContainerActivity extends BaseActivity {
 		return currentPage + offset;
 	}
 
-	ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			// The dots are recreated for every selection, and the button reads "finish" only on
 			// the last page.
 			updateDots(position);
@@ -290,7 +291,7 @@ public class SurveyContainerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 		}
 	};
@@ -309,7 +310,7 @@ public class SurveyContainerActivity extends BaseActivity {
 		updateDots(0);
 		pagerAdapter = new SurveyPagerAdapter();
 		pager.setAdapter(pagerAdapter);
-		pager.b(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 		nextButton.setOnClickListener(v -> onNextClicked(v));
 
 	}
@@ -362,16 +363,16 @@ public class SurveyContainerActivity extends BaseActivity {
 	private void submitSurvey(SurveyAggregation surveyAggregation) {
 		final Activity ctx = SurveyContainerActivity.this;
 		final WeakReference<Activity> activity = new WeakReference<>(ctx);
-		final b_2 progressDialog = createProgressDialogWithCancel(R.string.processing_survey, false);
+		final AlertDialog progressDialog = createProgressDialogWithCancel(R.string.processing_survey, false);
 		Executors.newSingleThreadExecutor()
 				.execute(
 						() -> submitAnswers(surveyAggregation, progressDialog, activity));
 	}
 
-	private void submitAnswers(final SurveyAggregation surveyAggregation, final b_2 progressDialog, final WeakReference<Activity> activity) {
+	private void submitAnswers(final SurveyAggregation surveyAggregation, final AlertDialog progressDialog, final WeakReference<Activity> activity) {
 		Log.d(logTag25, "processing survey answers" + surveyAggregation);
 
-		JsonCallback<JSonResult<String>>
+		TypeToken<JSonResult<String>>
 				pitCallback = new SubmitAnswersCallback(this);
 		final StringBuilder
 				sb = new StringBuilder();
@@ -383,7 +384,7 @@ public class SurveyContainerActivity extends BaseActivity {
 				() -> onAnswersSubmitted(progressDialog, srj, surveyAggregation, activity));
 	}
 
-	private void onAnswersSubmitted(b_2 progressDialog, ServerResponseJson srj, SurveyAggregation surveyAggregation, WeakReference<Activity> activity) {
+	private void onAnswersSubmitted(AlertDialog progressDialog, ServerResponseJson srj, SurveyAggregation surveyAggregation, WeakReference<Activity> activity) {
 		// Dismissed before the finishing check, so the dialog never outlives the activity.
 		dismissDialog(progressDialog);
 		if (isFinishing()) {
@@ -814,7 +815,7 @@ public class SurveyContainerActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(ViewGroup collection, int position, Object view) {
+		public void destroyItem(ViewGroup collection, int position, Object view) {
 			collection.removeView((View) view);
 		}
 	}

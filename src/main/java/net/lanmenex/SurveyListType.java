@@ -2,7 +2,7 @@ package net.lanmenex;
 
 import java.util.List;
 
-import d3.a_2;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.bean.survey.SurveyAggregation;
 import net.lanmenex.common.json.JSonResult;
 
@@ -10,7 +10,7 @@ import net.lanmenex.common.json.JSonResult;
  * Passed to exchangeWithServer for getEmployeeSurveysOnDevice; it expects a JSonResult holding a
  * SurveyAggregation list.
  */
-class SurveyListType extends a_2< JSonResult< List< SurveyAggregation>>>
+class SurveyListType extends TypeToken< JSonResult< List< SurveyAggregation>>>
 {
     final D23MainMenuActivity activity;
 

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.bean.timedtask.TasksAndPunchesAggregation;
 import net.lanmenex.common.json.JSonResult;
 
@@ -7,7 +8,7 @@ import net.lanmenex.common.json.JSonResult;
  * Used with the listLatestPunchSchedule request; the payload is cast to
  * JSonResult<TasksAndPunchesAggregation>.
  */
-class TasksAndPunchesCallback extends d3.a_2<JSonResult<TasksAndPunchesAggregation>> {
+class TasksAndPunchesCallback extends TypeToken<JSonResult<TasksAndPunchesAggregation>> {
     final PunchOldVersionActivity activity;
 
     TasksAndPunchesCallback(final PunchOldVersionActivity activity) {

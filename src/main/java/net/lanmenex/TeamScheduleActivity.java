@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -248,8 +248,8 @@ public class TeamScheduleActivity extends BaseActivity {
 				        	   }
 				        	   catch (NullPointerException e) {
 
-								   com.google.firebase.crashlytics.a_2.a()
-										   .d(new NullPointerException(" passed view is not null  ;"+
+								   com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+										   .recordException(new NullPointerException(" passed view is not null  ;"+
 												   "REFERENCE problem: is weak ref null ? " + selectedViewRef +
 												   " is value of weak ref null ?" + ((selectedViewRef != null) ? (View)selectedViewRef.get() : null)
 										   ));
@@ -262,8 +262,8 @@ public class TeamScheduleActivity extends BaseActivity {
 						   showDaySchedules(((CalendarDayView2)clickedView).getDate());
 					   }
 					   else {
-						   com.google.firebase.crashlytics.a_2.a()
-								   .d(new NullPointerException("PASSED view is null;  is weak ref null ? " + selectedViewRef
+						   com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+								   .recordException(new NullPointerException("PASSED view is null;  is weak ref null ? " + selectedViewRef
 										   + "; is value of weak ref null ?"  + ((selectedViewRef != null) ? (View)selectedViewRef.get() : null)
 								   ));
 					   }
@@ -715,16 +715,16 @@ public class TeamScheduleActivity extends BaseActivity {
 						typeToken,
 						new LogScheduleLastSeen(seenSchedulesByLoggedUser, new Date(), user.getEmployeeCode()));
 		   } catch (Exception e) {
-			   com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.a();
-			   crashlytics.c("seen schedules logging problem for " +
+			   com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+			   crashlytics.log("seen schedules logging problem for " +
 					(user == null ? "null" : user.getEmployeeCode()));
-			   crashlytics.d(e);
+			   crashlytics.recordException(e);
 		   }
 	}
 	/**
 	 * handles the server response: indexes and displays the received schedules.
 	 */
-	private void onTeamSchedulesFetched(b_2 progressDialog,
+	private void onTeamSchedulesFetched(AlertDialog progressDialog,
 											   ServerResponseJson json,
 											   Calendar firstDatePassed) {
 		// The dialog is dismissed before the finishing check, so this happens even when the
@@ -768,7 +768,7 @@ public class TeamScheduleActivity extends BaseActivity {
 	 * Runs on a background thread, and the exchange result is handed back to the main thread. The
 	 * path is the method name, a slash, and the month range from appendDateRange.
 	 */
-	private void fetchTeamSchedules(Calendar firstDate, b_2 dlg) {
+	private void fetchTeamSchedules(Calendar firstDate, AlertDialog dlg) {
 
 		ScheduleListTypeToken typeToken = new ScheduleListTypeToken(this);
 		StringBuilder methodName = new StringBuilder();
@@ -1038,10 +1038,10 @@ public class TeamScheduleActivity extends BaseActivity {
 					}
 				}
 				catch (Exception e) {
-					com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.a();
-					crashlytics.c("inTeam: seen schedules logging problem for " +
+					com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+					crashlytics.log("inTeam: seen schedules logging problem for " +
 							(user == null ? "null" : user.getEmployeeCode()));
-					crashlytics.d(e);
+					crashlytics.recordException(e);
 				}
 			}
 		};
@@ -1087,7 +1087,7 @@ public class TeamScheduleActivity extends BaseActivity {
 			// The screen stays on until the response is handled. The lock only serialises this
 			// setup; each fetch runs on its own executor, so fetches can overlap.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			final b_2 dialog = createProgressDialog(R.string.schedule_retrieve_pending);
+			final AlertDialog dialog = createProgressDialog(R.string.schedule_retrieve_pending);
 			Executors.newSingleThreadExecutor().execute(() -> {
 					fetchTeamSchedules(firstDate, dialog);
 				}

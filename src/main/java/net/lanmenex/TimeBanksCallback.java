@@ -3,16 +3,16 @@ package net.lanmenex;
 import net.lanmenex.common.bean.timebank.TimeBanks;
 import net.lanmenex.common.json.JSonResult;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Typed callback that decodes the getTimebank reply into a TimeBanks payload.
  */
 class TimeBanksCallback
-extends JsonCallback<JSonResult<TimeBanks>> {
-    final RequestTimeCustomTimebankActivity activity;
+extends TypeToken<JSonResult<TimeBanks>> {
+    final BaseActivity activity;
 
-    TimeBanksCallback(RequestTimeCustomTimebankActivity activity) {
+    TimeBanksCallback(BaseActivity activity) {
         this.activity = activity;
     }
 }

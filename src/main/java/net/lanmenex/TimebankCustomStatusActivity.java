@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -58,8 +58,8 @@ public class TimebankCustomStatusActivity extends BaseActivity {
      */
     private void onNewRequestResult(ActivityResult result) {
         boolean staffNeedsRefresh;
-        if (result.a() != null) {
-            Intent data = (Intent)result.a();
+        if (result.getData() != null) {
+            Intent data = (Intent)result.getData();
             staffNeedsRefresh = false;
             if (data.getBooleanExtra("refresh-needed", false)) {
                 staffNeedsRefresh = true;
@@ -75,7 +75,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
      * no views are touched. Anything other than HTTP 200 with a success flag shows an error and
      * keeps the previous list.
      */
-    private void onCustomTimebankLoaded(final b_2 progress, final ServerResponseJson json) {
+    private void onCustomTimebankLoaded(final AlertDialog progress, final ServerResponseJson json) {
         dismissDialog(progress);
         if (this.isFinishing()) {
             return;
@@ -104,7 +104,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
      * Runs on an executor thread because exchangeWithServer blocks. The response is handed back to
      * the UI thread. The empty parameter string leaves the path ending in "/".
      */
-    private void fetchCustomTimebankStatus(b_2 progress) {
+    private void fetchCustomTimebankStatus(AlertDialog progress) {
         TimebankRequestCallback callback =
                 new TimebankRequestCallback(TimebankCustomStatusActivity.this);
         String getParams = "";
@@ -117,12 +117,12 @@ public class TimebankCustomStatusActivity extends BaseActivity {
         Log.d(tag, " clicked on new vacation req");
         Intent intent = new Intent(getApplicationContext(), RequestTimeCustomTimebankActivity.class);
 
-        u()
-                .j(
+        getActivityResultRegistry()
+                .register(
                         "ACTIVITY_TIMEBANK_REQUEST_CODE",
-                        new c.d_2(),
+                        new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                         result -> onNewRequestResult((ActivityResult) result))
-                .a(intent);
+                .launch(intent);
     }
 
     /**
@@ -134,7 +134,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
         synchronized(lock) {
             Log.d(tag, "getting timebank requests");
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            b_2 progress = createProgressDialog(R.string.progress_title_timebank_retrieval);
+            AlertDialog progress = createProgressDialog(R.string.progress_title_timebank_retrieval);
             ExecutorService exe = Executors.newSingleThreadExecutor();
             exe.execute(() -> fetchCustomTimebankStatus(progress));
         }
@@ -196,7 +196,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
      * defaults to false.
      */
     private void onDetailResult(ActivityResult result) {
-        Intent data = (Intent)result.a();
+        Intent data = (Intent)result.getData();
         boolean refresh = data.getBooleanExtra("refresh-needed", false);
         Log.d(tag, "onActivityResult refresh:" + refresh);
         refreshNeeded.set(refresh);
@@ -213,12 +213,12 @@ public class TimebankCustomStatusActivity extends BaseActivity {
         Intent intent = new Intent(getApplicationContext(), TimebankReqDetailActivity.class);
         // set some extra in the intent so the activity will take the parameters
         intent.putExtra("element", m);
-        u()
-                .j(
+        getActivityResultRegistry()
+                .register(
                         "ACTIVITY_TIMEBANK_REQUEST_CODE",
-                        new c.d_2(),
+                        new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                         result -> onDetailResult((ActivityResult) result))
-                .a(intent);
+                .launch(intent);
     }
 
     /**

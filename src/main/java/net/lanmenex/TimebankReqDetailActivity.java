@@ -7,8 +7,6 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import ui.BaseDetailActivity;
-
 import java.text.SimpleDateFormat;
 
 import net.lanmenex.common.bean.ApprovableBankTypeRequest;
@@ -18,7 +16,7 @@ import net.lanmenex.common.util.Utils;
 /**
  * Read-only detail of one timebank request, received as the serializable "element" extra.
  */
-public class TimebankReqDetailActivity extends BaseDetailActivity {
+public class TimebankReqDetailActivity extends DetailsBaseActivity {
 
     private ApprovableBankTypeRequest request;
 

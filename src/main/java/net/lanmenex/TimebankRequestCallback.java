@@ -5,13 +5,13 @@ import java.util.List;
 import net.lanmenex.common.bean.ApprovableBankTypeRequest;
 import net.lanmenex.common.json.JSonResult;
 
-import callback.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Typed callback for the status exchange: a JSonResult wrapping the list of requests. It holds the
  * activity that made the call.
  */
-class TimebankRequestCallback extends JsonCallback<JSonResult<List<ApprovableBankTypeRequest>>> {
+class TimebankRequestCallback extends TypeToken<JSonResult<List<ApprovableBankTypeRequest>>> {
 
     final TimebankCustomStatusActivity activity;
 

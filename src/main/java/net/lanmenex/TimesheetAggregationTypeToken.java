@@ -1,6 +1,6 @@
 package net.lanmenex;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import net.lanmenex.common.bean.timesheet.TimesheetAggregation;
 import net.lanmenex.common.json.JSonResult;
@@ -9,7 +9,7 @@ import net.lanmenex.common.json.JSonResult;
  * Subclass that pins JSonResult<TimesheetAggregation> as the response type passed to
  * exchangeWithServerRaw.
  */
-class TimesheetAggregationTypeToken extends JsonCallback<JSonResult<TimesheetAggregation>> {
+class TimesheetAggregationTypeToken extends TypeToken<JSonResult<TimesheetAggregation>> {
 
     final TimesheetListActivity activity;
 

@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.BaseDetailActivity;
-
 import java.text.SimpleDateFormat;
 
 import net.lanmenex.common.bean.ApprovalState;
@@ -20,7 +18,7 @@ import net.lanmenex.common.util.Utils;
 /**
  * Read-only detail of one Timesheet, received as the serializable "element" extra.
  */
-public class TimesheetDetailsActivity extends BaseDetailActivity {
+public class TimesheetDetailsActivity extends DetailsBaseActivity {
 
     private Timesheet timesheet;
 
@@ -128,7 +126,7 @@ public class TimesheetDetailsActivity extends BaseDetailActivity {
         this.setTimeFormat(new SimpleDateFormat(timeFormat));
         // Puts day and month in front of the user's time pattern. E.g. "HH:mm" becomes "d MMMM
         // HH:mm".
-        this.setDateTimeFormat(new SimpleDateFormat("d MMMM " + timeFormat));
+        this.setDayTimeFormat(new SimpleDateFormat("d MMMM " + timeFormat));
 
         this.setContentView(R.layout.activity_timesheet_detail);
 

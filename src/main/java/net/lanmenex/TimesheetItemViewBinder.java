@@ -20,7 +20,7 @@ class TimesheetItemViewBinder implements ViewBinder {
     }
 
     @Override
-    public void bindView(View row, Object o) {
+    public void bind(View row, Object o) {
         // The adapter hands over raw objects, so every item in its list must be a Timesheet or
         // this cast throws.
         bindView(row, (Timesheet) o);

@@ -1,6 +1,6 @@
 package net.lanmenex;
 
-import contract.IntentResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.ui2.FilterableSpinnerAdapter;
 import app.ui2.ViewBinder;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
@@ -144,7 +144,7 @@ public class TimesheetListActivity extends BaseActivity {
      * Called on the UI thread after a fetch. It undoes the button disabling and keep-screen-on
      * flag set by loadTimesheets.
      */
-    private void onTimesheetsRetrieved(b_2 dialog, ServerResponseJson ret) {
+    private void onTimesheetsRetrieved(AlertDialog dialog, ServerResponseJson ret) {
 
         // The dialog is dismissed before the finishing check, so it never outlives the activity.
         dismissDialog(dialog);
@@ -185,7 +185,7 @@ public class TimesheetListActivity extends BaseActivity {
      * Runs on a worker thread because the exchange blocks. The request body is
      * {"refDt":"<yyyy-MM-dd>"}, and a null date falls back to today.
      */
-    private void fetchTimesheets(Date date, b_2 dialog) {
+    private void fetchTimesheets(Date date, AlertDialog dialog) {
         TimesheetAggregationTypeToken type = new TimesheetAggregationTypeToken(this);
         ServerResponseJson serverResponse = exchangeWithServerRaw(ConnectionParam.TimeoutType.READ, "getTimesheetPerPayPeriodForDevice"+"/", type, String.format("{\"refDt\":\"%1$s\"}", isoDateFormat.format(date == null ? new Date() : date)), true);
 
@@ -210,7 +210,7 @@ public class TimesheetListActivity extends BaseActivity {
     private void openDetails(Timesheet timesheet) {
         Intent intentShiftDisplayActivity = new Intent(getApplicationContext(), TimesheetDetailsActivity.class);
         intentShiftDisplayActivity.putExtra("element", timesheet);
-        u().j("ACTIVITY_TIMESHEET_DISPLAY_CODE", new IntentResultContract(), (result) -> TimesheetListActivity.this.onDetailsResult(result)).a(intentShiftDisplayActivity);
+        getActivityResultRegistry().register("ACTIVITY_TIMESHEET_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(), (result) -> TimesheetListActivity.this.onDetailsResult(result)).a(intentShiftDisplayActivity);
     }
 
     /**
@@ -221,7 +221,7 @@ public class TimesheetListActivity extends BaseActivity {
         if (timesheet != null) {
             intentShiftDisplayActivity.putExtra("element", timesheet);
         }
-        u().j("ACTIVITY_TIMESHEET_DISPLAY_CODE", new IntentResultContract(), (result) -> TimesheetListActivity.this.onModificationResult(timesheet,result)).a(intentShiftDisplayActivity);
+        getActivityResultRegistry().register("ACTIVITY_TIMESHEET_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(), (result) -> TimesheetListActivity.this.onModificationResult(timesheet,result)).a(intentShiftDisplayActivity);
     }
 
     /**
@@ -234,7 +234,7 @@ public class TimesheetListActivity extends BaseActivity {
         synchronized (lock) {
             Log.d(TAG, "timesheets retrieval");
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            b_2 dialog = createProgressDialog(R.string.timesheet_retrieval_in_progress);
+            AlertDialog dialog = createProgressDialog(R.string.timesheet_retrieval_in_progress);
             Executors.newSingleThreadExecutor().execute(() -> fetchTimesheets(date, dialog));
         }
     }

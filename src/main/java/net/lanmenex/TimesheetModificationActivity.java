@@ -21,12 +21,12 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.StringRes;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,10 +91,10 @@ public class TimesheetModificationActivity extends BaseActivity {
     private Button submitButton;
 
 
-    private class SaveTimesheetResponseType extends JsonCallback<JSonResult<Object>> {
+    private class SaveTimesheetResponseType extends TypeToken<JSonResult<Object>> {
     }
 
-    private class InfoTimesheetResponseType extends JsonCallback<JSonResult<InfoForAutoTimesheet>> {
+    private class InfoTimesheetResponseType extends TypeToken<JSonResult<InfoForAutoTimesheet>> {
     }
 
 
@@ -765,7 +765,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         submitTimesheet();
     }
 
-    private void onInfoLoaded(b_2 m_Dialog, ServerResponseJson r) {
+    private void onInfoLoaded(AlertDialog m_Dialog, ServerResponseJson r) {
         // The dialog is dismissed before the finishing check, so it is closed even when the
         // activity is going away.
         dismissDialog(m_Dialog);
@@ -797,7 +797,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         }
     }
 
-    private void fetchTimesheetInfo(b_2 m_Dialog) {
+    private void fetchTimesheetInfo(AlertDialog m_Dialog) {
         InfoTimesheetResponseType responseType = new InfoTimesheetResponseType();
         // This is a blocking network call on the executor thread. Views are touched only in the
         // runOnUiThread block.
@@ -826,7 +826,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         openSegmentOptions(costType, configs);
     }
 
-    private void onSaveResult(b_2 m_Dialog, ServerResponseJson r, boolean nextDay) {
+    private void onSaveResult(AlertDialog m_Dialog, ServerResponseJson r, boolean nextDay) {
         dismissDialog(m_Dialog);
         if (isFinishing()) {
             return;
@@ -862,7 +862,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         }
     }
 
-    private void postTimesheet(Timesheet timesheet, b_2 m_Dialog, boolean nextDay) {
+    private void postTimesheet(Timesheet timesheet, AlertDialog m_Dialog, boolean nextDay) {
         SaveTimesheetResponseType responseType = new SaveTimesheetResponseType();
         // This is a blocking call on the executor thread. The result is handed back to the UI
         // thread.
@@ -977,7 +977,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         // The screen is kept on until onInfoLoaded clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        b_2 m_Dialog = createProgressDialog(R.string.LOADING_TITLE);
+        AlertDialog m_Dialog = createProgressDialog(R.string.LOADING_TITLE);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             fetchTimesheetInfo(m_Dialog);
@@ -1253,7 +1253,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         // The screen is kept on until onSaveResult clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        b_2 m_Dialog = createProgressDialog(R.string.SAVING_TIMESHEET);
+        AlertDialog m_Dialog = createProgressDialog(R.string.SAVING_TIMESHEET);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             postTimesheet(timesheet, m_Dialog, nextDay);

@@ -5,12 +5,12 @@ import java.util.List;
 import net.lanmenex.common.bean.Unit;
 import net.lanmenex.common.json.JSonResult;
 
-import typeref.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * The type argument tells exchangeWithServer to read a list of Unit.
  */
-class UnitsRequest extends JsonCallback<JSonResult<List<Unit>>> {
+class UnitsRequest extends TypeToken<JSonResult<List<Unit>>> {
 
     final PunchTaskActivity activity;
 

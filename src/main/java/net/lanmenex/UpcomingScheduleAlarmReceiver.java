@@ -114,7 +114,7 @@ public class UpcomingScheduleAlarmReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ScheduleActivity.class);
         // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.addNextIntent(intent);
+        stackBuilder.addNextIntent(new Intent(context, ScheduleActivity.class));
         PendingIntent pendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
@@ -122,19 +122,19 @@ public class UpcomingScheduleAlarmReceiver extends BroadcastReceiver {
                 );
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "emprez_default_channel_id")
-                .t(R.drawable.icon_small) //Notification Icon(required)
-                .j(contentTitle) //Notification Title(required)
-                .i(contentText)
+                .setSmallIcon(R.drawable.icon_small) //Notification Icon(required)
+                .setContentTitle(contentTitle) //Notification Title(required)
+                .setContentText(contentText)
                 .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
-                .e(true)
-                .h(pendingIntent);
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
 
         // Context.getColor exists only from API 23. Older devices use the Resources variant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            notificationBuilder.g(context.getColor(R.color.lanmenex_primary));
+            notificationBuilder.setColor(context.getColor(R.color.lanmenex_primary));
         }else{
-            notificationBuilder.g(context.getResources().getColor(R.color.lanmenex_primary));
+            notificationBuilder.setColor(context.getResources().getColor(R.color.lanmenex_primary));
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,7 +148,7 @@ public class UpcomingScheduleAlarmReceiver extends BroadcastReceiver {
 
         // Alarms for the same month, day, hour and minute share an id, so a later notify replaces
         // the earlier notification instead of adding another.
-        notificationManager.notify(alarmId(startTime), notificationBuilder.b());
+        notificationManager.notify(alarmId(startTime), notificationBuilder.build());
 
 
     }

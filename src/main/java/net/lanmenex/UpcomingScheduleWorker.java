@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import reflect.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -86,7 +86,7 @@ public class UpcomingScheduleWorker extends Worker {
             Log.i(LOG_TAG, "cannot schedule WORKER : missing input data");
             final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             // cachedEmployeeCode is assigned only on success, so here it may still be null.
-            crashlytics.c("cannot schedule WORKER:  on  user data verification for user " + cachedEmployeeCode + " " + e.getClass().getName());
+            crashlytics.log("cannot schedule WORKER:  on  user data verification for user " + cachedEmployeeCode + " " + e.getClass().getName());
             crashlytics.recordException(e);
         }
         return false;
@@ -204,7 +204,7 @@ public class UpcomingScheduleWorker extends Worker {
     private void reportError(final Throwable e) {
         try {
             final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.c(e.getClass().getName() + " in upcoming schedule WORKER ");
+            crashlytics.log(e.getClass().getName() + " in upcoming schedule WORKER ");
             crashlytics.recordException(e);
         } catch (final Exception e1) {
         }
@@ -298,11 +298,11 @@ public class UpcomingScheduleWorker extends Worker {
         try {
             // verifyUserData runs only when a cache is empty. On its failure, no request is sent.
             if ((cachedUserInfo == null || cachedEmployeeCode == null) && !verifyUserData(getApplicationContext())) {
-                return Result.a();
+                return Result.failure();
             }
             Log.d(LOG_TAG, "WORKER START retrieveTodaySchedule: getting today schedule");
 
-            final JsonCallback<JSonResult<List<MobileSchedule>>> callback = new JsonCallback<JSonResult<List<MobileSchedule>>>() {
+            final TypeToken<JSonResult<List<MobileSchedule>>> callback = new TypeToken<JSonResult<List<MobileSchedule>>>() {
             };
             StringBuilder helper = new StringBuilder();
             helper.append("listSchedule");
@@ -316,27 +316,27 @@ public class UpcomingScheduleWorker extends Worker {
                     Log.d(LOG_TAG, "WORKER job found following  schedules: " + response.getHtml());
                     // The payload cast relies on the callback type declared above.
                     scheduleAlarms(getApplicationContext(), ((JSonResult<List<MobileSchedule>>) response.getPayLoad()).getData());
-                    return Result.e();
+                    return Result.success();
                 }
             }
-            return Result.a();
+            return Result.failure();
         } catch (final IllegalAccessError e) {
             reportError(e);
         } catch (final Exception e) {
             Log.e(LOG_TAG, "WORKER  on scheduling alarm", e);
             reportError(e);
         }
-        return Result.a();
+        return Result.failure();
     }
 
 
-    protected ServerResponseJson postToServer(final ConnectionParam.TimeoutType timeoutType, final String action, final JsonCallback callback, final Object elementToSend) throws ServerUnavailableException, SiteNotFoundException {
+    protected ServerResponseJson postToServer(final ConnectionParam.TimeoutType timeoutType, final String action, final TypeToken callback, final Object elementToSend) throws ServerUnavailableException, SiteNotFoundException {
         // Relies on cachedUserInfo being set, which retrieveTodaySchedule checks before calling.
         String applicationContext = UserApplicationContext.applicationContextUrl(cachedUserInfo.getUsername(), this.getApplicationContext());
         ConnectionParam connectionParam = new ConnectionParam.Builder().action(action).timeoutType(timeoutType).applicationContext(applicationContext).domain(getApplicationContext().getResources().getString(R.string.lanmenex_dns)).info(this.cachedUserInfo).build();
 
         InAtributesAnswerWithJson<String> inAtributes = new InAtributesAnswerWithJson(connectionParam, callback, true);
-        inAtributes.setPayloadAttribute(JsonManager.getGson().t(elementToSend));
+        inAtributes.setPayloadAttribute(JsonManager.getGson().toJson(elementToSend));
         new ExchangeWithServer().executePost(inAtributes);
         return inAtributes.getResult();
     }

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.ApprovableVacationRequest;
@@ -11,7 +12,7 @@ import net.lanmenex.common.json.JSonResult;
  * 
  *
  */
-class VacationContentToken extends d3.a_2<JSonResult<List<MemoContentHolder<ApprovableVacationRequest>>>> {
+class VacationContentToken extends TypeToken<JSonResult<List<MemoContentHolder<ApprovableVacationRequest>>>> {
   MemoMessagesActivity owner; 
   
   VacationContentToken(MemoMessagesActivity owner) {

@@ -7,8 +7,6 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import ui2.FormActivity;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -19,7 +17,7 @@ import net.lanmenex.common.util.Utils;
 /**
  * Read-only view of a vacation request passed as the serializable extra "element".
  */
-public class VacationReqDetailsActivity extends FormActivity {
+public class VacationReqDetailsActivity extends DetailsBaseActivity {
 
     private final String logTag = this.getClass().getName();
 
@@ -34,7 +32,7 @@ public class VacationReqDetailsActivity extends FormActivity {
     protected void showRequestDetails(final ApprovableVacationRequest request) {
         final LinearLayout parent = (LinearLayout) this.findViewById(R.id.vacation_details_body_linear_layout);
         parent.removeAllViews();
-        parent.addView(this.createLabeledValueView(this.getResources().getText(R.string.Status), request
+        parent.addView(this.createStateView(this.getResources().getText(R.string.Status), request
                 .getApprovalState()));
 
         parent.addView(this.createDateRangeView(this.getResources().getString(R.string.begin), request.getStartDate(), this
@@ -54,7 +52,7 @@ public class VacationReqDetailsActivity extends FormActivity {
         }
 
         if (!StringUtil.isEmpty(request.getNoteFromRequester())) {
-            parent.addView(this.createLabeledTextView(R.string.comment_vacation_request, request.getNoteFromRequester()));
+            parent.addView(this.createFieldView(R.string.comment_vacation_request, request.getNoteFromRequester()));
 
         }
 
@@ -88,7 +86,7 @@ public class VacationReqDetailsActivity extends FormActivity {
             Toast.makeText(getApplicationContext(), R.string.error_technical_display, Toast.LENGTH_SHORT).show();
             this.finish();
         }
-        vacationsInMinutes = getSettings().isVacationsAreInMinutes();
+        vacationsInMinutes = getUserAggregation().isVacationsAreInMinutes();
 
         final String dateTimeFormat = Utils.getDefaultTimeFormat(getBaseContext());
 

@@ -1,10 +1,10 @@
 package net.lanmenex;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 // response type of the vacation request submission
-class VacationResponseType extends JsonCallback<JSonResult<Object>> {
+class VacationResponseType extends TypeToken<JSonResult<Object>> {
 
 	/**
 	 * Strong reference to the requesting activity, held while this callback lives.

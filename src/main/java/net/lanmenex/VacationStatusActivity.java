@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -88,7 +88,7 @@ public class VacationStatusActivity extends BaseActivity {
 			// Keeps the screen on while the request runs; onStatusResponse clears the flag when
 			// the response arrives.
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			final b_2 progress = createProgressDialog(R.string.retrieving_vacations_status);
+			final AlertDialog progress = createProgressDialog(R.string.retrieving_vacations_status);
 			// Each refresh creates its own single-thread executor.
 			Executors.newSingleThreadExecutor().execute(()->fetchStatusInBackground(progress));
 			return ;
@@ -99,7 +99,7 @@ public class VacationStatusActivity extends BaseActivity {
 	 * Runs off the UI thread. The response, which may be null, is handed back through
 	 * runOnUiThread.
 	 */
-	private void fetchStatusInBackground(final b_2 progress) {
+	private void fetchStatusInBackground(final AlertDialog progress) {
 		//now get the data from server
 		final VacationStatusTypeToken tt = new VacationStatusTypeToken(this);
 		ServerResponseJson serverResp = exchangeWithServer(ConnectionParam.TimeoutType.READ, "getVacationStatus" + "/",
@@ -107,7 +107,7 @@ public class VacationStatusActivity extends BaseActivity {
 		runOnUiThread(()->onStatusResponse(progress, serverResp));
 	}
 
-	private void onStatusResponse(b_2 progress, ServerResponseJson serverResp)
+	private void onStatusResponse(AlertDialog progress, ServerResponseJson serverResp)
 	{
 		dismissDialog(progress);
 		// The dialog is dismissed before this check, so it never outlives a finishing activity.
@@ -198,10 +198,10 @@ public class VacationStatusActivity extends BaseActivity {
 		noReqView.setVisibility(View.GONE);
 		// Sorts the status's own list in place, latest start date first.
 		Collections.sort(status.getRequestedVacations(), new RequestStartDateComparator(this));
-		// Only the status view has a custom binder.
+		// One binder fills the whole row, keyed on the row's root view.
 		Map<Integer, ViewBinder> binders = new HashMap<Integer, ViewBinder>(1);
 
-		binders.put(R.id.req_vac_date_Status, new RequestRowBinder(this));
+		binders.put(R.id.req_vac_row, new RequestRowBinder(this));
 		FilterableSpinnerAdapter adapter = new FilterableSpinnerAdapter(this, status.getRequestedVacations(), R.layout.layout_vacation_request, binders);
 		ListView req_vacations_list = (ListView) findViewById(R.id.vacations_list);
 		req_vacations_list.setAdapter(adapter);

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 
 /**
@@ -7,7 +8,7 @@ import net.lanmenex.common.json.JSonResult;
  * 
  *
  */
-class WorkShiftApplyToken extends d3.a_2<JSonResult<Object>> {
+class WorkShiftApplyToken extends TypeToken<JSonResult<Object>> {
 	MemoMessagesActivity owner; 
 	
 	/**

@@ -1,7 +1,6 @@
 package net.lanmenex;
 
 import app.memo.view.ScheduleItemBinder;
-import ui.DetailsBaseActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +14,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import json.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.ServerResponseJson;
 import net.lanmenex.common.bean.ApprovalState;
 import net.lanmenex.common.bean.EmployeeMinInfo;
@@ -116,16 +115,16 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
     }
 
     // type descriptions of the server answers
-    private final class MemoStatusResponseType extends JsonCallback<JSonResult<Object>> {
+    private final class MemoStatusResponseType extends TypeToken<JSonResult<Object>> {
     }
 
-    private final class ScheduleListType extends JsonCallback<JSonResult<List<MobileSchedule>>> {
+    private final class ScheduleListType extends TypeToken<JSonResult<List<MobileSchedule>>> {
     }
 
-    private final class ShiftApprovalResponseType extends JsonCallback<JSonResult<Object>> {
+    private final class ShiftApprovalResponseType extends TypeToken<JSonResult<Object>> {
     }
 
-    private final class ShiftExchangeResponseType  extends JsonCallback<JSonResult<Object>> {
+    private final class ShiftExchangeResponseType  extends TypeToken<JSonResult<Object>> {
     }
 
     /**
@@ -148,13 +147,13 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
             LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.memo_card_details);
             detailsLayout.removeAllViews();
 
-            View headerRow = createStatusRow(getResources().getText(R.string.title_status), shift.getApprovalState());
+            View headerRow = createStateView(getResources().getText(R.string.title_status), shift.getApprovalState());
             detailsLayout.addView(headerRow);
 
             if (!StringUtil.isEmpty(shift.getUnitLabel()))
-                detailsLayout.addView(createDetailRow(R.string.unit_label, shift.getUnitLabel()));
+                detailsLayout.addView(createFieldView(R.string.unit_label, shift.getUnitLabel()));
             if (!StringUtil.isEmpty(shift.getJobLabel()))
-                detailsLayout.addView(createDetailRow(R.string.job_label, shift.getJobLabel()));
+                detailsLayout.addView(createFieldView(R.string.job_label, shift.getJobLabel()));
 
             TextView eventDate = (TextView) findViewById(R.id.memo_date);
             if(shift.getEventDate() != null){
@@ -168,11 +167,11 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
 
             // Only exchange memos name the requesting employee.
             if(aggregation.getMemoInformation().getMemoInformationType() == MemoInformationType.WORK_SHIFT_EXCHANGE){
-                detailsLayout.addView(createDetailRow(R.string.for_employie , shift.getRequesterName() ));
+                detailsLayout.addView(createFieldView(R.string.for_employie , shift.getRequesterName() ));
             }
 
             if (!StringUtil.isEmpty(shift.getNote()))
-                detailsLayout.addView(createDetailRow(R.string.notes, shift.getNote()));
+                detailsLayout.addView(createFieldView(R.string.notes, shift.getNote()));
 
             TextView senderName = (TextView) findViewById(R.id.memo_sender_name);
             senderName.setText(aggregation.getMemoInformation().getFromEmployeFullName());
@@ -186,7 +185,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
             long min = (long) remainderMinutes(shift.getCurrentWeekSchedulesInMin(),60);
             if(min <10) timeSummary.append("0");
             timeSummary.append(min).append(" ").append(getText(R.string.hours));
-            detailsLayout.addView( createDetailRow(R.string.week_schedules, timeSummary.toString()) );
+            detailsLayout.addView( createFieldView(R.string.week_schedules, timeSummary.toString()) );
 
             if(shift.getSchedules() != null && ! shift.getSchedules().isEmpty()){
                 View dayScheduleView  = createSchedulesView(getText(R.string.day_schedule), shift.getSchedules());
@@ -214,21 +213,21 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
         synchronized (scheduleLock) {
             Log.d(logTag, "getting today schedule");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            b_2 myLmpInitProgressDialog = createProgressDialog(R.string.schedule_browsing_in_progress);
+            AlertDialog myLmpInitProgressDialog = createProgressDialog(R.string.schedule_browsing_in_progress);
             // calling back-end can be long just create a new thread
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute( () -> fetchScheduleByDate(employeCode, date, myLmpInitProgressDialog));
         }
     }
 
-    private void fetchScheduleByDate(String employeeCode, Date when, b_2 progressDialog) {
+    private void fetchScheduleByDate(String employeeCode, Date when, AlertDialog progressDialog) {
         ScheduleListType callback = new ScheduleListType();
         StringBuilder action = new StringBuilder();
         action.append("getEmployeeActiveScheduleByDate").append("/");
         Log.d(logTag, "schedule for " + action.toString());
         // Blocking call on the worker thread. The answer is handed to the UI thread on the next
         // line.
-        ServerResponseJson<JSonResult<List<MobileSchedule>>> result = exchangeWithServer(ConnectionParam.TimeoutType.READ, action.toString(), callback, new EmployeeMinInfo(employeeCode, when));
+        ServerResponseJson<List<MobileSchedule>> result = exchangeWithServer(ConnectionParam.TimeoutType.READ, action.toString(), callback, new EmployeeMinInfo(employeeCode, when));
         runOnUiThread( () -> onScheduleLoaded(progressDialog, result));
 
     }
@@ -238,7 +237,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
      * it is not. On success the fetched schedules replace those in workShift and the card is
      * redrawn.
      */
-    private void onScheduleLoaded(b_2 progressDialog, ServerResponseJson<JSonResult<List<MobileSchedule>>> result) {
+    private void onScheduleLoaded(AlertDialog progressDialog, ServerResponseJson<List<MobileSchedule>> result) {
         dismissDialog(progressDialog);
         if (isFinishing()) return;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -254,7 +253,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
 
     }
 
-    private void dismissApprovalLoading(b_2 progressDialog) {
+    private void dismissApprovalLoading(AlertDialog progressDialog) {
         dismissDialog(progressDialog);
     }
 
@@ -279,7 +278,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
      * Success returns result code 1 with "refresh-needed" true and closes the screen. Back and up
      * also return code 1, but with false, so the caller must read the extra rather than the code.
      */
-    protected void onMemoActionResult(ServerResponseJson<JSonResult<Object>> result, long id) {
+    protected void onMemoActionResult(ServerResponseJson<Object> result, long id) {
         if (result != null && result.getHttpCode() == 200) {
             if (result.isSuccess()) {
                 Object srvResult = result.getPayLoad().getData();
@@ -314,7 +313,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
      */
     protected void reactToWorkShift(ApprovalState state, MemoContentHolder<MemoContentWorkShift> holder) {
         Log.d(logTag, "reacting on a particular workshift application" + state);
-        b_2 myLmpInitProgressDialog = createProgressDialog(R.string.memo_action_in_progress);
+        AlertDialog myLmpInitProgressDialog = createProgressDialog(R.string.memo_action_in_progress);
         // calling back-end can be long just create a new thread
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> sendWorkShiftReaction(holder, state, myLmpInitProgressDialog));
@@ -322,7 +321,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
 
     protected void reactToShiftExchange(ApprovalState state, MemoContentHolder<MemoContentWorkShift> holder) {
         Log.d(logTag, "reacting on a particular workshift application" + state);
-        b_2 myLmpInitProgressDialog = createProgressDialogWithCancel(R.string.memo_action_in_progress,false);
+        AlertDialog myLmpInitProgressDialog = createProgressDialogWithCancel(R.string.memo_action_in_progress,false);
         // calling back-end can be long just create a new thread
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> sendShiftExchangeReaction(holder, state, myLmpInitProgressDialog));
@@ -332,7 +331,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
      * Runs on a worker thread. Every path ends by posting to the UI thread, so the dialog is
      * always dismissed.
      */
-    private void sendWorkShiftReaction(MemoContentHolder<MemoContentWorkShift> holder, ApprovalState state, b_2 progressDialog) {
+    private void sendWorkShiftReaction(MemoContentHolder<MemoContentWorkShift> holder, ApprovalState state, AlertDialog progressDialog) {
         Log.d(logTag, "processing managers reaction on workshift application" + holder);
         final long id = holder.getMemoRefId();
         ShiftApprovalResponseType callback = new ShiftApprovalResponseType();
@@ -346,24 +345,24 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
             runOnUiThread( () -> dismissApprovalLoading(progressDialog));
             return;
         }
-        ServerResponseJson<JSonResult<Object>> result = exchangeWithServer(ConnectionParam.TimeoutType.WRITE, action.toString(), callback, holder );
+        ServerResponseJson<Object> result = exchangeWithServer(ConnectionParam.TimeoutType.WRITE, action.toString(), callback, holder );
         runOnUiThread( () -> onApprovalResult(progressDialog, result, id));
     }
 
     /**
      * Dismisses first, then shows no result for an activity that is already closing.
      */
-    private void onApprovalResult(b_2 progressDialog, ServerResponseJson<JSonResult<Object>> result, long id) {
+    private void onApprovalResult(AlertDialog progressDialog, ServerResponseJson<Object> result, long id) {
         dismissDialog(progressDialog);
         if (isFinishing()) return;
         onMemoActionResult(result, id);
     }
 
-    private void dismissExchangeLoading(b_2 progressDialog) {
+    private void dismissExchangeLoading(AlertDialog progressDialog) {
         dismissDialog(progressDialog);
     }
 
-    private void sendShiftExchangeReaction(MemoContentHolder<MemoContentWorkShift> holder, ApprovalState state, b_2 progressDialog) {
+    private void sendShiftExchangeReaction(MemoContentHolder<MemoContentWorkShift> holder, ApprovalState state, AlertDialog progressDialog) {
         Log.d(logTag, "processing managers reaction on workshift application" + holder);
         final long id = holder.getMemoRefId();
         ShiftExchangeResponseType callback = new ShiftExchangeResponseType();
@@ -377,11 +376,11 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
             runOnUiThread( () -> dismissExchangeLoading(progressDialog));
             return;
         }
-        ServerResponseJson<JSonResult<Object>> result = exchangeWithServer(ConnectionParam.TimeoutType.WRITE, action.toString(), callback, holder );
+        ServerResponseJson<Object> result = exchangeWithServer(ConnectionParam.TimeoutType.WRITE, action.toString(), callback, holder );
         runOnUiThread( () -> onExchangeResult(progressDialog, result, id));
     }
 
-    private void onExchangeResult(b_2 progressDialog, ServerResponseJson<JSonResult<Object>> result, long id) {
+    private void onExchangeResult(AlertDialog progressDialog, ServerResponseJson<Object> result, long id) {
         dismissDialog(progressDialog);
         if (isFinishing()) return;
         onMemoActionResult(result, id);
@@ -453,7 +452,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
     }
 
     private View createShiftRow(MemoContentWorkShift shift){
-        return createTimeRow(null,shift.getStartHour(), null, shift.getEndHour(), shift.getEventDate());
+        return createTimeRangeView(null,shift.getStartHour(), null, shift.getEndHour(), shift.getEventDate());
     }
 
 

@@ -1,5 +1,6 @@
 package net.lanmenex;
 
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.lanmenex.common.bean.memo.MemoContentHolder;
@@ -11,7 +12,7 @@ import net.lanmenex.common.json.JSonResult;
  * 
  *
  */
-class WorkShiftExchangeContentToken extends d3.a_2<JSonResult<List<MemoContentHolder<MemoContentWorkShift>>>> {
+class WorkShiftExchangeContentToken extends TypeToken<JSonResult<List<MemoContentHolder<MemoContentWorkShift>>>> {
   MemoMessagesActivity owner; 
   
   

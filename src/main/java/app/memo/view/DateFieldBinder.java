@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import annotation.BoundField;
+import com.google.gson.annotations.SerializedName;
 import app.ui2.ViewBinder;
 
 /**
@@ -53,7 +53,7 @@ public class DateFieldBinder implements ViewBinder {
 
     private Field findAnnotatedField(Object value) {
         for (Field one : value.getClass().getDeclaredFields()) {
-            if (one.isAnnotationPresent(BoundField.class) && one.getAnnotation(BoundField.class).value().equals(this.fieldName)) {
+            if (one.isAnnotationPresent(SerializedName.class) && one.getAnnotation(SerializedName.class).value().equals(this.fieldName)) {
                 return one;
             }
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import annotation.BoundField;
+import com.google.gson.annotations.SerializedName;
 import app.ui2.ViewBinder;
 
 /**
@@ -45,7 +45,7 @@ public class FieldTextBinder implements ViewBinder {
 
     private Field findAnnotatedField(Object value) {
         for (Field one : value.getClass().getDeclaredFields()) {
-            if (one.isAnnotationPresent(BoundField.class) && one.getAnnotation(BoundField.class).value().equals(this.fieldName)) {
+            if (one.isAnnotationPresent(SerializedName.class) && one.getAnnotation(SerializedName.class).value().equals(this.fieldName)) {
                 return one;
             }
         }

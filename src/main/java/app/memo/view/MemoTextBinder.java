@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import net.lanmenex.R;
 import net.lanmenex.common.bean.memo.MemoAggregation;
 import net.lanmenex.common.bean.memo.MemoEmployee;
 

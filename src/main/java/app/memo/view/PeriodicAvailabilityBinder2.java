@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui2.ApprovalStateStyler;
+import net.lanmenex.R;
 import net.lanmenex.common.bean.ApprovalState;
 import net.lanmenex.common.bean.availability.DayType;
 import net.lanmenex.common.bean.availability.PeriodicAvailabilitiesDetails;

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.ui2.ViewBinder;
+import net.lanmenex.R;
 import net.lanmenex.common.bean.HoraireType;
 import net.lanmenex.common.bean.MobileSchedule;
 import net.lanmenex.common.bean.User;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui2.ApprovalStateStyler;
+import net.lanmenex.R;
 import net.lanmenex.common.bean.ApprovalState;
 import net.lanmenex.common.bean.availability.SpecialEvent;
 import net.lanmenex.common.bean.memo.MemoAggregation;

@@ -1,6 +1,7 @@
 package net.lanmenex.common;
 
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -14,47 +15,47 @@ public class BankType implements Serializable {
      * Each field has a c_2 value matching its field name, except createdDate, which maps to
      * "createdDt".
      */
-    @X2.a_2
-    @c_2(value = "id")
+    @Expose
+    @SerializedName(value = "id")
     private long     id;
 
-    @X2.a_2
-    @c_2(value = "name")
+    @Expose
+    @SerializedName(value = "name")
     private String name;
 
-    @X2.a_2
-    @c_2(value = "createdDt")
+    @Expose
+    @SerializedName(value = "createdDt")
     private Date createdDate;
 
     /**
      * The three bank codes are independent. Any of them may be null.
      */
-    @X2.a_2
-    @c_2(value = "addToBankCode")
+    @Expose
+    @SerializedName(value = "addToBankCode")
     private String addToBankCode; // code of the time bank in which time will be added
 
-    @X2.a_2
-    @c_2(value = "removeFromBankCode")
+    @Expose
+    @SerializedName(value = "removeFromBankCode")
     private String removeFromBankCode; // code of the time bank from which time will be removed
 
-    @X2.a_2
-    @c_2(value = "setBankCode")
+    @Expose
+    @SerializedName(value = "setBankCode")
     private String setBankCode; // code of the time bank in which time will be set
 
-    @X2.a_2
-    @c_2(value = "ownerUserCode")
+    @Expose
+    @SerializedName(value = "ownerUserCode")
     private String ownerUserCode;
 
-    @X2.a_2
-    @c_2(value = "ownerFullName")
+    @Expose
+    @SerializedName(value = "ownerFullName")
     private String ownerFullName;
 
-    @X2.a_2
-    @c_2(value = "active")
+    @Expose
+    @SerializedName(value = "active")
     private boolean active;
 
-    @X2.a_2
-    @c_2(value = "willBeUsedToCalculateStatutoryHolidays")
+    @Expose
+    @SerializedName(value = "willBeUsedToCalculateStatutoryHolidays")
     boolean willBeUsedToCalculateStatutoryHolidays;
 
     /***********************************************************************************************

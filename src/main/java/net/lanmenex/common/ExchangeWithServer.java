@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import callback.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 import net.lanmenex.common.json.JSonResult;
 import net.lanmenex.common.json.JsonManager;
 import net.lanmenex.common.util.ConnectionParam;
@@ -459,7 +459,7 @@ public class ExchangeWithServer {
         ConnectionParam.Builder builder = new ConnectionParam.Builder();
         ConnectionParam signInParam = builder.action("loginAction").timeoutType(ConnectionParam.TimeoutType.READ).
                 applicationContext(connectionParam.getAppContext()).language(connectionParam.getLanguage()).domain(connectionParam.getDomainName()).build();
-        InAtributesAnswerWithJson<JSonResult> signin = new InAtributesAnswerWithJson<JSonResult>(signInParam, new JsonCallback<JSonResult>() {
+        InAtributesAnswerWithJson<JSonResult> signin = new InAtributesAnswerWithJson<JSonResult>(signInParam, new TypeToken<JSonResult>() {
                                                                                                  },
                 false
         );

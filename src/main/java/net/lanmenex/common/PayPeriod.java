@@ -1,7 +1,7 @@
 package net.lanmenex.common;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -9,17 +9,17 @@ import java.util.Objects;
 
 public class PayPeriod implements Cloneable, Serializable {
 
-	@a_2
-	@c_2("period")
+	@Expose
+	@SerializedName("period")
 	private int period;
-	@a_2
-	@c_2("year")
+	@Expose
+	@SerializedName("year")
 	private int year;
-	@a_2
-	@c_2("startDate")
+	@Expose
+	@SerializedName("startDate")
 	private Date startDate;
-	@a_2
-	@c_2("endDate")
+	@Expose
+	@SerializedName("endDate")
 	private Date endDate;
 
 	@Override

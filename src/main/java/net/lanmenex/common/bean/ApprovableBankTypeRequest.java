@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -15,69 +15,69 @@ import net.lanmenex.common.bean.timebank.BankTypeEmployee;
  * approverCode is "recipientId", and bankType is "bank".
  */
 public class ApprovableBankTypeRequest implements Serializable {
-    @SerializedField
-    @BoundField("id")
+    @Expose
+    @SerializedName("id")
     private long id;
-    @SerializedField
-    @BoundField("approvalState")
+    @Expose
+    @SerializedName("approvalState")
     private ApprovalState approvalState;
-    @SerializedField
-    @BoundField("requesterFullName")
+    @Expose
+    @SerializedName("requesterFullName")
     private String requesterFullName;
-    @SerializedField
-    @BoundField("requesterNote")
+    @Expose
+    @SerializedName("requesterNote")
     private String requesterNote;
-    @SerializedField
-    @BoundField("fromDate")
+    @Expose
+    @SerializedName("fromDate")
     private Date fromDate;
-    @SerializedField
-    @BoundField("toDate")
+    @Expose
+    @SerializedName("toDate")
     private Date toDate;
-    @SerializedField
-    @BoundField("refDate")
+    @Expose
+    @SerializedName("refDate")
     private Date refDate;
-    @SerializedField
-    @BoundField("approverNote")
+    @Expose
+    @SerializedName("approverNote")
     private String approverNote;
-    @SerializedField
-    @BoundField("scheduleId")
+    @Expose
+    @SerializedName("scheduleId")
     private long scheduleId;
-    @SerializedField
-    @BoundField("employeeCode")
+    @Expose
+    @SerializedName("employeeCode")
     private String requesterEmployeeCode;
-    @SerializedField
-    @BoundField("recipientId")
+    @Expose
+    @SerializedName("recipientId")
     private String approverCode;
-    @SerializedField
-    @BoundField("bank")
+    @Expose
+    @SerializedName("bank")
     private BankType bankType;
-    @SerializedField
-    @BoundField("bankTypeId")
+    @Expose
+    @SerializedName("bankTypeId")
     private long bankTypeId;
-    @SerializedField
-    @BoundField("multipleDays")
+    @Expose
+    @SerializedName("multipleDays")
     private boolean multipleDays;
 
-    @SerializedField
-    @BoundField("completeDay")
+    @Expose
+    @SerializedName("completeDay")
     private boolean completeDay;
 
-    @SerializedField
-    @BoundField("valueInMinutes")
+    @Expose
+    @SerializedName("valueInMinutes")
     private long valueInMinutes;
 
-    @SerializedField
-    @BoundField("fromDateCompleteDay")
+    @Expose
+    @SerializedName("fromDateCompleteDay")
     private boolean fromDateCompleteDay;
-    @SerializedField
-    @BoundField("fromValueInMinutes")
+    @Expose
+    @SerializedName("fromValueInMinutes")
     private long fromValueInMinutes;
 
-    @SerializedField
-    @BoundField("toDateCompleteDay")
+    @Expose
+    @SerializedName("toDateCompleteDay")
     private boolean toDateCompleteDay;
-    @SerializedField
-    @BoundField("toValueInMinutes")
+    @Expose
+    @SerializedName("toValueInMinutes")
     private long toValueInMinutes;
 
 
@@ -87,8 +87,8 @@ public class ApprovableBankTypeRequest implements Serializable {
      * Getters hand out the same Date and BankTypeEmployee instances, so changing them changes this
      * request.
      */
-    @SerializedField
-    @BoundField("selectedBankTypeEmployee")
+    @Expose
+    @SerializedName("selectedBankTypeEmployee")
     private BankTypeEmployee selectedBankTypeEmployee;
 
     public ApprovalState getApprovalState() {

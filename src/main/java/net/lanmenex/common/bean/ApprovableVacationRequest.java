@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,39 +12,39 @@ import java.util.Date;
  */
 public class ApprovableVacationRequest implements Serializable {
 
-    @SerializedField
-    @BoundField("id")
+    @Expose
+    @SerializedName("id")
     private long id;
 
-    @SerializedField
-    @BoundField("employeeCode")
+    @Expose
+    @SerializedName("employeeCode")
     private String employeeCode;
 
-    @SerializedField
-    @BoundField("startDate")
+    @Expose
+    @SerializedName("startDate")
     private Date startDate;
 
-    @SerializedField
-    @BoundField("endDate")
+    @Expose
+    @SerializedName("endDate")
     private Date endDate;
 
-    @SerializedField
-    @BoundField("scheduleId")
+    @Expose
+    @SerializedName("scheduleId")
     private long scheduleId;
 
-    @SerializedField
-    @BoundField("approvalState")
+    @Expose
+    @SerializedName("approvalState")
     private ApprovalState approvalState;
 
-    @SerializedField
-    @BoundField("noteFromRequester")
+    @Expose
+    @SerializedName("noteFromRequester")
     private String noteFromRequester;
 
     /**
      * Serialized under "recipientId". Both setApproverCode and setRecipientId write this field.
      */
-    @SerializedField
-    @BoundField("recipientId")
+    @Expose
+    @SerializedName("recipientId")
     private String recipientId;
 
         /**

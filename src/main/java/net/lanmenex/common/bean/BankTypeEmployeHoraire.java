@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -12,24 +12,24 @@ import java.util.Objects;
  */
 public class BankTypeEmployeHoraire implements Serializable {
 
-    @SerializedField
-    @BoundField("employeHoraireId")
+    @Expose
+    @SerializedName("employeHoraireId")
     private long employeHoraireId;
 
-    @SerializedField
-    @BoundField("valueInMinutes")
+    @Expose
+    @SerializedName("valueInMinutes")
     long valueInMinutes;
 
-    @SerializedField
-    @BoundField("bankTypeName")
+    @Expose
+    @SerializedName("bankTypeName")
     String bankTypeName;
 
-    @SerializedField
-    @BoundField("hourlyWage")
+    @Expose
+    @SerializedName("hourlyWage")
     double hourlyWage;
 
-    @SerializedField
-    @BoundField("useNormalEmployeeRate")
+    @Expose
+    @SerializedName("useNormalEmployeeRate")
     boolean useNormalEmployeeRate;
 
     public BankTypeEmployeHoraire() {

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -13,44 +13,44 @@ import java.util.Objects;
  */
 public class CommitmentDetails implements Serializable{
 
-    @SerializedField
-    @BoundField("commitmentId")
+    @Expose
+    @SerializedName("commitmentId")
     private long commitmentId;
 
-    @SerializedField
-    @BoundField("displayedToUserDt")
+    @Expose
+    @SerializedName("displayedToUserDt")
     private Date displayedDate;
 
-    @SerializedField
-    @BoundField("signedDt")
+    @Expose
+    @SerializedName("signedDt")
     private Date signedDate;
 
-    @SerializedField
-    @BoundField("dueDt")
+    @Expose
+    @SerializedName("dueDt")
     private Date dueDate;
 
-    @SerializedField
-    @BoundField("employeeNote")
+    @Expose
+    @SerializedName("employeeNote")
     private String employeeNote;
 
-    @SerializedField
-    @BoundField("fileName")
+    @Expose
+    @SerializedName("fileName")
     private String fileName;
 
-    @SerializedField
-    @BoundField("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @SerializedField
-    @BoundField("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @SerializedField
-    @BoundField("active")
+    @Expose
+    @SerializedName("active")
     private boolean active;
 
-    @SerializedField
-    @BoundField("mimeType")
+    @Expose
+    @SerializedName("mimeType")
     private String mimeType;
 
     public long getCommitmentId() {

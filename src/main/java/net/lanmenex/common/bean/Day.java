@@ -1,6 +1,6 @@
 package net.lanmenex.common.bean;
 
-import serialization.BoundField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -8,12 +8,12 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Only day carries a BoundField. LOG_TAG is built per instance from the runtime class name with no
+ * Only day carries a SerializedName. LOG_TAG is built per instance from the runtime class name with no
  * separator, giving "net.lanmenexDay".
  */
 public class Day implements Serializable {
     private final String LOG_TAG = "net.lanmenex" + getClass().getSimpleName();
-    @BoundField("day")
+    @SerializedName("day")
     private Date day;
     private boolean dayOfSelectedMonth;
 

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -13,28 +13,28 @@ public class DocumentDetails implements Serializable {
     /**
      * The Java field id is serialized under the key "documentId".
      */
-    @SerializedField
-    @BoundField("documentId")
+    @Expose
+    @SerializedName("documentId")
     private long id;
 
-    @SerializedField
-    @BoundField("mimeType")
+    @Expose
+    @SerializedName("mimeType")
     private String mimeType;
 
-    @SerializedField
-    @BoundField("fileName")
+    @Expose
+    @SerializedName("fileName")
     private String fileName;
 
-    @SerializedField
-    @BoundField("note")
+    @Expose
+    @SerializedName("note")
     private String note;
 
-    @SerializedField
-    @BoundField("ownerFullName")
+    @Expose
+    @SerializedName("ownerFullName")
     private String ownerFullName;
 
-    @SerializedField
-    @BoundField("eventDate")
+    @Expose
+    @SerializedName("eventDate")
     private Date eventDate;
 
     public Date getEventDate() {

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -16,54 +16,54 @@ import java.util.Objects;
  */
 public class EmployePoste implements Serializable, Parcelable {
 
-    @a_2 @c_2("bg") private Integer bg;
-    @a_2 @c_2("bonusId1") private Integer bonusId1;
-    @a_2 @c_2("bonusId10") private Integer bonusId10;
-    @a_2 @c_2("bonusId2") private Integer bonusId2;
-    @a_2 @c_2("bonusId3") private Integer bonusId3;
-    @a_2 @c_2("bonusId4") private Integer bonusId4;
-    @a_2 @c_2("bonusId5") private Integer bonusId5;
-    @a_2 @c_2("bonusId6") private Integer bonusId6;
-    @a_2 @c_2("bonusId7") private Integer bonusId7;
-    @a_2 @c_2("bonusId8") private Integer bonusId8;
-    @a_2 @c_2("bonusId9") private Integer bonusId9;
-    @a_2 @c_2("ccqAnnexe") private String ccqAnnexe;
-    @a_2 @c_2("ccqApprenti") private String ccqApprenti;
-    @a_2 @c_2("ccqJob") private boolean ccqJob;
-    @a_2 @c_2("ccqLocal") private String ccqLocal;
-    @a_2 @c_2("ccqMetier") private String ccqMetier;
-    @a_2 @c_2("ccqRegion") private String ccqRegion;
-    @a_2 @c_2("ccqSecteur") private String ccqSecteur;
+    @Expose @SerializedName("bg") private Integer bg;
+    @Expose @SerializedName("bonusId1") private Integer bonusId1;
+    @Expose @SerializedName("bonusId10") private Integer bonusId10;
+    @Expose @SerializedName("bonusId2") private Integer bonusId2;
+    @Expose @SerializedName("bonusId3") private Integer bonusId3;
+    @Expose @SerializedName("bonusId4") private Integer bonusId4;
+    @Expose @SerializedName("bonusId5") private Integer bonusId5;
+    @Expose @SerializedName("bonusId6") private Integer bonusId6;
+    @Expose @SerializedName("bonusId7") private Integer bonusId7;
+    @Expose @SerializedName("bonusId8") private Integer bonusId8;
+    @Expose @SerializedName("bonusId9") private Integer bonusId9;
+    @Expose @SerializedName("ccqAnnexe") private String ccqAnnexe;
+    @Expose @SerializedName("ccqApprenti") private String ccqApprenti;
+    @Expose @SerializedName("ccqJob") private boolean ccqJob;
+    @Expose @SerializedName("ccqLocal") private String ccqLocal;
+    @Expose @SerializedName("ccqMetier") private String ccqMetier;
+    @Expose @SerializedName("ccqRegion") private String ccqRegion;
+    @Expose @SerializedName("ccqSecteur") private String ccqSecteur;
     /**
      * Unlike the other strings, the four export codes start non-null. equals and hashCode see
      * these defaults until a setter replaces them. An instance rebuilt from a Parcel also keeps
      * them, because the Parcel constructor never overwrites them.
      */
-    @a_2 @c_2("exportDepartment") private String exportDepartment = "999";
-    @a_2 @c_2("exportDivision") private String exportDivision = "99";
-    @a_2 @c_2("exportService") private String exportService = "999";
-    @a_2 @c_2("exportSubDepartment") private String exportSubDepartment = "999";
-    @a_2 @c_2("employeeId") private String employeeId;
-    @a_2 @c_2("unitId") private String unitId;
-    @a_2 @c_2("jobId") private String jobId;
-    @a_2 @c_2("jobLabel") private String jobLabel;
-    @a_2 @c_2("defaultJob") private boolean defaultJob;
-    @a_2 @c_2("echelon") private int level;
-    @a_2 @c_2("bonus") private float jobBonus;
-    @a_2 @c_2("note") private String note;
+    @Expose @SerializedName("exportDepartment") private String exportDepartment = "999";
+    @Expose @SerializedName("exportDivision") private String exportDivision = "99";
+    @Expose @SerializedName("exportService") private String exportService = "999";
+    @Expose @SerializedName("exportSubDepartment") private String exportSubDepartment = "999";
+    @Expose @SerializedName("employeeId") private String employeeId;
+    @Expose @SerializedName("unitId") private String unitId;
+    @Expose @SerializedName("jobId") private String jobId;
+    @Expose @SerializedName("jobLabel") private String jobLabel;
+    @Expose @SerializedName("defaultJob") private boolean defaultJob;
+    @Expose @SerializedName("echelon") private int level;
+    @Expose @SerializedName("bonus") private float jobBonus;
+    @Expose @SerializedName("note") private String note;
 
     /**
      * The segment fields are package-private, unlike the rest, so other classes in this package
      * can read and write them without the accessors.
      */
-    @a_2 @c_2("segment1") String segment1;
-    @a_2 @c_2("segment2") String segment2;
-    @a_2 @c_2("segment3") String segment3;
-    @a_2 @c_2("segment4") String segment4;
-    @a_2 @c_2("segment5") String segment5;
-    @a_2 @c_2("segment6") String segment6;
+    @Expose @SerializedName("segment1") String segment1;
+    @Expose @SerializedName("segment2") String segment2;
+    @Expose @SerializedName("segment3") String segment3;
+    @Expose @SerializedName("segment4") String segment4;
+    @Expose @SerializedName("segment5") String segment5;
+    @Expose @SerializedName("segment6") String segment6;
 
-    @a_2 @c_2("initialSeniorityInMin") private long initialSeniorityInMin;
+    @Expose @SerializedName("initialSeniorityInMin") private long initialSeniorityInMin;
 
     /**
      * Reads the five values in exactly the order writeToParcel writes them. Changing one side

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -11,17 +11,17 @@ import java.util.Date;
  * differ only in phones, email, language, availability note or communication type count as equal.
  */
 public class Employee implements Serializable {
-    @a_2 @c_2("bdate") private Date birthdate;
-    @a_2 @c_2("telCell") private String cell;
-    @a_2 @c_2("id") private String codeEmploye;
-    @a_2 @c_2("email") private String email;
-    @a_2 @c_2("fname") private String firstName;
-    @a_2 @c_2("lang") private Language langue;
-    @a_2 @c_2("lname") private String lastName;
-    @a_2 @c_2("tel1") private String tel1;
-    @a_2 @c_2("tel2") private String tel2;
-    @a_2 @c_2("noteDispo") private String noteDispo;
-    @a_2 private CommunicationType communicationType;
+    @Expose @SerializedName("bdate") private Date birthdate;
+    @Expose @SerializedName("telCell") private String cell;
+    @Expose @SerializedName("id") private String codeEmploye;
+    @Expose @SerializedName("email") private String email;
+    @Expose @SerializedName("fname") private String firstName;
+    @Expose @SerializedName("lang") private Language langue;
+    @Expose @SerializedName("lname") private String lastName;
+    @Expose @SerializedName("tel1") private String tel1;
+    @Expose @SerializedName("tel2") private String tel2;
+    @Expose @SerializedName("noteDispo") private String noteDispo;
+    @Expose private CommunicationType communicationType;
 
     @Override
     public boolean equals(Object o) {

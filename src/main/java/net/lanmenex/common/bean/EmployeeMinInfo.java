@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -17,9 +17,9 @@ public class EmployeeMinInfo implements Serializable
      * Equality, hash and toString all use only employeeCode; refDate never takes part. Two
      * instances with null codes are equal.
      */
-    @a_2 @c_2("employeeCode")
+    @Expose @SerializedName("employeeCode")
     private String employeeCode;
-    @a_2 @c_2("refDt")
+    @Expose @SerializedName("refDt")
     private Date refDate;
 
     /**

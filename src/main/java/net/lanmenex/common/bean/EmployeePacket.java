@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,8 +10,8 @@ import java.io.Serializable;
  */
 public class EmployeePacket implements Serializable {
 
-    @a_2 @c_2("employe") private Employee employee;
-    @a_2 @c_2("prefAppel") private EmployePrefAppel prefAppel;
+    @Expose @SerializedName("employe") private Employee employee;
+    @Expose @SerializedName("prefAppel") private EmployePrefAppel prefAppel;
 
     public Employee getEmployee() {
         return employee;

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -11,25 +11,25 @@ import java.util.Objects;
  * must go into both.
  */
 public class Entreprise implements Serializable {
-    @a_2 @c_2("enterpriseCode") private String enterpriseCode;
-    @a_2 @c_2("entityCode") private String entityCode;
-    @a_2 @c_2("id") private int id;
-    @a_2 @c_2("name") private String name;
+    @Expose @SerializedName("enterpriseCode") private String enterpriseCode;
+    @Expose @SerializedName("entityCode") private String entityCode;
+    @Expose @SerializedName("id") private int id;
+    @Expose @SerializedName("name") private String name;
     /**
      * Nothing here ties nbSegmentUsed to how many of the six labels are set. Any int is stored as
      * given, including zero or negative.
      */
-    @a_2 @c_2("nbSegmentUsed") private int nbSegmentUsed;
+    @Expose @SerializedName("nbSegmentUsed") private int nbSegmentUsed;
     /**
      * Six label slots, numbered like segment1 through segment6 on EmployePoste.
      */
-    @a_2 @c_2("segment1Label") private String segment1Label;
-    @a_2 @c_2("segment2Label") private String segment2Label;
-    @a_2 @c_2("segment3Label") private String segment3Label;
-    @a_2 @c_2("segment4Label") private String segment4Label;
-    @a_2 @c_2("segment5Label") private String segment5Label;
-    @a_2 @c_2("segment6Label") private String segment6Label;
-    @a_2 @c_2("usesJobSegment") private boolean usesJobSegment;
+    @Expose @SerializedName("segment1Label") private String segment1Label;
+    @Expose @SerializedName("segment2Label") private String segment2Label;
+    @Expose @SerializedName("segment3Label") private String segment3Label;
+    @Expose @SerializedName("segment4Label") private String segment4Label;
+    @Expose @SerializedName("segment5Label") private String segment5Label;
+    @Expose @SerializedName("segment6Label") private String segment6Label;
+    @Expose @SerializedName("usesJobSegment") private boolean usesJobSegment;
 
     @Override
     public boolean equals(Object o) {

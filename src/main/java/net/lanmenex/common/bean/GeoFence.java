@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -11,27 +11,27 @@ import java.util.Objects;
  * hash alike.
  */
 public class GeoFence implements Serializable {
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
     /**
      * Starts as true on construction.
      */
-    @a_2
-    @c_2("active")
+    @Expose
+    @SerializedName("active")
     private boolean active = true;
 
-    @a_2
-    @c_2("radiusInMeter")
+    @Expose
+    @SerializedName("radiusInMeter")
     private double radiusInMeter;
 
-    @a_2
-    @c_2("lat")
+    @Expose
+    @SerializedName("lat")
     private double latitude;
 
-    @a_2
-    @c_2("long")
+    @Expose
+    @SerializedName("long")
     private double longitude;
 
 

@@ -1,45 +1,45 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 
 public class JobWithUnit implements Serializable {
-    @a_2
-    @c_2("jobId")
+    @Expose
+    @SerializedName("jobId")
     private String jobId;
 
-    @a_2
-    @c_2("jobDescription")
+    @Expose
+    @SerializedName("jobDescription")
     private String jobDescription;
 
-    @a_2
-    @c_2("unit")
+    @Expose
+    @SerializedName("unit")
     private Unit unit;
 
     /**
      * Has the same Unit type as unit. Both fields take part in equality through Unit's own equals.
      */
-    @a_2
-    @c_2("division")
+    @Expose
+    @SerializedName("division")
     private Unit division;
 
     /**
      * The list is stored and returned as given, not copied. It is left out of equals, hashCode and
      * toString, so jobs that differ only in fences compare equal.
      */
-    @a_2
-    @c_2("geoFence")
+    @Expose
+    @SerializedName("geoFence")
     private List<GeoFence> geoFenceList;
 
     /**
      * Primitive, so it reads false until set.
      */
-    @a_2
-    @c_2("defaultJob")
+    @Expose
+    @SerializedName("defaultJob")
     private boolean defaultJob;
 
 

@@ -1,22 +1,22 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
 
 public class LogScheduleLastSeen {
-    @a_2
-    @c_2("lastSeenDate")
+    @Expose
+    @SerializedName("lastSeenDate")
     Date lastSeenDate;
 
-    @a_2
-    @c_2("scheduleIds")
+    @Expose
+    @SerializedName("scheduleIds")
     List<Integer> scheduleIds;
 
-    @a_2
-    @c_2("employeeId")
+    @Expose
+    @SerializedName("employeeId")
     String employeeId;
 
     /**

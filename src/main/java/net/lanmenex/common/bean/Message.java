@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -15,40 +15,40 @@ public class Message implements Serializable
 	/**
 	 * Primitive, so an id that was never set reads as 0, not null.
 	 */
-	@a_2
-	@c_2("id")
+	@Expose
+	@SerializedName("id")
 	private int       cdMessage;
 
-	@a_2
-	@c_2("divisionId")
+	@Expose
+	@SerializedName("divisionId")
 	private String    cdDivision;
 	
-	@a_2
-	@c_2("employeeId")
+	@Expose
+	@SerializedName("employeeId")
 	private String    cdEmploye;
 
-	@a_2
-	@c_2("authorId")
+	@Expose
+	@SerializedName("authorId")
 	private String    cdAuthor;
 
-	@a_2
-	@c_2("authorName")
+	@Expose
+	@SerializedName("authorName")
 	private String    authorName;
 
 	/**
 	 * Dates are stored and returned by reference, so changing a returned Date changes this
 	 * message.
 	 */
-	@a_2
-	@c_2("startDate")
+	@Expose
+	@SerializedName("startDate")
 	private Date      startDate;
 
-	@a_2
-	@c_2("endDate")
+	@Expose
+	@SerializedName("endDate")
 	private Date      endDate;
 
-	@a_2
-	@c_2("message")
+	@Expose
+	@SerializedName("message")
 	private String    message;
 
 	public int getCdMessage()

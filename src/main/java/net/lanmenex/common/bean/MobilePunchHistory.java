@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -17,8 +17,8 @@ public class MobilePunchHistory implements Serializable
     /**
      * Boxed, so it can be null. equals and hashCode go through Objects, which accepts null.
      */
-    @a_2
-    @c_2("scheduleId")
+    @Expose
+    @SerializedName("scheduleId")
     private Integer scheduleId;
 
     /**
@@ -26,92 +26,92 @@ public class MobilePunchHistory implements Serializable
      * it. Mutating such a Date from outside changes this record and its hash code. That matters
      * while the record sits in a hash-based collection.
      */
-    @a_2
-    @c_2("date")
+    @Expose
+    @SerializedName("date")
     private Date date;
 
-    @a_2
-    @c_2("scheduleStartDate")
+    @Expose
+    @SerializedName("scheduleStartDate")
     private Date scheduleStartDate;
 
-    @a_2
-    @c_2("scheduleEndDate")
+    @Expose
+    @SerializedName("scheduleEndDate")
     private Date scheduleEndDate;
 
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     private HoraireType scheduleType;
 
-    @a_2
-    @c_2("jobDescription")
+    @Expose
+    @SerializedName("jobDescription")
     private String posteDesc;
 
-    @a_2
-    @c_2("jobId")
+    @Expose
+    @SerializedName("jobId")
     private String jobId;
 
-    @a_2
-    @c_2("unitId")
+    @Expose
+    @SerializedName("unitId")
     private String unitId;
 
-    @a_2
-    @c_2("startDate")
+    @Expose
+    @SerializedName("startDate")
     private Date startDate;
 
-    @a_2
-    @c_2("endDate")
+    @Expose
+    @SerializedName("endDate")
     private Date endDate;
 
-    @a_2
-    @c_2("meal1StartDt")
+    @Expose
+    @SerializedName("meal1StartDt")
     private Date meal1Start;
 
-    @a_2
-    @c_2("meal1EndDt")
+    @Expose
+    @SerializedName("meal1EndDt")
     private Date meal1End;
 
-    @a_2
-    @c_2("meal2StartDt")
+    @Expose
+    @SerializedName("meal2StartDt")
     private Date meal2Start;
 
-    @a_2
-    @c_2("meal2EndDt")
+    @Expose
+    @SerializedName("meal2EndDt")
     private Date meal2End;
 
-    @a_2
-    @c_2("break1Start")
+    @Expose
+    @SerializedName("break1Start")
     private Date break1Start;
 
-    @a_2
-    @c_2("break1End")
+    @Expose
+    @SerializedName("break1End")
     private Date break1End;
 
-    @a_2
-    @c_2("break2Start")
+    @Expose
+    @SerializedName("break2Start")
     private Date break2Start;
 
-    @a_2
-    @c_2("break2End")
+    @Expose
+    @SerializedName("break2End")
     private Date break2End;
 
-    @a_2
-    @c_2("unitDescription")
+    @Expose
+    @SerializedName("unitDescription")
     private String unitDescription;
 
-    @a_2
-    @c_2("taskStart")
+    @Expose
+    @SerializedName("taskStart")
     private Date taskStart;
 
-    @a_2
-    @c_2("taskEnd")
+    @Expose
+    @SerializedName("taskEnd")
     private Date taskEnd;
 
-    @a_2
-    @c_2("taskName")
+    @Expose
+    @SerializedName("taskName")
     private String taskName;
 
-    @a_2
-    @c_2("geoFence")
+    @Expose
+    @SerializedName("geoFence")
     private List<GeoFence> geoFenceList;
 
 

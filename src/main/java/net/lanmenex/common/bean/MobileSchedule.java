@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -19,120 +19,120 @@ public class MobileSchedule implements Serializable
 	 * bankType, bankTypeEmployeHoraire, both employee names and backgroundColor are left out of
 	 * equals, hashCode and toString. Schedules that differ only in these fields compare equal.
 	 */
-	@a_2
-	@c_2("bankType")
+	@Expose
+	@SerializedName("bankType")
 	private BankType bankType;
-	@a_2
-	@c_2("bankTypeEmployeHoraire")
+	@Expose
+	@SerializedName("bankTypeEmployeHoraire")
 	private BankTypeEmployeHoraire bankTypeEmployeHoraire;
-	@a_2
-	@c_2("break1")
+	@Expose
+	@SerializedName("break1")
 	private Date break1;
-	@a_2
-	@c_2("break2")
+	@Expose
+	@SerializedName("break2")
 	private Date break2;
-	@a_2
-	@c_2("date")
+	@Expose
+	@SerializedName("date")
 	private Date date;
-	@a_2
-	@c_2("function")
+	@Expose
+	@SerializedName("function")
 	private String function;
-	@a_2
-	@c_2("employeeFirstName")
+	@Expose
+	@SerializedName("employeeFirstName")
 	private String employeeFirstName;
-	@a_2
-	@c_2("employeeId")
+	@Expose
+	@SerializedName("employeeId")
 	private String employeeId;
-	@a_2
-	@c_2("employeeLastName")
+	@Expose
+	@SerializedName("employeeLastName")
 	private String employeeLastName;
 
-	@a_2
-	@c_2("endDate")
+	@Expose
+	@SerializedName("endDate")
 	private Date endDate;
-	@a_2
-	@c_2("jobDescription")
+	@Expose
+	@SerializedName("jobDescription")
 	private String jobDescription;
 	/**
 	 * The key given to c_2 here is "meal1EndDt", not the field name. The same holds for the other
 	 * meal fields and for scheduleType ("type").
 	 */
-	@a_2
-	@c_2("meal1EndDt")
+	@Expose
+	@SerializedName("meal1EndDt")
 	private Date meal1End;
-	@a_2
-	@c_2("meal1StartDt")
+	@Expose
+	@SerializedName("meal1StartDt")
 	private Date meal1Start;
-	@a_2
-	@c_2("meal2EndDt")
+	@Expose
+	@SerializedName("meal2EndDt")
 	private Date meal2End;
-	@a_2
-	@c_2("meal2StartDt")
+	@Expose
+	@SerializedName("meal2StartDt")
 	private Date meal2Start;
-	@a_2
-	@c_2("note")
+	@Expose
+	@SerializedName("note")
 	private String note;
-	@a_2
-	@c_2("scheduleId")
+	@Expose
+	@SerializedName("scheduleId")
 	private Integer scheduleId;
 	/**
 	 * equals compares scheduleType with !=, so two schedules match only when they hold the very
 	 * same instance.
 	 */
-	@a_2
-	@c_2("type")
+	@Expose
+	@SerializedName("type")
 	private HoraireType scheduleType;
-	@a_2
-	@c_2("startDate")
+	@Expose
+	@SerializedName("startDate")
 	private Date startDate;
 	/**
 	 * The getter and setter pass this list by reference. Changing its contents later changes this
 	 * schedule's equals and hashCode.
 	 */
-	@a_2
-	@c_2("timedTaskParams")
+	@Expose
+	@SerializedName("timedTaskParams")
 	private List<EmployeeTimedTaskParams> timedTaskParams;
-	@a_2
-	@c_2("unitDescription")
+	@Expose
+	@SerializedName("unitDescription")
 	private String unitDescription;
 
-	@a_2
-	@c_2("task1")
+	@Expose
+	@SerializedName("task1")
 	private String task1;
-	@a_2
-	@c_2("task2")
+	@Expose
+	@SerializedName("task2")
 	private String task2;
-	@a_2
-	@c_2("task3")
+	@Expose
+	@SerializedName("task3")
 	private String task3;
-	@a_2
-	@c_2("task4")
+	@Expose
+	@SerializedName("task4")
 	private String task4;
-	@a_2
-	@c_2("task5")
+	@Expose
+	@SerializedName("task5")
 	private String task5;
-	@a_2
-	@c_2("task6")
+	@Expose
+	@SerializedName("task6")
 	private String task6;
-	@a_2
-	@c_2("task7")
+	@Expose
+	@SerializedName("task7")
 	private String task7;
-	@a_2
-	@c_2("task8")
+	@Expose
+	@SerializedName("task8")
 	private String task8;
-	@a_2
-	@c_2("task9")
+	@Expose
+	@SerializedName("task9")
 	private String task9;
-	@a_2
-	@c_2("task10")
+	@Expose
+	@SerializedName("task10")
 	private String task10;
 
 	/**
 	 * Starts as "#ffffff" until set. setBackgroundColor stores whatever it receives, null
 	 * included.
 	 */
-	@a_2
-	@c_2("bg")
+	@Expose
+	@SerializedName("bg")
 	private String backgroundColor = "#ffffff";
 
 	/**

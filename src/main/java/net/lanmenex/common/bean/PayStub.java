@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,16 +12,16 @@ import java.util.Date;
 public class PayStub implements Serializable
 {
 
-	@a_2
-	@c_2("id")
+	@Expose
+	@SerializedName("id")
 	private String id;
 
-	@a_2
-	@c_2("employeeId")
+	@Expose
+	@SerializedName("employeeId")
 	private String employeeId;
 
-	@a_2
-	@c_2("dt")
+	@Expose
+	@SerializedName("dt")
 	private Date date;
 
 	/**

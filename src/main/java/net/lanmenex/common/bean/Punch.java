@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,66 +11,66 @@ import java.io.Serializable;
  */
 public class Punch implements Serializable
 {
-	@a_2
-	@c_2("deviceInfo")
+	@Expose
+	@SerializedName("deviceInfo")
 	private String deviceInfo;
 
-	@a_2
-	@c_2("employeeCode")
+	@Expose
+	@SerializedName("employeeCode")
 	private String employeeCode;
 
-	@a_2
-	@c_2("event")
+	@Expose
+	@SerializedName("event")
 	private PunchEventCode event;
 
-	@a_2
-	@c_2("jobId")
+	@Expose
+	@SerializedName("jobId")
 	private String jobId;
 
 	/**
 	 * latitude, longitude and scheduleId are primitives. They read 0 when never set, and absent
 	 * cannot be told apart from zero.
 	 */
-	@a_2
-	@c_2("lat")
+	@Expose
+	@SerializedName("lat")
 	private double latitude;
 
-	@a_2
-	@c_2("lon")
+	@Expose
+	@SerializedName("lon")
 	private double longitude;
 
-	@a_2
-	@c_2("note")
+	@Expose
+	@SerializedName("note")
 	private String note;
 
-	@a_2
-	@c_2("scheduleId")
+	@Expose
+	@SerializedName("scheduleId")
 	private long scheduleId;
 
-	@a_2
-	@c_2("timestamp")
+	@Expose
+	@SerializedName("timestamp")
 	private long timestamp;
 
-	@a_2
-	@c_2("tz")
+	@Expose
+	@SerializedName("tz")
 	private String timeZoneId;
 
-	@a_2
-	@c_2("unitId")
+	@Expose
+	@SerializedName("unitId")
 	private String unitId;
 
 	/**
 	 * This field is public, so it can be changed without going through the setter.
 	 */
-	@a_2
-	@c_2("employeeTimedTaskParamsId")
+	@Expose
+	@SerializedName("employeeTimedTaskParamsId")
 	public Long employeeTimedTaskParamsId;
 
 	/**
 	 * Starts as true. Within this class, only toString reads it.
 	 */
-	@a_2
-	@c_2("checkSeq")
+	@Expose
+	@SerializedName("checkSeq")
 	private boolean checkSeq = true;
 
 	/**

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -14,31 +14,31 @@ public class PunchHistory implements Serializable {
      * Every field but taskName is final and set once through the private constructor, so instances
      * can only be made through Builder.
      */
-    @SerializedField
-    @BoundField("event")
+    @Expose
+    @SerializedName("event")
     private final PunchEventCode event;
 
-    @SerializedField
-    @BoundField("latitude")
+    @Expose
+    @SerializedName("latitude")
     private final double latitude;
 
-    @SerializedField
-    @BoundField("longitude")
+    @Expose
+    @SerializedName("longitude")
     private final double longitude;
 
     /**
      * The only mutable field; changing it never affects equals or hashCode.
      */
-    @SerializedField
-    @BoundField("taskName")
+    @Expose
+    @SerializedName("taskName")
     private String taskName;
 
-    @SerializedField
-    @BoundField("timestamp")
+    @Expose
+    @SerializedName("timestamp")
     private final long timestamp;
 
-    @SerializedField
-    @BoundField("unit")
+    @Expose
+    @SerializedName("unit")
     private final String unitName;
 
     public PunchEventCode getEvent() {

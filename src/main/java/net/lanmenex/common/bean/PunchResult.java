@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -15,16 +15,16 @@ public class PunchResult implements Serializable {
      * Fields start as authorized false and date and outOfSequence null until set. getDate returns
      * the stored Date itself, so changing that object changes this result.
      */
-    @SerializedField
-    @BoundField("authorized")
+    @Expose
+    @SerializedName("authorized")
     private boolean authorized;
 
-    @SerializedField
-    @BoundField("date")
+    @Expose
+    @SerializedName("date")
     private Date date;
 
-    @SerializedField
-    @BoundField("outOfSequence")
+    @Expose
+    @SerializedName("outOfSequence")
     private PunchEventCode outOfSequence;
 
     public Date getDate() {

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,32 +12,32 @@ import java.util.Objects;
  */
 public class PwdRule implements Serializable {
 
-    @SerializedField
-    @BoundField("expirationDate")
+    @Expose
+    @SerializedName("expirationDate")
     private Date expirationDate;
 
     /**
      * The bound name minNbLowerCase differs from the field name, as do several below; keep both in
      * mind when renaming.
      */
-    @SerializedField
-    @BoundField("minNbLowerCase")
+    @Expose
+    @SerializedName("minNbLowerCase")
     private int minLowerCase;
 
-    @SerializedField
-    @BoundField("minNumberDigit")
+    @Expose
+    @SerializedName("minNumberDigit")
     private int minNumberDigit;
 
-    @SerializedField
-    @BoundField("minSizePwd")
+    @Expose
+    @SerializedName("minSizePwd")
     private int minPwdSize;
 
-    @SerializedField
-    @BoundField("minSpecialChar")
+    @Expose
+    @SerializedName("minSpecialChar")
     private int minSpecialChar;
 
-    @SerializedField
-    @BoundField("minNbUpperCase")
+    @Expose
+    @SerializedName("minNbUpperCase")
     private int minUpperCase;
 
     public Date getExpirationDate() {

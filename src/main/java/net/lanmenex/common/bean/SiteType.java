@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,16 +13,16 @@ public class SiteType implements Serializable {
     /**
      * Starts as "Mobile" in every instance; neither constructor changes it, only setEt does.
      */
-    @SerializedField
-    @BoundField("et")
+    @Expose
+    @SerializedName("et")
     private String et = "Mobile";
 
-    @SerializedField
-    @BoundField("site")
+    @Expose
+    @SerializedName("site")
     private String site;
 
-    @SerializedField
-    @BoundField("username")
+    @Expose
+    @SerializedName("username")
     private String username;
 
     public SiteType() {

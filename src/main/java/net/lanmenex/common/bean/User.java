@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -18,12 +18,12 @@ public class User implements Serializable {
     private static final String REP = "REP";
     private static final String SYS_ADMIN = "SYS_ADMIN";
 
-    @SerializedField
-    @BoundField("employeeCode")
+    @Expose
+    @SerializedName("employeeCode")
     private String employeeCode;
 
-    @SerializedField
-    @BoundField("userRole")
+    @Expose
+    @SerializedName("userRole")
     private String userRole;
 
     public String getEmployeeCode() {

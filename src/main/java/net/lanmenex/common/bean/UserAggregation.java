@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -14,133 +14,133 @@ import java.util.Objects;
  */
 public class UserAggregation implements Serializable {
 
-    @SerializedField
-    @BoundField("canAddExpenses")
+    @Expose
+    @SerializedName("canAddExpenses")
     private boolean canAddExpenses;
 
     /**
      * This class has no setter for this flag or for canUseChat, so a new instance holds false for
      * both.
      */
-    @SerializedField
-    @BoundField("canChangePunchPositionOnSchedule")
+    @Expose
+    @SerializedName("canChangePunchPositionOnSchedule")
     private boolean canChangePunchPositionOnSchedule;
 
-    @SerializedField
-    @BoundField("canLeaveChannel")
+    @Expose
+    @SerializedName("canLeaveChannel")
     private boolean canLeaveChannel;
 
-    @SerializedField
-    @BoundField("canModifyCostDistribution")
+    @Expose
+    @SerializedName("canModifyCostDistribution")
     private boolean canModifyCostDistribution;
 
-    @SerializedField
-    @BoundField("canModifyTimesheets")
+    @Expose
+    @SerializedName("canModifyTimesheets")
     private boolean canModifyTimesheets;
 
-    @SerializedField
-    @BoundField("canRequestBankType")
+    @Expose
+    @SerializedName("canRequestBankType")
     private boolean canRequestBankType;
 
-    @SerializedField
-    @BoundField("canUseChat")
+    @Expose
+    @SerializedName("canUseChat")
     private boolean canUseChat;
 
-    @SerializedField
-    @BoundField("canViewTimesheets")
+    @Expose
+    @SerializedName("canViewTimesheets")
     private boolean canViewTimesheets;
 
-    @SerializedField
-    @BoundField("enterpriseTimezone")
+    @Expose
+    @SerializedName("enterpriseTimezone")
     private String enterpriseTimezone;
 
-    @SerializedField
-    @BoundField("entity")
+    @Expose
+    @SerializedName("entity")
     private Entity entity;
 
     /**
      * Stays 0 until set.
      */
-    @SerializedField
-    @BoundField("evaluationIdToAnswer")
+    @Expose
+    @SerializedName("evaluationIdToAnswer")
     private long evaluationIdToAnswer;
 
-    @SerializedField
-    @BoundField("firstName")
+    @Expose
+    @SerializedName("firstName")
     private String firstName;
 
-    @SerializedField
-    @BoundField("lastName")
+    @Expose
+    @SerializedName("lastName")
     private String lastName;
 
-    @SerializedField
-    @BoundField("locale")
+    @Expose
+    @SerializedName("locale")
     private String locale;
 
-    @SerializedField
-    @BoundField("nashi")
+    @Expose
+    @SerializedName("nashi")
     private boolean nashi;
 
     /**
      * Not part of equals or hashCode.
      */
-    @SerializedField
-    @BoundField("rootUnits")
+    @Expose
+    @SerializedName("rootUnits")
     private List<Unit> rootUnits;
 
-    @SerializedField
-    @BoundField("showDivisionSchedules")
+    @Expose
+    @SerializedName("showDivisionSchedules")
     private boolean showDivisionSchedules;
 
-    @SerializedField
-    @BoundField("useAvailability")
+    @Expose
+    @SerializedName("useAvailability")
     private boolean useAvailability;
 
     /**
      * Read through canUsePayStubs; there is no isUsePayStubs getter.
      */
-    @SerializedField
-    @BoundField("usePayStubs")
+    @Expose
+    @SerializedName("usePayStubs")
     private boolean usePayStubs;
 
-    @SerializedField
-    @BoundField("usePunch")
+    @Expose
+    @SerializedName("usePunch")
     private boolean usePunch;
 
-    @SerializedField
-    @BoundField("useRequestVacation")
+    @Expose
+    @SerializedName("useRequestVacation")
     private boolean useRequestVacation;
 
-    @SerializedField
-    @BoundField("useShiftExchange")
+    @Expose
+    @SerializedName("useShiftExchange")
     private boolean useShiftExchange;
 
-    @SerializedField
-    @BoundField("user")
+    @Expose
+    @SerializedName("user")
     private User user;
 
-    @SerializedField
-    @BoundField("vacationsAreInMinutes")
+    @Expose
+    @SerializedName("vacationsAreInMinutes")
     private boolean vacationsAreInMinutes;
 
     /**
      * Unlike the other flags, showBank and showMessages start true and stay true unless set to
      * false.
      */
-    @SerializedField
-    @BoundField("showBank")
+    @Expose
+    @SerializedName("showBank")
     private boolean showBank = true;
 
     /**
      * The bound name is commitmentToSign, while the field and its accessors use
      * hasCommitmentToSign.
      */
-    @SerializedField
-    @BoundField("commitmentToSign")
+    @Expose
+    @SerializedName("commitmentToSign")
     private boolean hasCommitmentToSign = false;
 
-    @SerializedField
-    @BoundField("showMessages")
+    @Expose
+    @SerializedName("showMessages")
     private boolean showMessages = true;
 
     public boolean canAddExpenses() {

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -15,36 +15,36 @@ public class UserInfo implements Serializable {
     /**
      * Equality covers every field here, including password and device token.
      */
-    @SerializedField
-    @BoundField("deviceAcceptsNotifications")
+    @Expose
+    @SerializedName("deviceAcceptsNotifications")
     private boolean deviceAcceptsNotifications;
 
-    @SerializedField
-    @BoundField("deviceInfo")
+    @Expose
+    @SerializedName("deviceInfo")
     private String deviceInfo;
 
-    @SerializedField
-    @BoundField("deviceToken")
+    @Expose
+    @SerializedName("deviceToken")
     private String deviceToken;
 
-    @SerializedField
-    @BoundField("deviceType")
+    @Expose
+    @SerializedName("deviceType")
     private String deviceType;
 
-    @SerializedField
-    @BoundField("tz")
+    @Expose
+    @SerializedName("tz")
     private String timeZone;
 
-    @SerializedField
-    @BoundField("language")
+    @Expose
+    @SerializedName("language")
     private Language language;
 
-    @SerializedField
-    @BoundField("pwd")
+    @Expose
+    @SerializedName("pwd")
     private String password;
 
-    @SerializedField
-    @BoundField("user")
+    @Expose
+    @SerializedName("user")
     private String username;
 
     /**

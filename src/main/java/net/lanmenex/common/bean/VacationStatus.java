@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean;
 
-import serialization.SerializedField;
-import serialization.BoundField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -13,31 +13,31 @@ import java.util.Objects;
  */
 public class VacationStatus implements Serializable {
 
-    @SerializedField
-    @BoundField("end")
+    @Expose
+    @SerializedName("end")
     private Date end;
 
-    @SerializedField
-    @BoundField("daysLeft")
+    @Expose
+    @SerializedName("daysLeft")
     private int nbDaysLeft;
 
     /**
      * List equality is order-sensitive and relies on ApprovableVacationRequest.equals; a null list
      * is not equal to an empty one.
      */
-    @SerializedField
-    @BoundField("requestedVacations")
+    @Expose
+    @SerializedName("requestedVacations")
     private List<ApprovableVacationRequest> requestedVacations;
 
-    @SerializedField
-    @BoundField("start")
+    @Expose
+    @SerializedName("start")
     private Date start;
 
     /**
      * Bound as vimBalanceMinutes. It is a long balance kept separate from the int day count.
      */
-    @SerializedField
-    @BoundField("vimBalanceMinutes")
+    @Expose
+    @SerializedName("vimBalanceMinutes")
     private long vacationsAreInMinutesBalance;
 
     @Override

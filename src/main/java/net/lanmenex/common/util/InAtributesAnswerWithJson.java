@@ -29,16 +29,16 @@ public class InAtributesAnswerWithJson<T> extends InOutValues {
 	private final String LOG_TAG = getClass().getName();
 	private final ServerResponseJson<T> res = new ServerResponseJson<>();
 	private final AtomicBoolean dependsOnSession = new AtomicBoolean(true);
-	private final TypeToken<JSonResult<T>> typeToken;
+	private final TypeToken<?> typeToken;
 	private Map<String, String> inAttributes;
 
 	private final ConnectionParam connectionParam;
 
-	public InAtributesAnswerWithJson(ConnectionParam connectionParam, TypeToken<JSonResult<T>> typeToken) {
+	public InAtributesAnswerWithJson(ConnectionParam connectionParam, TypeToken<?> typeToken) {
 		this(connectionParam, typeToken, true);
 	}
 
-	public InAtributesAnswerWithJson(ConnectionParam connectionParam, TypeToken<JSonResult<T>> typeToken, boolean dependsOnSession) {
+	public InAtributesAnswerWithJson(ConnectionParam connectionParam, TypeToken<?> typeToken, boolean dependsOnSession) {
 		this.connectionParam = connectionParam;
 		this.typeToken = typeToken;
 		this.dependsOnSession.set(dependsOnSession);

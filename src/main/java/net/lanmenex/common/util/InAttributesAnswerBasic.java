@@ -133,7 +133,7 @@ public class InAttributesAnswerBasic extends InOutValues {
 		this.expectsRawResult = expectsRawResult;
 	}
 
-	public ServerResponseJson<JSonResult> getResult(){
+	public ServerResponseJson getResult(){
 		return res;
 	}
 

@@ -7,7 +7,7 @@ import java.util.Map;
  * The defaults go together. A subclass whose expectsRawResult returns true must also override
  * fillInRawResponse and getRawResult; otherwise the bytes are dropped and null is returned.
  */
-public abstract class InOutValues {
+public abstract class InOutValues<T> {
 
     public abstract boolean dependsOnSession();
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import reflect.JsonCallback;
+import com.google.gson.reflect.TypeToken;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
@@ -107,8 +107,8 @@ public class TokenHolder {
                     Log.d(LOG_TAG, "SERVICE START post token");
                 }
 
-                JsonCallback<JSonResult<String>> typeRef
-                        = new JsonCallback<JSonResult<String>>() {
+                TypeToken<JSonResult<String>> typeRef
+                        = new TypeToken<JSonResult<String>>() {
                 };
 
                 StringBuilder act = new StringBuilder();

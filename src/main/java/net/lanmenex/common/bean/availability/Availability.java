@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.availability;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -14,28 +14,28 @@ import net.lanmenex.common.bean.ApprovalState;
  * use only id, codeEmploye, activeThatDate and note.
  */
 public class Availability implements Serializable, Approvable {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private long id;
 
-    @a_2
-    @c_2("employeeCode")
+    @Expose
+    @SerializedName("employeeCode")
     private String codeEmploye;
 
-    @a_2
-    @c_2("activeStartingDate")
+    @Expose
+    @SerializedName("activeStartingDate")
     private Date activeThatDate;
 
-    @a_2
-    @c_2("note")
+    @Expose
+    @SerializedName("note")
     private String note;
 
-    @a_2
-    @c_2("state")
+    @Expose
+    @SerializedName("state")
     private ApprovalState state;
 
-    @a_2
-    @c_2("requesterTimeZone")
+    @Expose
+    @SerializedName("requesterTimeZone")
     private String requesterTimeZone;
 
     /**

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.availability;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.List;
  * null list as different from an empty one.
  */
 public class AvailabilityAggregation implements Serializable{
-    @a_2
-    @c_2("periodicAvailabilities")
+    @Expose
+    @SerializedName("periodicAvailabilities")
     private List<PeriodicAvailabilitiesDetails> periodicAvailabilities;
-    @a_2
-    @c_2("specialEvents")
+    @Expose
+    @SerializedName("specialEvents")
     private List<SpecialEvent> specialEvents;
 
     /**

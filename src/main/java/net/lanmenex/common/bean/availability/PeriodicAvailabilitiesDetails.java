@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.availability;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -12,20 +12,20 @@ import java.util.List;
  * noteFromApprover never do.
  */
 public class PeriodicAvailabilitiesDetails implements Serializable {
-    @a_2
-    @c_2("recipientId")
+    @Expose
+    @SerializedName("recipientId")
     private String recipientId;
 
-    @a_2
-    @c_2("availability")
+    @Expose
+    @SerializedName("availability")
     private Availability availability;
 
-    @a_2
-    @c_2("availabilityDetail")
+    @Expose
+    @SerializedName("availabilityDetail")
     private List<PeriodicAvailabilityDetail> periodicAvailabilityDetails;
 
-    @a_2
-    @c_2("noteFromApprover")
+    @Expose
+    @SerializedName("noteFromApprover")
     private String noteFromApprover;
 
     @Override

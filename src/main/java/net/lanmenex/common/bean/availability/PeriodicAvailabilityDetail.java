@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.availability;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,32 +12,32 @@ import java.util.Date;
  */
 public class PeriodicAvailabilityDetail implements Serializable {
     private long id;
-    @a_2
-    @c_2("availabilityId")
+    @Expose
+    @SerializedName("availabilityId")
     private long availabilityId;
-    @a_2
-    @c_2("dayType")
+    @Expose
+    @SerializedName("dayType")
     private DayType typeOfDay;
-    @a_2
-    @c_2("note")
+    @Expose
+    @SerializedName("note")
     private String note;
     /**
      * startHour and endHour are never compared. Equality reads startTime and endTime only, so two
      * details with the same strings and different Dates are equal.
      */
-    @a_2
-    @c_2("startHour")
+    @Expose
+    @SerializedName("startHour")
     private Date startHour;
-    @a_2
-    @c_2("endHour")
+    @Expose
+    @SerializedName("endHour")
     private Date endHour;
 
-    @a_2
-    @c_2("startTime")
+    @Expose
+    @SerializedName("startTime")
     private String startTime;
 
-    @a_2
-    @c_2("endTime")
+    @Expose
+    @SerializedName("endTime")
     private String endTime;
 
     @Override

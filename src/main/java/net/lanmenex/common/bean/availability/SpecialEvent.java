@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.availability;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -14,44 +14,44 @@ import net.lanmenex.common.bean.ApprovalState;
  * optional start and end Dates.
  */
 public class SpecialEvent implements Serializable, Approvable {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private long id;
-    @a_2
-    @c_2("employeeCode")
+    @Expose
+    @SerializedName("employeeCode")
     private String codeEmploye;
-    @a_2
-    @c_2("dayType")
+    @Expose
+    @SerializedName("dayType")
     private DayType typeOfDay;
-    @a_2
-    @c_2("date")
+    @Expose
+    @SerializedName("date")
     private Date eventDate;
-    @a_2
-    @c_2("interval")
+    @Expose
+    @SerializedName("interval")
     private long interval;
-    @a_2
-    @c_2("note")
+    @Expose
+    @SerializedName("note")
     private String note;
-    @a_2
-    @c_2("available")
+    @Expose
+    @SerializedName("available")
     private boolean available = false;
-    @a_2
-    @c_2("startHour")
+    @Expose
+    @SerializedName("startHour")
     private Date startHour;
-    @a_2
-    @c_2("endHour")
+    @Expose
+    @SerializedName("endHour")
     private Date endHour;
-    @a_2
-    @c_2("state")
+    @Expose
+    @SerializedName("state")
     private ApprovalState state;
-    @a_2
-    @c_2("recipientId")
+    @Expose
+    @SerializedName("recipientId")
     private String recipientId;
-    @a_2
-    @c_2("requesterTimeZone")
+    @Expose
+    @SerializedName("requesterTimeZone")
     private String requesterTimeZone;
-    @a_2
-    @c_2("noteFromApprover")
+    @Expose
+    @SerializedName("noteFromApprover")
     private String noteFromApprover;
 
     /**

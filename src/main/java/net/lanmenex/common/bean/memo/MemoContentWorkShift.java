@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.memo;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,61 +18,61 @@ import net.lanmenex.common.bean.MobileSchedule;
  * compared field while the object sits in a hash-based collection makes it unreachable there.
  */
 public class MemoContentWorkShift implements Serializable {
-    @a_2 @c_2("applicantEmployeeCode")
+    @Expose @SerializedName("applicantEmployeeCode")
     private String m_ApplicantEmployeeCode = null;
-    @a_2 @c_2("providerEmployeeCode")
+    @Expose @SerializedName("providerEmployeeCode")
     private String m_ProviderEmployeeCode = null;
-    @a_2 @c_2("requesterEmployeeCode")
+    @Expose @SerializedName("requesterEmployeeCode")
     private String requesterEmployeeCode = null;
-    @a_2 @c_2("requesterName")
+    @Expose @SerializedName("requesterName")
     private String requesterName = null;
-    @a_2 @c_2("scheduleId")
+    @Expose @SerializedName("scheduleId")
     private Integer scheduleId;
-    @a_2 @c_2("unitId")
+    @Expose @SerializedName("unitId")
     private String m_unitId;
     /**
      * Only m_unitId takes part in equals and hashCode; the label does not.
      */
-    @a_2 @c_2("unitLabel")
+    @Expose @SerializedName("unitLabel")
     private String unitLabel;
-    @a_2 @c_2("jobId")
+    @Expose @SerializedName("jobId")
     private String m_JobId;
     /**
      * Only m_JobId takes part in equals and hashCode; the label does not.
      */
-    @a_2 @c_2("jobLabel")
+    @Expose @SerializedName("jobLabel")
     private String jobLabel;
-    @a_2 @c_2("eventDate")
+    @Expose @SerializedName("eventDate")
     private Date eventDate;
-    @a_2 @c_2("startHour")
+    @Expose @SerializedName("startHour")
     private Date startHour;
-    @a_2 @c_2("endHour")
+    @Expose @SerializedName("endHour")
     private Date endHour;
     /**
      * Not part of equals or hashCode.
      */
-    @a_2 @c_2("note")
+    @Expose @SerializedName("note")
     private String m_Note;
     /**
      * Progress
      */
-    @a_2 @c_2("approvalState")
+    @Expose @SerializedName("approvalState")
     private ApprovalState approvalState;
     /**
      * Total minutes of schedules of the current week
      */
-    @a_2 @c_2("currentWeekSchedulesInMin")
+    @Expose @SerializedName("currentWeekSchedulesInMin")
     private long currentWeekSchedulesInMin = 0;
     /**
      * Total minutes of approved timesheets of the current week
      */
-    @a_2
-    @c_2("currentWeekApprovedTimesheetsInMin")
+    @Expose
+    @SerializedName("currentWeekApprovedTimesheetsInMin")
     private long currentWeekApprovedTimesheetsInMin = 0;
     /**
      * Schedules of the current week
      */
-    @a_2 @c_2("schedules") private List<MobileSchedule> schedules = new ArrayList<MobileSchedule>();
+    @Expose @SerializedName("schedules") private List<MobileSchedule> schedules = new ArrayList<MobileSchedule>();
 
     /**
      * @see Object#equals(Object)

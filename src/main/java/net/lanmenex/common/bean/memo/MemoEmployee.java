@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.memo;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,13 +12,13 @@ public class MemoEmployee implements Serializable {
     /**
      * A primitive, so an unset memo id reads as 0 rather than null.
      */
-    @a_2 @c_2("memoId") private long memoId;
-    @a_2 @c_2("employeeCode") private String employeeCode;
-    @a_2 @c_2("employeeFullName") private String employeeFullName;
+    @Expose @SerializedName("memoId") private long memoId;
+    @Expose @SerializedName("employeeCode") private String employeeCode;
+    @Expose @SerializedName("employeeFullName") private String employeeFullName;
     /**
      * Starts false, so a new entry counts as not deleted until set.
      */
-    @a_2 @c_2("deleted") private boolean deleted = false;
+    @Expose @SerializedName("deleted") private boolean deleted = false;
 
     /**
      * @return the employeeCode

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.memo;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -11,16 +11,16 @@ import java.util.Date;
  * and read 0 until set.
  */
 public class MemoEmployeeStatus implements Serializable {
-    @a_2 @c_2("id") private long id;
-    @a_2 @c_2("memoId") private long memoId;
-    @a_2 @c_2("employeeCode") private String employeeCode;
-    @a_2 @c_2("statusType")
+    @Expose @SerializedName("id") private long id;
+    @Expose @SerializedName("memoId") private long memoId;
+    @Expose @SerializedName("employeeCode") private String employeeCode;
+    @Expose @SerializedName("statusType")
     private MemoEmployeeStatusType memoEmployeeStatusType;
-    @a_2 @c_2("statusDate") private Date statusDate;
+    @Expose @SerializedName("statusDate") private Date statusDate;
     /**
      * Uses the same "type" key and enum as MemoInformation.
      */
-    @a_2 @c_2("type")
+    @Expose @SerializedName("type")
     private MemoInformationType memoInformationType;
 
     /**

@@ -1,32 +1,32 @@
 package net.lanmenex.common.bean.memo;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
 
 public class MemoInformation implements Serializable {
-    @a_2 @c_2("id") private long id;
-    @a_2 @c_2("replyId") private long replyId;
-    @a_2 @c_2("threadId") private long threadId;
-    @a_2 @c_2("tagId") private long tagId;
-    @a_2 @c_2("fromCode") private String fromEmployeCode;
-    @a_2 @c_2("type")
+    @Expose @SerializedName("id") private long id;
+    @Expose @SerializedName("replyId") private long replyId;
+    @Expose @SerializedName("threadId") private long threadId;
+    @Expose @SerializedName("tagId") private long tagId;
+    @Expose @SerializedName("fromCode") private String fromEmployeCode;
+    @Expose @SerializedName("type")
     private MemoInformationType memoInformationType;
-    @a_2 @c_2("exp") private Date expiryDate;
+    @Expose @SerializedName("exp") private Date expiryDate;
     /**
      * Starts true, so a new memo counts as active unless set otherwise.
      */
-    @a_2 @c_2("active") private boolean active = true;
-    @a_2 @c_2("created") private Date createdDate;
-    @a_2 @c_2("title") private String title;
-    @a_2 @c_2("content") private String content;
-    @a_2 @c_2("fromName") private String fromEmployeFullName;
+    @Expose @SerializedName("active") private boolean active = true;
+    @Expose @SerializedName("created") private Date createdDate;
+    @Expose @SerializedName("title") private String title;
+    @Expose @SerializedName("content") private String content;
+    @Expose @SerializedName("fromName") private String fromEmployeFullName;
     /**
      * Starts false, so a memo is not shown on punch unless set.
      */
-    @a_2 @c_2("visibleOnPunch") private boolean visibleOnPunch;
+    @Expose @SerializedName("visibleOnPunch") private boolean visibleOnPunch;
 
     /**
      * @see Object#equals(Object)

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.memo;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,9 +10,9 @@ import java.util.List;
  * Neither list is initialized. Both getters return null until the matching setter is called.
  */
 public class MemosWrapperPacket implements Serializable {
-    @a_2 @c_2("sent") private List<MemoAggregation> sentByEmployee;
-    @a_2
-    @c_2("received")
+    @Expose @SerializedName("sent") private List<MemoAggregation> sentByEmployee;
+    @Expose
+    @SerializedName("received")
     private List<MemoAggregation> receivedByEmployee;
 
     /**

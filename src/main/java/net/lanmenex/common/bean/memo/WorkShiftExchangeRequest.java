@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.memo;
 
-import X2.a_2;
-import X2.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,15 +13,15 @@ import net.lanmenex.common.bean.Employee;
  * requests that differ only in the note are equal.
  */
 public class WorkShiftExchangeRequest implements Serializable {
-    @a_2 @c_2("scheduleId") private Integer scheduleId;
+    @Expose @SerializedName("scheduleId") private Integer scheduleId;
     /**
      * Manager comparison relies on Employee.equals and Employee.hashCode.
      */
-    @a_2 @c_2("manager") private Employee manager;
+    @Expose @SerializedName("manager") private Employee manager;
     /** Multiple addressees for the request */
-    @a_2 @c_2("addressees") private List<Employee> addressees;
+    @Expose @SerializedName("addressees") private List<Employee> addressees;
     /** Note from the shift requester */
-    @a_2 @c_2("noteFromRequester") private String noteFromRequester;
+    @Expose @SerializedName("noteFromRequester") private String noteFromRequester;
 
     /**
      * @see Object#equals(Object)

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timebank;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -18,35 +18,35 @@ public class BankTypeEmployee implements Serializable {
      * Starts at -1 rather than 0, so an instance whose id was never set can be told apart from one
      * given id 0.
      */
-    @BoundField("id")
-    @SerializedField
+    @SerializedName("id")
+    @Expose
     private long id = -1;
-    @BoundField("bankTypeId")
-    @SerializedField
+    @SerializedName("bankTypeId")
+    @Expose
     private long bankTypeId;
-    @BoundField("bankTypeName")
-    @SerializedField
+    @SerializedName("bankTypeName")
+    @Expose
     private String bankTypeName;
-    @BoundField("employeeId")
-    @SerializedField
+    @SerializedName("employeeId")
+    @Expose
     private String employeeId;
-    @BoundField("timeInBankInMinutes")
-    @SerializedField
+    @SerializedName("timeInBankInMinutes")
+    @Expose
     private long timeInBankInMinutes;
-    @BoundField("oneDayInMinutes")
-    @SerializedField
+    @SerializedName("oneDayInMinutes")
+    @Expose
     private long oneDayInMinutes;
-    @BoundField("periodStartDt")
-    @SerializedField
+    @SerializedName("periodStartDt")
+    @Expose
     private Date periodStartDt;
-    @BoundField("periodEndDt")
-    @SerializedField
+    @SerializedName("periodEndDt")
+    @Expose
     private Date periodEndDt;
     /**
      * New instances are active unless set otherwise.
      */
-    @BoundField("active")
-    @SerializedField
+    @SerializedName("active")
+    @Expose
     private boolean active = true;
 
     /**

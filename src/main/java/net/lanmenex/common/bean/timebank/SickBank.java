@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timebank;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -9,20 +9,20 @@ import java.util.Objects;
 
 public class SickBank implements Serializable {
 
-	@BoundField("start")
-	@SerializedField
+	@SerializedName("start")
+	@Expose
 	private Date start;
 
-	@BoundField("end")
-	@SerializedField
+	@SerializedName("end")
+	@Expose
 	private Date end;
 
 	/**
 	 * Bound as "minutesLeft", not by the Java name. Renaming the field leaves the bound name as it
 	 * is, but editing the annotation changes the external name.
 	 */
-	@BoundField("minutesLeft")
-	@SerializedField
+	@SerializedName("minutesLeft")
+	@Expose
 	private int nbMinsLeft;
 
 	/**

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timebank;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,24 +15,24 @@ public class TimeBanks implements Serializable {
 	 * Bound as "counter". Likewise sickBanks is bound as "sicks" and vacationsBanks as
 	 * "vacations", so these Java names differ from their bound names.
 	 */
-	@BoundField("counter")
-	@SerializedField
+	@SerializedName("counter")
+	@Expose
 	private int timeBank;
 
-	@BoundField("sicks")
-	@SerializedField
+	@SerializedName("sicks")
+	@Expose
 	private List<SickBank> sickBanks;
 
-	@BoundField("vacations")
-	@SerializedField
+	@SerializedName("vacations")
+	@Expose
 	private List<VacationStatus> vacationsBanks;
 
 	/**
 	 * Package-private, unlike the other fields, so code in this package can reach it without the
 	 * accessor.
 	 */
-	@BoundField("bankTypeEmployees")
-	@SerializedField
+	@SerializedName("bankTypeEmployees")
+	@Expose
 	List<BankTypeEmployee> bankTypeEmployees;
 
 	@Override

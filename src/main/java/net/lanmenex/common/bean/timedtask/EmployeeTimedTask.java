@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timedtask;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.util.Date;
 
@@ -9,36 +9,36 @@ import java.util.Date;
  * Declares no equals or hashCode, so two instances are equal only when they are the same object.
  */
 public class EmployeeTimedTask {
-    @BoundField("id")
-    @SerializedField
+    @SerializedName("id")
+    @Expose
     private long id;
 
-    @BoundField("timedTaskId")
-    @SerializedField
+    @SerializedName("timedTaskId")
+    @Expose
     private long timedTaskId;
 
-    @BoundField("startDt")
-    @SerializedField
+    @SerializedName("startDt")
+    @Expose
     private Date startDt;
 
-    @BoundField("endDt")
-    @SerializedField
+    @SerializedName("endDt")
+    @Expose
     private Date endDt;
 
-    @BoundField("employeeId")
-    @SerializedField
+    @SerializedName("employeeId")
+    @Expose
     private String employeeId;
 
-    @BoundField("endPunchId")
-    @SerializedField
+    @SerializedName("endPunchId")
+    @Expose
     private long endPunchId;
 
-    @BoundField("startPunchId")
-    @SerializedField
+    @SerializedName("startPunchId")
+    @Expose
     private long startPunchId;
 
-    @BoundField("noteEmployee")
-    @SerializedField
+    @SerializedName("noteEmployee")
+    @Expose
     private String noteEmployee;
 
 }

@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timedtask;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -10,51 +10,51 @@ import java.util.Date;
  * Parameters pairing an employee with a timed task.
  */
 public class EmployeeTimedTaskParams implements Serializable {
-    @BoundField("id")
-    @SerializedField
+    @SerializedName("id")
+    @Expose
     private long id;
 
-    @BoundField("timedTaskId")
-    @SerializedField
+    @SerializedName("timedTaskId")
+    @Expose
     private long timedTaskId;
 
-    @BoundField("employeeId")
-    @SerializedField
+    @SerializedName("employeeId")
+    @Expose
     private String employeeId;
 
     /**
      * A Long, unlike the other ids, so it can be null. equals, hashCode and toString all handle
      * the null case.
      */
-    @BoundField("scheduleId")
-    @SerializedField
+    @SerializedName("scheduleId")
+    @Expose
     private Long scheduleId;
 
-    @BoundField("onlyOnce")
-    @SerializedField
+    @SerializedName("onlyOnce")
+    @Expose
     private boolean onlyOnce;
 
-    @BoundField("exclusive")
-    @SerializedField
+    @SerializedName("exclusive")
+    @Expose
     private boolean exclusive;
 
-    @BoundField("startDt")
-    @SerializedField
+    @SerializedName("startDt")
+    @Expose
     private Date startDt;
 
-    @BoundField("endDt")
-    @SerializedField
+    @SerializedName("endDt")
+    @Expose
     private Date endDt;
 
-    @BoundField("note")
-    @SerializedField
+    @SerializedName("note")
+    @Expose
     private String note;
 
     /**
      * Held alongside timedTaskId. equals compares both, and nothing here keeps them in step.
      */
-    @BoundField("timedTask")
-    @SerializedField
+    @SerializedName("timedTask")
+    @Expose
     private TimedTask timedTask;
 
     /**

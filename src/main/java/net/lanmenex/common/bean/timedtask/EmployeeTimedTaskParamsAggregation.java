@@ -1,32 +1,32 @@
 package net.lanmenex.common.bean.timedtask;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class EmployeeTimedTaskParamsAggregation {
-    @BoundField("badge")
-    @SerializedField
+    @SerializedName("badge")
+    @Expose
     String badge;
 
     /**
      * Starts as an empty list, so readers see no tasks rather than null unless null is assigned.
      */
-    @BoundField("employeeTimedTasks")
-    @SerializedField
+    @SerializedName("employeeTimedTasks")
+    @Expose
     List<EmployeeTimedTask> employeeTimedTasks = new ArrayList<>();
 
-    @BoundField("params")
-    @SerializedField
+    @SerializedName("params")
+    @Expose
     EmployeeTimedTaskParams params;
 
-    @BoundField("task")
-    @SerializedField
+    @SerializedName("task")
+    @Expose
     TimedTask task;
 
-    @BoundField("taskGroup")
-    @SerializedField
+    @SerializedName("taskGroup")
+    @Expose
     TimedTaskGroup taskGroup;
 }

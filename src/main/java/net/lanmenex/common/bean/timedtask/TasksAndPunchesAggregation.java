@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timedtask;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.List;
@@ -9,12 +9,12 @@ import java.util.List;
 import net.lanmenex.common.bean.MobilePunchHistory;
 
 public class TasksAndPunchesAggregation implements Serializable {
-    @BoundField("punchHistoryList")
-    @SerializedField
+    @SerializedName("punchHistoryList")
+    @Expose
     private List<MobilePunchHistory> punchHistoryList;
 
-    @BoundField("taskList")
-    @SerializedField
+    @SerializedName("taskList")
+    @Expose
     private List<EmployeeTimedTaskParams> taskList;
 
     /**

@@ -1,44 +1,44 @@
 package net.lanmenex.common.bean.timedtask;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 public class TimedTask implements Serializable {
-    @BoundField("id")
-    @SerializedField
+    @SerializedName("id")
+    @Expose
     private long id;
 
-    @BoundField("groupId")
-    @SerializedField
+    @SerializedName("groupId")
+    @Expose
     private long groupId;
 
-    @BoundField("description")
-    @SerializedField
+    @SerializedName("description")
+    @Expose
     private String description;
 
     /**
      * New tasks are not deletable until this is set otherwise.
      */
-    @BoundField("canBeDeleted")
-    @SerializedField
+    @SerializedName("canBeDeleted")
+    @Expose
     private boolean canBeDeleted = false;
 
     /**
      * Starts at 0. It takes part in equals and hashCode, so the same task read with two different
      * counts compares unequal.
      */
-    @BoundField("nbEmployeeTimedTask")
-    @SerializedField
+    @SerializedName("nbEmployeeTimedTask")
+    @Expose
     private int nbEmployeeTimedTask = 0;
 
     /**
      * Held beside groupId. equals compares each separately, and nothing here checks that the
      * group's id matches groupId.
      */
-    @BoundField("timedTaskGroup")
-    @SerializedField
+    @SerializedName("timedTaskGroup")
+    @Expose
     private TimedTaskGroup timedTaskGroup;
 
     @Override

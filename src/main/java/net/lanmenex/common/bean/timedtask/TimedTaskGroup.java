@@ -1,7 +1,7 @@
 package net.lanmenex.common.bean.timedtask;
 
-import serialization.BoundField;
-import serialization.SerializedField;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -11,35 +11,35 @@ import java.util.Date;
  * EmployeeTimedTaskParams.
  */
 public class TimedTaskGroup implements Serializable {
-    @BoundField("id")
-    @SerializedField
+    @SerializedName("id")
+    @Expose
     private long id;
 
-    @BoundField("description")
-    @SerializedField
+    @SerializedName("description")
+    @Expose
     private String description;
 
-    @BoundField("ownerUserCode")
-    @SerializedField
+    @SerializedName("ownerUserCode")
+    @Expose
     private String ownerUserCode;
 
-    @BoundField("ownerFullName")
-    @SerializedField
+    @SerializedName("ownerFullName")
+    @Expose
     private String ownerFullName;
 
     /**
      * The Java name is createdDate but the bound name is "createdDt". Keep the annotation
      * unchanged if the field is renamed.
      */
-    @BoundField("createdDt")
-    @SerializedField
+    @SerializedName("createdDt")
+    @Expose
     private Date createdDate;
 
     /**
      * New groups are active unless set otherwise.
      */
-    @BoundField("active")
-    @SerializedField
+    @SerializedName("active")
+    @Expose
     private boolean active = true;
 
     /**

@@ -1,0 +1,8 @@
+package fusedlocation;
+
+/**
+ * Type of the shared LocationServices.locationSource instance. The app calls none of its
+ * operations, so it declares none.
+ */
+public interface LocationSource {
+}

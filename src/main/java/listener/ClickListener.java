@@ -1,0 +1,10 @@
+package listener;
+
+import java.io.Serializable;
+
+/**
+ * Told which item of a list row was clicked.
+ */
+public interface ClickListener {
+    void onItemClick(Serializable item);
+}

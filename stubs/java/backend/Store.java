@@ -1,0 +1,193 @@
+// Backend replacement for the app's server (a stand-in used by the tests and for trying the app on
+// this machine): the in-memory store, loaded from backend/data.json on the class path, plus the
+// open sessions. Handlers and tests read it through the plain getters below.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Store {
+
+    public static final String RESOURCE = "/backend/data.json";
+
+    /** The UserAggregation flags sent at login (keys as the app reads them); missing ones are false. */
+    public static final List<String> RIGHTS = List.of(
+            "usePunch", "useAvailability", "useRequestVacation", "vacationsAreInMinutes", "useShiftExchange",
+            "usePayStubs", "showBank", "showMessages", "canUseChat", "canLeaveChannel", "showDivisionSchedules",
+            "canChangePunchPositionOnSchedule", "commitmentToSign", "canRequestBankType", "canAddExpenses",
+            "canModifyCostDistribution", "canModifyTimesheets", "canViewTimesheets", "nashi");
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final JsonObject data;
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    private Store(JsonObject data) {
+        this.data = data;
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            User u = new Gson().fromJson(e, User.class);
+            users.put(u.username.toLowerCase(Locale.ROOT), u);
+        }
+    }
+
+    /** A fresh store from backend/data.json. */
+    public static Store load() {
+        try (InputStream in = Store.class.getResourceAsStream(RESOURCE)) {
+            if (in == null) {
+                throw new IllegalStateException(RESOURCE + " is not on the class path");
+            }
+            return new Store(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot read " + RESOURCE, e);
+        }
+    }
+
+    /** The whole data.json as loaded, for sections that have no typed getter yet. */
+    public JsonObject data() {
+        return data;
+    }
+
+    /** The enterprise time zone id from data.json ("enterprise.timezone"), or null. */
+    public String enterpriseTimezone() {
+        JsonObject ent = data.getAsJsonObject("enterprise");
+        return ent == null || !ent.has("timezone") ? null : ent.get("timezone").getAsString();
+    }
+
+    /** The user with this name, case-insensitive, or null. */
+    public User user(String username) {
+        return username == null ? null : users.get(username.trim().toLowerCase(Locale.ROOT));
+    }
+
+    public Collection<User> users() {
+        return Collections.unmodifiableCollection(users.values());
+    }
+
+    /** Opens a session for the user and returns its new random id. */
+    public String openSession(User user) {
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        StringBuilder id = new StringBuilder();
+        for (byte b : bytes) {
+            id.append(String.format("%02X", b));
+        }
+        sessions.put(id.toString(), user.username);
+        return id.toString();
+    }
+
+    /** The user of an open session, or null for an unknown id. */
+    public User sessionUser(String sessionId) {
+        String name = sessionId == null ? null : sessions.get(sessionId);
+        return name == null ? null : user(name);
+    }
+
+    /** Ends a session (as if it expired), so the next call with it gets 401. */
+    public void closeSession(String sessionId) {
+        sessions.remove(sessionId);
+    }
+
+    /** Open sessions: id to username. */
+    public Map<String, String> sessions() {
+        return Collections.unmodifiableMap(new HashMap<>(sessions));
+    }
+
+    /** The login answer's data: the user's UserAggregation with the keys the app reads. */
+    public JsonObject aggregation(User u) {
+        JsonObject agg = new JsonObject();
+        for (String right : RIGHTS) {
+            agg.addProperty(right, u.right(right));
+        }
+        agg.addProperty("enterpriseTimezone", enterpriseTimezone());
+        agg.add("entity", null);
+        agg.addProperty("evaluationIdToAnswer", 0);
+        agg.addProperty("firstName", u.employee.fname);
+        agg.addProperty("lastName", u.employee.lname);
+        agg.addProperty("locale", "FRENCH".equals(u.employee.lang) ? "fr" : "en");
+        agg.add("rootUnits", new Gson().toJsonTree(u.rootUnits == null ? List.of() : u.rootUnits));
+        JsonObject user = new JsonObject();
+        user.addProperty("employeeCode", u.employee.id);
+        user.addProperty("userRole", u.role);
+        agg.add("user", user);
+        return agg;
+    }
+
+    /** One entry of "users" in data.json. */
+    public static class User {
+        private String username;
+        private String password;
+        private boolean disabled;
+        private boolean temporaryPassword;
+        private String role;
+        private Employee employee;
+        private Map<String, Boolean> rights;
+        private List<Unit> rootUnits;
+        private volatile String deviceToken;
+        private volatile boolean deviceAcceptsNotifications;
+
+        public String getUsername() { return username; }
+        public String getPassword() { return password; }
+        public boolean isDisabled() { return disabled; }
+        public boolean isTemporaryPassword() { return temporaryPassword; }
+        public String getRole() { return role; }
+        public Employee getEmployee() { return employee; }
+        public Map<String, Boolean> getRights() { return rights == null ? Map.of() : Collections.unmodifiableMap(rights); }
+        public List<Unit> getRootUnits() { return rootUnits == null ? List.of() : Collections.unmodifiableList(rootUnits); }
+        public String getDeviceToken() { return deviceToken; }
+        public boolean isDeviceAcceptsNotifications() { return deviceAcceptsNotifications; }
+
+        public boolean right(String name) {
+            return rights != null && Boolean.TRUE.equals(rights.get(name));
+        }
+
+        public void setPassword(String password) { this.password = password; }
+        public void setTemporaryPassword(boolean temporaryPassword) { this.temporaryPassword = temporaryPassword; }
+        public void setDeviceToken(String deviceToken) { this.deviceToken = deviceToken; }
+        public void setDeviceAcceptsNotifications(boolean accepts) { this.deviceAcceptsNotifications = accepts; }
+    }
+
+    /** Employee info, keys as the app's Employee bean reads them (id, fname, lname, email, lang, ...). */
+    public static class Employee {
+        private String id;
+        private String fname;
+        private String lname;
+        private String email;
+        private String lang;
+        private String telCell;
+        private String tel1;
+
+        public String getId() { return id; }
+        public String getFname() { return fname; }
+        public String getLname() { return lname; }
+        public String getEmail() { return email; }
+        public String getLang() { return lang; }
+        public String getTelCell() { return telCell; }
+        public String getTel1() { return tel1; }
+        public void setEmail(String email) { this.email = email; }
+    }
+
+    /** A unit of the organisation (id, name, type such as DIVISION). */
+    public static class Unit {
+        private String id;
+        private String name;
+        private String type;
+
+        public String getId() { return id; }
+        public String getName() { return name; }
+        public String getType() { return type; }
+    }
+}
