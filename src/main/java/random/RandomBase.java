@@ -2,31 +2,33 @@ package random;
 
 import java.util.Random;
 
+import kotlin.random.RandomKt;
+
 /**
- * Adapts a java.util.Random to RandomSource; subclasses supply the instance.
+ * Adapts a java.util.Random to kotlin.random.Random; subclasses supply the instance.
  */
-public abstract class RandomBase extends RandomSource {
+public abstract class RandomBase extends kotlin.random.Random {
     public abstract Random getRandom();
 
-    @Override // RandomSource
-    public int nextBoundedInt(int bound) {
-        // Draws a full-range int and reduces it with RandomMath.boundInt, unlike nextIntBelow,
+    @Override // kotlin.random.Random
+    public int nextBits(int bound) {
+        // Draws a full-range int and reduces it with RandomKt.takeUpperBits, unlike nextInt(int),
         // which uses Random.nextInt(bound).
-        return RandomMath.boundInt(getRandom().nextInt(), bound);
+        return RandomKt.takeUpperBits(getRandom().nextInt(), bound);
     }
 
-    @Override // RandomSource
-    public double nextDouble2() {
+    @Override // kotlin.random.Random
+    public double nextDouble() {
         return getRandom().nextDouble();
     }
 
-    @Override // RandomSource
-    public int nextInt2() {
+    @Override // kotlin.random.Random
+    public int nextInt() {
         return getRandom().nextInt();
     }
 
-    @Override // RandomSource
-    public int nextIntBelow(int bound) {
+    @Override // kotlin.random.Random
+    public int nextInt(int bound) {
         return getRandom().nextInt(bound);
     }
 }

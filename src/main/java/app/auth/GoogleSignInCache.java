@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.validation.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,7 +31,7 @@ public class GoogleSignInCache {
      * caller's context is not held.
      */
     public static GoogleSignInCache getInstance(Context paramContext) {
-        Checks.checkNotNull(paramContext);
+        Preconditions.checkNotNull(paramContext);
         sLock.lock();
         try {
             if (sInstance == null)
@@ -72,7 +72,7 @@ public class GoogleSignInCache {
             String str2 = getValue(makeKey("googleSignInAccount", str1));
             if (str2 != null) {
                 try {
-                    GoogleSignInAccount localGoogleSignInAccount2 = GoogleSignInAccount.C(str2);
+                    GoogleSignInAccount localGoogleSignInAccount2 = GoogleSignInAccount.zab(str2);
                     localGoogleSignInAccount = localGoogleSignInAccount2;
                 } catch (JSONException localJSONException) {
                 }

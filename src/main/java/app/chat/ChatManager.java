@@ -1,7 +1,7 @@
 package app.chat;
 
-import app.chatservice.ChatTokenFetcher;
 import app.chatservice.ChannelsLoadListener;
+import conversation.ChatTokenFetcher;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +17,6 @@ import com.twilio.conversations.ConversationsClientListener;
 import com.twilio.conversations.Participant;
 import com.twilio.conversations.StatusListener;
 import com.twilio.conversations.User;
-import com.twilio.conversations.c_2;
-import com.twilio.conversations.g_2;
 import com.twilio.util.ErrorInfo;
 
 import java.lang.ref.WeakReference;
@@ -210,7 +208,7 @@ public class ChatManager implements ConversationsClientListener, CallbackListene
                         @Override
                         public void onError(ErrorInfo error) {
 
-                            g_2.a(this, error);
+                            StatusListener.super.onError(error);
                             Log.d(TAG, "update Chat Token : result failed");
 
                         }
@@ -648,14 +646,14 @@ public class ChatManager implements ConversationsClientListener, CallbackListene
             return;
         }
 
-        com.twilio.conversations.b_2.c(ConversationsClient.LogLevel.ERROR);
-        ConversationsClient.Properties props = c_2.a()
+        ConversationsClient.setLogLevel(ConversationsClient.LogLevel.ERROR);
+        ConversationsClient.Properties props = ConversationsClient.Properties.newBuilder()
                 .createProperties();
 
         this.registering = true;
 
         // create the client with the context, properties and instance of the listener.
-        com.twilio.conversations.b_2.a((Context)contextRef.get(), authentication, props, this);
+        ConversationsClient.create((Context)contextRef.get(), authentication, props, this);
     }
 
 

@@ -1,6 +1,7 @@
 package app.messaging;
 
-import com.google.firebase.messaging.K_2;
+import com.google.firebase.messaging.ProtoEncoderDoNotUse;
+import com.google.firebase.messaging.reporting.MessagingClientEvent;
 
 /**
  * The data reference is final and is set only through the package-private constructor, normally
@@ -16,21 +17,21 @@ public final class Payload {
      * Shared instance whose data is null.
      */
     private static final Payload EMPTY = Payload.builder().build();
-    private final PayloadData data;
+    private final MessagingClientEvent data;
 
-    Payload(PayloadData data) {
+    Payload(MessagingClientEvent data) {
         this.data = data;
     }
 
     /**
      * Returns the data carried by this {@link Payload}.
      */
-    public PayloadData getData() {
+    public MessagingClientEvent getData() {
         return data;
     }
 
     public byte[] toBytes() {
-        return K_2.a(this);
+        return ProtoEncoderDoNotUse.encode(this);
     }
 
     /**
@@ -42,7 +43,7 @@ public final class Payload {
          * Stays null unless setData is called, so build() can produce a Payload whose getData()
          * returns null.
          */
-        private PayloadData data = null;
+        private MessagingClientEvent data = null;
 
         Builder() {}
 
@@ -52,7 +53,7 @@ public final class Payload {
          * @param data the payload data.
          * @return this builder
          */
-        public Payload.Builder setData(PayloadData data) {
+        public Payload.Builder setData(MessagingClientEvent data) {
             this.data = data;
             return this;
         }

@@ -7,11 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.resources.Attrs;
-import app.resources.Styleables;
-import app.theme.AttributeResolver;
-import app.theme.ResourceReader;
-import app.themeoverlay.ThemeOverlayWrapper;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Applies a line height taken from its own attributes or, failing that, from its text appearance.
@@ -25,7 +24,7 @@ public class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // getContext() later returns the context passed to super here, so every attribute lookup
         // below uses the wrapped context.
-        super(ThemeOverlayWrapper.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         this.applyStyleAttributes(attrs, defStyleAttr, 0);
     }
 
@@ -46,13 +45,13 @@ public class LineHeightTextView extends AppCompatTextView {
      * yields a size of 0 or more.
      */
     private void applyLineHeight(Resources.Theme theme, int resId) {
-        final int[] attrs = Styleables.LineHeightAppearance;
+        final int[] attrs = R.styleable.MaterialTextAppearance;
         final TypedArray array = theme.obtainStyledAttributes(resId, attrs);
         final int index = readFirstAttribute(
                 getContext(),
                 array,
-                Styleables.LineHeightAppearance_lineHeight,
-                Styleables.LineHeightAppearance_fallbackLineHeight
+                R.styleable.MaterialTextAppearance_android_lineHeight,
+                R.styleable.MaterialTextAppearance_lineHeight
         );
         array.recycle();
 
@@ -63,7 +62,7 @@ public class LineHeightTextView extends AppCompatTextView {
 
     private static boolean isLineHeightEnabled(Context context) {
         // Defaults to true when the theme does not define the attribute.
-        return AttributeResolver.resolveBoolean(context, Attrs.lineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private void applyStyleAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -85,8 +84,8 @@ public class LineHeightTextView extends AppCompatTextView {
     }
 
     private static int getLineHeightResourceId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        final TypedArray themeArray = theme.obtainStyledAttributes(attrs, Styleables.LineHeightTextView, defStyleAttr, defStyleRes);
-        final int appearanceResId = themeArray.getResourceId(Styleables.LineHeightTextView_textAppearance, -1);
+        final TypedArray themeArray = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        final int appearanceResId = themeArray.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         themeArray.recycle();
         return appearanceResId;
     }
@@ -97,7 +96,7 @@ public class LineHeightTextView extends AppCompatTextView {
         // With no ids the loop never runs and the method returns -1. A later id is read only while
         // every earlier one gave a negative value.
         for (int i = 0; i < attributeIds.length && value < 0; i++) {
-            value = ResourceReader.getDimensionPixelSize(context, typedArray, attributeIds[i], -1);
+            value = MaterialResources.getDimensionPixelSize(context, typedArray, attributeIds[i], -1);
         }
         return value;
     }
@@ -105,7 +104,7 @@ public class LineHeightTextView extends AppCompatTextView {
     private static boolean hasLineHeightAttribute(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         final TypedArray array = theme.obtainStyledAttributes(
                 attrs,
-                Styleables.LineHeightTextView,
+                R.styleable.MaterialTextView,
                 defStyleAttr,
                 defStyleRes
         );
@@ -113,8 +112,8 @@ public class LineHeightTextView extends AppCompatTextView {
         final int index = readFirstAttribute(
                 context,
                 array,
-                Styleables.LineHeightTextView_lineHeight,
-                Styleables.LineHeightTextView_fallbackLineHeight
+                R.styleable.MaterialTextView_android_lineHeight,
+                R.styleable.MaterialTextView_lineHeight
         );
         array.recycle();
         // A size of 0 counts as set and blocks the text-appearance fallback.

@@ -295,6 +295,28 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
+	 * createProgressDialog, shown at once. Null when the dialog could not be built.
+	 */
+	public AlertDialog showProgressDialog(int resId){
+		AlertDialog dialog = createProgressDialog(resId);
+		if (dialog != null) {
+			dialog.show();
+		}
+		return dialog;
+	}
+
+	/**
+	 * createProgressDialogWithCancel, shown at once. Null when the dialog could not be built.
+	 */
+	public AlertDialog showProgressDialog(int resId, boolean cancelable){
+		AlertDialog dialog = createProgressDialogWithCancel(resId, cancelable);
+		if (dialog != null) {
+			dialog.show();
+		}
+		return dialog;
+	}
+
+	/**
 	 * Returns null if inflating or building the dialog fails. Callers must accept null, and
 	 * dismissDialog does.
 	 */

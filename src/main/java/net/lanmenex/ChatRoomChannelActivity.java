@@ -1,16 +1,11 @@
 package net.lanmenex;
 
-import D1.b_2;
-
-import app.chat.AudioMediaSelection;
 import app.chat.AudioUrlsCallback;
 import app.chat.ChatManager;
-import app.chat.ImageMediaSelection;
 import app.chat.ImageUrlsCallback;
 import app.chat.RecentUserStore;
 import app.chat.RenameStatusListener;
-
-import U1.l_2;
+import chat.MediaSidHelper;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -54,14 +49,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.view.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.res.h_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.util.Strings;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.twilio.conversations.Attributes;
@@ -77,8 +76,8 @@ import com.twilio.conversations.StatusListener;
 import com.twilio.conversations.User;
 import com.twilio.util.ErrorInfo;
 
+import conversation.ConversationsClientListenerBase;
 import listeners.ConversationListenerBase;
-import listeners.ConversationsClientListenerBase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,6 +101,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -128,7 +128,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * Oldest message index loaded; 0 stops loading of older pages.
      */
     private AtomicLong minMessageIndex = new AtomicLong(0);
-    private RecyclerView.t_2 scrollListener = null;
+    private RecyclerView.OnScrollListener scrollListener = null;
     /**
      * True while a page of messages is being fetched; scroll checks skip while it is set.
      */
@@ -177,7 +177,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     private View playingView;
     private View recordingLayout;
     private EditText messageInput;
-    RecyclerView.h_2 chatAdapter;
+    RecyclerView.Adapter chatAdapter;
     private ImageButton attachButton;
     List messages = new ArrayList();
     private RecyclerView messageList;
@@ -203,18 +203,18 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     private void updateSendButtonBackground() {
         View sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(this::onSendButtonClick);
-        d_2 themeWrapper = new d_2(this, R.style.BlueHoturIcon);
+        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(this, R.style.BlueHoturIcon);
         if (canRecord) {
             String curInput = messageInput.getText().toString().trim();
             if (playerState == RecorderState.RECORDING) {
-                themeWrapper = new d_2(this, R.style.PinkIcon);
+                themeWrapper = new ContextThemeWrapper(this, R.style.PinkIcon);
             } else if (curInput.isEmpty() && playerState == RecorderState.STOPPED) {
-                themeWrapper = new d_2(this, R.style.HoturMicGoodIcon);
+                themeWrapper = new ContextThemeWrapper(this, R.style.HoturMicGoodIcon);
             } else {
-                themeWrapper = new d_2(this, R.style.BlueHoturIcon);
+                themeWrapper = new ContextThemeWrapper(this, R.style.BlueHoturIcon);
             }
         }
-        Drawable d = h_2.e(getResources(), R.drawable.send2, themeWrapper.getTheme());
+        Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable.send2, themeWrapper.getTheme());
         sendButton.setBackground(d);
     }
 
@@ -280,11 +280,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * "a_" before its original name.
      */
     private void onDocumentPicked(final ActivityResult result) {
-        if (result.b() != RESULT_OK) {
+        if (result.getResultCode() != RESULT_OK) {
             return;
         }
         try {
-            Uri uri = result.a().getData();
+            Uri uri = result.getData().getData();
             Log.d(logTag6, " in pickDocumentActivityForResult " + uri);
             String fileName = Utils.getFileNameFromCursor(getApplicationContext(), uri);
             String fileExt = Utils.getFileExtension(getApplicationContext(), uri);
@@ -389,11 +389,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 }
 
                 private void closeScreen() {
-                    ChatRoomChannelActivity.this.b().k();
+                    ChatRoomChannelActivity.this.getOnBackPressedDispatcher().onBackPressed();
                 }
 
                 private void closeScreenAfterLeave() {
-                    ChatRoomChannelActivity.this.b().k();
+                    ChatRoomChannelActivity.this.getOnBackPressedDispatcher().onBackPressed();
                 }
             });
         } catch (Exception e) {
@@ -413,7 +413,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     private void verifyAndCreateChannel() {
         Log.d(logTag6, "==== verifyValidityAndCreateNewChannel ");
         if (initialMembers == null || initialMembers.length == 0) {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
         showProgressOnUi("");
@@ -443,7 +443,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             private void showCreateError() {
                 Toast.makeText(getApplicationContext(), 2131951888, Toast.LENGTH_SHORT).show();
-                ChatRoomChannelActivity.this.b().k();
+                ChatRoomChannelActivity.this.getOnBackPressedDispatcher().onBackPressed();
             }
         };
         new Handler().post(() -> requestConversationCreation(listener));
@@ -469,7 +469,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 }
 
                 private void closeScreen() {
-                    ChatRoomChannelActivity.this.b().k();
+                    ChatRoomChannelActivity.this.getOnBackPressedDispatcher().onBackPressed();
                 }
 
                 private void showDeleteError() {
@@ -513,11 +513,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 new String[]{"application/pdf",
                         "image/jpeg", "image/png", "image/jpg"});
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-        register.a(intent);
+        register.launch(intent);
     }
 
     private void onPhotoTaken(final ActivityResult result) {
-        if (result.b() != RESULT_OK) {
+        if (result.getResultCode() != RESULT_OK) {
             return;
         }
         try {
@@ -560,7 +560,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 Log.e(logTag6, " on taking pic as a channel's message  " + e);
             }
         }
-        register.a(intent);
+        register.launch(intent);
     }
 
     private void showAttachDialog() {
@@ -568,9 +568,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         final String takePhoto = getString(R.string.attach_camera);
         final String fromGallery = getString(R.string.attach_gallery);
         final CharSequence[] items = {takePhoto, fromGallery, stopMonitoring};
-        b_2 builder = new b_2(this);
-        builder.D(items, (dialog, item) -> onAttachChoice(items, takePhoto, fromGallery, stopMonitoring, dialog, item));
-        builder.u();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setItems(items, (dialog, item) -> onAttachChoice(items, takePhoto, fromGallery, stopMonitoring, dialog, item));
+        builder.show();
     }
 
     private void onAttachChoice(CharSequence[] items, String takePhoto, String fromGallery, String stopMonitoring, DialogInterface dialog, int item) {
@@ -704,9 +704,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * onUpNavigation sets.
      */
     private void registerBackCallback() {
-        o_2 onBackPressedCallback = new o_2(true) {
+        OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 Log.d(logTag6, "onBackPressed");
                 Intent intent = new Intent();
                 intent.putExtra("refresh-needed", true);
@@ -714,15 +714,15 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 finish();
             }
         };
-        b().h(this, onBackPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 
     private void showConfirmDialog() {
-        b_2 alertDialogBuilder = new b_2(ChatRoomChannelActivity.this);
-        alertDialogBuilder.r(R.string.confirm_channel_owner_leave_title).E(R.string.confirm_channel_owner_leave_message);
-        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
-        alertDialog.q(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.generic_yes), new DialogClickListener(this));
-        alertDialog.q(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.generic_cancel),
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(ChatRoomChannelActivity.this);
+        alertDialogBuilder.setTitle(R.string.confirm_channel_owner_leave_title).setMessage(R.string.confirm_channel_owner_leave_message);
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.generic_yes), new DialogClickListener(this));
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.generic_cancel),
                 (di, which) -> closeDialog(alertDialog, di, which));
         alertDialog.show();
     }
@@ -1095,7 +1095,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             getActivityResultRegistry().register(
                     "ACTIVITY_EXTERNAL_GENERIC_FILE_DISPLAY_CODE",
                     new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                    result -> ignoreActivityResult((ActivityResult) result)).a(intent);
+                    result -> ignoreActivityResult((ActivityResult) result)).launch(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "No application found which can open the file", Toast.LENGTH_SHORT).show();
         }
@@ -1112,11 +1112,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             if (errorInfo != null) {
                 errorMessage = errorMessage.concat(errorInfo.getMessage());
             }
-            Snackbar.l0(messageInput.getContext(),
+            Snackbar.make(messageInput.getContext(),
                             messageInput,
                             errorMessage, BaseTransientBottomBar.LENGTH_SHORT)
-                    .o0(R.string.button_ok, ChatRoomChannelActivity::onIgnoreViewClick)
-                    .W();
+                    .setAction(R.string.button_ok, ChatRoomChannelActivity::onIgnoreViewClick)
+                    .show();
             return;
         }
         runOnUiThread(() -> showSyncError(errorInfo));
@@ -1138,10 +1138,10 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         if (conversation != null) {
             errorMessage += " Sync stat: " + conversation.getSynchronizationStatus().toString();
         }
-        b_2 builder = new b_2(this);
-        builder.r(R.string.message_send_error).i(errorMessage);
-        androidx.appcompat.app.AlertDialog alertDialog = builder.a();
-        alertDialog.q(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok),
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(R.string.message_send_error).setMessage(errorMessage);
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.button_ok),
                 (dialog, which) -> onDismissDialog(dialog, which));
         alertDialog.show();
     }
@@ -1159,6 +1159,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         ChatManager cm = ChatManager.getInstance(ChatRoomChannelActivity.this, false);
         conversation = cm.getCurrentConversation();
         isOwner.set(currentUserCode.equals(conversation.getCreatedBy()));
+        invalidateOptionsMenu();
         conversation.removeAllListeners();
         conversation.addListener(createConversationListener());
         Log.d(logTag6, "verify synch status: " + conversation.getSynchronizationStatus().name());
@@ -1204,8 +1205,8 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     }
 
     private void showRenameDialog() {
-        b_2 alertDialogBuilder = new b_2(ChatRoomChannelActivity.this);
-        alertDialogBuilder.r(R.string.rename_chat_room);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(ChatRoomChannelActivity.this);
+        alertDialogBuilder.setTitle(R.string.rename_chat_room);
         View renameLayout = getLayoutInflater().inflate(R.layout.fragment_rename_dialog, null);
         EditText renameText = (EditText) renameLayout.findViewById(R.id.rename_channel_name);
         renameText.setText(conversation.getFriendlyName());
@@ -1223,13 +1224,13 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 return handled;
             }
         });
-        alertDialogBuilder.t(renameLayout);
-        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.o(getResources().getString(R.string.button_ok),
+        alertDialogBuilder.setView(renameLayout);
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.setPositiveButton(getResources().getString(R.string.button_ok),
                         (dialog, which) -> onCancelDialog(dialog, which))
-                .l(getResources().getString(R.string.button_cancel), null)
-                .a();
+                .setNegativeButton(getResources().getString(R.string.button_cancel), null)
+                .create();
         alertDialog.show();
-        alertDialog.n(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onRenameConfirmed(renameText, alertDialog, v));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onRenameConfirmed(renameText, alertDialog, v));
     }
 
     private static void onCancelDialog(DialogInterface dialog, int which) {
@@ -1280,8 +1281,8 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     minMessageIndex.set(message.getMessageIndex());
                 }
             }
-            messageList.getAdapter().l();
-            messageList.r1(incomingMessages.size() + 1);
+            messageList.getAdapter().notifyDataSetChanged();
+            messageList.scrollToPosition(incomingMessages.size() + 1);
         } else {
             // The newest messages go at the end. Both bounds are updated and the highest loaded
             // index is reported as last read.
@@ -1295,8 +1296,8 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     minMessageIndex.set(message.getMessageIndex());
                 }
             }
-            messageList.getAdapter().l();
-            messageList.A1(messages.size() - 1);
+            messageList.getAdapter().notifyDataSetChanged();
+            messageList.smoothScrollToPosition(messages.size() - 1);
             scheduleLastRead(maxMessageIndex.get());
         }
         // Cleared only after the list and both bounds are updated, so a scroll check cannot start
@@ -1313,16 +1314,16 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         if (scrollListener != null) {
             return;
         }
-        scrollListener = new RecyclerView.t_2() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     scheduleMarkerCheck("onScrollStateChanged");
                 }
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int yDiff) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int yDiff) {
                 if (yDiff < 0) {
                     scheduleMarkerCheck("onScroll");
                 }
@@ -1366,7 +1367,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
 
         };
-        messageList.m(scrollListener);
+        messageList.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -1784,7 +1785,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         super.onStart();
         Log.d(logTag6, "==== on start");
         if (null == ChatManager.getInstance(this, false)) {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             lastOpenedCalendar = Calendar.getInstance();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
@@ -1807,7 +1808,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         super.onResume();
         Log.d(logTag6, "REGISTERED ");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("app.sampleco.CHAT_MESSAGE_NOTIFICATION_RECEIVED");
+        filter.addAction("app.emprez.CHAT_MESSAGE_NOTIFICATION_RECEIVED");
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(channelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1818,27 +1819,28 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     /**
      * Adapter showing the channel's messages
      **/
-    public class MessageAdapter extends RecyclerView.h_2 {
-        final Drawable myBubbleDrawable = h_2.e(getResources(),
+    public class MessageAdapter extends RecyclerView.Adapter {
+        final Drawable myBubbleDrawable = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_message_bubble_mine_gradient,
                 getTheme());
         ;
-        final Drawable otherBubbleDrawable = h_2.e(getResources(),
+        final Drawable otherBubbleDrawable = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_message_bubble_their_gradient,
                 getTheme());
         ;
-        final Drawable defaultMediaDrawable = h_2.e(getResources(),
+        final Drawable defaultMediaDrawable = ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_preview_blue,
                 getTheme());
         ;
+        final ChatRoomChannelActivity activity = ChatRoomChannelActivity.this;
         private List messages;
         private Map thumbnails;
         Map mediaUris;
-        final d_2 idleThemeWrapper = new d_2(ChatRoomChannelActivity.this, R.style.PinkButton);
+        final ContextThemeWrapper idleThemeWrapper = new ContextThemeWrapper(ChatRoomChannelActivity.this, R.style.PinkButton);
         private AtomicBoolean canManage;
-        final Drawable idleBubble = h_2.e(getResources(), R.drawable.send2, idleThemeWrapper.getTheme());
-        final d_2 playingThemeWrapper = new d_2(ChatRoomChannelActivity.this, R.style.BlueHoturButton);
-        final Drawable playingBubble = h_2.e(getResources(), R.drawable.send2, playingThemeWrapper.getTheme());
+        final Drawable idleBubble = ResourcesCompat.getDrawable(getResources(), R.drawable.send2, idleThemeWrapper.getTheme());
+        final ContextThemeWrapper playingThemeWrapper = new ContextThemeWrapper(ChatRoomChannelActivity.this, R.style.BlueHoturButton);
+        final Drawable playingBubble = ResourcesCompat.getDrawable(getResources(), R.drawable.send2, playingThemeWrapper.getTheme());
 
 
         MessageAdapter(List messs, AtomicBoolean can) {
@@ -1888,7 +1890,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
          * users, gets the former-user text. An unknown author gets the anonymous former-user text.
          */
         public void bindMessage(MessageViewHolder holder, int pos) {
-            int position = holder.k();
+            int position = holder.getAdapterPosition();
             Message message = (Message) messages.get(position);
             bindDateHeader(holder, message);
             User user = null;
@@ -1936,7 +1938,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             }
             String body = message.getBody();
-            if (l_2.a(body)) {
+            if (Strings.isEmptyOrWhitespace(body)) {
                 holder.bodyText.setVisibility(View.GONE);
             } else {
                 holder.bodyText.setVisibility(View.VISIBLE);
@@ -2018,12 +2020,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         }
 
         private void showDeleteDialog(Context c, Message message) {
-            b_2 builder = new b_2(c);
-            builder.r(R.string.message_to_delete_title).E(R.string.message_to_delete_message);
-            androidx.appcompat.app.AlertDialog dialog = builder.a();
-            dialog.q(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.generic_yes),
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(c);
+            builder.setTitle(R.string.message_to_delete_title).setMessage(R.string.message_to_delete_message);
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.generic_yes),
                     (dialog1, which) -> onDeleteConfirmed(message, dialog1, which));
-            dialog.q(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.generic_cancel),
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.generic_cancel),
                     (di, which) -> onIgnoreDialog(di, which));
             dialog.show();
         }
@@ -2037,7 +2039,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
         private void requestAudioUrl(Message message, long index) {
             Media media = message.getAttachedMedia().get(0);
-            message.getTemporaryContentUrlsForMedia(AudioMediaSelection.of(media),
+            message.getTemporaryContentUrlsForMedia(MediaSidHelper.toSidList(media),
                     new AudioUrlsCallback(this, media, index));
         }
 
@@ -2116,11 +2118,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         }
 
         private void showPlayFailedSnackbar() {
-            Snackbar.l0(messageInput.getContext(),
+            Snackbar.make(messageInput.getContext(),
                             messageInput,
                             getString(R.string.error_on_playback), BaseTransientBottomBar.LENGTH_SHORT)
-                    .o0(R.string.button_ok, MessageAdapter::ignoreErrorAction)
-                    .W();
+                    .setAction(R.string.button_ok, MessageAdapter::ignoreErrorAction)
+                    .show();
         }
 
         private static void ignoreErrorAction(View view) {
@@ -2153,11 +2155,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         }
 
         private void showLoadError(View view) {
-            Snackbar.l0(view.getContext(),
+            Snackbar.make(view.getContext(),
                             view,
                             getString(R.string.error_on_loading_image), BaseTransientBottomBar.LENGTH_SHORT)
-                    .o0(R.string.button_ok, ChatRoomChannelActivity.MessageAdapter::ignoreSnackbarAction)
-                    .W();
+                    .setAction(R.string.button_ok, ChatRoomChannelActivity.MessageAdapter::ignoreSnackbarAction)
+                    .show();
         }
 
         private static void ignoreSnackbarAction(View view) {
@@ -2165,7 +2167,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
         private void requestImageUrl(Message message, long index, int position) {
             Media media = message.getAttachedMedia().get(0);
-            message.getTemporaryContentUrlsForMedia(ImageMediaSelection.of(media),
+            message.getTemporaryContentUrlsForMedia(MediaSidHelper.toSidList(media),
                     new ImageUrlsCallback(this, media, index, position));
         }
 
@@ -2242,7 +2244,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                         findViewById(R.id.message_media_image);
                 image.setImageDrawable(defaultMediaDrawable);
                 image.setVisibility(View.VISIBLE);
-                chatAdapter.m(position);
+                chatAdapter.notifyItemChanged(position);
             } catch (Exception ex) {
                 Log.e(logTag6, " Exception on updating imageView.setImageDrawable(drawableDefaultMedia) " + e);
             }
@@ -2250,34 +2252,161 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
         private void onImageFallback(long thumbIndex, Bitmap thumb, int position) {
             thumbnails.put(thumbIndex, thumb);
-            chatAdapter.m(position);
+            chatAdapter.notifyItemChanged(position);
         }
 
         private void onImageLoaded(long thumbIndex, Bitmap thumb, int position) {
             thumbnails.put(thumbIndex, thumb);
-            chatAdapter.m(position);
+            chatAdapter.notifyItemChanged(position);
         }
 
         @Override
-        public MessageViewHolder r(ViewGroup parent, int view_type) {
+        public MessageViewHolder onCreateViewHolder(ViewGroup parent, int view_type) {
             ViewGroup row_layout = (ViewGroup)
                     getLayoutInflater().inflate(R.layout.fragment_message, parent, false);
             return new MessageViewHolder(row_layout);
         }
 
         @Override
-        public void p(RecyclerView.D_2 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             MessageViewHolder holder = (MessageViewHolder) viewHolder;
             bindMessage(holder, position);
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return messages.size();
+        }
+
+        /**
+         * Once the message is fetched, requests temporary URLs for its media and plays the result.
+         * mediaKey is the slot where the saved file's Uri is stored.
+         */
+        static class MessageMediaCallback implements CallbackListener<Message> {
+            final long mediaKey;
+            final ChatRoomChannelActivity.MessageAdapter messageAdapter;
+            final MediaPlayer.OnCompletionListener completionListener;
+            final MediaPlayer.OnErrorListener errorListener;
+
+            MessageMediaCallback(ChatRoomChannelActivity.MessageAdapter messageAdapter, long l, MediaPlayer.OnCompletionListener onCompletionListener, MediaPlayer.OnErrorListener onErrorListener) {
+                this.messageAdapter = messageAdapter;
+                this.mediaKey = l;
+                this.completionListener = onCompletionListener;
+                this.errorListener = onErrorListener;
+            }
+
+            /**
+             * Precondition: the message has at least one attached media item. Only the first one is used.
+             */
+            public void requestMediaUrls(Message message) {
+                Media media = message.getAttachedMedia().get(0);
+                AudioDownloadCallback audioDownloadCallback = new AudioDownloadCallback(this, media);
+                message.getTemporaryContentUrlsForMedia(MediaSidHelper.toSidList(media), audioDownloadCallback);
+            }
+
+            public void onSuccess(Message message) {
+                this.requestMediaUrls(message);
+            }
+
+            /**
+             * Failures reach the error listener as onError(null, 0, 0), the same signal that download
+             * failures use.
+             */
+            public void onError(ErrorInfo errorInfo) {
+                if (this.errorListener != null)
+                    this.errorListener.onError(null, 0, 0);
+            }
+
+            /**
+             * Takes the temporary content URLs for one media item. Each is downloaded off the UI thread, saved
+             * as a chat file, then played on the UI thread.
+             */
+            static class AudioDownloadCallback implements CallbackListener<Map<String, String>> {
+                final MessageMediaCallback messageCallback;
+                final Media media;
+
+                AudioDownloadCallback(MessageMediaCallback messageMediaCallback, Media media) {
+                    this.messageCallback = messageMediaCallback;
+                    this.media = media;
+                }
+
+                private void playUri(Uri uri, MediaPlayer.OnCompletionListener onCompletionListener, MediaPlayer.OnErrorListener onErrorListener) {
+                    this.messageCallback.messageAdapter.activity.playAudio(uri, onCompletionListener, onErrorListener);
+                }
+
+                /**
+                 * Does network and file I/O, so it must not run on the UI thread. Any failure, including a
+                 * malformed URL, is logged and reported as onError(null, 0, 0), and nothing is played.
+                 */
+                private void downloadAudio(Map<String, String> map, String key, Media media, long mediaCallbackId, MediaPlayer.OnCompletionListener onCompletionListener, MediaPlayer.OnErrorListener onErrorListener) {
+                    try {
+                        URL url;
+                        url = new URL(map.get(key));
+                        byte[] data = new ExchangeWithServer().downloadUrl(url);
+                        String mediaFilename = media.getFilename();
+                        // With no filename, a name is built as "audio" + random UUID + "." + media extension, so
+                        // earlier saved files are not overwritten.
+                        if (mediaFilename == null) {
+                            mediaFilename = "audio" + UUID.randomUUID() + "." + this.messageCallback.messageAdapter.activity.getMediaExtension(media);
+                            Log.e(this.messageCallback.messageAdapter.activity.logTag6, "audio file name for media " + mediaFilename);
+                        }
+
+                        Log.d(this.messageCallback.messageAdapter.activity.logTag6, "finished reading byte stream (bytes: " + data.length + ") for file " + mediaFilename);
+                        Uri uri = this.messageCallback.messageAdapter.activity.saveChatFile(data, mediaFilename);
+                        Log.d(this.messageCallback.messageAdapter.activity.logTag6, "on saving file" + uri);
+                        // Every key stores under the same mediaKey, so the Uri of the last finished download is
+                        // the one kept.
+                        this.messageCallback.messageAdapter.mediaUris.put(mediaCallbackId, uri);
+                        this.messageCallback.messageAdapter.activity.runOnUiThread(() -> {
+                            this.playUri(uri, onCompletionListener, onErrorListener);
+                        });
+                    } catch (MalformedURLException e) {
+                        Log.e(this.messageCallback.messageAdapter.activity.logTag6, "ERROR corrupted url " + e.getMessage());
+                        if (onErrorListener == null) return;
+                        onErrorListener.onError(null, 0, 0);
+                        return;
+                    } catch (Exception e) {
+                        Log.e(this.messageCallback.messageAdapter.activity.logTag6, "ERROR on reading media " + e.getMessage());
+                        if (onErrorListener == null) return;
+                        onErrorListener.onError(null, 0, 0);
+                        return;
+                    }
+                }
+
+                /**
+                 * Each key gets its own new single-thread executor. Downloads therefore run in parallel and may
+                 * finish in any order. Values are read into locals before the lambda captures them.
+                 */
+                public void downloadEachUrl(Map<String, String> map) {
+                    Set<String> keys = map.keySet();
+
+                    for (String key : keys) {
+                        Log.d(this.messageCallback.messageAdapter.activity.logTag6, "audio key: " + key + " val: " + map.get(key));
+                        Executor executor = Executors.newSingleThreadExecutor();
+                        Media media = this.media;
+                        long l = this.messageCallback.mediaKey;
+                        MediaPlayer.OnCompletionListener onCompletionListener = this.messageCallback.completionListener;
+                        MediaPlayer.OnErrorListener onErrorListener = this.messageCallback.errorListener;
+
+                        executor.execute(() -> {
+                            this.downloadAudio(map, key, media, l, onCompletionListener, onErrorListener);
+                        });
+                    }
+                }
+
+                public void onSuccess(Map<String, String> map) {
+                    this.downloadEachUrl(map);
+                }
+
+                public void onError(ErrorInfo errorInfo) {
+                    if (this.messageCallback.errorListener != null)
+                        this.messageCallback.errorListener.onError(null, 0, 0);
+                }
+            }
         }
     }
 
-    class MessageViewHolder extends RecyclerView.D_2 {
+    class MessageViewHolder extends RecyclerView.ViewHolder {
         View rowView;
         TextView authorText;
         TextView timeText;
@@ -2332,7 +2461,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      **/
     private void requestRecordPermission() {
         try {
-            androidx.core.app.b_2.v(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     recordPermissionRequestCode);
         } catch (IllegalArgumentException e) {
@@ -2358,7 +2487,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * ask depends on the time stored by the last permission result.
      */
     private void checkRecordPermission() {
-        if (androidx.core.content.e_2.b(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             Log.d(logTag6, "  can record audio");
             canRecord = true;
             updateSendButtonBackground();
@@ -2371,7 +2500,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             final int offset = -1;
             now.add(Calendar.DAY_OF_MONTH, offset);
             long thresholdTime = now.getTimeInMillis();
-            if (currentTime > rememberedTime + thresholdTime) {
+            if (rememberedTime < thresholdTime) {
                 askForPermission = true;
             }
             if (askForPermission) {
@@ -2470,7 +2599,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             public void onConversationDeleted(Conversation deletedConversation) {
                 Log.d(logTag6, " local listener : conversation deleted");
                 if (deletedConversation.getSid().equals(conversation.getSid())) {
-                    b().k();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
             }
 
@@ -2483,5 +2612,200 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 }
             }
         };
+    }
+
+    /**
+     * Forwards one conversation's events to the activity. Typing events are filtered by conversation
+     * SID, so typing in other conversations never changes the toolbar.
+     */
+    static class ConversationEventListener implements ConversationListener {
+        final ChatRoomChannelActivity activity;
+
+        ConversationEventListener(ChatRoomChannelActivity chatRoomChannelActivity) {
+            this.activity = chatRoomChannelActivity;
+        }
+
+        /**
+         * Wraps the single message in a one-element list so it goes through the same loadAuthors call
+         * used for batches.
+         */
+        private void addMessageOnUi(Message message) {
+            ArrayList<Message> arrayList = new ArrayList<Message>(1);
+            arrayList.add(message);
+            this.activity.loadAuthors(arrayList, false);
+        }
+
+        private void fetchParticipantUser(Participant participant) {
+            UserIgnoringCallback userIgnoringCallback = new UserIgnoringCallback(this);
+            this.activity.fetchUser(participant, userIgnoringCallback);
+        }
+
+        private void showTypingParticipant(Participant participant) {
+            ParticipantSubtitleCallback participantSubtitleCallback = new ParticipantSubtitleCallback(this);
+            this.activity.fetchUser(participant, participantSubtitleCallback);
+        }
+
+        /**
+         * Posted to the UI thread before the activity's message list is touched.
+         */
+        public void onMessageAdded(Message message) {
+            this.activity.runOnUiThread(() -> {
+                this.addMessageOnUi(message);
+            });
+        }
+
+        public void onMessageUpdated(Message message, Message.UpdateReason updateReason) {
+        }
+
+        public void onMessageDeleted(Message message) {
+            this.activity.messages.remove(message);
+            this.activity.chatAdapter.notifyDataSetChanged();
+        }
+
+        /**
+         * new Handler() binds to the calling thread's Looper, so this must run on a thread that has
+         * one.
+         */
+        public void onParticipantAdded(Participant participant) {
+            Handler handler = new Handler();
+            handler.post(() -> {
+                this.fetchParticipantUser(participant);
+            });
+        }
+
+        public void onParticipantUpdated(Participant participant, Participant.UpdateReason updateReason) {
+        }
+
+        public void onParticipantDeleted(Participant participant) {
+        }
+
+        /**
+         * The user is fetched first so that the subtitle can show their name.
+         */
+        public void onTypingStarted(Conversation conversation, Participant participant) {
+            if (this.activity.conversation.getSid().equals(conversation.getSid())) {
+                Handler handler = new Handler();
+                handler.post(() -> {
+                    this.showTypingParticipant(participant);
+                });
+            }
+        }
+
+        /**
+         * Clears the subtitle that was set when typing started, with the same SID filter.
+         */
+        public void onTypingEnded(Conversation conversation, Participant participant) {
+            if (this.activity.conversation.getSid().equals(conversation.getSid())) {
+                this.activity.toolbar.setSubtitle(null);
+            }
+        }
+
+        public void onSynchronizationChanged(Conversation conversation) {
+        }
+
+        static class ParticipantSubtitleCallback implements CallbackListener<User> {
+            final ConversationEventListener conversationListener;
+
+            ParticipantSubtitleCallback(ConversationEventListener listener) {
+                this.conversationListener = listener;
+            }
+
+            /**
+             * Runs on the UI thread. Any exception, such as a null title or friendly name, is swallowed, so
+             * the subtitle stays as it was.
+             */
+            private void updateSubtitle(User u) {
+                try {
+                    String conversationAuthor = this.conversationListener.activity.getTitle().toString();
+                    // The fixed subtitle is shown when the user's friendly name equals the activity title.
+                    // Otherwise a formatted string with the name is shown.
+                    if (u.getFriendlyName().equals(conversationAuthor)) {
+                        this.conversationListener.activity.toolbar.setSubtitle(2131952466);
+                    } else {
+                        this.conversationListener.activity.toolbar.setSubtitle(this.conversationListener.activity.getString(2131952465, u.getFriendlyName()));
+                    }
+                } catch (Exception e) {
+                }
+
+            }
+
+            /**
+             * The toolbar is only touched through runOnUiThread.
+             */
+            public void postSubtitleUpdate(User user) {
+                this.conversationListener.activity.runOnUiThread(() -> {
+                    this.updateSubtitle(user);
+                });
+            }
+
+            public void onSuccess(User user) {
+                this.postSubtitleUpdate(user);
+            }
+
+            public void onError(ErrorInfo errorInfo) {
+                CallbackListener.super.onError(errorInfo);
+            }
+        }
+
+        /**
+         * Callback for fetching a participant's user when they join. A successful result is discarded, and
+         * errors go to CallbackListener's default onError.
+         */
+        static class UserIgnoringCallback implements CallbackListener<User> {
+            final ConversationEventListener conversationListener;
+
+            UserIgnoringCallback(ConversationEventListener listener) {
+                this.conversationListener = listener;
+            }
+
+            public void ignoreUser(User user) {
+            }
+
+            public void onSuccess(User user) {
+                this.ignoreUser(user);
+            }
+
+            public void onError(ErrorInfo errorInfo) {
+                CallbackListener.super.onError(errorInfo);
+            }
+        }
+    }
+
+    /**
+     * Dialog handler. Every button index n deletes the channel, because n is never checked.
+     */
+    static class DialogClickListener implements DialogInterface.OnClickListener {
+        final ChatRoomChannelActivity activity;
+
+        DialogClickListener(ChatRoomChannelActivity chatRoomChannelActivity) {
+            this.activity = chatRoomChannelActivity;
+        }
+
+        public void onClick(DialogInterface dialog, int n) {
+            this.activity.deleteChannel();
+        }
+    }
+
+    /**
+     * Callback for a call that yields a Long. The value is discarded on success, and errors go to
+     * CallbackListener's default onError.
+     */
+    static class LongResultCallback implements CallbackListener<Long> {
+        final ChatRoomChannelActivity activity;
+
+        LongResultCallback(ChatRoomChannelActivity chatRoomChannelActivity) {
+            this.activity = chatRoomChannelActivity;
+        }
+
+        public void handleLongValue(Long l) {
+        }
+
+        public void onSuccess(Long l) {
+            this.handleLongValue(l);
+        }
+
+        public void onError(ErrorInfo errorInfo) {
+            CallbackListener.super.onError(errorInfo);
+        }
     }
 }

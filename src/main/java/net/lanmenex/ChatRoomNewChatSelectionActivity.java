@@ -18,6 +18,8 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -124,7 +126,7 @@ extends BaseActivity
          // The launched activity's result is ignored, and this screen finishes straight away.
          this.getActivityResultRegistry().register("ACTIVITY_CHATROOM_NEW_CHANNEL", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
             ChatRoomNewChatSelectionActivity.ignoreChannelResult((ActivityResult) result);
-         }).a(intent);
+         }).launch(intent);
          try {
             this.finish();
          } catch (Exception e) {}
@@ -137,7 +139,7 @@ extends BaseActivity
     * Runs on the UI thread. A null response is logged with code 0 and an empty body. A 200 without
     * success shows the library error followed by the server message.
     */
-   private void handleEmployeesResponse(AlertDialog alertDialog, ServerResponseJson<JSonResult<List<Employee>>> serverResponseJson) {
+   private void handleEmployeesResponse(AlertDialog alertDialog, ServerResponseJson<List<Employee>> serverResponseJson) {
       this.dismissDialog(alertDialog);
       int n = 0;
       if (serverResponseJson == null || serverResponseJson.getHttpCode() != 200) {
@@ -149,10 +151,10 @@ extends BaseActivity
          string = "success: " + (Object)serverResponseJson.getPayLoad().getData();
          Log.d((String)this.logTag7, (String)string);
          // An empty result keeps the previous list and selection on screen.
-         if (serverResponseJson.getPayLoad().getData() == null || ((List)serverResponseJson.getPayLoad().getData()).size() == 0) {
+         if (serverResponseJson.getPayLoad().getData() == null || serverResponseJson.getPayLoad().getData().size() == 0) {
             Toast.makeText(this.getApplicationContext(), R.string.no_matching_contact, Toast.LENGTH_SHORT).show();
          } else {
-            this.employees = (List)serverResponseJson.getPayLoad().getData();
+            this.employees = serverResponseJson.getPayLoad().getData();
             // Cleared because row positions now refer to the new list.
             this.selectedEmployees = new ArrayList<Employee>();
             if (this.employees != null) {
@@ -180,10 +182,10 @@ extends BaseActivity
     * directly, and only the handling is posted to the UI thread.
     */
    private void fetchEmployees(AlertDialog alertDialog) {
-      ChatRoomNewChatSelectionActivity$EmployeeListResponseHandler employeeListResponseHandler = new ChatRoomNewChatSelectionActivity$EmployeeListResponseHandler(this);
+      EmployeeListResponseHandler employeeListResponseHandler = new EmployeeListResponseHandler(this);
       StringBuilder stringBuilder = new StringBuilder();
       stringBuilder.append("getChatMembers").append("/");
-      ServerResponseJson<JSonResult<List<Employee>>> serverResponse = this.exchangeWithServer(ConnectionParam.TimeoutType.READ, stringBuilder.toString(), employeeListResponseHandler, null);
+      ServerResponseJson<List<Employee>> serverResponse = this.exchangeWithServer(ConnectionParam.TimeoutType.READ, stringBuilder.toString(), employeeListResponseHandler, null);
       ChatRoomNewChatSelectionActivity chatRoomNewChatSelectionActivity = this;
       chatRoomNewChatSelectionActivity.runOnUiThread(() -> {
          this.handleEmployeesResponse(alertDialog, serverResponse);
@@ -247,4 +249,16 @@ extends BaseActivity
       this.getWindow().setSoftInputMode(19);
    }
 
+   /**
+    * Declares no members of its own. It fixes the response type to a JSonResult holding a list of
+    * Employee for the contact request.
+    */
+   static class EmployeeListResponseHandler
+   extends TypeToken<JSonResult<List<Employee>>> {
+      final ChatRoomNewChatSelectionActivity activity;
+
+      EmployeeListResponseHandler(ChatRoomNewChatSelectionActivity chatRoomNewChatSelectionActivity) {
+         this.activity = chatRoomNewChatSelectionActivity;
+      }
+   }
 }

@@ -1312,7 +1312,7 @@ public class D23MainMenuActivity extends BaseActivity {
         StringResultType resType = new StringResultType (D23MainMenuActivity.this);
         // The account named "playtester1" is never sent to the server; a dialog says deletion is
         // disabled instead.
-        if ("playtester1".equals (userInfo.getUsername2 ())) {
+        if ("playtester1".equals (userInfo.getUsername ())) {
             runOnUiThread (() -> showTestAccountDeletionDisabled ());
             return;
         }
@@ -1381,7 +1381,7 @@ public class D23MainMenuActivity extends BaseActivity {
         boolean isFprAvailable = false;
         try {
             Set< String> allUsers = store.getBiometryExcludedUsers (getApplicationContext ());
-            if (!allUsers.contains (userInfo.getUsername2 ())) {
+            if (!allUsers.contains (userInfo.getUsername ())) {
                 enableAvailable = true;
             }
 
@@ -1433,13 +1433,13 @@ public class D23MainMenuActivity extends BaseActivity {
             final boolean biometryEnabled = PreferenceManager.getDefaultSharedPreferences (this).getBoolean (key, false);
             if (biometryEnabled) {
                 store.saveBiometricUser (userInfo, getApplicationContext ());
-                store.addBiometricUsername (userInfo.getUsername2 (), getApplicationContext ());
-                store.markBiometryEnabled (userInfo.getUsername2 (), getApplicationContext ());
+                store.addBiometricUsername (userInfo.getUsername (), getApplicationContext ());
+                store.markBiometryEnabled (userInfo.getUsername (), getApplicationContext ());
             }
             else {
-                store.removeBiometricUsername (userInfo.getUsername2 (), getApplicationContext ());
-                store.markBiometryDisabled (userInfo.getUsername2 (), getApplicationContext ());
-                store.removeBiometricUser (userInfo.getUsername2 (), getApplicationContext ());
+                store.removeBiometricUsername (userInfo.getUsername (), getApplicationContext ());
+                store.markBiometryDisabled (userInfo.getUsername (), getApplicationContext ());
+                store.removeBiometricUser (userInfo.getUsername (), getApplicationContext ());
             }
         }
         catch (Exception ex) {

@@ -34,6 +34,26 @@ public abstract class DetailsBaseActivity extends BaseActivity {
      */
     private ScheduleItemBinder scheduleBinder = new ScheduleItemBinder();
 
+    /**
+     * A detail layout's toolbar becomes the action bar, with the back arrow.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        if (findViewById(R.id.toolbar) != null) {
+            setupDefaultToolbar();
+        }
+    }
+
+    /**
+     * Up leaves the screen as back does, so the screen reports the same result either way.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     public SimpleDateFormat getTimeFormat() {
         return timeFormat;
     }

@@ -279,7 +279,7 @@ public class ExchangeShiftActivity extends BaseActivity {
         showConfirmDialog(view);
     }
     private void showLoadingDialog (AtomicReference dialogRef) {
-        AlertDialog dialog = createProgressDialog(R.string.addressee_loading);
+        AlertDialog dialog = showProgressDialog(R.string.addressee_loading);
         dialogRef.set(dialog);
     }
     /**
@@ -332,7 +332,7 @@ public class ExchangeShiftActivity extends BaseActivity {
         runOnUiThread(()-> onEmployeesLoaded(dialogRef, serverResponse));
     }
     private void showManagersLoadingDialog(AtomicReference dialogRef) {
-        AlertDialog dialog = createProgressDialogWithCancel(R.string.managers_loading, false);
+        AlertDialog dialog = showProgressDialog(R.string.managers_loading, false);
         dialogRef.set(dialog);
     }
     /**

@@ -29,7 +29,7 @@ import net.lanmenex.common.util.Utils;
  * Base for screens that fetch an expense's file list, store each entry as a local file, and hand
  * the resulting URIs to a callback.
  */
-public abstract class ExpenseBaseActivity extends BaseActivity {
+public abstract class ExpenseBaseActivity extends DetailsBaseActivity {
     private final String logTag = getClass().getName();
     private final Object lock = new Object();
 

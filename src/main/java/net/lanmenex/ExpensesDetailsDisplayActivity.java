@@ -112,17 +112,17 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
         // The expense is shown as waiting approval only when it is neither locked nor approved;
         // every other case shows approved.
         ApprovalState state = (!expense.isLocked() && ! expense.isApproved())? ApprovalState.WAITING_APPROVAL : ApprovalState.APPROVED;
-        View header = createHeaderView(getResources().getText(R.string.label_my_expense), state);
+        View header = createStateView(getResources().getText(R.string.label_my_expense), state);
         layout.addView(header);
 
         String string = dateFormat.format(expense.getEventDt());
-        LinearLayout eventDateLL = createLabelValueRow(R.string.label_expense_date, string);
+        View eventDateLL = createFieldView(R.string.label_expense_date, string);
         layout.addView(eventDateLL);
 
         string = expense.getDescription();
         String description = (string != null)? expense.getDescription() : "";
 
-        layout.addView(createLabelValueRow(R.string.label_expense_desc, description));
+        layout.addView(createFieldView(R.string.label_expense_desc, description));
 
         ExpenseType chosenExpenseType = null;
 
@@ -138,12 +138,12 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
             }
         }
         if (chosenExpenseType == null)  {
-            layout.addView(createLabelValueRow(R.string.label_expense_type, ""));
-            layout.addView(createLabelValueRow(R.string.label_nb_unit, "" + expense.getNbUnit()));
+            layout.addView(createFieldView(R.string.label_expense_type, ""));
+            layout.addView(createFieldView(R.string.label_nb_unit, "" + expense.getNbUnit()));
         } else {
-            layout.addView(createLabelValueRow(R.string.label_expense_type, chosenExpenseType.getName()));
+            layout.addView(createFieldView(R.string.label_expense_type, chosenExpenseType.getName()));
 
-            layout.addView(createDoubleLabelValueRow(
+            layout.addView(createDoubleFieldView(
                 getString(R.string.label_expense_unit_nb, chosenExpenseType.getUnitName()),
                 "" + expense.getNbUnit(),
                 getResources().getString(R.string.label_expense_unit_amount),
@@ -151,7 +151,7 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
             ));
         }
 
-        layout.addView(createLabelValueRow(R.string.label_expense_note, expense.getNote() != null ? expense.getNote():""));
+        layout.addView(createFieldView(R.string.label_expense_note, expense.getNote() != null ? expense.getNote():""));
 
         View attachmentsRL = findViewById(R.id.expense_attachments_layout);
 

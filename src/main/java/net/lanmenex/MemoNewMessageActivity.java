@@ -282,6 +282,8 @@ public class MemoNewMessageActivity extends ConsentBase {
                     chosen = previous;
                     showChosenRecipients();
                 })
+                // closed by back or a tap outside: the names follow the boxes ticked so far
+                .setOnDismissListener(dialog -> showChosenRecipients())
                 .show();
     }
 

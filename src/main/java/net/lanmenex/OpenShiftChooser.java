@@ -69,7 +69,7 @@ public class OpenShiftChooser {
      *                          (in an earlier or later time)
      * @param selection         DTO used to store the result values
      */
-    public void selectShifts(List<MobilePunchHistory> allPunchHistories, List<Long> allScheduleIds, ShiftSelection selection) {
+    public void selectShifts(List<MobilePunchHistory> allPunchHistories, List<Integer> allScheduleIds, ShiftSelection selection) {
 
         // On a null list the selection is left untouched and keeps its previous values.
         if (allPunchHistories == null) return;

@@ -33,9 +33,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -74,17 +81,17 @@ import net.lanmenex.common.util.StoredValuesUtils;
 import net.lanmenex.common.util.StringUtil;
 import net.lanmenex.common.util.Utils;
 
-import t1.g_2;
-import t1.h_2;
-import t1.k_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Punch screen. It records job and timed-task punches with the device location and checks them
  * against the geofences of the selected job or schedule. It also shows the recent punch history
- * and the timed tasks. The callbacks h, i and k near the end implement the two interfaces declared
- * here.
+ * and the timed tasks. The callbacks onConnectionSuspended, onConnectionFailed and onConnected
+ * near the end implement the two interfaces declared here.
  */
-public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2, S0.f_2.b_2 {
+public class PunchOldVersionActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private final String tag = this.getClass().getName();
 
@@ -99,17 +106,17 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
      */
     private int maxHistoryAgeMillis = 9 * 60 * 60 * 1000;
 
-    private n1.d_2 locationCallback ;
+    private LocationCallback locationCallback ;
     private Location lastLocation = null;
     /**
      * Null when no shift was chosen, and get() can also return null, so every reader checks both.
      */
     private WeakReference openShiftRef = null;
     private Spinner timedTaskSpinner;
-    private n1.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private boolean canChangePunchPosition;
 
-    private S0.f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     private List<MobilePunchHistory> punchHistories = new ArrayList<>();
     private List<EmployeeTimedTaskParams> timedTasks = new ArrayList<>();
@@ -148,7 +155,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
     private void fetchUnits(final AlertDialog dialog){
         UnitsCallback callbackUnits = new UnitsCallback(this);
         String resource = "listUnits";
-        final ResponseCallback<UserAggregation> fresh = new ResponseCallback<>(getUserAggregation());
+        final ResponseCallback<UserAggregation, List<Unit>> fresh = new ResponseCallback<>(getUserAggregation());
         fresh.onResponse(exchangeWithServer(ConnectionParam.TimeoutType.READ,  resource + "/",callbackUnits,null ));
         runOnUiThread(() -> onUnitsLoaded(dialog, fresh));
     }
@@ -440,7 +447,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         // Reset first, so a shift from an earlier load does not survive when the chooser picks
         // nothing.
         openShiftRef = null;
-        final OpenShiftChooser.ChoiceResult choiceResult = new OpenShiftChooser.ChoiceResult();
+        final OpenShiftChooser.ShiftSelection choiceResult = new OpenShiftChooser.ShiftSelection();
         OpenShiftChooser chooser = new OpenShiftChooser();
         chooser.selectShifts(punches, scheduleIds, choiceResult);
         // A recent past shift takes precedence over a current or upcoming one.
@@ -495,7 +502,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
             return;
         }
         try {
-            locationClient.b(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         } catch (Exception ex) {
             //unregistered listener
         }
@@ -556,9 +563,9 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         if (!gps_enabled && !network_enabled) {
             if (!gps_enabled && !network_enabled) {
                 AlertDialog.Builder builderNet = new AlertDialog.Builder(this);
-                builderNet.r(R.string.gps_network_not_enabled);
-                builderNet.i(context.getResources().getString(R.string.open_settings_location));
-                builderNet.o(context.getResources().getString(R.string.go_to_settings), new DialogInterface.OnClickListener() {
+                builderNet.setTitle(R.string.gps_network_not_enabled);
+                builderNet.setMessage(context.getResources().getString(R.string.open_settings_location));
+                builderNet.setPositiveButton(context.getResources().getString(R.string.go_to_settings), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -567,7 +574,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                     }
                 });
 
-                locationDialog = builderNet.a();
+                locationDialog = builderNet.create();
                 locationDialog.show();
                 return false;
             }
@@ -608,9 +615,9 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
      */
     private void showAirplaneModeWarning() {
             AlertDialog.Builder builderNet = new AlertDialog.Builder(this);
-            builderNet.r(R.string.gps_network_not_enabled);
-            builderNet.i(getResources().getString(R.string.punch_in_airplane_mode_not_possible));
-            builderNet.o(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builderNet.setTitle(R.string.gps_network_not_enabled);
+            builderNet.setMessage(getResources().getString(R.string.punch_in_airplane_mode_not_possible));
+            builderNet.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
@@ -618,7 +625,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                 }
             });
 
-            AlertDialog alert = builderNet.a();
+            AlertDialog alert = builderNet.create();
             alert.show();
     }
 
@@ -628,7 +635,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         // requestPermission the request is only started. Its result arrives later, so this call
         // still returns false.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.e_2.b(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.d(tag, "  can  punch");
                 return true;
             }
@@ -712,7 +719,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
     private Punch createPunch(final long timestamp, Location location,final EmployeeTimedTaskParams timedTask, final PunchZoneChecker checkPosition) {
 
         if ( android.os.Build.VERSION.SDK_INT < 23) {
-            k(null);
+            onConnected(null);
             if (location == null) {
                 location = this.lastLocation;
             }
@@ -964,9 +971,9 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
 
                     final TextView scheduleView = (TextView) view.findViewById(R.id.schedule_view);
                     scheduleView.setVisibility(View.GONE);
-                    // Unboxes the Long id. The equals call below boxes the int schedule id as a
-                    // Long, so matching ids compare equal.
-                    if( toUse.getScheduleId() > 0){
+                    // Unscheduled tasks have no id. The equals call below boxes the int schedule
+                    // id as a Long, so matching ids compare equal.
+                    if( toUse.getScheduleId() != null && toUse.getScheduleId() > 0){
                         for (final MobilePunchHistory punch : punchHistories) {
                             try {
                                 if( toUse.getScheduleId().equals(punch.getScheduleId().longValue())){
@@ -1209,7 +1216,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         if (Build.VERSION.SDK_INT < 23) {
             buildGoogleApiClient();
         } else {
-            locationClient = n1.e_2.a(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
         }
     }
 
@@ -1219,11 +1226,11 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
      */
     private void buildGoogleApiClient() {
         if (googleApiClient == null) {
-            googleApiClient = new S0.f_2.a_2(this)
-                    .b(this)
-                    .c(this)
-                    .a(n1.e_2.a)
-                    .d();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
     }
 
@@ -1511,23 +1518,23 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
      * Asks user a confirmation of a sensitive operation
      */
    public void  showPunchConfirmation( final Integer scheduleId) {
-        final D1.b_2 builderNet = new D1.b_2(this);
-        builderNet.E(R.string.header_of_continuous_confirmation);
-        builderNet.o(getResources().getString(R.string.confirm), (dialog, which) -> addScheduleAndRefresh(scheduleId, dialog, which));
-        builderNet.l(getResources().getString(R.string.cancel), (dialog, which) -> dismissOnCancel(dialog, which));
+        final MaterialAlertDialogBuilder builderNet = new MaterialAlertDialogBuilder(this);
+        builderNet.setMessage(R.string.header_of_continuous_confirmation);
+        builderNet.setPositiveButton(getResources().getString(R.string.confirm), (dialog, which) -> addScheduleAndRefresh(scheduleId, dialog, which));
+        builderNet.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dismissOnCancel(dialog, which));
         if (!isFinishing()) {
-            builderNet.u();
+            builderNet.show();
         }
     }
 
     @Override
-    public void h(int i) {
+    public void onConnectionSuspended(int i) {
 
      }
 
     @Override
-    public void i(ConnectionResult result) {
-        result.d();
+    public void onConnectionFailed(ConnectionResult result) {
+        result.getErrorCode();
     }
 
     /**
@@ -1535,18 +1542,18 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
      * called with null from createPunch on API below 23.
      */
     @Override
-    public void k(Bundle bundle) {
-         if (androidx.core.content.a_2.a(this,
+    public void onConnected(Bundle bundle) {
+         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             return;
         }
         try{
             // When this check on googleApiClient fails, one network and one GPS fix are requested
             // from LocationManager. The listener stores them in lastLocation when they arrive.
-            if(!n1.e_2.b.a(googleApiClient).d()) {
+            if(!LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable()) {
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
                 try {
@@ -1562,7 +1569,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         }
         // Reassigned here, possibly to null. Fixes delivered later through the listener replace
         // it.
-        lastLocation= n1.e_2.b.b(googleApiClient);
+        lastLocation= LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (lastLocation != null) {
             Log.d(tag, " OLD WAY : latitude,longitude:" + lastLocation.getLatitude() + "," + lastLocation.getLongitude());
         }
@@ -1598,9 +1605,9 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         findViewById(R.id.continuous_shift).setVisibility(View.GONE);
         this.scheduleIds = new ArrayList<>();
 
-        locationCallback = new n1.d_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 Log.d(tag, "location callback on result");
             }
         };
@@ -1640,7 +1647,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                 }catch (IndexOutOfBoundsException ex) {
                      Toast.makeText(getApplicationContext(), R.string.punch_not_recorded_selection_issue, Toast.LENGTH_SHORT).show();
                      FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                     crashlytics.log(getUsername() +":"+ex);
+                     crashlytics.log(getUsername2() +":"+ex);
 
                  }
             }
@@ -1687,8 +1694,8 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                          // Both the success and the failure path record the punch. On failure the
                          // location is null, and the punch then passes only when no active fence
                          // applies.
-                         final k_2 task = locationClient.d();
-                         task.g(new h_2() {
+                         final Task task = locationClient.getLastLocation();
+                         task.addOnSuccessListener(new OnSuccessListener() {
                              public void handleLocation(Location location) {
                                  if (location != null) {
                                      Log.d(tag, " location success " + location.getLatitude() + "/" + location.getLongitude());
@@ -1705,10 +1712,10 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                                  handleLocation((Location) result);
                              }
                          });
-                         task.e(new g_2() {
+                         task.addOnFailureListener(new OnFailureListener() {
 
                              @Override
-                             public void c(Exception exception) {
+                             public void onFailure(Exception exception) {
                                  final Location location = null;
                                  Log.d(tag, " location failure " + exception.getMessage());
                                  try {
@@ -1720,7 +1727,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
 
                                  final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-                              crashlytics.log(getUsername() + " at:"+ now +" on location failure:" + exception);
+                              crashlytics.log(getUsername2() + " at:"+ now +" on location failure:" + exception);
 
                               }
 
@@ -1732,7 +1739,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                         try {
                              final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-                             crashlytics.log(" location OLD WAY "+ getUsername() +" : " + (lastLocation == null ? "no location"   : (lastLocation.getLatitude() + "," + lastLocation.getLongitude())));
+                             crashlytics.log(" location OLD WAY "+ getUsername2() +" : " + (lastLocation == null ? "no location"   : (lastLocation.getLatitude() + "," + lastLocation.getLongitude())));
                           } catch (Exception ex) {
                              //logging exceptions
                           }
@@ -1743,7 +1750,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
                 } catch (IndexOutOfBoundsException ex) {
                     Toast.makeText(PunchOldVersionActivity.this, R.string.punch_not_recorded_selection_issue, Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.log(getUsername() +":"+ex);
+                    crashlytics.log(getUsername2() +":"+ex);
 
                 }
             }
@@ -1779,7 +1786,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         }
         setTitle(getTitleResId());
         if ( android.os.Build.VERSION.SDK_INT < 23  && locationEnabled){
-            googleApiClient.d();
+            googleApiClient.connect();
         }
         final long now = System.currentTimeMillis();
         // Reloads only when more than 1,800,000 ms (30 minutes) have passed since the last reload.
@@ -1801,7 +1808,7 @@ public class PunchOldVersionActivity extends BaseActivity implements S0.f_2.c_2,
         locationClient= null;
          if ( android.os.Build.VERSION.SDK_INT < 23  ){
              try {
-                 googleApiClient.e();
+                 googleApiClient.disconnect();
              }catch(Exception ex) {
              }
         }

@@ -67,7 +67,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -532,7 +532,7 @@ public class PunchTaskActivity extends BaseActivity {
     }
 
     /**
-     * If inflation or the SwitchMaterial cast fails, the whole option row is hidden instead.
+     * If inflation or the MaterialSwitch cast fails, the whole option row is hidden instead.
      */
     private void addOptionSwitch() {
         ViewGroup switchLayout = findViewById( R.id.taskSelectionOptionSwitch );
@@ -542,7 +542,7 @@ public class PunchTaskActivity extends BaseActivity {
         };
 
         try {
-            CompoundButton switchView = (SwitchMaterial) getLayoutInflater().inflate( R.layout.fragment_switchview_mode, null );
+            CompoundButton switchView = (MaterialSwitch) getLayoutInflater().inflate( R.layout.fragment_switchview_mode, null );
 
             switchLayout.addView( switchView );
 

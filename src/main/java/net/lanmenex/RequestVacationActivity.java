@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -468,7 +468,7 @@ public class RequestVacationActivity extends BaseActivity {
 	 * checking the switch here goes through the listener and disables the hour fields.
 	 */
 	private void addTimesSwitch(ViewGroup parent, CompoundButton.OnCheckedChangeListener onCheckedListener) {
-		SwitchMaterial switchView = (SwitchMaterial) getLayoutInflater().inflate(R.layout.activity_request_vacation_switcher, null);
+		MaterialSwitch switchView = (MaterialSwitch) getLayoutInflater().inflate(R.layout.activity_request_vacation_switcher, null);
 		parent.addView(switchView);
 		switchView.setOnCheckedChangeListener(onCheckedListener);
 		// checked by default: whole day, no custom time
@@ -509,7 +509,7 @@ public class RequestVacationActivity extends BaseActivity {
 		};
 		// This switch comes from the layout; the second one is inflated at runtime by
 		// initSecondRangeSwitch.
-		SwitchMaterial switchView = (SwitchMaterial) findViewById(R.id.switch_vacation_times);
+		MaterialSwitch switchView = (MaterialSwitch) findViewById(R.id.switch_vacation_times);
 		switchView.setOnCheckedChangeListener(listener);
 		// checked by default: whole day, no custom time
 		switchView.setChecked(true);

@@ -364,7 +364,7 @@ public class ScheduleActivity extends BaseActivity
                         // When the dates are equal, start dates break the tie where available.
                         if (datePartCompare == 0)
                         {
-                            if (o1.getStartDate() != null && o2.getEndDate() != null)
+                            if (o1.getStartDate() != null && o2.getStartDate() != null)
                                 datePartCompare = o1.getStartDate().compareTo(o2.getStartDate());
                         }
                         return datePartCompare;

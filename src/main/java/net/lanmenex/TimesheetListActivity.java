@@ -210,7 +210,7 @@ public class TimesheetListActivity extends BaseActivity {
     private void openDetails(Timesheet timesheet) {
         Intent intentShiftDisplayActivity = new Intent(getApplicationContext(), TimesheetDetailsActivity.class);
         intentShiftDisplayActivity.putExtra("element", timesheet);
-        getActivityResultRegistry().register("ACTIVITY_TIMESHEET_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(), (result) -> TimesheetListActivity.this.onDetailsResult(result)).a(intentShiftDisplayActivity);
+        getActivityResultRegistry().register("ACTIVITY_TIMESHEET_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(), (result) -> TimesheetListActivity.this.onDetailsResult(result)).launch(intentShiftDisplayActivity);
     }
 
     /**
@@ -221,7 +221,7 @@ public class TimesheetListActivity extends BaseActivity {
         if (timesheet != null) {
             intentShiftDisplayActivity.putExtra("element", timesheet);
         }
-        getActivityResultRegistry().register("ACTIVITY_TIMESHEET_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(), (result) -> TimesheetListActivity.this.onModificationResult(timesheet,result)).a(intentShiftDisplayActivity);
+        getActivityResultRegistry().register("ACTIVITY_TIMESHEET_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(), (result) -> TimesheetListActivity.this.onModificationResult(timesheet,result)).launch(intentShiftDisplayActivity);
     }
 
     /**

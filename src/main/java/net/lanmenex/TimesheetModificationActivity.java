@@ -416,7 +416,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         } else {
             costBloc2.setVisibility(View.VISIBLE);
         }
-        if (info.getJobs() != null) {
+        if (info != null && info.getJobs() != null) {
             boolean jobSegmentUsed = infoForAutoTimesheet != null && infoForAutoTimesheet.getEnterprise() != null && infoForAutoTimesheet.getEnterprise().usesJobSegment();
             for (EmployePoste job : info.getJobs()) {
                 // For a new entry, the default job is preselected. For a scheduled entry, the job
@@ -1049,7 +1049,7 @@ public class TimesheetModificationActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), R.string.invalid_end_date, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (timesheet.getShiftStart() == null || timesheet.getShiftEnd() == null || timesheet.getShiftStart().after(timesheet.getShiftStart())) {
+            if (timesheet.getShiftStart() == null || timesheet.getShiftEnd() == null || timesheet.getShiftStart().after(timesheet.getShiftEnd())) {
                 Toast.makeText(getApplicationContext(), R.string.invalid_date_range, Toast.LENGTH_SHORT).show();
                 return;
             }

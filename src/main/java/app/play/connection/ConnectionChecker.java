@@ -1,21 +1,22 @@
 package app.play.connection;
 
-import service.ConnectionQuery;
+import com.google.android.gms.common.api.internal.zabe;
+import com.google.android.gms.common.internal.zaj;
 
 /**
  * Answers connection queries by asking the owning host.
  */
-final class ConnectionChecker implements ConnectionQuery {
+final class ConnectionChecker implements zaj {
 
-	final ApiClientHost owner;
+	final zabe owner;
 
-	ConnectionChecker(ApiClientHost owner) {
+	ConnectionChecker(zabe owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final boolean isConnected() {
-		return owner.isClientConnected();
+		return owner.isConnected();
 	}
 
 }
