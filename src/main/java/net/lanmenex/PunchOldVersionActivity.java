@@ -971,9 +971,9 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
 
                     final TextView scheduleView = (TextView) view.findViewById(R.id.schedule_view);
                     scheduleView.setVisibility(View.GONE);
-                    // Unscheduled tasks have no id. The equals call below boxes the int schedule
-                    // id as a Long, so matching ids compare equal.
-                    if( toUse.getScheduleId() != null && toUse.getScheduleId() > 0){
+                    // Unboxes the Long id. The equals call below boxes the int schedule id as a
+                    // Long, so matching ids compare equal.
+                    if( toUse.getScheduleId() > 0){
                         for (final MobilePunchHistory punch : punchHistories) {
                             try {
                                 if( toUse.getScheduleId().equals(punch.getScheduleId().longValue())){

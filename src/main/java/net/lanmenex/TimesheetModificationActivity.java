@@ -416,7 +416,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         } else {
             costBloc2.setVisibility(View.VISIBLE);
         }
-        if (info != null && info.getJobs() != null) {
+        if (info.getJobs() != null) {
             boolean jobSegmentUsed = infoForAutoTimesheet != null && infoForAutoTimesheet.getEnterprise() != null && infoForAutoTimesheet.getEnterprise().usesJobSegment();
             for (EmployePoste job : info.getJobs()) {
                 // For a new entry, the default job is preselected. For a scheduled entry, the job
