@@ -54,11 +54,6 @@ public class Call {
     public String cookie(String name) { return cookies.get(name); }
     public String sessionId() { return cookies.get("JSESSIONID"); }
 
-    public boolean isJson() {
-        String type = header("Content-Type");
-        return type != null && type.toLowerCase(Locale.ROOT).contains("application/json");
-    }
-
     /** The body read as a form (a=b&c=d, URL-decoded UTF-8). */
     public Map<String, String> form() {
         Map<String, String> form = new LinkedHashMap<>();

@@ -20,12 +20,6 @@ public final class Passwords {
     private Passwords() {
     }
 
-    public static String encrypt(String plain, String keyText) throws Exception {
-        Cipher cipher = Cipher.getInstance("DESede");
-        cipher.init(Cipher.ENCRYPT_MODE, key(keyText));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-    }
-
     public static String decrypt(String base64, String keyText) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede");
         cipher.init(Cipher.DECRYPT_MODE, key(keyText));

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -58,11 +57,6 @@ public class Store {
         }
     }
 
-    /** The whole data.json as loaded, for sections that have no typed getter yet. */
-    public JsonObject data() {
-        return data;
-    }
-
     /** The enterprise time zone id from data.json ("enterprise.timezone"), or null. */
     public String enterpriseTimezone() {
         JsonObject ent = data.getAsJsonObject("enterprise");
@@ -72,10 +66,6 @@ public class Store {
     /** The user with this name, case-insensitive, or null. */
     public User user(String username) {
         return username == null ? null : users.get(username.trim().toLowerCase(Locale.ROOT));
-    }
-
-    public Collection<User> users() {
-        return Collections.unmodifiableCollection(users.values());
     }
 
     /** Opens a session for the user and returns its new random id. */
@@ -94,11 +84,6 @@ public class Store {
     public User sessionUser(String sessionId) {
         String name = sessionId == null ? null : sessions.get(sessionId);
         return name == null ? null : user(name);
-    }
-
-    /** Ends a session (as if it expired), so the next call with it gets 401. */
-    public void closeSession(String sessionId) {
-        sessions.remove(sessionId);
     }
 
     /** Open sessions: id to username. */

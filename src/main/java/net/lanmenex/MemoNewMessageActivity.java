@@ -131,15 +131,11 @@ public class MemoNewMessageActivity extends ConsentBase {
      * asks the server for the possible recipients, runs in worker thread.
      */
     private void loadRecipients(AlertDialog progress) {
-        class RecipientsCallback extends TypeToken<JSonResult<List<MemoEmployee>>> {
-
-        }
-        RecipientsCallback responseHandler = new RecipientsCallback();
-
         ServerResponseJson response =
                 exchangeWithServer(
                         ConnectionParam.TimeoutType.READ,
-                        Action.GET_PLAIN_MEMO_ADDRESSEES, responseHandler, null);
+                        Action.GET_PLAIN_MEMO_ADDRESSEES, new TypeToken<JSonResult<List<MemoEmployee>>>() {
+                        }, null);
 
         runOnUiThread(
                 () -> onRecipientsLoaded(progress, response));
@@ -183,16 +179,11 @@ public class MemoNewMessageActivity extends ConsentBase {
      * sends the memo to the server, runs in worker thread.
      */
     private void saveMemo(MemoAggregation aggregation, AlertDialog progress) {
-
-        class SaveMemoCallback extends TypeToken<JSonResult<Object>> {
-
-        }
-        SaveMemoCallback responseHandler = new SaveMemoCallback();
-
         ServerResponseJson response =
                 exchangeWithServer(
                         ConnectionParam.TimeoutType.READ,
-                        Action.POST_PLAIN_MESSAGE + "/", responseHandler, aggregation);
+                        Action.POST_PLAIN_MESSAGE + "/", new TypeToken<JSonResult<Object>>() {
+                        }, aggregation);
 
         runOnUiThread(
                 () -> onMemoSaved(progress, response));
@@ -313,8 +304,6 @@ public class MemoNewMessageActivity extends ConsentBase {
         setContentView(R.layout.memo_new_message);
 
         setupDefaultToolbar();
-
-        refreshNeeded.set(false);
 
         TextView to = findViewById(R.id.memo_new_recipients);
         to.setOnClickListener(v -> showRecipientChooser(v));

@@ -505,23 +505,13 @@ public final class Conversation {
 
     Participant participantView(InMemoryService.ParticipantRecord p) {
         synchronized (participantViews) {
-            Participant view = participantViews.get(p.sid);
-            if (view == null) {
-                view = new Participant(this, p);
-                participantViews.put(p.sid, view);
-            }
-            return view;
+            return participantViews.computeIfAbsent(p.sid, sid -> new Participant(this, p));
         }
     }
 
     Message messageView(InMemoryService.MessageRecord m) {
         synchronized (messageViews) {
-            Message view = messageViews.get(m.sid);
-            if (view == null) {
-                view = new Message(this, m);
-                messageViews.put(m.sid, view);
-            }
-            return view;
+            return messageViews.computeIfAbsent(m.sid, sid -> new Message(this, m));
         }
     }
 
