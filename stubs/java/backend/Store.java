@@ -4,6 +4,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Store {
@@ -86,6 +88,37 @@ public class Store {
         return name == null ? null : user(name);
     }
 
+    /** The user whose employee code (employee.id) this is, or null. */
+    public User userByEmployeeCode(String code) {
+        for (User u : users.values()) {
+            if (u.employee.id.equals(code)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Closes every open session of the user. */
+    public void closeSessions(User user) {
+        sessions.values().removeIf(user.username::equals);
+    }
+
+    /** The password rule of data.json ("passwordRule"). */
+    public PasswordRule passwordRule() {
+        return new Gson().fromJson(data.get("passwordRule"), PasswordRule.class);
+    }
+
+    /** Copies of the SurveyAggregations of data.json ("surveys") whose survey id is in the user's surveyIds. */
+    public JsonArray surveys(User u) {
+        JsonArray result = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("surveys")) {
+            if (u.getSurveyIds().contains(e.getAsJsonObject().getAsJsonObject("survey").get("id").getAsLong())) {
+                result.add(e.deepCopy());
+            }
+        }
+        return result;
+    }
+
     /** Open sessions: id to username. */
     public Map<String, String> sessions() {
         return Collections.unmodifiableMap(new HashMap<>(sessions));
@@ -123,6 +156,17 @@ public class Store {
         private List<Unit> rootUnits;
         private volatile String deviceToken;
         private volatile boolean deviceAcceptsNotifications;
+        /** "yyyy-MM-dd". */
+        private volatile String passwordExpiration;
+        private volatile boolean deleted;
+        /** Base64 image, or null. */
+        private volatile String avatar;
+        private Set<String> consents = ConcurrentHashMap.newKeySet();
+        /** Day of the week (MONDAY...) to that day's shift. */
+        private Map<String, Shift> weekSchedule;
+        private List<Memo> memos;
+        private List<Long> surveyIds;
+        private int pendingEvaluations;
 
         public String getUsername() { return username; }
         public String getPassword() { return password; }
@@ -134,6 +178,14 @@ public class Store {
         public List<Unit> getRootUnits() { return rootUnits == null ? List.of() : Collections.unmodifiableList(rootUnits); }
         public String getDeviceToken() { return deviceToken; }
         public boolean isDeviceAcceptsNotifications() { return deviceAcceptsNotifications; }
+        public String getPasswordExpiration() { return passwordExpiration; }
+        public boolean isDeleted() { return deleted; }
+        public String getAvatar() { return avatar; }
+        public boolean hasConsent(String agreement) { return consents.contains(agreement); }
+        public Map<String, Shift> getWeekSchedule() { return weekSchedule == null ? Map.of() : Collections.unmodifiableMap(weekSchedule); }
+        public List<Memo> getMemos() { return memos == null ? List.of() : Collections.unmodifiableList(memos); }
+        public List<Long> getSurveyIds() { return surveyIds == null ? List.of() : Collections.unmodifiableList(surveyIds); }
+        public int getPendingEvaluations() { return pendingEvaluations; }
 
         public boolean right(String name) {
             return rights != null && Boolean.TRUE.equals(rights.get(name));
@@ -143,6 +195,61 @@ public class Store {
         public void setTemporaryPassword(boolean temporaryPassword) { this.temporaryPassword = temporaryPassword; }
         public void setDeviceToken(String deviceToken) { this.deviceToken = deviceToken; }
         public void setDeviceAcceptsNotifications(boolean accepts) { this.deviceAcceptsNotifications = accepts; }
+        public void setPasswordExpiration(String passwordExpiration) { this.passwordExpiration = passwordExpiration; }
+        public void setDeleted(boolean deleted) { this.deleted = deleted; }
+        public void setAvatar(String avatar) { this.avatar = avatar; }
+        public void addConsent(String agreement) { consents.add(agreement); }
+    }
+
+    /**
+     * One day of a user's weekly schedule: times "HH:mm" in the enterprise time zone (a time before
+     * the start is on the next day), type a HoraireType name (TRAVAIL when missing), job and unit.
+     */
+    public static class Shift {
+        private String start;
+        private String end;
+        private String type;
+        private String job;
+        private String unit;
+        private String mealStart;
+        private String mealEnd;
+
+        public String getStart() { return start; }
+        public String getEnd() { return end; }
+        public String getType() { return type; }
+        public String getJob() { return job; }
+        public String getUnit() { return unit; }
+        public String getMealStart() { return mealStart; }
+        public String getMealEnd() { return mealEnd; }
+    }
+
+    /** A memo addressed to a user: id, type (a MemoInformationType name), title, and whether it was seen. */
+    public static class Memo {
+        private long id;
+        private String type;
+        private String title;
+        private volatile boolean seen;
+
+        public long getId() { return id; }
+        public String getType() { return type; }
+        public String getTitle() { return title; }
+        public boolean isSeen() { return seen; }
+        public void setSeen(boolean seen) { this.seen = seen; }
+    }
+
+    /** The password rule, keys as the app's PwdRule reads them. */
+    public static class PasswordRule {
+        private int minSizePwd;
+        private int minNbUpperCase;
+        private int minNbLowerCase;
+        private int minNumberDigit;
+        private int minSpecialChar;
+
+        public int getMinSizePwd() { return minSizePwd; }
+        public int getMinNbUpperCase() { return minNbUpperCase; }
+        public int getMinNbLowerCase() { return minNbLowerCase; }
+        public int getMinNumberDigit() { return minNumberDigit; }
+        public int getMinSpecialChar() { return minSpecialChar; }
     }
 
     /** Employee info, keys as the app's Employee bean reads them (id, fname, lname, email, lang, ...). */
