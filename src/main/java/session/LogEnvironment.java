@@ -1,11 +1,11 @@
 package session;
 
-import D2.f_2;
+import com.google.firebase.encoders.json.NumberedEnum;
 
 /**
  * Logging environments.
  */
-public enum LogEnvironment implements f_2 {
+public enum LogEnvironment implements NumberedEnum {
   /** Unknown environment */
   LOG_ENVIRONMENT_UNKNOWN(0),
   /** Autopush environment */
@@ -26,7 +26,7 @@ public enum LogEnvironment implements f_2 {
    * unchanged.
    */
   @Override
-  public int c() {
+  public int getNumber() {
     return number;
   }
 }

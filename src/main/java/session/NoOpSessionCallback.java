@@ -1,9 +1,9 @@
 package session;
 
-import h2.g_2;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 /**
  * Final and empty: it declares no fields, constructors or methods of its own.
  */
-public final class NoOpSessionCallback implements g_2 {
+public final class NoOpSessionCallback implements HeartBeatConsumer {
 }

@@ -1,19 +1,19 @@
 package session;
 
-import D2.f_2;
+import com.google.firebase.encoders.json.NumberedEnum;
 
 /**
  * Types of session events.
  */
-public enum SessionEventType implements f_2 {
+public enum SessionEventType implements NumberedEnum {
   /** Default unknown event */
   EVENT_TYPE_UNKNOWN(0),
   /** Session started */
   SESSION_START(1);
 
   /**
-   * c() returns this explicit number, not ordinal(), so reordering the constants leaves each
-   * number unchanged.
+   * getNumber() returns this explicit number, not ordinal(), so reordering the constants leaves
+   * each number unchanged.
    */
   private final int number;
 
@@ -22,7 +22,7 @@ public enum SessionEventType implements f_2 {
   }
 
   @Override
-  public int c() {
+  public int getNumber() {
     return number;
   }
 }

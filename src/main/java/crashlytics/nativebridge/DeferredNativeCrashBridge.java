@@ -3,34 +3,37 @@ package crashlytics.nativebridge;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import deferred.DeferredProvider;
-import deferred.DeferredValue;
-import session.SessionConfig;
-import session.SessionFileInfo;
+import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent;
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.NativeSessionFileProvider;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 /**
  * Forwards to the native crash component once the provider supplies it. Until then, queries answer
  * as if there is no native data.
  */
-public final class DeferredNativeCrashBridge implements NativeCrashBridge {
+public final class DeferredNativeCrashBridge implements CrashlyticsNativeComponent {
     /**
      * Returned before the native component arrives, so callers get an object whose getters all
-     * return null rather than a null SessionFiles.
+     * return null rather than a null NativeSessionFileProvider.
      */
-    private static final SessionFiles EMPTY_SESSION_FILES = new EmptySessionFiles();
-    private final DeferredProvider deferredBridgeProvider;
+    private static final NativeSessionFileProvider EMPTY_SESSION_FILES = new EmptySessionFiles();
+    private final Deferred deferredBridgeProvider;
     /**
      * Set once from the provider callback and read without a lock; the AtomicReference makes that
      * write visible to other threads.
      */
     private final AtomicReference nativeBridge = new AtomicReference<>(null);
 
-    public DeferredNativeCrashBridge(DeferredProvider deferredProvider) {
+    public DeferredNativeCrashBridge(Deferred deferredProvider) {
         this.deferredBridgeProvider = deferredProvider;
         deferredProvider.whenAvailable(deferredValue -> onNativeComponentAvailable(deferredValue));
     }
 
-    private static final class EmptySessionFiles implements SessionFiles {
+    private static final class EmptySessionFiles implements NativeSessionFileProvider {
         @Override
         public File getBinaryImagesFile() {
             return null;
@@ -47,7 +50,7 @@ public final class DeferredNativeCrashBridge implements NativeCrashBridge {
         }
 
         @Override
-        public SessionFileInfo.Details getSessionDetails() {
+        public CrashlyticsReport.ApplicationExitInfo getApplicationExitInto() {
             return null;
         }
 
@@ -62,7 +65,12 @@ public final class DeferredNativeCrashBridge implements NativeCrashBridge {
         }
 
         @Override
-        public File getUserFile() {
+        public File getAppFile() {
+            return null;
+        }
+
+        @Override
+        public File getMinidumpFile() {
             return null;
         }
 
@@ -70,42 +78,42 @@ public final class DeferredNativeCrashBridge implements NativeCrashBridge {
         }
     }
 
-    private void onNativeComponentAvailable(DeferredValue deferredValue) {
-        CrashlyticsLogger.getInstance().debug("Crashlytics native component now available.");
-        this.nativeBridge.set((NativeCrashBridge) deferredValue.get());
+    private void onNativeComponentAvailable(Provider deferredValue) {
+        Logger.getLogger().d("Crashlytics native component now available.");
+        this.nativeBridge.set((CrashlyticsNativeComponent) deferredValue.get());
     }
 
     /**
      * Unlike the query methods, opening a session is queued on the provider, so it runs once the
      * component is available rather than being dropped.
      */
-    private static void openNativeSession(String sessionId, String sessionLabel, long timestamp, SessionConfig sessionConfig, DeferredValue deferredValue) {
-        ((NativeCrashBridge) deferredValue.get()).openSession(sessionId, sessionLabel, timestamp, sessionConfig);
+    private static void openNativeSession(String sessionId, String sessionLabel, long timestamp, StaticSessionData sessionConfig, Provider deferredValue) {
+        ((CrashlyticsNativeComponent) deferredValue.get()).prepareNativeSession(sessionId, sessionLabel, timestamp, sessionConfig);
     }
 
     @Override
-    public SessionFiles getSessionFiles(String sessionId) {
+    public NativeSessionFileProvider getSessionFileProvider(String sessionId) {
         // Reads the reference once, so the null check and the call use the same instance.
-        NativeCrashBridge nativeCrashBridge = (NativeCrashBridge) this.nativeBridge.get();
-        return nativeCrashBridge == null ? EMPTY_SESSION_FILES : nativeCrashBridge.getSessionFiles(sessionId);
+        CrashlyticsNativeComponent nativeCrashBridge = (CrashlyticsNativeComponent) this.nativeBridge.get();
+        return nativeCrashBridge == null ? EMPTY_SESSION_FILES : nativeCrashBridge.getSessionFileProvider(sessionId);
     }
 
     @Override
     public boolean hasCrashDataForSession(String sessionId) {
-        NativeCrashBridge nativeCrashBridge = (NativeCrashBridge) this.nativeBridge.get();
+        CrashlyticsNativeComponent nativeCrashBridge = (CrashlyticsNativeComponent) this.nativeBridge.get();
         // False until the native component is available.
         return nativeCrashBridge != null && nativeCrashBridge.hasCrashDataForSession(sessionId);
     }
 
     @Override
-    public boolean hasNativeSession() {
-        NativeCrashBridge nativeCrashBridge = (NativeCrashBridge) this.nativeBridge.get();
-        return nativeCrashBridge != null && nativeCrashBridge.hasNativeSession();
+    public boolean hasCrashDataForCurrentSession() {
+        CrashlyticsNativeComponent nativeCrashBridge = (CrashlyticsNativeComponent) this.nativeBridge.get();
+        return nativeCrashBridge != null && nativeCrashBridge.hasCrashDataForCurrentSession();
     }
 
     @Override
-    public void openSession(String sessionId, String sessionLabel, long timestamp, SessionConfig sessionConfig) {
-        CrashlyticsLogger.getInstance().info("Deferring native open session: " + sessionId);
+    public void prepareNativeSession(String sessionId, String sessionLabel, long timestamp, StaticSessionData sessionConfig) {
+        Logger.getLogger().i("Deferring native open session: " + sessionId);
         this.deferredBridgeProvider.whenAvailable(deferredValue -> openNativeSession(sessionId, sessionLabel, timestamp, sessionConfig, deferredValue));
     }
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-
-import com.google.firebase.provider.FirebaseInitProvider;
-
-import java.net.CookieHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import backend.BackendServer;
 
@@ -30,7 +24,7 @@ public class LoginActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = BackendServer.start(8443);
+        server = Host.startBackend();
     }
 
     @AfterClass
@@ -39,21 +33,12 @@ public class LoginActivityTest {
     }
 
     private static Intent signIn(String user, String password) throws InterruptedException {
-        CookieHandler.setDefault(null);
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.lanmenex.firebaseinitprovider");
+        Host.startProcess();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("the login screen opened nothing");
+        return Host.nextStarted(login);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ExchangeWithServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = BackendServer.start(8443);
+        server = net.lanmenex.Host.startBackend();
     }
 
     @AfterClass
