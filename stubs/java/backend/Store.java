@@ -192,6 +192,7 @@ public class Store {
         }
 
         public void setPassword(String password) { this.password = password; }
+        public void setDisabled(boolean disabled) { this.disabled = disabled; }
         public void setTemporaryPassword(boolean temporaryPassword) { this.temporaryPassword = temporaryPassword; }
         public void setDeviceToken(String deviceToken) { this.deviceToken = deviceToken; }
         public void setDeviceAcceptsNotifications(boolean accepts) { this.deviceAcceptsNotifications = accepts; }
