@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -12,6 +15,7 @@ import java.net.CookieHandler;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import backend.BackendServer;
@@ -31,11 +35,18 @@ public final class Host {
         return BackendServer.start(PORT);
     }
 
-    /** A fresh process: no cookies, then the providers that Android starts before the app. */
+    /**
+     * A fresh process: no cookies, then the providers that Android starts before the app, and a
+     * WorkManager of this application (androidx.startup initialises it once a JVM, so a later test
+     * would otherwise run its work against an earlier test's application).
+     */
     public static void startProcess() {
         CookieHandler.setDefault(null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.lanmenex.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "net.lanmenex.androidx-startup");
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), work,
+                new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
     /** Runs the main looper while the app's threads work, until the supplier answers (5 s at most). */
