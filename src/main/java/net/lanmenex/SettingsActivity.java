@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
 			final Preference versionInfo = findPreference(getResources()
 					.getString(R.string.preference_app_version));
 			versionInfo.setSummary(getAppVersion());
-			versionInfo.setSelectable(false);
+			versionInfo.setEnabled(false);
 		}
 
 		@Override
