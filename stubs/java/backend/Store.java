@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Store {
 
@@ -63,6 +65,18 @@ public class Store {
     public String enterpriseTimezone() {
         JsonObject ent = data.getAsJsonObject("enterprise");
         return ent == null || !ent.has("timezone") ? null : ent.get("timezone").getAsString();
+    }
+
+    /** A copy of the enterprise of data.json ("enterprise"): time zone, pay periods, cost segments. */
+    public JsonObject enterprise() {
+        JsonObject ent = data.getAsJsonObject("enterprise");
+        return ent == null ? new JsonObject() : ent.deepCopy();
+    }
+
+    /** A copy of the organisation's units of data.json ("units"): id, name, type. */
+    public JsonArray units() {
+        JsonArray units = data.getAsJsonArray("units");
+        return units == null ? new JsonArray() : units.deepCopy();
     }
 
     /** The user with this name, case-insensitive, or null. */
@@ -167,6 +181,14 @@ public class Store {
         private List<Memo> memos;
         private List<Long> surveyIds;
         private int pendingEvaluations;
+        /** The user's jobs, keys as the app's JobWithUnit reads them (jobId, jobDescription, unit, division, geoFence, defaultJob). */
+        private JsonArray jobs;
+        /** The user's timed tasks, keys as the app's EmployeeTimedTaskParams reads them. */
+        private JsonArray tasks;
+        /** The punches received, in the order they came. */
+        private final transient List<Punch> punches = new CopyOnWriteArrayList<>();
+        /** The timesheet entries saved by the user (keys as the app's Timesheet). */
+        private final transient List<JsonObject> timesheets = new CopyOnWriteArrayList<>();
 
         public String getUsername() { return username; }
         public String getPassword() { return password; }
@@ -186,6 +208,15 @@ public class Store {
         public List<Memo> getMemos() { return memos == null ? List.of() : Collections.unmodifiableList(memos); }
         public List<Long> getSurveyIds() { return surveyIds == null ? List.of() : Collections.unmodifiableList(surveyIds); }
         public int getPendingEvaluations() { return pendingEvaluations; }
+        public JsonArray getJobs() { return jobs == null ? new JsonArray() : jobs.deepCopy(); }
+        public JsonArray getTasks() { return tasks == null ? new JsonArray() : tasks.deepCopy(); }
+        public List<Punch> getPunches() { return Collections.unmodifiableList(punches); }
+        /** Copies of the saved timesheet entries. */
+        public List<JsonObject> getTimesheets() {
+            List<JsonObject> copies = new ArrayList<>();
+            timesheets.forEach(t -> copies.add(t.deepCopy()));
+            return copies;
+        }
 
         public boolean right(String name) {
             return rights != null && Boolean.TRUE.equals(rights.get(name));
@@ -199,6 +230,70 @@ public class Store {
         public void setDeleted(boolean deleted) { this.deleted = deleted; }
         public void setAvatar(String avatar) { this.avatar = avatar; }
         public void addConsent(String agreement) { consents.add(agreement); }
+        public void addPunch(Punch punch) { punches.add(punch); }
+
+        /** Keeps the entry; one with a scheduleId above 0 replaces the entry of that schedule. */
+        public synchronized void saveTimesheet(JsonObject timesheet) {
+            long scheduleId = timesheet.get("scheduleId").getAsLong();
+            if (scheduleId > 0) {
+                timesheets.removeIf(t -> t.get("scheduleId").getAsLong() == scheduleId);
+            }
+            timesheets.add(timesheet.deepCopy());
+        }
+    }
+
+    /**
+     * A punch received: what the server keeps of the app's Punch (event, epoch-ms timestamp, job,
+     * unit, schedule, timed task, note, position; lat and lon 0 when the app had none) and
+     * whether it was inside the fences that apply.
+     */
+    public static class Punch {
+        private final String event;
+        private final long timestamp;
+        private final String jobId;
+        private final String unitId;
+        private final String unitName;
+        private final long scheduleId;
+        private final Long taskParamsId;
+        private final String taskName;
+        private final String note;
+        private final double lat;
+        private final double lon;
+        private final boolean authorized;
+
+        public Punch(String event, long timestamp, String jobId, String unitId, String unitName, long scheduleId,
+                     Long taskParamsId, String taskName, String note, double lat, double lon, boolean authorized) {
+            this.event = event;
+            this.timestamp = timestamp;
+            this.jobId = jobId;
+            this.unitId = unitId;
+            this.unitName = unitName;
+            this.scheduleId = scheduleId;
+            this.taskParamsId = taskParamsId;
+            this.taskName = taskName;
+            this.note = note;
+            this.lat = lat;
+            this.lon = lon;
+            this.authorized = authorized;
+        }
+
+        public String getEvent() { return event; }
+        public long getTimestamp() { return timestamp; }
+        public String getJobId() { return jobId; }
+        public String getUnitId() { return unitId; }
+        public String getUnitName() { return unitName; }
+        public long getScheduleId() { return scheduleId; }
+        public Long getTaskParamsId() { return taskParamsId; }
+        public String getTaskName() { return taskName; }
+        public String getNote() { return note; }
+        public double getLat() { return lat; }
+        public double getLon() { return lon; }
+        public boolean isAuthorized() { return authorized; }
+
+        /** The same punch with this authorization. */
+        public Punch authorized(boolean value) {
+            return new Punch(event, timestamp, jobId, unitId, unitName, scheduleId, taskParamsId, taskName, note, lat, lon, value);
+        }
     }
 
     /**

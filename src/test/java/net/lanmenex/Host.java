@@ -3,6 +3,7 @@ package net.lanmenex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.startup.InitializationProvider;
 
@@ -12,6 +13,7 @@ import java.net.CookieHandler;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import backend.BackendServer;
@@ -31,9 +33,14 @@ public final class Host {
         return BackendServer.start(PORT);
     }
 
-    /** A fresh process: no cookies, then the providers that Android starts before the app. */
+    /**
+     * A fresh process: no cookies, automatic date, time and time zone on as a phone has them, then
+     * the providers that Android starts before the app.
+     */
     public static void startProcess() {
         CookieHandler.setDefault(null);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.lanmenex.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "net.lanmenex.androidx-startup");
     }
