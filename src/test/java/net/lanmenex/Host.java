@@ -3,6 +3,7 @@ package net.lanmenex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
@@ -36,12 +37,15 @@ public final class Host {
     }
 
     /**
-     * A fresh process: no cookies, then the providers that Android starts before the app, and a
-     * WorkManager of this application (androidx.startup initialises it once a JVM, so a later test
-     * would otherwise run its work against an earlier test's application).
+     * A fresh process: no cookies, automatic date, time and time zone on as a phone has them, then
+     * the providers that Android starts before the app, and a WorkManager of this application
+     * (androidx.startup initialises it once a JVM, so a later test would otherwise run its work
+     * against an earlier test's application).
      */
     public static void startProcess() {
         CookieHandler.setDefault(null);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.lanmenex.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "net.lanmenex.androidx-startup");
         Configuration work = new Configuration.Builder().build();
