@@ -86,6 +86,7 @@ public class BackendServer {
         BackendServer backend = new BackendServer(socket, pool);
         LoginActions.register(backend);
         AccountActions.register(backend);
+        ChatActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();

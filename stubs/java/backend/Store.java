@@ -88,6 +88,11 @@ public class Store {
         return name == null ? null : user(name);
     }
 
+    /** Every user of the data file, in its order. */
+    public List<User> users() {
+        return List.copyOf(users.values());
+    }
+
     /** The user whose employee code (employee.id) this is, or null. */
     public User userByEmployeeCode(String code) {
         for (User u : users.values()) {

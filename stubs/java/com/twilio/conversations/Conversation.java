@@ -345,7 +345,10 @@ public final class Conversation {
         });
     }
 
-    /** Messages after this identity's last read index; null while no index is set. */
+    /**
+     * Messages after this identity's last read index that others sent (one's own messages are never
+     * unread for oneself); null while no index is set.
+     */
     public void getUnreadMessagesCount(CallbackListener<Long> listener) {
         InMemoryService.post(() -> {
             Long unread;
@@ -535,11 +538,11 @@ public final class Conversation {
         return result;
     }
 
-    /** Called with LOCK held. */
+    /** Messages after the index sent by others than this client's identity. Called with LOCK held. */
     private long countAfter(long index) {
         long count = 0;
         for (InMemoryService.MessageRecord m : record.messages) {
-            if (m.index > index) {
+            if (m.index > index && !m.author.equals(client.identity)) {
                 count++;
             }
         }

@@ -24,9 +24,10 @@ import java.util.Set;
  * The one service every client of the process talks to: users, conversations, participants,
  * messages and media, all held in memory. A message sent by one client reaches the listeners of
  * every other client whose identity takes part in the conversation. Callbacks and events are
- * always delivered on the main looper.
+ * always delivered on the main looper. reset() empties it, as a fresh service would be (a process
+ * that runs several tests calls it between them).
  */
-final class InMemoryService {
+public final class InMemoryService {
 
     static final String TAG = "ConversationsService";
 
@@ -47,6 +48,18 @@ final class InMemoryService {
     private static ConversationsClient.LogLevel logLevel = ConversationsClient.LogLevel.ERROR;
 
     private InMemoryService() {
+    }
+
+    /** Forgets every conversation, user and client; the clients still held get no more events. */
+    public static void reset() {
+        synchronized (LOCK) {
+            for (ConversationRecord conversation : conversations.values()) {
+                conversation.deleted = true;
+            }
+            conversations.clear();
+            users.clear();
+            clients.clear();
+        }
     }
 
     static void setLogLevel(ConversationsClient.LogLevel level) {
