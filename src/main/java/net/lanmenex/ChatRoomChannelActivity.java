@@ -2587,6 +2587,18 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     }
 
     /**
+     * A closed screen stops listening, so it no longer marks the conversation's new messages as
+     * read.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (conversation != null) {
+            conversation.removeAllListeners();
+        }
+    }
+
+    /**
      * ============ client lifecycle listener =====================
      **/
     private ConversationListener createConversationListener() {
