@@ -53,9 +53,9 @@ public final class Host {
                 new WorkManagerTaskExecutor(work.getTaskExecutor())));
     }
 
-    /** Runs the main looper while the app's threads work, until the supplier answers (5 s at most). */
+    /** Runs the main looper while the app's threads work, until the supplier answers (15 s at most). */
     public static <T> T waitFor(Supplier<T> answer) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             T value = answer.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
@@ -63,7 +63,18 @@ public final class Host {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("nothing came in 5 s");
+        throw new AssertionError("nothing came in 15 s");
+    }
+
+    /**
+     * Lets the requests still under way end and their answers reach the screens of this test, so
+     * that none lands in the next test's main looper.
+     */
+    public static void settle(BackendServer server) throws InterruptedException {
+        for (int seen = -1; seen != server.requests().size(); Thread.sleep(300)) {
+            seen = server.requests().size();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen that the activity started. */

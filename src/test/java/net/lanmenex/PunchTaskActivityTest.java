@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,6 +79,11 @@ public class PunchTaskActivityTest {
     @Before
     public void freshData() {
         server.reset();
+    }
+
+    @After
+    public void answersArrived() throws InterruptedException {
+        Host.settle(server);
     }
 
     /** The user signs in and skips the biometric offer: the main menu. */
