@@ -14,6 +14,8 @@ public final class Reply {
     String message;
     String description;
     Object data;
+    /** A raw body (a file's bytes or an error page) sent instead of the envelope, or null. */
+    byte[] raw;
     final Map<String, String> headers = new LinkedHashMap<>();
 
     private Reply() {
@@ -40,6 +42,14 @@ public final class Reply {
         Reply r = new Reply();
         r.status = status;
         r.empty = true;
+        return r;
+    }
+
+    /** HTTP 200 with these bytes as the whole body, of this content type (a file download). */
+    public static Reply raw(byte[] bytes, String contentType) {
+        Reply r = new Reply();
+        r.raw = bytes;
+        r.headers.put("Content-Type", contentType);
         return r;
     }
 

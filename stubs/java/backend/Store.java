@@ -70,6 +70,11 @@ public class Store {
         return username == null ? null : users.get(username.trim().toLowerCase(Locale.ROOT));
     }
 
+    /** Every user of the data file. */
+    public List<User> users() {
+        return List.copyOf(users.values());
+    }
+
     /** Opens a session for the user and returns its new random id. */
     public String openSession(User user) {
         byte[] bytes = new byte[16];
@@ -108,15 +113,44 @@ public class Store {
         return new Gson().fromJson(data.get("passwordRule"), PasswordRule.class);
     }
 
-    /** Copies of the SurveyAggregations of data.json ("surveys") whose survey id is in the user's surveyIds. */
+    /**
+     * Copies of the SurveyAggregations of data.json ("surveys") whose survey id is in the user's
+     * surveyIds; one the user answered has a completed progress of the user.
+     */
     public JsonArray surveys(User u) {
         JsonArray result = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("surveys")) {
-            if (u.getSurveyIds().contains(e.getAsJsonObject().getAsJsonObject("survey").get("id").getAsLong())) {
-                result.add(e.deepCopy());
+            long id = e.getAsJsonObject().getAsJsonObject("survey").get("id").getAsLong();
+            if (u.getSurveyIds().contains(id)) {
+                JsonObject survey = e.getAsJsonObject().deepCopy();
+                if (u.surveyAnswers.containsKey(id)) {
+                    JsonObject progress = new JsonObject();
+                    progress.addProperty("surveyId", id);
+                    progress.addProperty("employeeId", u.employee.id);
+                    progress.addProperty("fullName", u.employee.fname + " " + u.employee.lname);
+                    progress.addProperty("completed", true);
+                    progress.addProperty("active", true);
+                    survey.getAsJsonArray("progresses").add(progress);
+                }
+                result.add(survey);
             }
         }
         return result;
+    }
+
+    /** The ExpenseTypes of data.json ("expenseTypes"), copies. */
+    public JsonArray expenseTypes() {
+        return data.getAsJsonArray("expenseTypes").deepCopy();
+    }
+
+    /** A copy of the evaluation of data.json ("evaluations": {evaluation, questions}) with this id, or null. */
+    public JsonObject evaluation(long id) {
+        for (JsonElement e : data.getAsJsonArray("evaluations")) {
+            if (e.getAsJsonObject().getAsJsonObject("evaluation").get("id").getAsLong() == id) {
+                return e.getAsJsonObject().deepCopy();
+            }
+        }
+        return null;
     }
 
     /** Open sessions: id to username. */
@@ -166,7 +200,19 @@ public class Store {
         private Map<String, Shift> weekSchedule;
         private List<Memo> memos;
         private List<Long> surveyIds;
-        private int pendingEvaluations;
+        private volatile int pendingEvaluations;
+        /** EvaluationEmployee entries: the evaluations given to the user (id, evaluationId, completed...). */
+        List<JsonObject> evaluationEmployees;
+        /** Expense and ExpenseFile objects as the app reads them; change them under synchronized (user). */
+        List<JsonObject> expenses;
+        List<JsonObject> expenseFiles;
+        /** DocumentDetails objects; the bytes are in backend/files/fileName. */
+        private List<JsonObject> documents;
+        /** Days of the month with a pay stub. */
+        private List<Integer> payDays;
+        /** Answers sent: survey id, or evaluationEmployee id, to the SurveyAnswers or EvaluationAnswers. */
+        final Map<Long, JsonArray> surveyAnswers = new ConcurrentHashMap<>();
+        final Map<Long, JsonArray> evaluationAnswers = new ConcurrentHashMap<>();
 
         public String getUsername() { return username; }
         public String getPassword() { return password; }
@@ -186,6 +232,12 @@ public class Store {
         public List<Memo> getMemos() { return memos == null ? List.of() : Collections.unmodifiableList(memos); }
         public List<Long> getSurveyIds() { return surveyIds == null ? List.of() : Collections.unmodifiableList(surveyIds); }
         public int getPendingEvaluations() { return pendingEvaluations; }
+        public synchronized List<JsonObject> getExpenses() { return expenses == null ? List.of() : List.copyOf(expenses); }
+        public synchronized List<JsonObject> getExpenseFiles() { return expenseFiles == null ? List.of() : List.copyOf(expenseFiles); }
+        public List<JsonObject> getDocuments() { return documents == null ? List.of() : Collections.unmodifiableList(documents); }
+        public List<Integer> getPayDays() { return payDays == null ? List.of() : Collections.unmodifiableList(payDays); }
+        public JsonArray getSurveyAnswers(long surveyId) { return surveyAnswers.get(surveyId); }
+        public JsonArray getEvaluationAnswers(long evaluationEmployeeId) { return evaluationAnswers.get(evaluationEmployeeId); }
 
         public boolean right(String name) {
             return rights != null && Boolean.TRUE.equals(rights.get(name));
@@ -199,6 +251,7 @@ public class Store {
         public void setDeleted(boolean deleted) { this.deleted = deleted; }
         public void setAvatar(String avatar) { this.avatar = avatar; }
         public void addConsent(String agreement) { consents.add(agreement); }
+        public void setPendingEvaluations(int pendingEvaluations) { this.pendingEvaluations = pendingEvaluations; }
     }
 
     /**

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +37,15 @@ public final class Host {
     /** A fresh process: no cookies, then the providers that Android starts before the app. */
     public static void startProcess() {
         CookieHandler.setDefault(null);
+        // FileProvider keeps the roots it read in a static cache, but each test has its own files
+        // directory: a new process starts without them.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.lanmenex.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "net.lanmenex.androidx-startup");
     }
