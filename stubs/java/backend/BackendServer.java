@@ -88,6 +88,7 @@ public class BackendServer {
         AccountActions.register(backend);
         PunchActions.register(backend);
         ChatActions.register(backend);
+        MiscActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -272,7 +273,9 @@ public class BackendServer {
         byte[] bytes = new byte[0];
         StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ')
                 .append(reason(reply.status)).append("\r\n");
-        if (!reply.empty) {
+        if (reply.raw != null) {
+            bytes = reply.raw;
+        } else if (!reply.empty) {
             String json = GSON.toJson(reply.envelope());
             if (json.indexOf('\\') >= 0) {
                 System.err.println("backend replacement: an answer holds a backslash, which the app strips: " + json);

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationBarView;
@@ -40,7 +39,6 @@ import com.twilio.conversations.Participant;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,11 +99,6 @@ public class ChatTest {
     public void freshService() throws Exception {
         server.reset();
         InMemoryService.reset();
-        // A new process would read the FileProvider's folders afresh; this one keeps those of the
-        // first test, whose temporary folders Robolectric has since replaced.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

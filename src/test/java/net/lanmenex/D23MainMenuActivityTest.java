@@ -127,8 +127,8 @@ public class D23MainMenuActivityTest {
         Host.waitFor(() -> "1".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
         Host.waitFor(() -> menu.findViewById(R.id.d23Main_surveyLabel).getVisibility() == View.VISIBLE);
         assertEquals(SurveyContainerActivity.class.getName(), startedBy(menu, menu.findViewById(R.id.d23Main_surveyLabel)));
-        Host.waitFor(() -> server.served(BackendServer.APP, "getEvaluationPresenceOnDevice/"));
-        assertEquals(View.GONE, menu.findViewById(R.id.d23Main_evaluationLabel).getVisibility());
+        Host.waitFor(() -> menu.findViewById(R.id.d23Main_evaluationLabel).getVisibility() == View.VISIBLE);
+        assertEquals(EvaluationContainerActivity.class.getName(), startedBy(menu, menu.findViewById(R.id.d23Main_evaluationLabel)));
         NavigationBarView nav = menu.findViewById(R.id.bottomNavigation);
         assertFalse(nav.getOrCreateBadge(R.id.bottom_nav_home).isVisible());
 
