@@ -84,11 +84,6 @@ public class Store {
         return username == null ? null : users.get(username.trim().toLowerCase(Locale.ROOT));
     }
 
-    /** Every user of the data file. */
-    public List<User> users() {
-        return List.copyOf(users.values());
-    }
-
     /** Opens a session for the user and returns its new random id. */
     public String openSession(User user) {
         byte[] bytes = new byte[16];
