@@ -86,6 +86,7 @@ public class BackendServer {
         BackendServer backend = new BackendServer(socket, pool);
         LoginActions.register(backend);
         AccountActions.register(backend);
+        ScheduleActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -270,7 +271,9 @@ public class BackendServer {
         byte[] bytes = new byte[0];
         StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ')
                 .append(reason(reply.status)).append("\r\n");
-        if (!reply.empty) {
+        if (reply.raw != null) {
+            bytes = reply.raw;
+        } else if (!reply.empty) {
             String json = GSON.toJson(reply.envelope());
             if (json.indexOf('\\') >= 0) {
                 System.err.println("backend replacement: an answer holds a backslash, which the app strips: " + json);

@@ -14,6 +14,8 @@ public final class Reply {
     String message;
     String description;
     Object data;
+    /** A body sent as is instead of the envelope (see raw), or null. */
+    byte[] raw;
     final Map<String, String> headers = new LinkedHashMap<>();
 
     private Reply() {
@@ -40,6 +42,14 @@ public final class Reply {
         Reply r = new Reply();
         r.status = status;
         r.empty = true;
+        return r;
+    }
+
+    /** These bytes as the body with this content type, HTTP 200 (e.g. a file the app downloads). */
+    public static Reply raw(byte[] bytes, String contentType) {
+        Reply r = new Reply();
+        r.raw = bytes;
+        r.headers.put("Content-Type", contentType);
         return r;
     }
 

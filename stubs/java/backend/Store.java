@@ -15,12 +15,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class Store {
 
@@ -38,12 +41,17 @@ public class Store {
     private final JsonObject data;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final List<ExchangeRequest> exchangeRequests = new CopyOnWriteArrayList<>();
+    private final AtomicLong lastMemoId = new AtomicLong();
 
     private Store(JsonObject data) {
         this.data = data;
         for (JsonElement e : data.getAsJsonArray("users")) {
             User u = new Gson().fromJson(e, User.class);
             users.put(u.username.toLowerCase(Locale.ROOT), u);
+            for (Memo memo : u.getMemos()) {
+                lastMemoId.accumulateAndGet(memo.id, Math::max);
+            }
         }
     }
 
@@ -98,6 +106,35 @@ public class Store {
         return null;
     }
 
+    /** Every user of data.json, in file order. */
+    public List<User> users() {
+        return List.copyOf(users.values());
+    }
+
+    /** A memo id not used yet (after the highest of data.json). */
+    public long nextMemoId() {
+        return lastMemoId.incrementAndGet();
+    }
+
+    /** The shift exchange requests sent (saveShiftExchangeRequest/), oldest first. */
+    public List<ExchangeRequest> exchangeRequests() {
+        return Collections.unmodifiableList(exchangeRequests);
+    }
+
+    public void addExchangeRequest(ExchangeRequest request) {
+        exchangeRequests.add(request);
+    }
+
+    /** The user whose calendar link (getUrlForCalendar/) holds this token, or null. */
+    public User userByCalendarToken(String token) {
+        for (User u : users.values()) {
+            if (token != null && token.equals(u.calendarToken)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     /** Closes every open session of the user. */
     public void closeSessions(User user) {
         sessions.values().removeIf(user.username::equals);
@@ -130,6 +167,8 @@ public class Store {
         for (String right : RIGHTS) {
             agg.addProperty(right, u.right(right));
         }
+        // The badge of the main menu: also on while one of the user's commitments waits for a signature.
+        agg.addProperty("commitmentToSign", u.right("commitmentToSign") || u.hasCommitmentToSign());
         agg.addProperty("enterpriseTimezone", enterpriseTimezone());
         agg.add("entity", null);
         agg.addProperty("evaluationIdToAnswer", 0);
@@ -167,6 +206,11 @@ public class Store {
         private List<Memo> memos;
         private List<Long> surveyIds;
         private int pendingEvaluations;
+        private List<Commitment> commitments;
+        /** scheduleId to the last time the app said the employee saw it (updateScheduleLastSeenByEmployee/). */
+        private final Map<Integer, String> seenSchedules = new ConcurrentHashMap<>();
+        /** The secret of the user's calendar link, made on the first getUrlForCalendar/. */
+        private volatile String calendarToken;
 
         public String getUsername() { return username; }
         public String getPassword() { return password; }
@@ -186,6 +230,35 @@ public class Store {
         public List<Memo> getMemos() { return memos == null ? List.of() : Collections.unmodifiableList(memos); }
         public List<Long> getSurveyIds() { return surveyIds == null ? List.of() : Collections.unmodifiableList(surveyIds); }
         public int getPendingEvaluations() { return pendingEvaluations; }
+        public List<Commitment> getCommitments() { return commitments == null ? List.of() : Collections.unmodifiableList(commitments); }
+        public Map<Integer, String> getSeenSchedules() { return Collections.unmodifiableMap(seenSchedules); }
+        public String getCalendarToken() { return calendarToken; }
+
+        /** A manager as the app's User.isManager says: a role other than REP and DEMO. */
+        public boolean isManager() {
+            return role != null && !role.equals("REP") && !role.equals("DEMO");
+        }
+
+        /** Whether an active commitment of the user is not signed yet. */
+        public boolean hasCommitmentToSign() {
+            return getCommitments().stream().anyMatch(c -> c.isActive() && c.getSignedDt() == null);
+        }
+
+        /** The ids of the user's DIVISION units. */
+        public Set<String> divisionIds() {
+            Set<String> ids = new HashSet<>();
+            for (Unit unit : getRootUnits()) {
+                if ("DIVISION".equals(unit.getType())) {
+                    ids.add(unit.getId());
+                }
+            }
+            return ids;
+        }
+
+        /** Whether the two users share a division. */
+        public boolean sharesDivisionWith(User other) {
+            return !Collections.disjoint(divisionIds(), other.divisionIds());
+        }
 
         public boolean right(String name) {
             return rights != null && Boolean.TRUE.equals(rights.get(name));
@@ -199,6 +272,19 @@ public class Store {
         public void setDeleted(boolean deleted) { this.deleted = deleted; }
         public void setAvatar(String avatar) { this.avatar = avatar; }
         public void addConsent(String agreement) { consents.add(agreement); }
+        public void markScheduleSeen(int scheduleId, String when) { seenSchedules.put(scheduleId, when); }
+        /** Grants or withdraws a right (a key of RIGHTS) from the next login on. */
+        public synchronized void setRight(String name, boolean value) {
+            rights = rights == null ? new HashMap<>() : new HashMap<>(rights);
+            rights.put(name, value);
+        }
+        public void setCalendarToken(String calendarToken) { this.calendarToken = calendarToken; }
+
+        /** Adds a memo addressed to this user (a request another user sent). */
+        public synchronized void addMemo(Memo memo) {
+            memos = memos == null ? new CopyOnWriteArrayList<>() : new CopyOnWriteArrayList<>(memos);
+            memos.add(memo);
+        }
     }
 
     /**
@@ -223,18 +309,81 @@ public class Store {
         public String getMealEnd() { return mealEnd; }
     }
 
-    /** A memo addressed to a user: id, type (a MemoInformationType name), title, and whether it was seen. */
+    /**
+     * A memo addressed to a user: id, type (a MemoInformationType name), title, and whether it was
+     * seen; for a memo another user's request made, also the sender's employee code (fromCode),
+     * when it was made (created, the app's date form) and its typed content (keys as the app's
+     * bean of that type reads them, e.g. MemoContentWorkShift for WORK_SHIFT_EXCHANGE).
+     */
     public static class Memo {
         private long id;
         private String type;
         private String title;
         private volatile boolean seen;
+        private String fromCode;
+        private String created;
+        private JsonObject content;
+
+        public Memo() {
+        }
+
+        public Memo(long id, String type, String title, String fromCode, String created, JsonObject content) {
+            this.id = id;
+            this.type = type;
+            this.title = title;
+            this.fromCode = fromCode;
+            this.created = created;
+            this.content = content;
+        }
 
         public long getId() { return id; }
         public String getType() { return type; }
         public String getTitle() { return title; }
         public boolean isSeen() { return seen; }
+        public String getFromCode() { return fromCode; }
+        public String getCreated() { return created; }
+        public JsonObject getContent() { return content == null ? null : content.deepCopy(); }
         public void setSeen(boolean seen) { this.seen = seen; }
+    }
+
+    /**
+     * A document the user must read and sign, keys as the app's CommitmentDetails reads them
+     * (dates in the app's form); file is the name of its content under backend/ on the class path.
+     */
+    public static class Commitment {
+        private long commitmentId;
+        private String title;
+        private String description;
+        private String fileName;
+        private String mimeType;
+        private String file;
+        private String displayedToUserDt;
+        private String dueDt;
+        private boolean active;
+        private volatile String signedDt;
+        private volatile String employeeNote;
+
+        public long getCommitmentId() { return commitmentId; }
+        public String getTitle() { return title; }
+        public String getDescription() { return description; }
+        public String getFileName() { return fileName; }
+        public String getMimeType() { return mimeType; }
+        public String getFile() { return file; }
+        public String getDisplayedToUserDt() { return displayedToUserDt; }
+        public String getDueDt() { return dueDt; }
+        public boolean isActive() { return active; }
+        public String getSignedDt() { return signedDt; }
+        public String getEmployeeNote() { return employeeNote; }
+
+        public void sign(String when, String note) {
+            this.employeeNote = note;
+            this.signedDt = when;
+        }
+    }
+
+    /** A shift exchange request (saveShiftExchangeRequest/): who asked, for which shift, to whom. */
+    public record ExchangeRequest(String requesterCode, int scheduleId, String managerCode,
+                                  List<String> addresseeCodes, String note, String created) {
     }
 
     /** The password rule, keys as the app's PwdRule reads them. */
