@@ -89,6 +89,7 @@ public class BackendServer {
         PunchActions.register(backend);
         ChatActions.register(backend);
         MiscActions.register(backend);
+        ScheduleActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();
