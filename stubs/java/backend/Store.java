@@ -124,11 +124,6 @@ public class Store {
         return null;
     }
 
-    /** Every user of data.json, in file order. */
-    public List<User> users() {
-        return List.copyOf(users.values());
-    }
-
     /** A memo id not used yet (after the highest of data.json). */
     public long nextMemoId() {
         return lastMemoId.incrementAndGet();

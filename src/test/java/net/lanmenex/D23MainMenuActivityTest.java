@@ -130,7 +130,8 @@ public class D23MainMenuActivityTest {
         Host.waitFor(() -> menu.findViewById(R.id.d23Main_evaluationLabel).getVisibility() == View.VISIBLE);
         assertEquals(EvaluationContainerActivity.class.getName(), startedBy(menu, menu.findViewById(R.id.d23Main_evaluationLabel)));
         NavigationBarView nav = menu.findViewById(R.id.bottomNavigation);
-        assertFalse(nav.getOrCreateBadge(R.id.bottom_nav_home).isVisible());
+        // alice has a commitment to sign
+        assertTrue(nav.getOrCreateBadge(R.id.bottom_nav_home).isVisible());
 
         // bottom navigation, and the settings entry of the "more" menu
         assertEquals(HomeMenuActivity.class.getName(), startedBy(menu, nav.findViewById(R.id.bottom_nav_home)));

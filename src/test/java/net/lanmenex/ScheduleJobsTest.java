@@ -36,9 +36,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.AccountActions;
 import backend.BackendServer;
 import backend.Store;
 import net.lanmenex.common.bean.HoraireType;
@@ -298,7 +301,15 @@ public class ScheduleJobsTest {
         });
         List<String> codes = List.of(employeeCodes(items(list)).split(","));
         assertEquals("E1001", codes.get(0));
-        assertEquals(Set.of("E1001", "E1002", "E1003", "E1004", "E1005", "E1006", "E1007"), Set.copyOf(codes));
+        // everyone of alice's division who works that day
+        LocalDate day = LocalDate.of(weekday.get(Calendar.YEAR), weekday.get(Calendar.MONTH) + 1, weekday.get(Calendar.DAY_OF_MONTH));
+        Set<String> working = new HashSet<>();
+        for (Store.User u : server.store().users()) {
+            if (u.sharesDivisionWith(server.store().user("alice")) && !AccountActions.schedules(server.store(), u, day, day).isEmpty()) {
+                working.add(u.getEmployee().getId());
+            }
+        }
+        assertEquals(working, Set.copyOf(codes));
 
         // Up leads to the main menu (the system brings it back; Robolectric does not move tasks);
         // leaving logs the own shifts seen that are still ahead.
@@ -366,9 +377,12 @@ public class ScheduleJobsTest {
         // The one manager of the division is chosen; the addressees are the others who can take it.
         assertEquals("Lavoie Mona", ((TextView) exchange.findViewById(R.id.manager)).getText().toString());
         ListView addressees = exchange.findViewById(R.id.addresseesListView);
-        assertEquals("Gagnon Eric", rowText(addressees, 0, android.R.id.text1));
-        assertEquals("Roy Tina", rowText(addressees, 1, android.R.id.text1));
-        shadowOf(addressees).performItemClick(1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < addressees.getAdapter().getCount(); i++) {
+            names.add(rowText(addressees, i, android.R.id.text1));
+        }
+        assertEquals(List.of("Dubois Marc", "Gagnon Eric", "Lee Dana", "Roy Tina"), names);
+        shadowOf(addressees).performItemClick(names.indexOf("Roy Tina"));
         ((EditText) exchange.findViewById(R.id.managerNote)).setText("Family event, can someone take it?");
         exchange.findViewById(R.id.sendExchangeRequest).performClick();
 
