@@ -87,6 +87,7 @@ public class BackendServer {
         LoginActions.register(backend);
         AccountActions.register(backend);
         PunchActions.register(backend);
+        RequestActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();

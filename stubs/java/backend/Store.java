@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class Store {
 
@@ -40,6 +41,8 @@ public class Store {
     private final JsonObject data;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Ids of what the server creates (requests, availabilities, memos), above those of data.json. */
+    private final AtomicLong ids = new AtomicLong(10_000);
 
     private Store(JsonObject data) {
         this.data = data;
@@ -84,6 +87,11 @@ public class Store {
         return username == null ? null : users.get(username.trim().toLowerCase(Locale.ROOT));
     }
 
+    /** Every user of data.json, in its order. */
+    public List<User> users() {
+        return List.copyOf(users.values());
+    }
+
     /** Opens a session for the user and returns its new random id. */
     public String openSession(User user) {
         byte[] bytes = new byte[16];
@@ -110,6 +118,11 @@ public class Store {
             }
         }
         return null;
+    }
+
+    /** A new id for something the server creates (a request, an availability, a memo). */
+    public long nextId() {
+        return ids.incrementAndGet();
     }
 
     /** Closes every open session of the user. */
@@ -166,7 +179,7 @@ public class Store {
         private boolean temporaryPassword;
         private String role;
         private Employee employee;
-        private Map<String, Boolean> rights;
+        private volatile Map<String, Boolean> rights;
         private List<Unit> rootUnits;
         private volatile String deviceToken;
         private volatile boolean deviceAcceptsNotifications;
@@ -178,7 +191,7 @@ public class Store {
         private Set<String> consents = ConcurrentHashMap.newKeySet();
         /** Day of the week (MONDAY...) to that day's shift. */
         private Map<String, Shift> weekSchedule;
-        private List<Memo> memos;
+        private volatile List<Memo> memos;
         private List<Long> surveyIds;
         private int pendingEvaluations;
         /** The user's jobs, keys as the app's JobWithUnit reads them (jobId, jobDescription, unit, division, geoFence, defaultJob). */
@@ -189,6 +202,22 @@ public class Store {
         private final transient List<Punch> punches = new CopyOnWriteArrayList<>();
         /** The timesheet entries saved by the user (keys as the app's Timesheet). */
         private final transient List<JsonObject> timesheets = new CopyOnWriteArrayList<>();
+        /** The year's vacation: {"days","minutes","dayMinutes"} (what the requests are taken from). */
+        private JsonObject vacation;
+        /**
+         * The time banks: {"counterMinutes","sickMinutes","banks":[{"id","bankTypeId",
+         * "bankTypeName","minutes","oneDayInMinutes","yearly"}]} (minutes before any request).
+         */
+        private JsonObject timebank;
+        /**
+         * Vacation and time-bank requests, periodic availabilities and special events, keys as the
+         * app's ApprovableVacationRequest, ApprovableBankTypeRequest, PeriodicAvailabilitiesDetails
+         * and SpecialEvent; the ones the app sends are added. Replaced, never changed in place.
+         */
+        private volatile List<JsonObject> vacationRequests;
+        private volatile List<JsonObject> bankRequests;
+        private volatile List<JsonObject> periodicAvailabilities;
+        private volatile List<JsonObject> specialEvents;
 
         public String getUsername() { return username; }
         public String getPassword() { return password; }
@@ -216,6 +245,57 @@ public class Store {
             List<JsonObject> copies = new ArrayList<>();
             timesheets.forEach(t -> copies.add(t.deepCopy()));
             return copies;
+        }
+
+        public JsonObject getVacation() { return vacation == null ? new JsonObject() : vacation.deepCopy(); }
+        public JsonObject getTimebank() { return timebank == null ? new JsonObject() : timebank.deepCopy(); }
+        public List<JsonObject> getVacationRequests() { return copies(vacationRequests); }
+        public List<JsonObject> getBankRequests() { return copies(bankRequests); }
+        public List<JsonObject> getPeriodicAvailabilities() { return copies(periodicAvailabilities); }
+        public List<JsonObject> getSpecialEvents() { return copies(specialEvents); }
+
+        private static List<JsonObject> copies(List<JsonObject> list) {
+            List<JsonObject> copies = new ArrayList<>();
+            if (list != null) {
+                list.forEach(e -> copies.add(e.deepCopy()));
+            }
+            return copies;
+        }
+
+        /** The list with the entry added, in place of the one whose key (in object holder, or the entry itself) has its value. */
+        private static List<JsonObject> saved(List<JsonObject> list, JsonObject entry, String holder, String key) {
+            List<JsonObject> result = new ArrayList<>();
+            JsonElement id = (holder == null ? entry : entry.getAsJsonObject(holder)).get(key);
+            if (list != null) {
+                for (JsonObject e : list) {
+                    if (!(holder == null ? e : e.getAsJsonObject(holder)).get(key).equals(id)) {
+                        result.add(e);
+                    }
+                }
+            }
+            result.add(entry.deepCopy());
+            return result;
+        }
+
+        public synchronized void addVacationRequest(JsonObject request) { vacationRequests = saved(vacationRequests, request, null, "id"); }
+        public synchronized void addBankRequest(JsonObject request) { bankRequests = saved(bankRequests, request, null, "id"); }
+        /** Keeps it, in place of the availability with the same availability.id. */
+        public synchronized void savePeriodicAvailability(JsonObject details) { periodicAvailabilities = saved(periodicAvailabilities, details, "availability", "id"); }
+        /** Keeps it, in place of the event with the same id. */
+        public synchronized void saveSpecialEvent(JsonObject event) { specialEvents = saved(specialEvents, event, null, "id"); }
+
+        /** Adds a memo addressed to this user. */
+        public synchronized void addMemo(Memo memo) {
+            List<Memo> list = memos == null ? new ArrayList<>() : new ArrayList<>(memos);
+            list.add(memo);
+            memos = new CopyOnWriteArrayList<>(list);
+        }
+
+        /** Sets one of the user's rights (e.g. vacationsAreInMinutes), as the server's settings would. */
+        public synchronized void setRight(String name, boolean value) {
+            Map<String, Boolean> changed = rights == null ? new HashMap<>() : new HashMap<>(rights);
+            changed.put(name, value);
+            rights = changed;
         }
 
         public boolean right(String name) {
@@ -319,16 +399,35 @@ public class Store {
         public String getMealEnd() { return mealEnd; }
     }
 
-    /** A memo addressed to a user: id, type (a MemoInformationType name), title, and whether it was seen. */
+    /**
+     * A memo addressed to a user: id, type (a MemoInformationType name), title, and whether it was
+     * seen; for a request made to the user, the requester's employee code and the request (keys as
+     * the app's bean of that type).
+     */
     public static class Memo {
         private long id;
         private String type;
         private String title;
         private volatile boolean seen;
+        private String from;
+        private JsonObject content;
+
+        private Memo() {
+        }
+
+        public Memo(long id, String type, String title, String from, JsonObject content) {
+            this.id = id;
+            this.type = type;
+            this.title = title;
+            this.from = from;
+            this.content = content.deepCopy();
+        }
 
         public long getId() { return id; }
         public String getType() { return type; }
         public String getTitle() { return title; }
+        public String getFrom() { return from; }
+        public JsonObject getContent() { return content == null ? null : content.deepCopy(); }
         public boolean isSeen() { return seen; }
         public void setSeen(boolean seen) { this.seen = seen; }
     }

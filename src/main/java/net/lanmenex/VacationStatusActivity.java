@@ -163,7 +163,8 @@ public class VacationStatusActivity extends BaseActivity {
 	private void onNewVacationResult(ActivityResult arg)
 	{
 		Intent dt = arg.getData();
-		boolean refresh = dt.getBooleanExtra("refresh-needed", false);
+		// A sent request finishes the form without a result: the list is then refreshed.
+		boolean refresh = dt == null || dt.getBooleanExtra("refresh-needed", false);
 		Log.d(logTag29, "onActivityResult refresh:" + refresh);
 		this.refreshNeeded.set(refresh);
 	}
