@@ -90,6 +90,7 @@ public class BackendServer {
         ChatActions.register(backend);
         MiscActions.register(backend);
         ScheduleActions.register(backend);
+        RequestActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();

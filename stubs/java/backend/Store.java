@@ -44,6 +44,8 @@ public class Store {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final List<ExchangeRequest> exchangeRequests = new CopyOnWriteArrayList<>();
     private final AtomicLong lastMemoId = new AtomicLong();
+    /** Ids of what the server creates (requests, availabilities, memos), above those of data.json. */
+    private final AtomicLong ids = new AtomicLong(10_000);
 
     private Store(JsonObject data) {
         this.data = data;
@@ -89,6 +91,11 @@ public class Store {
     /** The user with this name, case-insensitive, or null. */
     public User user(String username) {
         return username == null ? null : users.get(username.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** Every user of data.json, in its order. */
+    public List<User> users() {
+        return List.copyOf(users.values());
     }
 
     /** Opens a session for the user and returns its new random id. */
@@ -146,6 +153,11 @@ public class Store {
             }
         }
         return null;
+    }
+
+    /** A new id for something the server creates (a request, an availability, a memo). */
+    public long nextId() {
+        return ids.incrementAndGet();
     }
 
     /** Closes every open session of the user. */
@@ -233,7 +245,7 @@ public class Store {
         private boolean temporaryPassword;
         private String role;
         private Employee employee;
-        private Map<String, Boolean> rights;
+        private volatile Map<String, Boolean> rights;
         private List<Unit> rootUnits;
         private volatile String deviceToken;
         private volatile boolean deviceAcceptsNotifications;
@@ -245,7 +257,7 @@ public class Store {
         private Set<String> consents = ConcurrentHashMap.newKeySet();
         /** Day of the week (MONDAY...) to that day's shift. */
         private Map<String, Shift> weekSchedule;
-        private List<Memo> memos;
+        private volatile List<Memo> memos;
         private List<Long> surveyIds;
         private volatile int pendingEvaluations;
         /** The user's jobs, keys as the app's JobWithUnit reads them (jobId, jobDescription, unit, division, geoFence, defaultJob). */
@@ -273,6 +285,22 @@ public class Store {
         private final Map<Integer, String> seenSchedules = new ConcurrentHashMap<>();
         /** The secret of the user's calendar link, made on the first getUrlForCalendar/. */
         private volatile String calendarToken;
+        /** The year's vacation: {"days","minutes","dayMinutes"} (what the requests are taken from). */
+        private JsonObject vacation;
+        /**
+         * The time banks: {"counterMinutes","sickMinutes","banks":[{"id","bankTypeId",
+         * "bankTypeName","minutes","oneDayInMinutes","yearly"}]} (minutes before any request).
+         */
+        private JsonObject timebank;
+        /**
+         * Vacation and time-bank requests, periodic availabilities and special events, keys as the
+         * app's ApprovableVacationRequest, ApprovableBankTypeRequest, PeriodicAvailabilitiesDetails
+         * and SpecialEvent; the ones the app sends are added. Replaced, never changed in place.
+         */
+        private volatile List<JsonObject> vacationRequests;
+        private volatile List<JsonObject> bankRequests;
+        private volatile List<JsonObject> periodicAvailabilities;
+        private volatile List<JsonObject> specialEvents;
 
         public String getUsername() { return username; }
         public String getPassword() { return password; }
@@ -335,6 +363,57 @@ public class Store {
         /** Whether the two users share a division. */
         public boolean sharesDivisionWith(User other) {
             return !Collections.disjoint(divisionIds(), other.divisionIds());
+        }
+
+        public JsonObject getVacation() { return vacation == null ? new JsonObject() : vacation.deepCopy(); }
+        public JsonObject getTimebank() { return timebank == null ? new JsonObject() : timebank.deepCopy(); }
+        public List<JsonObject> getVacationRequests() { return copies(vacationRequests); }
+        public List<JsonObject> getBankRequests() { return copies(bankRequests); }
+        public List<JsonObject> getPeriodicAvailabilities() { return copies(periodicAvailabilities); }
+        public List<JsonObject> getSpecialEvents() { return copies(specialEvents); }
+
+        private static List<JsonObject> copies(List<JsonObject> list) {
+            List<JsonObject> copies = new ArrayList<>();
+            if (list != null) {
+                list.forEach(e -> copies.add(e.deepCopy()));
+            }
+            return copies;
+        }
+
+        /** The list with the entry added, in place of the one whose key (in object holder, or the entry itself) has its value. */
+        private static List<JsonObject> saved(List<JsonObject> list, JsonObject entry, String holder, String key) {
+            List<JsonObject> result = new ArrayList<>();
+            JsonElement id = (holder == null ? entry : entry.getAsJsonObject(holder)).get(key);
+            if (list != null) {
+                for (JsonObject e : list) {
+                    if (!(holder == null ? e : e.getAsJsonObject(holder)).get(key).equals(id)) {
+                        result.add(e);
+                    }
+                }
+            }
+            result.add(entry.deepCopy());
+            return result;
+        }
+
+        public synchronized void addVacationRequest(JsonObject request) { vacationRequests = saved(vacationRequests, request, null, "id"); }
+        public synchronized void addBankRequest(JsonObject request) { bankRequests = saved(bankRequests, request, null, "id"); }
+        /** Keeps it, in place of the availability with the same availability.id. */
+        public synchronized void savePeriodicAvailability(JsonObject details) { periodicAvailabilities = saved(periodicAvailabilities, details, "availability", "id"); }
+        /** Keeps it, in place of the event with the same id. */
+        public synchronized void saveSpecialEvent(JsonObject event) { specialEvents = saved(specialEvents, event, null, "id"); }
+
+        /** Adds a memo addressed to this user. */
+        public synchronized void addMemo(Memo memo) {
+            List<Memo> list = memos == null ? new ArrayList<>() : new ArrayList<>(memos);
+            list.add(memo);
+            memos = new CopyOnWriteArrayList<>(list);
+        }
+
+        /** Sets one of the user's rights (e.g. vacationsAreInMinutes), as the server's settings would. */
+        public synchronized void setRight(String name, boolean value) {
+            Map<String, Boolean> changed = rights == null ? new HashMap<>() : new HashMap<>(rights);
+            changed.put(name, value);
+            rights = changed;
         }
 
         public boolean right(String name) {
