@@ -116,11 +116,6 @@ public class Store {
         return name == null ? null : user(name);
     }
 
-    /** Every user of the data file, in its order. */
-    public List<User> users() {
-        return List.copyOf(users.values());
-    }
-
     /** The user whose employee code (employee.id) this is, or null. */
     public User userByEmployeeCode(String code) {
         for (User u : users.values()) {
@@ -431,17 +426,8 @@ public class Store {
         public void addConsent(String agreement) { consents.add(agreement); }
         public void markScheduleSeen(int scheduleId, String when) { seenSchedules.put(scheduleId, when); }
         /** Grants or withdraws a right (a key of RIGHTS) from the next login on. */
-        public synchronized void setRight(String name, boolean value) {
-            rights = rights == null ? new HashMap<>() : new HashMap<>(rights);
-            rights.put(name, value);
-        }
         public void setCalendarToken(String calendarToken) { this.calendarToken = calendarToken; }
 
-        /** Adds a memo addressed to this user (a request another user sent). */
-        public synchronized void addMemo(Memo memo) {
-            memos = memos == null ? new CopyOnWriteArrayList<>() : new CopyOnWriteArrayList<>(memos);
-            memos.add(memo);
-        }
         public void setPendingEvaluations(int pendingEvaluations) { this.pendingEvaluations = pendingEvaluations; }
         public void addPunch(Punch punch) { punches.add(punch); }
 
