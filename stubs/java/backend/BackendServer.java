@@ -91,6 +91,7 @@ public class BackendServer {
         MiscActions.register(backend);
         ScheduleActions.register(backend);
         RequestActions.register(backend);
+        MemoActions.register(backend);
         Thread acceptor = new Thread(backend::acceptLoop, "backend-replacement-accept");
         acceptor.setDaemon(true);
         acceptor.start();

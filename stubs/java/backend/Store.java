@@ -253,6 +253,8 @@ public class Store {
         /** Day of the week (MONDAY...) to that day's shift. */
         private Map<String, Shift> weekSchedule;
         private volatile List<Memo> memos;
+        /** The plain memos the user sent (saveMemo/) and the applications to shifts made from memos. */
+        private volatile List<Memo> sentMemos;
         private List<Long> surveyIds;
         private volatile int pendingEvaluations;
         /** The user's jobs, keys as the app's JobWithUnit reads them (jobId, jobDescription, unit, division, geoFence, defaultJob). */
@@ -313,6 +315,7 @@ public class Store {
         public boolean hasConsent(String agreement) { return consents.contains(agreement); }
         public Map<String, Shift> getWeekSchedule() { return weekSchedule == null ? Map.of() : Collections.unmodifiableMap(weekSchedule); }
         public List<Memo> getMemos() { return memos == null ? List.of() : Collections.unmodifiableList(memos); }
+        public List<Memo> getSentMemos() { return sentMemos == null ? List.of() : Collections.unmodifiableList(sentMemos); }
         public List<Long> getSurveyIds() { return surveyIds == null ? List.of() : Collections.unmodifiableList(surveyIds); }
         public int getPendingEvaluations() { return pendingEvaluations; }
         public JsonArray getJobs() { return jobs == null ? new JsonArray() : jobs.deepCopy(); }
@@ -402,6 +405,29 @@ public class Store {
             List<Memo> list = memos == null ? new ArrayList<>() : new ArrayList<>(memos);
             list.add(memo);
             memos = new CopyOnWriteArrayList<>(list);
+        }
+
+        /** Keeps a memo the user sent. */
+        public synchronized void addSentMemo(Memo memo) {
+            List<Memo> list = sentMemos == null ? new ArrayList<>() : new ArrayList<>(sentMemos);
+            list.add(memo);
+            sentMemos = new CopyOnWriteArrayList<>(list);
+        }
+
+        /** Drops the memo with this id from the user's received and sent memos; whether one was there. */
+        public synchronized boolean removeMemo(long id) {
+            boolean removed = false;
+            if (memos != null) {
+                List<Memo> list = new ArrayList<>(memos);
+                removed = list.removeIf(m -> m.getId() == id);
+                memos = new CopyOnWriteArrayList<>(list);
+            }
+            if (sentMemos != null) {
+                List<Memo> list = new ArrayList<>(sentMemos);
+                removed |= list.removeIf(m -> m.getId() == id);
+                sentMemos = new CopyOnWriteArrayList<>(list);
+            }
+            return removed;
         }
 
         /** Sets one of the user's rights (e.g. vacationsAreInMinutes), as the server's settings would. */
@@ -530,9 +556,28 @@ public class Store {
         private volatile boolean seen;
         private String fromCode;
         private String created;
-        private JsonObject content;
+        private volatile JsonObject content;
+        /** A plain memo's text; its parent (replyId) and thread root (threadId), 0 for a root. */
+        private String text;
+        private long replyId;
+        private long threadId;
+        /** The employee codes it was sent to (plain memos). */
+        private List<String> recipients;
+        /** The status the user gave it (SEEN, READ), or null while unseen; and when. */
+        private volatile String status;
+        private volatile String statusDate;
 
         public Memo() {
+        }
+
+        /** A plain memo (or a reply) with its text and recipients. */
+        public Memo(long id, String type, String title, String fromCode, String created, String text,
+                    long replyId, long threadId, List<String> recipients, JsonObject content) {
+            this(id, type, title, fromCode, created, content);
+            this.text = text;
+            this.replyId = replyId;
+            this.threadId = threadId;
+            this.recipients = recipients == null ? null : List.copyOf(recipients);
         }
 
         public Memo(long id, String type, String title, String fromCode, String created, JsonObject content) {
@@ -552,6 +597,22 @@ public class Store {
         public String getCreated() { return created; }
         public JsonObject getContent() { return content == null ? null : content.deepCopy(); }
         public void setSeen(boolean seen) { this.seen = seen; }
+        public String getText() { return text; }
+        public long getReplyId() { return replyId; }
+        public long getThreadId() { return threadId; }
+        public List<String> getRecipients() { return recipients == null ? List.of() : recipients; }
+        public String getStatus() { return status; }
+        public String getStatusDate() { return statusDate; }
+        /** Seen from now on, with this status (READ is not taken back by a later SEEN). */
+        public synchronized void setStatus(String status, String when) {
+            if (!"READ".equals(this.status)) {
+                this.status = status;
+                this.statusDate = when;
+            }
+            this.seen = true;
+        }
+        /** Replaces the typed content (a decision on the shift it offers). */
+        public void setContent(JsonObject content) { this.content = content == null ? null : content.deepCopy(); }
     }
 
     /**

@@ -1,0 +1,261 @@
+package net.lanmenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+import backend.MemoActions;
+import backend.RequestActions;
+import backend.Store;
+
+/**
+ * Memos (ME1-ME3) from the main menu's Messages row: the memo box by type with unseen counts, a
+ * typed list marked seen and a memo deleted; a thread answered behind the consent check and a new
+ * memo; a manager deciding on a request from its memo row, and a shift taken from a memo. Then the
+ * rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemoMessagesActivityTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startBackend();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshData() {
+        server.reset();
+    }
+
+    /**
+     * Signs the user in and opens the memo box from the main menu: maria (no chat) by the message
+     * tab, the others by the Messages row.
+     */
+    private static MemoMessagesActivity memoBox(String user, String password) throws InterruptedException {
+        D23MainMenuActivity menu = D23MainMenuActivityTest.openMainMenu(user, password);
+        if (user.equals("maria")) {
+            menu.findViewById(R.id.bottom_nav_message).performClick();
+        } else {
+            ((ViewGroup) menu.findViewById(R.id.d23_MainMenu)).getChildAt(1).performClick();
+        }
+        return Robolectric.buildActivity(MemoMessagesActivity.class, SignedIn.started(menu, MemoMessagesActivity.class)).setup().get();
+    }
+
+    /** The row of a list whose TextView (id) shows this text, once it is there. */
+    private static View row(ListView list, int id, String text) throws InterruptedException {
+        return Host.waitFor(() -> {
+            if (list.getAdapter() == null) {
+                return null;
+            }
+            shadowOf(list).populateItems();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tv = list.getChildAt(i).findViewById(id);
+                if (tv != null && text.equals(tv.getText().toString())) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Taps the type row with this title; the list it shows. */
+    private static ListView openType(MemoMessagesActivity box, int title, int list) throws InterruptedException {
+        ListView types = box.findViewById(R.id.listTypes);
+        View typeRow = row(types, R.id.MemoTypeTitle, box.getString(title));
+        int position = types.indexOfChild(typeRow);
+        types.performItemClick(typeRow, position, position);
+        return box.findViewById(list);
+    }
+
+    /** A waiting vacation request of alice for next week, and its memo in maria's box; the memo id. */
+    static long vacationForMaria() {
+        Store store = server.store();
+        JsonObject request = new JsonObject();
+        request.addProperty("id", store.nextId());
+        request.addProperty("employeeCode", "E1001");
+        request.addProperty("startDate", LocalDate.now().plusDays(7).toString());
+        request.addProperty("endDate", LocalDate.now().plusDays(8).toString());
+        request.addProperty("scheduleId", 0);
+        request.addProperty("approvalState", RequestActions.WAITING);
+        request.addProperty("noteFromRequester", "Wedding");
+        request.addProperty("recipientId", "E2001");
+        store.user("alice").addVacationRequest(request);
+        long memoId = store.nextId();
+        store.user("maria").addMemo(new Store.Memo(memoId, "REQUEST_VACATION", "Vacation request from Alice Martin", "E1001",
+                ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z")), request));
+        return memoId;
+    }
+
+    private static String aliceVacationState(int index) {
+        return server.store().user("alice").getVacationRequests().get(index).get("approvalState").getAsString();
+    }
+
+    private static AlertDialog latestDialog() throws InterruptedException {
+        return Host.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+        });
+    }
+
+    @Test
+    public void me1TheBoxCountsUnseenByTypeMarksAListSeenAndDeletes() throws Exception {
+        vacationForMaria();
+        MemoMessagesActivity box = memoBox("maria", "Manager12");
+        View vacations = row(box.findViewById(R.id.listTypes), R.id.MemoTypeTitle, box.getString(R.string.memo_info_vacation_title));
+        assertEquals("1", ((TextView) vacations.findViewById(R.id.title_unseen_count)).getText().toString());
+
+        ListView list = openType(box, R.string.memo_info_vacation_title, R.id.listAvailability);
+        View request = row(list, R.id.memo_vh_note, "Wedding");
+        Host.waitFor(() -> server.store().user("maria").getMemos().get(0).isSeen());
+        assertEquals("SEEN", server.store().user("maria").getMemos().get(0).getStatus());
+
+        request.findViewById(R.id.memo_item_background).performClick();
+        request.findViewById(R.id.memo_action_delete).performClick();
+        Host.waitFor(() -> server.store().user("maria").getMemos().isEmpty());
+        assertTrue(server.served(BackendServer.APP, "deleteMemos/"));
+        Host.settle(server);
+    }
+
+    @Test
+    public void me2AThreadIsAnsweredOnceConsentIsGiven() throws Exception {
+        MemoMessagesActivity box = memoBox("alice", "Secret123");
+        ListView plain = openType(box, R.string.memo_info_plain_title, R.id.listPlain);
+        row(plain, R.id.title, "Staff meeting on Friday").findViewById(R.id.firstLine).performClick();
+        MemoReplyMessageActivity thread = Robolectric.buildActivity(MemoReplyMessageActivity.class,
+                SignedIn.started(box, MemoReplyMessageActivity.class)).setup().get();
+        Host.waitFor(() -> "READ".equals(server.store().user("alice").getMemos().get(0).getStatus()));
+
+        thread.findViewById(R.id.memo_conversation_delete_message).performClick();
+        AlertDialog reply = latestDialog();
+        ((EditText) reply.findViewById(R.id.memo_reply_message)).setText("I will be there");
+        reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // no consent on record: the app asks for it, then sends
+        AlertDialog consent = (AlertDialog) Host.waitFor(() -> ShadowDialog.getLatestDialog() != reply && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog() : null);
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Store.Memo answer = Host.waitFor(() -> server.store().user("mona").getMemos().stream().findFirst().orElse(null));
+        assertEquals("Re: Staff meeting on Friday", answer.getTitle());
+        assertEquals(101, answer.getThreadId());
+        assertEquals("E1001", answer.getFromCode());
+        assertFalse(answer.isSeen());
+        Host.waitFor(() -> server.store().user("alice").hasConsent("MESSAGE_CONSENT"));
+        Host.settle(server);
+    }
+
+    @Test
+    public void me2ANewMemoReachesItsRecipientAndTheBoxRefreshes() throws Exception {
+        server.store().user("alice").addConsent("MESSAGE_CONSENT");
+        MemoMessagesActivity box = memoBox("alice", "Secret123");
+        ListView plain = openType(box, R.string.memo_info_plain_title, R.id.listPlain);
+        row(plain, R.id.title, "Staff meeting on Friday");
+        box.findViewById(R.id.memo_main_add_button).performClick();
+        Intent started = SignedIn.started(box, MemoNewMessageActivity.class);
+        MemoNewMessageActivity memo = Robolectric.buildActivity(MemoNewMessageActivity.class, started).setup().get();
+        Host.waitFor(() -> server.served(BackendServer.APP, "getAvailablePlainMemoRecipients"));
+        Host.settle(server);
+
+        memo.findViewById(R.id.memo_new_recipients).performClick();
+        AlertDialog chooser = latestDialog();
+        ListView names = chooser.getListView();
+        shadowOf(names).populateItems();
+        int tina = 0;
+        while (!((TextView) names.getChildAt(tina)).getText().toString().equals("Tina Roy")) {
+            tina++;
+        }
+        names.performItemClick(names.getChildAt(tina), tina, tina);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) memo.findViewById(R.id.memo_new_title)).setText("Shelves");
+        ((EditText) memo.findViewById(R.id.memo_new_body)).setText("Please restock aisle 4");
+        memo.findViewById(R.id.memo_new_send).performClick();
+
+        Host.waitFor(memo::isFinishing);
+        Store.Memo received = server.store().user("tina").getMemos().get(1);
+        assertEquals("Shelves", received.getTitle());
+        assertFalse(received.isSeen());
+        shadowOf(box).receiveResult(started, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
+        row(plain, R.id.title, "Shelves");
+        Host.settle(server);
+    }
+
+    @Test
+    public void me3MariaApprovesAVacationFromItsRowAndAlicesListShowsIt() throws Exception {
+        vacationForMaria();
+        MemoMessagesActivity box = memoBox("maria", "Manager12");
+        View request = row(openType(box, R.string.memo_info_vacation_title, R.id.listAvailability), R.id.memo_vh_note, "Wedding");
+        request.findViewById(R.id.memo_vh_approve_button).performClick();
+
+        Host.waitFor(() -> box.getString(R.string.lanmenex_memo_replied_ok).equals(VacationStatusActivityTest.toast()));
+        assertEquals(RequestActions.APPROVED, aliceVacationState(1));
+        Host.settle(server);
+    }
+
+    @Test
+    public void me3AliceTakesAShiftOfferedInAMemo() throws Exception {
+        // mona offers tomorrow's evening shift to alice (an open shift: nobody provides it yet)
+        String day = LocalDate.now().plusDays(1).toString();
+        String zone = ZonedDateTime.now().format(DateTimeFormatter.ofPattern("Z"));
+        JsonObject shift = new JsonObject();
+        shift.add("applicantEmployeeCode", null);
+        shift.add("providerEmployeeCode", null);
+        shift.addProperty("requesterEmployeeCode", "E1007");
+        shift.addProperty("requesterName", "Mona");
+        shift.addProperty("scheduleId", 0);
+        shift.addProperty("jobLabel", "Cashier");
+        shift.addProperty("unitLabel", "Store 10");
+        shift.addProperty("eventDate", day + " 00:00 " + zone);
+        shift.addProperty("startHour", day + " 18:00 " + zone);
+        shift.addProperty("endHour", day + " 22:00 " + zone);
+        shift.addProperty("note", "Inventory night");
+        shift.addProperty("approvalState", RequestActions.WAITING);
+        shift.addProperty("currentWeekSchedulesInMin", 0);
+        shift.addProperty("currentWeekApprovedTimesheetsInMin", 0);
+        server.store().user("alice").addMemo(new Store.Memo(server.store().nextMemoId(), MemoActions.WORK_SHIFT,
+                "Open shift", "E1007", ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z")), shift));
+
+        MemoMessagesActivity box = memoBox("alice", "Secret123");
+        View offer = row(openType(box, R.string.memo_info_workshift_title, R.id.listAvailability), R.id.memo_ws_note, "Inventory night");
+        offer.findViewById(R.id.memo_vh_reply_button).performClick();
+
+        Host.waitFor(() -> box.getString(R.string.lanmenex_memo_replied_ok).equals(VacationStatusActivityTest.toast()));
+        Store.Memo application = server.store().user("mona").getMemos().get(0);
+        assertEquals(MemoActions.WORK_SHIFT, application.getType());
+        assertEquals("E1001", application.getContent().get("applicantEmployeeCode").getAsString());
+        Host.settle(server);
+    }
+}
