@@ -2,7 +2,6 @@ package net.lanmenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,6 +255,60 @@ public class MemoMessagesActivityTest {
         Store.Memo application = server.store().user("mona").getMemos().get(0);
         assertEquals(MemoActions.WORK_SHIFT, application.getType());
         assertEquals("E1001", application.getContent().get("applicantEmployeeCode").getAsString());
+        Host.settle(server);
+    }
+
+    @Test
+    public void anApprovalOverlappingAColleaguesVacationAsksFirstThenForces() throws Exception {
+        JsonObject tinaAway = new JsonObject();
+        tinaAway.addProperty("id", 777);
+        tinaAway.addProperty("startDate", LocalDate.now().plusDays(8).toString());
+        tinaAway.addProperty("endDate", LocalDate.now().plusDays(9).toString());
+        tinaAway.addProperty("approvalState", RequestActions.APPROVED);
+        server.store().user("tina").addVacationRequest(tinaAway);
+        vacationForMaria();
+        MemoMessagesActivity box = memoBox("maria", "Manager12");
+        View request = row(openType(box, R.string.memo_info_vacation_title, R.id.listAvailability), R.id.memo_vh_note, "Wedding");
+        request.findViewById(R.id.memo_vh_approve_button).performClick();
+
+        AlertDialog decision = latestDialog();
+        assertTrue(((TextView) decision.findViewById(R.id.dropdownmemo_token)).getText().toString().startsWith("Tina Roy is on vacation"));
+        assertEquals(RequestActions.WAITING, aliceVacationState(1));
+        decision.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> RequestActions.APPROVED.equals(aliceVacationState(1)));
+        Host.settle(server);
+    }
+
+    @Test
+    public void aReplyIsCountedUnseenButListedUnderItsThreadRoot() throws Exception {
+        server.store().user("alice").addMemo(new Store.Memo(server.store().nextMemoId(), MemoActions.PLAIN, "Re: Staff meeting on Friday",
+                "E1007", "2025-03-03 10:00 -0500", "Bring the sales figures", 101, 101, java.util.List.of("E1001"), null));
+        MemoMessagesActivity box = memoBox("alice", "Secret123");
+        View plainType = row(box.findViewById(R.id.listTypes), R.id.MemoTypeTitle, box.getString(R.string.memo_info_plain_title));
+        assertEquals("2", ((TextView) plainType.findViewById(R.id.title_unseen_count)).getText().toString());
+
+        ListView plain = openType(box, R.string.memo_info_plain_title, R.id.listPlain);
+        row(plain, R.id.title, "Staff meeting on Friday").findViewById(R.id.firstLine).performClick();
+        assertEquals(2, plain.getAdapter().getCount());
+        MemoReplyMessageActivity thread = Robolectric.buildActivity(MemoReplyMessageActivity.class,
+                SignedIn.started(box, MemoReplyMessageActivity.class)).setup().get();
+        ViewGroup entries = thread.findViewById(R.id.memo_reply_list);
+        assertEquals(2, entries.getChildCount());
+        assertEquals("Bring the sales figures", ((TextView) entries.getChildAt(1).findViewById(R.id.memo_time)).getText().toString());
+        Host.settle(server);
+    }
+
+    @Test
+    public void aDecidedRequestIsNotDecidedAgain() throws Exception {
+        vacationForMaria();
+        MemoMessagesActivity box = memoBox("maria", "Manager12");
+        View request = row(openType(box, R.string.memo_info_vacation_title, R.id.listAvailability), R.id.memo_vh_note, "Wedding");
+        request.findViewById(R.id.memo_vh_reject_button).performClick();
+        Host.waitFor(() -> RequestActions.REJECTED.equals(aliceVacationState(1)));
+        // the same memo decided again (the row as it stood): refused, the state stays
+        request.findViewById(R.id.memo_vh_approve_button).performClick();
+        Host.waitFor(() -> VacationStatusActivityTest.toast() != null && VacationStatusActivityTest.toast().endsWith(RequestActions.ALREADY_DECIDED));
+        assertEquals(RequestActions.REJECTED, aliceVacationState(1));
         Host.settle(server);
     }
 }
