@@ -363,7 +363,8 @@ public final class MemoActions {
      * applyForWorkShift/{memoId}/ or applyForShiftExchange/{memoId}/: the session's user takes
      * the shift a memo of its box offers (someone else's, still waiting, not started). The
      * application goes to the one who decides (the manager who posted an open shift; the manager
-     * named in the exchange request) as a memo of the same type with applicantEmployeeCode set;
+     * named in the exchange request) as a memo of the same type with applicantEmployeeCode set and
+     * providerEmployeeCode the decider (the app lets only a shift's provider decide on it);
      * the user keeps a sent memo answering the offer (replyId). data = the new memo id.
      */
     static Reply apply(Call call, String type) {
@@ -393,6 +394,8 @@ public final class MemoActions {
             return Reply.fail("Nobody decides on this shift", null);
         }
         shift.addProperty("applicantEmployeeCode", me.getEmployee().getId());
+        // the decider's copy is the decider's own shift to give: its row opens the shift screen
+        shift.addProperty("providerEmployeeCode", decider.getEmployee().getId());
         long id = store.nextMemoId();
         String created = now(call);
         String title = "Application from " + name(me) + ": " + offer.getTitle();

@@ -62,12 +62,12 @@ public class MemoMessagesActivityTest {
     }
 
     /**
-     * Signs the user in and opens the memo box from the main menu: maria (no chat) by the message
-     * tab, the others by the Messages row.
+     * Signs the user in and opens the memo box from the main menu: alice by the Messages row, the
+     * others by the message tab.
      */
     private static MemoMessagesActivity memoBox(String user, String password) throws InterruptedException {
         D23MainMenuActivity menu = D23MainMenuActivityTest.openMainMenu(user, password);
-        if (user.equals("maria")) {
+        if (!user.equals("alice")) {
             menu.findViewById(R.id.bottom_nav_message).performClick();
         } else {
             ((ViewGroup) menu.findViewById(R.id.d23_MainMenu)).getChildAt(1).performClick();
@@ -224,29 +224,71 @@ public class MemoMessagesActivityTest {
         Host.settle(server);
     }
 
-    @Test
-    public void me3AliceTakesAShiftOfferedInAMemo() throws Exception {
-        // mona offers tomorrow's evening shift to alice (an open shift: nobody provides it yet)
+    private static String now() {
+        return ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z"));
+    }
+
+    /** Tomorrow's evening shift, waiting, as a MemoContentWorkShift: open (nobody provides it yet) when provider is null. */
+    private static JsonObject shiftTomorrow(String provider, String note) {
         String day = LocalDate.now().plusDays(1).toString();
         String zone = ZonedDateTime.now().format(DateTimeFormatter.ofPattern("Z"));
         JsonObject shift = new JsonObject();
         shift.add("applicantEmployeeCode", null);
-        shift.add("providerEmployeeCode", null);
-        shift.addProperty("requesterEmployeeCode", "E1007");
-        shift.addProperty("requesterName", "Mona");
+        shift.addProperty("providerEmployeeCode", provider);
+        shift.addProperty("requesterEmployeeCode", provider == null ? "E1007" : provider);
+        shift.addProperty("requesterName", provider == null ? "Mona" : "Martin Alice");
         shift.addProperty("scheduleId", 0);
         shift.addProperty("jobLabel", "Cashier");
         shift.addProperty("unitLabel", "Store 10");
         shift.addProperty("eventDate", day + " 00:00 " + zone);
         shift.addProperty("startHour", day + " 18:00 " + zone);
         shift.addProperty("endHour", day + " 22:00 " + zone);
-        shift.addProperty("note", "Inventory night");
+        shift.addProperty("note", note);
         shift.addProperty("approvalState", RequestActions.WAITING);
         shift.addProperty("currentWeekSchedulesInMin", 0);
         shift.addProperty("currentWeekApprovedTimesheetsInMin", 0);
-        server.store().user("alice").addMemo(new Store.Memo(server.store().nextMemoId(), MemoActions.WORK_SHIFT,
-                "Open shift", "E1007", ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z")), shift));
+        return shift;
+    }
 
+    /** mona offers tomorrow's evening shift to alice: the memo id. */
+    private static long openShiftForAlice() {
+        long id = server.store().nextMemoId();
+        server.store().user("alice").addMemo(new Store.Memo(id, MemoActions.WORK_SHIFT, "Open shift", "E1007", now(), shiftTomorrow(null, "Inventory night")));
+        return id;
+    }
+
+    /** An application to the shift of an offer memo, as applyForWorkShift/ or applyForShiftExchange/ leaves it in the decider's box. */
+    private static void applies(String applicant, String decider, String type, long offer, JsonObject shift) {
+        shift.addProperty("applicantEmployeeCode", applicant);
+        shift.addProperty("providerEmployeeCode", server.store().user(decider).getEmployee().getId());
+        server.store().user(decider).addMemo(new Store.Memo(server.store().nextMemoId(), type, "Application", applicant, now(), null,
+                offer, 0, java.util.List.of(shift.get("providerEmployeeCode").getAsString()), shift));
+    }
+
+    /** The state of the shift a memo in this user's box carries. */
+    private static String shiftState(String user, long memo) {
+        return server.store().user(user).getMemos().stream().filter(m -> m.getId() == memo).findFirst().get()
+                .getContent().get("approvalState").getAsString();
+    }
+
+    /** The decider opens the shift row (note) of this type and approves on the shift screen, which first loads the applicant's day. */
+    private static void approveOnShiftScreen(String user, int type, String note) throws Exception {
+        MemoMessagesActivity box = memoBox(user, "Manager12");
+        boolean exchange = type == R.string.memo_info_shift_exchange_title;
+        row(openType(box, type, R.id.listAvailability), exchange ? R.id.workshift_note_txt : R.id.memo_ws_note, note)
+                .findViewById(exchange ? R.id.memo_shift_exchange_item : R.id.memo_workshift_item).performClick();
+        WorkShiftDetailsActivity details = Robolectric.buildActivity(WorkShiftDetailsActivity.class,
+                SignedIn.started(box, WorkShiftDetailsActivity.class)).setup().get();
+        Host.waitFor(() -> server.served(BackendServer.APP, "getEmployeeActiveScheduleByDate/"));
+        Host.settle(server);
+        details.findViewById(R.id.bt_approve).performClick();
+        Host.waitFor(details::isFinishing);
+        assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("refresh-needed", false));
+    }
+
+    @Test
+    public void me3AliceTakesAShiftOfferedInAMemo() throws Exception {
+        openShiftForAlice();
         MemoMessagesActivity box = memoBox("alice", "Secret123");
         View offer = row(openType(box, R.string.memo_info_workshift_title, R.id.listAvailability), R.id.memo_ws_note, "Inventory night");
         offer.findViewById(R.id.memo_vh_reply_button).performClick();
@@ -255,6 +297,18 @@ public class MemoMessagesActivityTest {
         Store.Memo application = server.store().user("mona").getMemos().get(0);
         assertEquals(MemoActions.WORK_SHIFT, application.getType());
         assertEquals("E1001", application.getContent().get("applicantEmployeeCode").getAsString());
+        assertEquals("E1007", application.getContent().get("providerEmployeeCode").getAsString());
+        Host.settle(server);
+    }
+
+    @Test
+    public void me3MonaAcceptsAlicesApplicationOnTheShiftScreen() throws Exception {
+        long offer = openShiftForAlice();
+        applies("E1001", "mona", MemoActions.WORK_SHIFT, offer, shiftTomorrow(null, "Inventory night"));
+
+        approveOnShiftScreen("mona", R.string.memo_info_workshift_title, "Inventory night");
+        assertTrue(server.served(BackendServer.APP, "acceptAnApplicationToAWorkShiftRequest/"));
+        assertEquals(RequestActions.APPROVED, shiftState("alice", offer));
         Host.settle(server);
     }
 
