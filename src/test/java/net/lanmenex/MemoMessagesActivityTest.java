@@ -313,6 +313,26 @@ public class MemoMessagesActivityTest {
     }
 
     @Test
+    public void me3TinaTakesAlicesShiftExchangeAndMonaApprovesIt() throws Exception {
+        // alice offered tomorrow's shift to tina, mona deciding (as saveShiftExchangeRequest/ leaves it)
+        server.store().user("tina").setTemporaryPassword(false);
+        server.store().addExchangeRequest(new Store.ExchangeRequest("E1001", 0, "E1007", java.util.List.of("E1003"), "Family event", now()));
+        long offer = server.store().nextMemoId();
+        server.store().user("tina").addMemo(new Store.Memo(offer, MemoActions.WORK_SHIFT_EXCHANGE, "Shift exchange", "E1001", now(),
+                shiftTomorrow("E1001", "Family event")));
+        MemoMessagesActivity box = memoBox("tina", "Temp1234");
+        row(openType(box, R.string.memo_info_shift_exchange_title, R.id.listAvailability), R.id.workshift_jobTitle, "Cashier")
+                .findViewById(R.id.workshift_action_take).performClick();
+        Host.waitFor(() -> !server.store().user("mona").getMemos().isEmpty());
+        Host.settle(server);
+
+        approveOnShiftScreen("mona", R.string.memo_info_shift_exchange_title, "Family event");
+        assertTrue(server.served(BackendServer.APP, "approveShiftExchange/"));
+        assertEquals(RequestActions.APPROVED, shiftState("tina", offer));
+        Host.settle(server);
+    }
+
+    @Test
     public void anApprovalOverlappingAColleaguesVacationAsksFirstThenForces() throws Exception {
         JsonObject tinaAway = new JsonObject();
         tinaAway.addProperty("id", 777);
