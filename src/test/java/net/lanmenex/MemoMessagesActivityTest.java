@@ -332,6 +332,60 @@ public class MemoMessagesActivityTest {
         Host.settle(server);
     }
 
+    /** A waiting request of alice (kept by keep), and its memo of this type in maria's box. */
+    private static void requestForMaria(String type, JsonObject request, java.util.function.Consumer<JsonObject> keep) {
+        request.addProperty("employeeCode", "E1001");
+        request.addProperty("recipientId", "E2001");
+        keep.accept(request);
+        server.store().user("maria").addMemo(new Store.Memo(server.store().nextId(), type, "Request from Alice Martin", "E1001", now(), request));
+    }
+
+    /** The value of key in alice's request with this id among these. */
+    private static String stateOf(java.util.List<JsonObject> requests, int id, String key) {
+        return requests.stream().filter(r -> r.get("id").getAsInt() == id).findFirst().get().get(key).getAsString();
+    }
+
+    @Test
+    public void me3MariaApprovesATimeBankRequestAndRejectsADayOffFromTheirRows() throws Exception {
+        String day = LocalDate.now().plusDays(10).toString();
+        JsonObject bank = new JsonObject();
+        bank.addProperty("id", 921);
+        bank.addProperty("approvalState", RequestActions.WAITING);
+        bank.addProperty("requesterFullName", "Martin Alice");
+        bank.addProperty("requesterNote", "Moving day");
+        bank.addProperty("bankTypeId", 7);
+        bank.addProperty("multipleDays", false);
+        bank.addProperty("completeDay", false);
+        bank.addProperty("valueInMinutes", 120);
+        bank.addProperty("refDate", day);
+        bank.addProperty("scheduleId", 0);
+        requestForMaria("REQUEST_BANK_TYPE", bank, server.store().user("alice")::addBankRequest);
+        JsonObject off = new JsonObject();
+        off.addProperty("id", 941);
+        off.addProperty("date", day);
+        off.addProperty("interval", 0);
+        off.addProperty("note", "School play");
+        off.addProperty("available", false);
+        off.addProperty("startHour", day + " 08:00");
+        off.addProperty("endHour", day + " 12:00");
+        off.addProperty("state", RequestActions.WAITING);
+        off.addProperty("requesterTimeZone", "America/Toronto");
+        requestForMaria("AVAILABILITIES_SE", off, server.store().user("alice")::saveSpecialEvent);
+
+        MemoMessagesActivity box = memoBox("maria", "Manager12");
+        row(openType(box, R.string.memo_info_bank_type_title, R.id.listAvailability), R.id.memo_bt_note, "Moving day")
+                .findViewById(R.id.memo_bt_approve_button).performClick();
+        Host.waitFor(() -> RequestActions.APPROVED.equals(stateOf(server.store().user("alice").getBankRequests(), 921, "approvalState")));
+        Host.settle(server);
+
+        box = memoBox("maria", "Manager12");
+        row(openType(box, R.string.memo_info_special_title, R.id.listAvailability), R.id.spe_Note_txt, "School play")
+                .findViewById(R.id.dispo_status_reject).performClick();
+        Host.waitFor(() -> RequestActions.REJECTED.equals(stateOf(server.store().user("alice").getSpecialEvents(), 941, "state")));
+        assertTrue(server.served(BackendServer.APP, "reactOnDispoRequest/AVAILABILITIES_SE/REJECTED/"));
+        Host.settle(server);
+    }
+
     @Test
     public void anApprovalOverlappingAColleaguesVacationAsksFirstThenForces() throws Exception {
         JsonObject tinaAway = new JsonObject();
