@@ -2,6 +2,7 @@ package net.lanmenex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -50,7 +51,8 @@ public final class Host {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         // FileProvider keeps the roots it read in a static cache, but each test has its own files
-        // directory: a new process starts without them.
+        // directory: a new process starts without them. The provider that Robolectric made before
+        // the test read the old ones, so a new one reads this application's roots again.
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -58,6 +60,8 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("net.lanmenex.provider", PackageManager.GET_META_DATA));
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.lanmenex.firebaseinitprovider");
         Robolectric.setupContentProvider(InitializationProvider.class, "net.lanmenex.androidx-startup");
         Configuration work = new Configuration.Builder().build();
