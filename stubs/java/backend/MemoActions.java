@@ -67,11 +67,6 @@ public final class MemoActions {
         return u.getEmployee().getFname() + " " + u.getEmployee().getLname();
     }
 
-    private static String string(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
     // ---------------------------------------------------------------- the box
 
     /** {"sent":[MemoAggregation],"received":[MemoAggregation]} of the session's user. */
@@ -243,10 +238,10 @@ public final class MemoActions {
         int kept = 0;
         for (JsonElement e : body.getAsJsonArray()) {
             JsonObject s = e.getAsJsonObject();
-            String type = string(s, "statusType");
+            String type = RequestActions.string(s, "statusType");
             Store.Memo m = s.get("memoId") == null ? null : received(call.user(), s.get("memoId").getAsLong());
             if (m != null && ("SEEN".equals(type) || "SEEN_PUNCH".equals(type) || "READ".equals(type))) {
-                m.setStatus(type, string(s, "statusDate") == null ? now(call) : string(s, "statusDate"));
+                m.setStatus(type, RequestActions.string(s, "statusDate") == null ? now(call) : RequestActions.string(s, "statusDate"));
                 kept++;
             }
         }
@@ -265,7 +260,7 @@ public final class MemoActions {
         int removed = 0;
         for (JsonElement e : body.getAsJsonArray()) {
             JsonObject s = e.getAsJsonObject();
-            if ("DELETED".equals(string(s, "statusType")) && s.get("memoId") != null
+            if ("DELETED".equals(RequestActions.string(s, "statusType")) && s.get("memoId") != null
                     && call.user().removeMemo(s.get("memoId").getAsLong())) {
                 removed++;
             }
@@ -309,13 +304,13 @@ public final class MemoActions {
     static Reply saveMemo(Call call) {
         JsonElement body = call.json();
         JsonObject info = body.isJsonObject() ? body.getAsJsonObject().getAsJsonObject("info") : null;
-        if (info == null || !PLAIN.equals(string(info, "type"))) {
+        if (info == null || !PLAIN.equals(RequestActions.string(info, "type"))) {
             return Reply.fail("a plain memo is needed", null);
         }
         Store store = call.store();
         Store.User me = call.user();
-        String title = string(info, "title");
-        String text = string(info, "content");
+        String title = RequestActions.string(info, "title");
+        String text = RequestActions.string(info, "content");
         if (title == null || title.isBlank() || text == null || text.isBlank()) {
             return Reply.fail(EMPTY_MEMO, null);
         }
@@ -336,9 +331,9 @@ public final class MemoActions {
         List<Store.User> to = new ArrayList<>();
         JsonArray recipients = body.getAsJsonObject().getAsJsonArray("recipients");
         for (JsonElement e : recipients == null ? new JsonArray() : recipients) {
-            Store.User u = store.userByEmployeeCode(string(e.getAsJsonObject(), "employeeCode"));
+            Store.User u = store.userByEmployeeCode(RequestActions.string(e.getAsJsonObject(), "employeeCode"));
             if (u == null || !allowed.contains(u)) {
-                return Reply.fail(BAD_RECIPIENT, string(e.getAsJsonObject(), "employeeCode"));
+                return Reply.fail(BAD_RECIPIENT, RequestActions.string(e.getAsJsonObject(), "employeeCode"));
             }
             if (!to.contains(u)) {
                 to.add(u);
@@ -375,10 +370,10 @@ public final class MemoActions {
             return Reply.fail(NO_SUCH_MEMO, null);
         }
         JsonObject shift = offer.getContent();
-        if (me.getEmployee().getId().equals(string(shift, "providerEmployeeCode")) || string(shift, "applicantEmployeeCode") != null) {
+        if (me.getEmployee().getId().equals(RequestActions.string(shift, "providerEmployeeCode")) || RequestActions.string(shift, "applicantEmployeeCode") != null) {
             return Reply.fail("This shift is not offered to you", null);
         }
-        if (!RequestActions.WAITING.equals(string(shift, "approvalState"))) {
+        if (!RequestActions.WAITING.equals(RequestActions.string(shift, "approvalState"))) {
             return Reply.fail(RequestActions.ALREADY_DECIDED, null);
         }
         if (!started(shift).isAfter(OffsetDateTime.now())) {
@@ -407,7 +402,7 @@ public final class MemoActions {
 
     /** The start of the shift of a MemoContentWorkShift (startHour, else its eventDate). */
     private static OffsetDateTime started(JsonObject shift) {
-        String start = string(shift, "startHour") != null ? string(shift, "startHour") : string(shift, "eventDate");
+        String start = RequestActions.string(shift, "startHour") != null ? RequestActions.string(shift, "startHour") : RequestActions.string(shift, "eventDate");
         try {
             return OffsetDateTime.parse(start, APP_DATE_TIME);
         } catch (RuntimeException e) {
@@ -419,7 +414,7 @@ public final class MemoActions {
     private static Store.User exchangeManager(Store store, JsonObject shift) {
         for (Store.ExchangeRequest r : store.exchangeRequests()) {
             if (shift.get("scheduleId") != null && r.scheduleId() == shift.get("scheduleId").getAsInt()
-                    && r.requesterCode().equals(string(shift, "providerEmployeeCode"))) {
+                    && r.requesterCode().equals(RequestActions.string(shift, "providerEmployeeCode"))) {
                 return store.userByEmployeeCode(r.managerCode());
             }
         }
@@ -445,10 +440,10 @@ public final class MemoActions {
         long ref = body.isJsonObject() && body.getAsJsonObject().get("memoRefId") != null ? body.getAsJsonObject().get("memoRefId").getAsLong() : 0;
         Store.Memo application = received(call.user(), ref);
         if (application == null || !type.equals(application.getType()) || application.getContent() == null
-                || string(application.getContent(), "applicantEmployeeCode") == null) {
+                || RequestActions.string(application.getContent(), "applicantEmployeeCode") == null) {
             return Reply.fail(NOT_YOURS_TO_DECIDE, null);
         }
-        if (!RequestActions.WAITING.equals(string(application.getContent(), "approvalState"))) {
+        if (!RequestActions.WAITING.equals(RequestActions.string(application.getContent(), "approvalState"))) {
             return Reply.fail(RequestActions.ALREADY_DECIDED, null);
         }
         for (Store.User u : call.store().users()) {
@@ -472,8 +467,8 @@ public final class MemoActions {
     static Reply getEmployeeActiveScheduleByDate(Call call) {
         JsonElement body = call.json();
         JsonObject info = body.isJsonObject() ? body.getAsJsonObject() : null;
-        Store.User u = info == null ? null : call.store().userByEmployeeCode(string(info, "employeeCode"));
-        String when = string(info, "refDt");
+        Store.User u = info == null ? null : call.store().userByEmployeeCode(RequestActions.string(info, "employeeCode"));
+        String when = RequestActions.string(info, "refDt");
         if (u == null || when == null) {
             return Reply.fail("employeeCode and refDt are needed", null);
         }
@@ -506,11 +501,11 @@ public final class MemoActions {
     private static Reply decide(Decision d, String type, String state, JsonObject sent) {
         JsonObject target = "AVAILABILITIES_PERIODIC".equals(type) ? d.request().getAsJsonObject("availability") : d.request();
         String key = type.startsWith("AVAILABILITIES") ? "state" : "approvalState";
-        if (!RequestActions.WAITING.equals(string(target, key))) {
+        if (!RequestActions.WAITING.equals(RequestActions.string(target, key))) {
             return Reply.fail(RequestActions.ALREADY_DECIDED, null);
         }
         target.addProperty(key, state);
-        String note = string(sent, type.startsWith("AVAILABILITIES") ? "noteFromApprover" : "approverNote");
+        String note = RequestActions.string(sent, type.startsWith("AVAILABILITIES") ? "noteFromApprover" : "approverNote");
         if (note != null) {
             d.request().addProperty(type.startsWith("AVAILABILITIES") ? "noteFromApprover" : "approverNote", note);
         }
@@ -549,16 +544,16 @@ public final class MemoActions {
         JsonObject body = call.json().getAsJsonObject();
         boolean force = body.get("forceApprovalByManager") != null && body.get("forceApprovalByManager").getAsBoolean();
         if (RequestActions.APPROVED.equals(state) && !force) {
-            String start = string(d.request(), "startDate").substring(0, 10);
-            String end = string(d.request(), "endDate").substring(0, 10);
+            String start = RequestActions.string(d.request(), "startDate").substring(0, 10);
+            String end = RequestActions.string(d.request(), "endDate").substring(0, 10);
             for (Store.User u : call.store().users()) {
                 if (u == d.requester() || !u.sharesDivisionWith(d.requester())) {
                     continue;
                 }
                 for (JsonObject other : u.getVacationRequests()) {
-                    String from = string(other, "startDate").substring(0, 10);
-                    String to = string(other, "endDate").substring(0, 10);
-                    if (RequestActions.APPROVED.equals(string(other, "approvalState")) && from.compareTo(end) <= 0 && to.compareTo(start) >= 0) {
+                    String from = RequestActions.string(other, "startDate").substring(0, 10);
+                    String to = RequestActions.string(other, "endDate").substring(0, 10);
+                    if (RequestActions.APPROVED.equals(RequestActions.string(other, "approvalState")) && from.compareTo(end) <= 0 && to.compareTo(start) >= 0) {
                         JsonObject decision = new JsonObject();
                         decision.addProperty("requestDecisionTaking", name(u) + " is on vacation from " + from + " to " + to);
                         return Reply.ok(decision);

@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -110,7 +109,7 @@ public final class PunchActions {
         }
         JsonObject p = body.getAsJsonObject();
         Store.User user = call.user();
-        String event = string(p, "event");
+        String event = RequestActions.string(p, "event");
         if (event == null || event.isEmpty()) {
             return Reply.fail("no event", null);
         }
@@ -118,7 +117,7 @@ public final class PunchActions {
         if (taskEvent != taskAction) {
             return Reply.fail(WRONG_ACTION, taskEvent ? "task punches go to saveTimedTaskFromPortal/" : "day punches go to savePunch/");
         }
-        String code = string(p, "employeeCode");
+        String code = RequestActions.string(p, "employeeCode");
         if (code != null && !code.equals(user.getEmployee().getId())) {
             return Reply.fail(EMPLOYEE_MISMATCH, "the punch is for employee " + code);
         }
@@ -126,7 +125,7 @@ public final class PunchActions {
         if (timestamp <= 0) {
             return Reply.fail("no timestamp", null);
         }
-        String jobId = string(p, "jobId");
+        String jobId = RequestActions.string(p, "jobId");
         if (jobId != null && find(user.getJobs(), "jobId", jobId) == null) {
             return Reply.fail(UNKNOWN_JOB, jobId);
         }
@@ -136,13 +135,13 @@ public final class PunchActions {
         if (taskAction && task == null) {
             return Reply.fail(UNKNOWN_TASK, String.valueOf(taskId));
         }
-        String taskName = string(p, "TaskName");
+        String taskName = RequestActions.string(p, "TaskName");
         if (taskName == null && task != null) {
-            taskName = string(object(task, "timedTask"), "description");
+            taskName = RequestActions.string(object(task, "timedTask"), "description");
         }
         JsonObject unit = object(p, "Unit");
-        Store.Punch punch = new Store.Punch(event, timestamp, jobId, string(p, "unitId"), string(unit, "name"),
-                number(p, "scheduleId", 0), taskId, taskName, string(p, "note"),
+        Store.Punch punch = new Store.Punch(event, timestamp, jobId, RequestActions.string(p, "unitId"), RequestActions.string(unit, "name"),
+                number(p, "scheduleId", 0), taskId, taskName, RequestActions.string(p, "note"),
                 p.has("lat") ? p.get("lat").getAsDouble() : 0, p.has("lon") ? p.get("lon").getAsDouble() : 0, true);
         JsonObject result = new JsonObject();
         synchronized (user) {
@@ -189,9 +188,9 @@ public final class PunchActions {
      */
     static Reply getTimesheetPerPayPeriodForDevice(Call call) {
         Store store = call.store();
-        LocalDate ref = today(call);
+        LocalDate ref = RequestActions.today(call);
         JsonElement body = call.json();
-        String refDt = body.isJsonObject() ? string(body.getAsJsonObject(), "refDt") : null;
+        String refDt = body.isJsonObject() ? RequestActions.string(body.getAsJsonObject(), "refDt") : null;
         if (refDt != null) {
             try {
                 ref = LocalDate.parse(refDt);
@@ -202,7 +201,7 @@ public final class PunchActions {
         LocalDate start = periodStart(store, ref);
         JsonObject data = new JsonObject();
         data.add("payPeriod", payPeriod(store, start));
-        data.add("timesheets", timesheets(store, call.user(), start, start.plusDays(periodDays(store) - 1), today(call)));
+        data.add("timesheets", timesheets(store, call.user(), start, start.plusDays(periodDays(store) - 1), RequestActions.today(call)));
         data.add("employeeTimeTaskParamsAggregations", new JsonArray());
         data.add("employeeTimedTasks", new JsonArray());
         return Reply.ok(data);
@@ -215,7 +214,7 @@ public final class PunchActions {
     static Reply getInfoForAutoTimesheet(Call call) {
         Store store = call.store();
         Store.User user = call.user();
-        LocalDate today = today(call);
+        LocalDate today = RequestActions.today(call);
         JsonArray dates = new JsonArray();
         for (LocalDate day = periodStart(store, today); !day.isAfter(today); day = day.plusDays(1)) {
             dates.add(day.toString());
@@ -226,7 +225,7 @@ public final class PunchActions {
         enterprise.add("name", ent.get("name"));
         enterprise.addProperty("nbSegmentUsed", number(ent, "nbSegmentUsed", 0));
         for (int n = 1; n <= 6; n++) {
-            enterprise.addProperty("segment" + n + "Label", string(ent, "segment" + n + "Label"));
+            enterprise.addProperty("segment" + n + "Label", RequestActions.string(ent, "segment" + n + "Label"));
         }
         enterprise.addProperty("usesJobSegment", ent.has("usesJobSegment") && ent.get("usesJobSegment").getAsBoolean());
         JsonArray jobs = new JsonArray();
@@ -239,7 +238,7 @@ public final class PunchActions {
             poste.add("jobLabel", job.get("jobDescription"));
             poste.add("defaultJob", job.get("defaultJob"));
             JsonObject division = object(job, "division");
-            poste.addProperty("exportDivision", division == null ? "99" : string(division, "id"));
+            poste.addProperty("exportDivision", division == null ? "99" : RequestActions.string(division, "id"));
             jobs.add(poste);
         }
         JsonObject data = new JsonObject();
@@ -266,22 +265,22 @@ public final class PunchActions {
         Store.User user = call.user();
         ZoneId zone = AccountActions.zone(store);
         JsonObject t = body.getAsJsonObject().deepCopy();
-        JsonObject job = find(user.getJobs(), "jobId", string(t, "jobId"));
-        if (job == null || !Objects.equals(string(object(job, "unit"), "id"), string(t, "unitId"))) {
-            return Reply.fail(UNKNOWN_JOB, string(t, "jobId"));
+        JsonObject job = find(user.getJobs(), "jobId", RequestActions.string(t, "jobId"));
+        if (job == null || !Objects.equals(RequestActions.string(object(job, "unit"), "id"), RequestActions.string(t, "unitId"))) {
+            return Reply.fail(UNKNOWN_JOB, RequestActions.string(t, "jobId"));
         }
-        String type = string(t, "type");
+        String type = RequestActions.string(t, "type");
         if (!"TRAVAIL".equals(type) && !"ENTRAINEMENT".equals(type)) {
             return Reply.fail(INVALID_TIMESHEET, "only work or practice can be entered");
         }
-        String eventDate = string(t, "eventDate");
-        Instant start = instant(string(t, "shiftStart"));
-        Instant end = instant(string(t, "shiftEnd"));
+        String eventDate = RequestActions.string(t, "eventDate");
+        Instant start = instant(RequestActions.string(t, "shiftStart"));
+        Instant end = instant(RequestActions.string(t, "shiftEnd"));
         if (eventDate == null || eventDate.length() < 10 || start == null || end == null || !end.isAfter(start)) {
             return Reply.fail(INVALID_TIMESHEET, "a day and a shift that ends after it starts are needed");
         }
         LocalDate day = LocalDate.parse(eventDate.substring(0, 10));
-        LocalDate today = today(call);
+        LocalDate today = RequestActions.today(call);
         long scheduleId = number(t, "scheduleId", 0);
         if (day.isBefore(periodStart(store, today)) || day.isAfter(today)) {
             return Reply.fail(INVALID_TIMESHEET, day + " is not open for entries");
@@ -306,8 +305,8 @@ public final class PunchActions {
         t.addProperty("shiftEnd", end.atZone(zone).format(DATE_TIME));
         t.addProperty("scheduleId", Math.max(scheduleId, 0));
         t.add("job", job.get("jobDescription"));
-        t.addProperty("divisionId", string(division, "id"));
-        t.addProperty("divisionName", string(division, "name"));
+        t.addProperty("divisionId", RequestActions.string(division, "id"));
+        t.addProperty("divisionName", RequestActions.string(division, "name"));
         t.addProperty("totalDurationInMin", minutes);
         user.saveTimesheet(t);
         return Reply.ok(t);
@@ -319,11 +318,11 @@ public final class PunchActions {
             return null;
         }
         for (int n = 1; n <= 6; n++) {
-            String value = string(distribution, "segment" + n);
+            String value = RequestActions.string(distribution, "segment" + n);
             List<String> options = new ArrayList<>();
             for (JsonElement e : enterprise.getAsJsonArray("costDistributionConfigs")) {
-                if (("SEGMENT" + n).equals(string(e.getAsJsonObject(), "costDistributionType"))) {
-                    options.add(string(e.getAsJsonObject(), "value"));
+                if (("SEGMENT" + n).equals(RequestActions.string(e.getAsJsonObject(), "costDistributionType"))) {
+                    options.add(RequestActions.string(e.getAsJsonObject(), "value"));
                 }
             }
             if (value != null && !value.isEmpty() && !options.isEmpty() && !options.contains(value)) {
@@ -335,26 +334,13 @@ public final class PunchActions {
 
     // ---------------------------------------------------------------- pay periods and timesheets
 
-    /**
-     * Today for timesheet entries: in the device's time zone (the "tz" header the app sends with
-     * every request), else in the enterprise's.
-     */
-    static LocalDate today(Call call) {
-        String tz = call.header("tz");
-        try {
-            return LocalDate.now(tz == null || tz.isEmpty() ? AccountActions.zone(call.store()) : ZoneId.of(tz));
-        } catch (DateTimeException e) {
-            return LocalDate.now(AccountActions.zone(call.store()));
-        }
-    }
-
     private static int periodDays(Store store) {
         return (int) number(store.enterprise(), "payPeriodDays", 14);
     }
 
     /** First day of the pay period holding the day (periods of payPeriodDays from payPeriodStart). */
     static LocalDate periodStart(Store store, LocalDate day) {
-        LocalDate anchor = LocalDate.parse(string(store.enterprise(), "payPeriodStart"));
+        LocalDate anchor = LocalDate.parse(RequestActions.string(store.enterprise(), "payPeriodStart"));
         int days = periodDays(store);
         return anchor.plusDays(Math.floorDiv(ChronoUnit.DAYS.between(anchor, day), days) * days);
     }
@@ -391,7 +377,7 @@ public final class PunchActions {
             list.add(change != null ? change : timesheet(user, shift, approved));
         }
         for (JsonObject t : saved) {
-            LocalDate day = LocalDate.parse(string(t, "eventDate"));
+            LocalDate day = LocalDate.parse(RequestActions.string(t, "eventDate"));
             if (number(t, "scheduleId", 0) <= 0 && !day.isBefore(start) && !day.isAfter(end)) {
                 list.add(t);
             }
@@ -401,21 +387,21 @@ public final class PunchActions {
 
     /** The Timesheet of a shift (MobileSchedule): its times, job and meal. */
     private static JsonObject timesheet(Store.User user, JsonObject shift, boolean approved) {
-        JsonObject job = find(user.getJobs(), "jobDescription", string(shift, "jobDescription"));
+        JsonObject job = find(user.getJobs(), "jobDescription", RequestActions.string(shift, "jobDescription"));
         JsonObject division = object(job, "division");
-        Instant start = instant(string(shift, "startDate"));
-        Instant end = instant(string(shift, "endDate"));
-        Instant mealStart = instant(string(shift, "meal1StartDt"));
-        Instant mealEnd = instant(string(shift, "meal1EndDt"));
+        Instant start = instant(RequestActions.string(shift, "startDate"));
+        Instant end = instant(RequestActions.string(shift, "endDate"));
+        Instant mealStart = instant(RequestActions.string(shift, "meal1StartDt"));
+        Instant mealEnd = instant(RequestActions.string(shift, "meal1EndDt"));
         int meal = mealStart == null || mealEnd == null ? 0 : (int) ChronoUnit.MINUTES.between(mealStart, mealEnd);
         JsonObject t = new JsonObject();
         t.addProperty("approved", approved);
-        t.addProperty("divisionId", string(division, "id"));
-        t.addProperty("divisionName", string(division, "name"));
+        t.addProperty("divisionId", RequestActions.string(division, "id"));
+        t.addProperty("divisionName", RequestActions.string(division, "name"));
         t.add("employeeHoraireCostDistribution", null);
         t.add("eventDate", shift.get("date"));
         t.add("job", shift.get("jobDescription"));
-        t.addProperty("jobId", string(job, "jobId"));
+        t.addProperty("jobId", RequestActions.string(job, "jobId"));
         t.addProperty("meal1Paid", false);
         t.addProperty("meal1DurationInMin", meal);
         t.addProperty("meal2DurationInMin", 0);
@@ -429,7 +415,7 @@ public final class PunchActions {
         t.add("timesheetNote", null);
         t.addProperty("totalDurationInMin", (int) ChronoUnit.MINUTES.between(start, end) - meal);
         t.add("type", shift.get("type"));
-        t.addProperty("unitId", string(object(job, "unit"), "id"));
+        t.addProperty("unitId", RequestActions.string(object(job, "unit"), "id"));
         return t;
     }
 
@@ -496,15 +482,15 @@ public final class PunchActions {
         }
 
         private Period shift(JsonObject shift) {
-            JsonObject job = find(user.getJobs(), "jobDescription", string(shift, "jobDescription"));
+            JsonObject job = find(user.getJobs(), "jobDescription", RequestActions.string(shift, "jobDescription"));
             Period p = new Period();
             p.scheduled = true;
-            p.day = LocalDate.parse(string(shift, "date"));
-            p.jobId = string(job, "jobId");
+            p.day = LocalDate.parse(RequestActions.string(shift, "date"));
+            p.jobId = RequestActions.string(job, "jobId");
             p.scheduleId = number(shift, "scheduleId", 0);
-            p.scheduledEnd = instant(string(shift, "endDate")).toEpochMilli();
+            p.scheduledEnd = instant(RequestActions.string(shift, "endDate")).toEpochMilli();
             p.fences = fences(job);
-            describe(p, shift.get("scheduleId").getAsLong(), job, string(shift, "unitDescription"));
+            describe(p, shift.get("scheduleId").getAsLong(), job, RequestActions.string(shift, "unitDescription"));
             p.entry.add("scheduleStartDate", shift.get("startDate"));
             p.entry.add("scheduleEndDate", shift.get("endDate"));
             p.entry.add("type", shift.get("type"));
@@ -534,11 +520,11 @@ public final class PunchActions {
             p.entry.add("scheduleStartDate", null);
             p.entry.add("scheduleEndDate", null);
             p.entry.add("type", null);
-            p.entry.addProperty("jobDescription", string(job, "jobDescription"));
-            p.entry.addProperty("jobId", string(job, "jobId"));
-            p.entry.addProperty("unitId", string(unit, "id"));
+            p.entry.addProperty("jobDescription", RequestActions.string(job, "jobDescription"));
+            p.entry.addProperty("jobId", RequestActions.string(job, "jobId"));
+            p.entry.addProperty("unitId", RequestActions.string(unit, "id"));
             PUNCHED.forEach(key -> p.entry.add(key, null));
-            p.entry.addProperty("unitDescription", unit != null ? string(unit, "name") : unitDescription);
+            p.entry.addProperty("unitDescription", unit != null ? RequestActions.string(unit, "name") : unitDescription);
             p.entry.add("taskName", null);
             p.entry.add("geoFence", p.fences);
         }
@@ -629,15 +615,11 @@ public final class PunchActions {
             return null;
         }
         for (JsonElement e : array) {
-            if (e.isJsonObject() && value.equals(string(e.getAsJsonObject(), key))) {
+            if (e.isJsonObject() && value.equals(RequestActions.string(e.getAsJsonObject(), key))) {
                 return e.getAsJsonObject();
             }
         }
         return null;
-    }
-
-    private static String string(JsonObject o, String key) {
-        return o == null || !o.has(key) || o.get(key).isJsonNull() ? null : o.get(key).getAsString();
     }
 
     private static long number(JsonObject o, String key, long otherwise) {

@@ -638,8 +638,9 @@ public final class RequestActions {
         }
     }
 
-    private static String string(JsonObject o, String key) {
-        JsonElement e = o.get(key);
+    /** The key's text, or null when the object or the key is missing or null. */
+    static String string(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 }
