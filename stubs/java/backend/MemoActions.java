@@ -342,7 +342,7 @@ public final class MemoActions {
         if (to.isEmpty()) {
             return Reply.fail(NO_RECIPIENT, null);
         }
-        long id = store.nextMemoId();
+        long id = store.nextId();
         List<String> codes = to.stream().map(u -> u.getEmployee().getId()).toList();
         String created = now(call);
         for (Store.User u : to) {
@@ -391,7 +391,7 @@ public final class MemoActions {
         shift.addProperty("applicantEmployeeCode", me.getEmployee().getId());
         // the decider's copy is the decider's own shift to give: its row opens the shift screen
         shift.addProperty("providerEmployeeCode", decider.getEmployee().getId());
-        long id = store.nextMemoId();
+        long id = store.nextId();
         String created = now(call);
         String title = "Application from " + name(me) + ": " + offer.getTitle();
         List<String> codes = List.of(decider.getEmployee().getId());

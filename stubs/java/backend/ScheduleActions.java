@@ -380,7 +380,7 @@ public final class ScheduleActions {
         content.add("schedules", schedules);
         String title = "Shift exchange: " + shift.get("date").getAsString() + " "
                 + text(shift, "jobDescription") + " (" + me.getEmployee().getFname() + " " + me.getEmployee().getLname() + ")";
-        long memoId = store.nextMemoId();
+        long memoId = store.nextId();
         for (Store.User u : addressees) {
             u.addMemo(new Store.Memo(memoId, WORK_SHIFT_EXCHANGE, title, me.getEmployee().getId(), now, content.deepCopy()));
         }

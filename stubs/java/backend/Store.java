@@ -43,7 +43,6 @@ public class Store {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final List<ExchangeRequest> exchangeRequests = new CopyOnWriteArrayList<>();
-    private final AtomicLong lastMemoId = new AtomicLong();
     /** Ids of what the server creates (requests, availabilities, memos), above those of data.json. */
     private final AtomicLong ids = new AtomicLong(10_000);
 
@@ -52,9 +51,6 @@ public class Store {
         for (JsonElement e : data.getAsJsonArray("users")) {
             User u = new Gson().fromJson(e, User.class);
             users.put(u.username.toLowerCase(Locale.ROOT), u);
-            for (Memo memo : u.getMemos()) {
-                lastMemoId.accumulateAndGet(memo.id, Math::max);
-            }
         }
     }
 
@@ -124,11 +120,6 @@ public class Store {
             }
         }
         return null;
-    }
-
-    /** A memo id not used yet (after the highest of data.json). */
-    public long nextMemoId() {
-        return lastMemoId.incrementAndGet();
     }
 
     /** The shift exchange requests sent (saveShiftExchangeRequest/), oldest first. */

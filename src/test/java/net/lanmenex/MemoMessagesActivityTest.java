@@ -252,7 +252,7 @@ public class MemoMessagesActivityTest {
 
     /** mona offers tomorrow's evening shift to alice: the memo id. */
     private static long openShiftForAlice() {
-        long id = server.store().nextMemoId();
+        long id = server.store().nextId();
         server.store().user("alice").addMemo(new Store.Memo(id, MemoActions.WORK_SHIFT, "Open shift", "E1007", now(), shiftTomorrow(null, "Inventory night")));
         return id;
     }
@@ -261,7 +261,7 @@ public class MemoMessagesActivityTest {
     private static void applies(String applicant, String decider, String type, long offer, JsonObject shift) {
         shift.addProperty("applicantEmployeeCode", applicant);
         shift.addProperty("providerEmployeeCode", server.store().user(decider).getEmployee().getId());
-        server.store().user(decider).addMemo(new Store.Memo(server.store().nextMemoId(), type, "Application", applicant, now(), null,
+        server.store().user(decider).addMemo(new Store.Memo(server.store().nextId(), type, "Application", applicant, now(), null,
                 offer, 0, java.util.List.of(shift.get("providerEmployeeCode").getAsString()), shift));
     }
 
@@ -317,7 +317,7 @@ public class MemoMessagesActivityTest {
         // alice offered tomorrow's shift to tina, mona deciding (as saveShiftExchangeRequest/ leaves it)
         server.store().user("tina").setTemporaryPassword(false);
         server.store().addExchangeRequest(new Store.ExchangeRequest("E1001", 0, "E1007", java.util.List.of("E1003"), "Family event", now()));
-        long offer = server.store().nextMemoId();
+        long offer = server.store().nextId();
         server.store().user("tina").addMemo(new Store.Memo(offer, MemoActions.WORK_SHIFT_EXCHANGE, "Shift exchange", "E1001", now(),
                 shiftTomorrow("E1001", "Family event")));
         MemoMessagesActivity box = memoBox("tina", "Temp1234");
@@ -409,7 +409,7 @@ public class MemoMessagesActivityTest {
 
     @Test
     public void aReplyIsCountedUnseenButListedUnderItsThreadRoot() throws Exception {
-        server.store().user("alice").addMemo(new Store.Memo(server.store().nextMemoId(), MemoActions.PLAIN, "Re: Staff meeting on Friday",
+        server.store().user("alice").addMemo(new Store.Memo(server.store().nextId(), MemoActions.PLAIN, "Re: Staff meeting on Friday",
                 "E1007", "2025-03-03 10:00 -0500", "Bring the sales figures", 101, 101, java.util.List.of("E1001"), null));
         MemoMessagesActivity box = memoBox("alice", "Secret123");
         View plainType = row(box.findViewById(R.id.listTypes), R.id.MemoTypeTitle, box.getString(R.string.memo_info_plain_title));
