@@ -71,7 +71,10 @@ public final class LoginActions {
         Reply reply = user.isTemporaryPassword()
                 ? Reply.fail(UPDATE_TMP_PWD_REQUIRED, "the temporary password must be changed")
                 : Reply.ok(store.aggregation(user));
-        return reply.withHeader("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/app; HttpOnly; Secure");
+        // No HttpOnly: the JVM's HttpURLConnection, which the app runs on here, leaves HttpOnly
+        // cookies out of getHeaderFields() once a CookieHandler is installed, so every sign-in
+        // after the first of a process would lose its session.
+        return reply.withHeader("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/app; Secure");
     }
 
     /** UserInfo JSON with deviceToken: stored on the session's user; data = "OK". */

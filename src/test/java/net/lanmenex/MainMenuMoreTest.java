@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -102,5 +104,33 @@ public class MainMenuMoreTest {
         SignedIn.started(menu, LoginActivity.class);
         assertNull(menu.getUserInfo());
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void afterALogoutAnotherUserSignsInOnTheSameProcessWithHerOwnSession() throws Exception {
+        D23MainMenuActivity menu = SignedIn.mainMenu("alice", "Secret123");
+        Host.settle(server);
+        SignedIn.more(menu, R.id.navbar_more_menu_logout);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, SignedIn.started(menu, LoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("mona");
+        ((EditText) login.findViewById(R.id.password)).setText("Manager12");
+        int before = server.requests().size();
+        login.findViewById(R.id.login).performClick();
+        BiometricSignActivationActivity offer = Robolectric.buildActivity(BiometricSignActivationActivity.class,
+                SignedIn.started(login, BiometricSignActivationActivity.class)).setup().get();
+        offer.findViewById(R.id.btn_biometric_security_setup_skip).performClick();
+        D23MainMenuActivity monaMenu = Robolectric.buildActivity(D23MainMenuActivity.class,
+                SignedIn.started(offer, D23MainMenuActivity.class)).setup().get();
+
+        // today's card comes from mona's schedule, asked for with the session of her sign-in
+        View today = Host.waitFor(() -> {
+            View card = monaMenu.findViewById(R.id.d23Main_todayLabel);
+            return card.getVisibility() == View.VISIBLE ? card : null;
+        });
+        assertEquals("Supervisor", ((TextView) today.findViewById(R.id.textJob)).getText().toString());
+        List<String> requests = server.requests().subList(before, server.requests().size());
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("/app/loginAction")).count());
+        assertTrue(requests.stream().filter(r -> r.startsWith("/app/listSchedule/")).allMatch(r -> r.endsWith("+JSESSIONID")));
+        Host.settle(server);
     }
 }
