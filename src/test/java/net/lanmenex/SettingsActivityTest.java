@@ -16,6 +16,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.google.android.material.navigation.NavigationBarItemView;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.RecentUserStore;
@@ -79,7 +82,8 @@ public class SettingsActivityTest {
     public void choosingFrenchPutsTheScreenInFrench() throws Exception {
         D23MainMenuActivity menu = SignedIn.mainMenu("alice", "Secret123");
         SignedIn.more(menu, R.id.navbar_more_menu_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SignedIn.started(menu, SettingsActivity.class)).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, SignedIn.started(menu, SettingsActivity.class)).setup();
+        SettingsActivity settings = screen.get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
 
         fragment.findPreference(settings.getString(R.string.preference_language)).performClick();
@@ -88,5 +92,11 @@ public class SettingsActivityTest {
         Shadows.shadowOf(dialog.getListView()).performItemClick(1);
         Host.waitFor(() -> !dialog.isShowing());
         assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // the screen the settings recreated, then a new main menu, read the French texts
+        PreferenceFragmentCompat recreated = (PreferenceFragmentCompat) screen.get().getSupportFragmentManager().findFragmentById(R.id.settings);
+        assertEquals("Langue", recreated.findPreference(settings.getString(R.string.preference_language)).getTitle().toString());
+        D23MainMenuActivity french = Robolectric.buildActivity(D23MainMenuActivity.class, settings.getSupportParentActivityIntent()).setup().get();
+        assertEquals("Accueil", ((NavigationBarItemView) french.findViewById(R.id.bottom_nav_home)).getItemData().getTitle().toString());
+        Host.settle(server);
     }
 }
