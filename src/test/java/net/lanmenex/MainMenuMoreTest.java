@@ -112,12 +112,9 @@ public class MainMenuMoreTest {
         Host.settle(server);
         SignedIn.more(menu, R.id.navbar_more_menu_logout);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, SignedIn.started(menu, LoginActivity.class)).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("mona");
-        ((EditText) login.findViewById(R.id.password)).setText("Manager12");
         int before = server.requests().size();
-        login.findViewById(R.id.login).performClick();
         BiometricSignActivationActivity offer = Robolectric.buildActivity(BiometricSignActivationActivity.class,
-                SignedIn.started(login, BiometricSignActivationActivity.class)).setup().get();
+                LoginActivityTest.signIn(login, "mona", "Manager12")).setup().get();
         offer.findViewById(R.id.btn_biometric_security_setup_skip).performClick();
         D23MainMenuActivity monaMenu = Robolectric.buildActivity(D23MainMenuActivity.class,
                 SignedIn.started(offer, D23MainMenuActivity.class)).setup().get();
