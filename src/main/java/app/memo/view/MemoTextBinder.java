@@ -69,9 +69,10 @@ public class MemoTextBinder extends AbstractItemBinder {
 			author.setText(emplFullName != null ?  emplFullName : "");
 		}
 
-		// A date that cannot be formatted leaves the date text as it was.
+		// A date that cannot be formatted leaves the date text empty.
 		try {
 			TextView date = view.findViewById(R.id.date);
+			date.setText("");
 			date.setText(dateFormat.format(aggregation.getMemoInformation().getCreatedDate()));
 		} catch (Exception e) {
 		}
