@@ -1,5 +1,6 @@
 package app.memo.view;
 
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
@@ -212,13 +213,22 @@ public class MemoVacationBinder extends AbstractItemBinder {
 			for (int i =0; i < outergroup.getChildCount(); i++) {
 				outergroup.getChildAt(i).setVisibility(View.VISIBLE);
 			}
+			TextView noteView = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_note);
+			Object defaultColors = noteView.getTag(R.id.memo_vh_note);
+			if (defaultColors instanceof ColorStateList) {
+				noteView.setTextColor((ColorStateList) defaultColors);
+			}
 		} else {
 			// keep only the vacation group and same other items
 			View vacationGroup = modelReleasedByReference.findViewById(R.id.memo_vh_content_group);
 			TextView noteContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_note);
+			if (noteContent.getTag(R.id.memo_vh_note) == null) {
+				noteContent.setTag(R.id.memo_vh_note, noteContent.getTextColors());
+			}
 			// If the weak reference has been cleared, this throws, and the caller's catch logs it.
 			noteContent.setTextColor(this.resourcesRef.get().getColor(R.color.memo_month_hard_grey_text));
 			noteContent.setText(this.resourcesRef.get().getString(R.string.memo_vacation_request_deleted));
+			noteContent.setVisibility(View.VISIBLE);
 			ViewGroup outergroup = (ViewGroup) modelReleasedByReference.findViewById(R.id.memo_vh_layout_outergroup);
 			for (int i =0; i < outergroup.getChildCount(); i++) {
 				View child = outergroup.getChildAt(i);
