@@ -1,5 +1,6 @@
 package app.memo.view;
 
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
@@ -84,6 +85,9 @@ public class PeriodicAvailabilityBinder2 extends AbstractItemBinder {
 		if (!visible) {
 			View collapseButton = view.findViewById(R.id.workshift_events_collapse);
 			periodicStatus = view.findViewById(R.id.periodic_avail_date);
+			if (periodicStatus.getTag(R.id.periodic_avail_date) == null) {
+				periodicStatus.setTag(R.id.periodic_avail_date, periodicStatus.getTextColors());
+			}
 			periodicStatus.setTextColor(((Resources) resourcesRef.get()).getColor(R.color.sync_info));
 			periodicStatus.setText(((Resources) resourcesRef.get()).getString(R.string.memo_periodic_availability_status_advice));
 
@@ -95,6 +99,11 @@ public class PeriodicAvailabilityBinder2 extends AbstractItemBinder {
 				}
 			}
 		} else {
+			periodicStatus = view.findViewById(R.id.periodic_avail_date);
+			Object savedColors = periodicStatus.getTag(R.id.periodic_avail_date);
+			if (savedColors != null) {
+				periodicStatus.setTextColor((ColorStateList) savedColors);
+			}
 			ViewGroup eventsContainer = view.findViewById(R.id.workshift_event_wrap);
 			for (int i = 0; i < eventsContainer.getChildCount(); ++i) {
 				View child = eventsContainer.getChildAt(i);
