@@ -85,6 +85,11 @@ public class ScheduleItemBinder implements ViewBinder {
 					+ timeFormatString);
 			this.dayFormat = new SimpleDateFormat("EEE dd MMMM yyyy");
 		}
+		if (timeZone != null) {
+			this.timeFormat.setTimeZone(timeZone);
+			this.longDateFormat.setTimeZone(timeZone);
+			this.dayFormat.setTimeZone(timeZone);
+		}
 	}
 
 	@Override
@@ -199,9 +204,11 @@ public class ScheduleItemBinder implements ViewBinder {
 		}
 
 		try {
-			Calendar calc = Calendar.getInstance();
+			Calendar calc = timeZone != null ? Calendar.getInstance(timeZone)
+					: Calendar.getInstance();
 			calc.setTime(date);
-			Calendar calRef = Calendar.getInstance();
+			Calendar calRef = timeZone != null ? Calendar.getInstance(timeZone)
+					: Calendar.getInstance();
 			calRef.setTime(currentDate);
 			if (Utils.areSameDay(calc, calRef)) {
 				try {
