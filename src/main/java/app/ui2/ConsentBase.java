@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.net.HttpURLConnection;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.BaseActivity;
@@ -88,7 +89,9 @@ public abstract class ConsentBase extends BaseActivity {
         Log.d(logTag2, "prepare to save agreement");
         // The network exchange must stay off the UI thread. Its result comes back through
         // runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> performSaveConsent());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> performSaveConsent());
+        executor.shutdown();
     }
 
     private void performSaveConsent() {
@@ -116,7 +119,9 @@ public abstract class ConsentBase extends BaseActivity {
     private void fetchConsentInBackground(MemoAggregation memo) {
         Log.d(logTag2, "prepare to get agreement");
         AlertDialog dialog = createProgressDialogWithCancel(R.string.loader_please_wait, false);
-        Executors.newSingleThreadExecutor().execute(() -> fetchConsent(dialog, memo));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchConsent(dialog, memo));
+        executor.shutdown();
     }
 
     private void fetchConsent(AlertDialog dialog, MemoAggregation memo) {
