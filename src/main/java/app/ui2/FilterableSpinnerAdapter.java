@@ -125,8 +125,10 @@ public class FilterableSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // The caller's list is emptied and refilled in place. Anyone holding that list sees
             // the change.
-            items.clear();
-            items.addAll((List) results.values);
+            synchronized (lock) {
+                items.clear();
+                items.addAll((List) results.values);
+            }
             notifyDataSetChanged();
         }
 
@@ -135,10 +137,12 @@ public class FilterableSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             // Filter runs this step on a worker thread. The copy keeps the result apart from
             // items, which publishResults clears.
             List listCopy = new ArrayList();
-            if (constraint == null || constraint.length() == 0) {
-                listCopy.addAll(items);
-            } else {
-                listCopy.addAll(items);
+            synchronized (lock) {
+                if (constraint == null || constraint.length() == 0) {
+                    listCopy.addAll(items);
+                } else {
+                    listCopy.addAll(items);
+                }
             }
             FilterResults filterResults = new FilterResults();
             filterResults.values = listCopy;
