@@ -14,9 +14,8 @@ public class HalfHourTimePickerDialog extends TimePickerDialog {
 
     public HalfHourTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourView) {
         super(context, listener, hourOfDay, minute, is24HourView);
-        // An initial minute from 1 to 29 makes the first change count from 30.
-        if (0 < minute && minute < 30)
-            this.lastMinute = 30;
+        // The first change counts from the initial minute shown.
+        this.lastMinute = minute;
     }
 
     @Override
@@ -28,7 +27,7 @@ public class HalfHourTimePickerDialog extends TimePickerDialog {
                 // nothing - this change is done by the user pressing - key
             } else if (minute < lastMinute) {
                 // the user is decreasing the time by 30 minutes (down to 0)
-                minute = lastMinute == 59 ? lastMinute - 29 : lastMinute - 30;
+                minute = lastMinute == 59 ? lastMinute - 29 : Math.max(lastMinute - 30, 0);
             } else {
                 // the user is increasing the time (up to 59)
                 minute = Math.min(lastMinute + 30, 59);
