@@ -68,7 +68,7 @@ public class ChatTokenFetcher {
                 .build();
         InAtributesAnswerWithJson<String> request = new InAtributesAnswerWithJson<>(param, new TypeToken<JSonResult<String>>() {});
 
-        Executor executor = callback.executor != null ? callback.executor : Executors.newSingleThreadExecutor();
+        Executor executor = callback.executor != null ? callback.executor : command -> new Thread(command).start();
         executor.execute(() -> {
             String token = null;
             boolean success = false;
