@@ -36,6 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ExchangeWithServer;
@@ -518,7 +519,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		final UserAggregation userAggregation = getUserAggregation();
 		Log.d(logTag, "getting punch");
         // Each call creates a new single-thread executor.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -560,7 +561,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 							final ServerResponseJson serverResponse = exchangeWithServer(ConnectionParam.TimeoutType.WRITE, url, callback, backlogPunch);
 							// A punch is removed from temporary storage only after a successful
 							// send. Unsent punches are retried on the next call.
-							if (serverResponse.isSuccess()) {
+							if (serverResponse != null && serverResponse.isSuccess()) {
 								JSonResult<PunchResult> result = (JSonResult<PunchResult>) serverResponse.getPayLoad();
 								PunchResult pr = result.getData();
 
@@ -585,6 +586,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (userAggregation.canUsePunch()) {
 				Log.d(logTag, "can check backlog");
 				executor.execute(runnable);
+				executor.shutdown();
 			}
 		}catch (Exception e){
             Log.e(logTag, "while starting backlog",e);
