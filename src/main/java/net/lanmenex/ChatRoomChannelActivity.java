@@ -94,6 +94,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -1478,6 +1479,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         // Playback starts only from STOPPED. playingUri is set only after start succeeds, so a
         // failed prepare leaves nothing marked as playing.
         if (playerState == RecorderState.STOPPED && fileUri != null) {
+            stopPlayer();
             playerState = RecorderState.PLAYING;
             audioPlayer = new MediaPlayer();
             audioPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(l, mp));
@@ -1846,7 +1848,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         MessageAdapter(List messs, AtomicBoolean can) {
             this.messages = messs;
             thumbnails = new HashMap();
-            mediaUris = new HashMap();
+            mediaUris = Collections.synchronizedMap(new HashMap());
             canManage = can;
         }
 
@@ -2140,6 +2142,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
         private void onPlaybackDone(View view, MediaPlayer mediaPlayer) {
             view.setBackground(idleBubble);
+            if (view.equals(playingView)) {
+                playingView = null;
+            }
             playingUri = null;
         }
 
@@ -2239,12 +2244,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
         private void onImageFailed(int position, Exception e) {
             try {
-                // position is used here as a child index of the list.
-                ImageView image = (ImageView) messageList.getChildAt(position).
+                // position is an adapter position, resolved to its view holder.
+                ImageView image = (ImageView) messageList.findViewHolderForAdapterPosition(position).itemView.
                         findViewById(R.id.message_media_image);
                 image.setImageDrawable(defaultMediaDrawable);
                 image.setVisibility(View.VISIBLE);
-                chatAdapter.notifyItemChanged(position);
             } catch (Exception ex) {
                 Log.e(logTag6, " Exception on updating imageView.setImageDrawable(drawableDefaultMedia) " + e);
             }
@@ -2363,12 +2367,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     } catch (MalformedURLException e) {
                         Log.e(this.messageCallback.messageAdapter.activity.logTag6, "ERROR corrupted url " + e.getMessage());
                         if (onErrorListener == null) return;
-                        onErrorListener.onError(null, 0, 0);
+                        this.messageCallback.messageAdapter.activity.runOnUiThread(() -> onErrorListener.onError(null, 0, 0));
                         return;
                     } catch (Exception e) {
                         Log.e(this.messageCallback.messageAdapter.activity.logTag6, "ERROR on reading media " + e.getMessage());
                         if (onErrorListener == null) return;
-                        onErrorListener.onError(null, 0, 0);
+                        this.messageCallback.messageAdapter.activity.runOnUiThread(() -> onErrorListener.onError(null, 0, 0));
                         return;
                     }
                 }
@@ -2517,7 +2521,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         playerState = RecorderState.STOPPED;
         recordingLayout.setVisibility(View.VISIBLE);
         updateSendButtonBackground();
-        audioRecorder.stop();
+        try {
+            audioRecorder.stop();
+        } catch (RuntimeException e) {
+            Log.e(logTag6, "recording 'stop' call has failed");
+            deleteRecording();
+        }
         audioRecorder.release();
         audioRecorder = null;
     }
@@ -2542,6 +2551,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             audioRecorder.prepare();
         } catch (IOException e) {
             Log.e(logTag6, "recording 'prepare' call has failed");
+            audioRecorder.release();
+            audioRecorder = null;
+            playerState = RecorderState.STOPPED;
+            updateSendButtonBackground();
+            return;
         }
         audioRecorder.start();
         updateSendButtonBackground();
