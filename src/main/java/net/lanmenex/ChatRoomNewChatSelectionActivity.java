@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -199,9 +200,11 @@ extends BaseActivity
    private void loadEmployees() {
       Log.d((String)this.logTag7, (String)"getting team");
       AlertDialog alertDialog = this.createProgressDialog(R.string.loading_contact_list);
-      Executors.newSingleThreadExecutor().execute(() -> {
+      ExecutorService executorService = Executors.newSingleThreadExecutor();
+      executorService.execute(() -> {
          this.fetchEmployees(alertDialog);
       });
+      executorService.shutdown();
    }
 
    @Override
