@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -114,7 +115,8 @@ public class ChatroomAddMembersActivity extends BaseActivity {
 
         // The server exchange runs off the main thread. The dialog and toasts are handled back on
         // it through runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             MembersResponseCallback callback = new MembersResponseCallback (this);
 
@@ -168,6 +170,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
 
             });
         });
+        executor.shutdown();
     }
 
     /**
