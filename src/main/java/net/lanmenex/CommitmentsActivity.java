@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,9 +77,14 @@ public class CommitmentsActivity extends BaseActivity
 	private AtomicBoolean signingInProgress = new AtomicBoolean();
 	/**
 	 * Number of unsigned entries in the last displayed list. showCommitmentList recomputes it.
-	 * onStop clears the stored "commitment to sign" flag when it is 0 or less.
+	 * Once a list has been displayed, onStop clears the stored "commitment to sign" flag when it
+	 * is 0 or less.
 	 */
 	private AtomicInteger unsignedCount =new AtomicInteger(0);
+	/**
+	 * Set once showCommitmentList has computed unsignedCount.
+	 */
+	private boolean listShown = false;
 	private final String folderName="commitments";
 	/**
 	 * Set in openCommitment and cleared only in handleFileResponse's finally, so only one file
@@ -150,7 +156,9 @@ public class CommitmentsActivity extends BaseActivity
 			final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_send);
 			// The network exchange runs off the UI thread. sendSignRequest hands the result back
 			// through runOnUiThread.
-			Executors.newSingleThreadExecutor().execute(() ->sendSignRequest(commitmentDetails, dialog2));
+			ExecutorService signExecutor = Executors.newSingleThreadExecutor();
+			signExecutor.execute(() ->sendSignRequest(commitmentDetails, dialog2));
+			signExecutor.shutdown();
 		}
 	}
 
@@ -218,7 +226,7 @@ public class CommitmentsActivity extends BaseActivity
 		Log.d(logTag, "stop commitments list activity");
 		// The count is the one from the last displayed list, so the stored aggregation flag is
 		// cleared whenever that list had no unsigned entry left.
-		if(unsignedCount.get()<=0)
+		if(listShown && unsignedCount.get()<=0)
 		{
 			// Serializes the read-modify-store of the user aggregation.
 			synchronized (CommitmentsActivity.class)
@@ -412,6 +420,7 @@ public class CommitmentsActivity extends BaseActivity
 	{
 		// Recounted from scratch for each display.
 		unsignedCount=new AtomicInteger(0);
+		listShown = true;
 		setLoadingVisible(false);
 		ListView lt =  findViewById(R.id.commitmentList);
 		View cdt = findViewById(R.id.commitmentDetails);
@@ -536,7 +545,9 @@ public class CommitmentsActivity extends BaseActivity
 				Log.d(logTag, "getting commitment data");
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_receive);
-				Executors.newSingleThreadExecutor().execute(() -> fetchCommitmentContent(commitmentDetails, dialog2));
+				ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
+				fetchExecutor.execute(() -> fetchCommitmentContent(commitmentDetails, dialog2));
+				fetchExecutor.shutdown();
 			}
 		}
 	}
