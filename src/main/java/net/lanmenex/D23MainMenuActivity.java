@@ -146,9 +146,10 @@ public class D23MainMenuActivity extends BaseActivity {
      */
     private       TextView                  chatBadgeView;
     private final Object                    chatTokenLock                  = new Object ();
+    private       ChatRegistrationReceiver  chatRegistrationReceiver;
     /**
      * True while a chat token request is outstanding. It is tested and set under chatTokenLock and
-     * cleared only in the token callback.
+     * cleared in the token callback, or when the token request throws.
      */
     private final AtomicBoolean             chatTokenInProgress            = new AtomicBoolean (false);
 
@@ -203,16 +204,17 @@ public class D23MainMenuActivity extends BaseActivity {
         populateAvailabilityElements (userAggregation);
 
         if (userAggregation.canUseChat ()) {
-            // Registered only for chat users, and on the application context, so the receiver's
-            // lifetime follows the application rather than this activity.
+            // Registered only for chat users, on the application context, and unregistered in
+            // onDestroy.
             IntentFilter filter = new IntentFilter ("app.emprez.CHAT_REGISTRATION_COMPLETE");
+            chatRegistrationReceiver = new ChatRegistrationReceiver ();
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out.
             // Older versions use the two-argument form.
             if (Build.VERSION.SDK_INT >= 33 /* API.TIRAMISU */) {
-                getApplicationContext ().registerReceiver (new ChatRegistrationReceiver (), filter, Context.RECEIVER_NOT_EXPORTED);
+                getApplicationContext ().registerReceiver (chatRegistrationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
-                getApplicationContext ().registerReceiver (new ChatRegistrationReceiver (), filter);
+                getApplicationContext ().registerReceiver (chatRegistrationReceiver, filter);
             }
         }
     }
@@ -366,6 +368,16 @@ public class D23MainMenuActivity extends BaseActivity {
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor ();
         executor.execute (() -> D23MainMenuActivity.this.retrieveTodaySchedule (user, dialog));
 
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (chatRegistrationReceiver != null) {
+            getApplicationContext ().unregisterReceiver (chatRegistrationReceiver);
+            chatRegistrationReceiver = null;
+        }
+        super.onDestroy ();
     }
 
     public void rescheduleAlarms( boolean isReminderOn )
@@ -1710,7 +1722,8 @@ public class D23MainMenuActivity extends BaseActivity {
 
     /**
      * Only one token request runs at a time; a second call while one is pending returns at once.
-     * The flag is cleared in handleToken after the result is handled on the UI thread.
+     * The flag is cleared in handleToken after the result is handled on the UI thread, or at once
+     * when the token request throws.
      */
     private void initChat() throws ServerUnavailableException, SiteNotFoundException
     {
@@ -1759,7 +1772,15 @@ public class D23MainMenuActivity extends BaseActivity {
                 }
 
             };
-            ChatTokenFetcher.requestToken (callback);
+            try {
+                ChatTokenFetcher.requestToken (callback);
+            }
+            catch (ServerUnavailableException | SiteNotFoundException e) {
+                chatTokenInProgress.set (false);
+                dismissDialog (progressDialog);
+                getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                throw e;
+            }
         }
     }
 
