@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -318,7 +319,7 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
                     currentDetail.setEndHour(endDate);
                     // The 23:30 slot ends at the next midnight, which formats as "00:00"; that
                     // text is stored as "23:59". endHour keeps the midnight Date.
-                    // applyDetailsToHours reads both 23:59 and any hour-0 end as end of day.
+                    // applyDetailsToHours reads both 23:59 and a 00:00 end as end of day.
                     if (endTime.equals("00:00")) {
                         currentDetail.setEndTime("23:59");
                     } else {
@@ -483,7 +484,7 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
             if (endCalendar.get(Calendar.HOUR_OF_DAY) == 23 && endCalendar.get(Calendar.MINUTE) == 59) {
                 endMinutes = 24 * 60;
             } else {
-                if (endCalendar.get(Calendar.HOUR_OF_DAY) == 0 || endCalendar.get(Calendar.HOUR_OF_DAY) == 24) {
+                if ((endCalendar.get(Calendar.HOUR_OF_DAY) == 0 && endCalendar.get(Calendar.MINUTE) == 0) || endCalendar.get(Calendar.HOUR_OF_DAY) == 24) {
                     endMinutes = 24 * 60;
                 }
             }
@@ -883,7 +884,9 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
         Log.d(className, "getting Managers");
         // The progress dialog is shown before the worker starts; onManagersLoaded dismisses it.
         final AlertDialog managersDialog = createProgressDialogWithCancel(R.string.dispoPeriodicSite_message_get, false);
-        Executors.newSingleThreadExecutor().execute(() -> requestManagers(managersDialog, element));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> requestManagers(managersDialog, element));
+        executor.shutdown();
     }
 
     /**
@@ -900,7 +903,9 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
 
         availabilityDetail.setApproverCode(employeeCode);
         final AlertDialog sendDialog = createProgressDialog(R.string.dispoPeriodicSite_message_send);
-        Executors.newSingleThreadExecutor().execute(() -> saveAvailabilities(availabilityDetail, sendDialog));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> saveAvailabilities(availabilityDetail, sendDialog));
+        executor.shutdown();
     }
 
     /**
