@@ -60,7 +60,7 @@ public class DispoPeriodicListActivity extends BaseActivity {
 						return 1;
 					}
 				} else {
-					return -1;
+					return (t1.getAvailability() != null && t1.getAvailability().getActiveThatDate() != null) ? -1 : 0;
 				}
 			}
 		});
