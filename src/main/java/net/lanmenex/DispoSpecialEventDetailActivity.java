@@ -119,9 +119,15 @@ public class DispoSpecialEventDetailActivity extends BaseActivity {
         .create();
     mAlert.show();
     // getButton only returns the button after show(). Replacing its listener here means the dialog
-    // no longer dismisses on OK, so it stays open when no approver is checked.
+    // closes on OK only once an approver is checked, so it stays open when no approver is checked.
     Button button = mAlert.getButton(AlertDialog.BUTTON_POSITIVE);
-    button.setOnClickListener((View v) -> onConfirmApprover(event, v));
+    button.setOnClickListener((View v) -> {
+      if (!mAlert.isShowing())
+        return;
+      if (!StringUtil.isEmpty((String) selectedApproverCode.get()))
+        mAlert.dismiss();
+      onConfirmApprover(event, v);
+    });
   }
 
   private void onManagerSelected(List<Employee> aggregations, AdapterView<?> parent, View v,
