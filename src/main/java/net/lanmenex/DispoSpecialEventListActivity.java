@@ -106,7 +106,7 @@ public class DispoSpecialEventListActivity extends BaseActivity {
    */
   private static int compareEventDates(SpecialEvent a, SpecialEvent b) {
     if (a.getEventDate() == null) {
-      return -1;
+      return b.getEventDate() == null ? 0 : -1;
     }
     if (b.getEventDate() == null) {
       return 1;
