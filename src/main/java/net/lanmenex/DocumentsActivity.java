@@ -112,7 +112,7 @@ public class DocumentsActivity extends BaseActivity {
 	private File getDocumentsDirectory(String d) {
 		synchronized (this) {
 			File filesDir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-			if (!filesDir.exists()) {
+			if (filesDir != null && !filesDir.exists()) {
 				Log.d(logTag12, "create dir");
 				filesDir.mkdir();
 			}
@@ -328,7 +328,7 @@ public class DocumentsActivity extends BaseActivity {
 	private void showDocumentOptions(final DocumentDetails d) {
 		File directory = getDocumentsDirectory(directoryName);
 
-		if (directory.isDirectory()) {
+		if (directory != null && directory.isDirectory()) {
 			FilenameFilter filter = new FilenameFilter() {
 
 				@Override
