@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -173,8 +174,10 @@ public class EmailUpdateActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AlertDialog progressDialog = showProgressDialog(R.string.loading);
 
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> fetchContactInfo(weakReference, progressDialog));
+        executor.shutdown();
     }
 
     /***
@@ -186,8 +189,10 @@ public class EmailUpdateActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AlertDialog progressDialog = showProgressDialog(R.string.sending);
 
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> sendEmailUpdate(ci, weakReference, progressDialog) );
+        executor.shutdown();
     }
 
 
