@@ -19,12 +19,13 @@ class EmployeeNameComparator implements Comparator
 
     public int compareByName(EmployeePacket o1, EmployeePacket o2)
     {
-        // A null packet or employee compares equal to anything, which leaves its place to the sort
-        // algorithm.
-        if (o1 != null && o2 != null && o1.getEmployee() != null && o2.getEmployee() != null)
+        // A null packet or employee sorts after every named one and equal to another null.
+        boolean n1 = o1 == null || o1.getEmployee() == null;
+        boolean n2 = o2 == null || o2.getEmployee() == null;
+        if (!n1 && !n2)
             return (Utils.nameDisplay(o1.getEmployee()).compareTo(Utils.nameDisplay(o2.getEmployee())));
         else
-            return 0;
+            return n1 == n2 ? 0 : (n1 ? 1 : -1);
     }
 
     @Override
