@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -492,9 +493,11 @@ public class EvaluationContainerActivity extends BaseActivity {
         final AlertDialog progressDialog = createProgressDialogWithCancel(R.string.evaluation_submitting, false);
 
         // A new single-thread executor is created for each submission.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             saveAnswers(aggregation, progressDialog, weakReference);
         });
+        executor.shutdown();
     }
 
     private void validateAnswers() {
@@ -770,9 +773,11 @@ public class EvaluationContainerActivity extends BaseActivity {
 
         final AlertDialog progressDialog = createProgressDialog(R.string.evaluation_loading);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             retrieveEvaluations(progressDialog);
         });
+        executor.shutdown();
     }
 
     @Override
