@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -442,8 +443,10 @@ public class ExchangeShiftActivity extends BaseActivity {
         // is handled.
         final AtomicReference dialogRef = new AtomicReference();
         runOnUiThread(()-> showLoadingDialog(dialogRef));
-        // Each call creates a new single-thread executor.
-        Executors.newSingleThreadExecutor().execute( () -> fetchEmployees(schedule, manager, dialogRef));
+        // Each call creates a new single-thread executor, shut down once its task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute( () -> fetchEmployees(schedule, manager, dialogRef));
+        executor.shutdown();
     }
     /**
      * The lock is the activity itself and serializes only callers of synchronized methods on it.
@@ -453,13 +456,17 @@ public class ExchangeShiftActivity extends BaseActivity {
 
         final AtomicReference dialogRef = new AtomicReference();
         runOnUiThread(()-> showManagersLoadingDialog(dialogRef));
-        Executors.newSingleThreadExecutor().execute( () -> fetchManagers(schedule, dialogRef));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute( () -> fetchManagers(schedule, dialogRef));
+        executor.shutdown();
     }
     private void startSending(WorkShiftExchangeRequest exchangeRequest) {
         final WeakReference activityRef = new WeakReference(this);
         // The screen stays on while the request is in flight; onRequestSent clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Executors.newSingleThreadExecutor().execute( () -> sendExchangeRequest(exchangeRequest, activityRef));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute( () -> sendExchangeRequest(exchangeRequest, activityRef));
+        executor.shutdown();
     }
 
     private void showConfirmDialog(View v) {
