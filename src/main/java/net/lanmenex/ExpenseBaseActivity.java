@@ -67,6 +67,7 @@ public abstract class ExpenseBaseActivity extends DetailsBaseActivity {
             ExecutorService executorService = Executors.newSingleThreadExecutor();
 
             executorService.execute(() -> fetchExpenseFiles(expense, dialog, callback));
+            executorService.shutdown();
         }
     }
 
