@@ -169,6 +169,8 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             // no more files can be added once five are attached
             if (expenseFiles != null && expenseFiles.size() == 5) {
                 addBtn.setVisibility(View.GONE);
+            } else if (modificationsAllowed) {
+                addBtn.setVisibility(View.VISIBLE);
             }
 
             expenseFileListView.setVisibility(View.VISIBLE);
@@ -350,7 +352,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
 
     private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
         final FileEntry event = (FileEntry) parent.getItemAtPosition(position);
-        Log.d(logTag15, " clicked on " + event.getExpenseFile().getOrigFileName());
+        Log.d(logTag15, " clicked on " + (event.getExpenseFile() == null ? "NULL" : event.getExpenseFile().getOrigFileName()));
 
 
         Uri uriFile = event.getContentUri();
