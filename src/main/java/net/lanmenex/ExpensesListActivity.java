@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -179,7 +180,9 @@ public class ExpensesListActivity extends BaseActivity {
             // keep the phone running while getting expenses
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             final AlertDialog progress = createProgressDialog(R.string.loading);
-            Executors.newSingleThreadExecutor().execute(() -> fetchExpenses(progress));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> fetchExpenses(progress));
+            executor.shutdown();
         }
     }
 
