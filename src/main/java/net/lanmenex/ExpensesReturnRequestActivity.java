@@ -25,6 +25,8 @@ import androidx.activity.result.ActivityResult;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -169,6 +171,9 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
 
         EditText typeField = findViewById(R.id.new_events_fields_type);
         showExpenseType(selectedExpenseType);
+        if (currentExpense != null && currentExpense.getAmount() > 0) {
+            ((EditText) findViewById(R.id.new_events_fields_amount)).setText(String.valueOf(currentExpense.getAmount()));
+        }
         typeField.setOnClickListener(this::onTypeFieldClick);
 
         TextInputLayout textInputLayoutType = findViewById(R.id.new_events_fields_type_layout);
@@ -223,10 +228,15 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
         if (amount.isEmpty()) {
             return;
         }
-        double valueFor = Double.valueOf(amount) * type.getValuePerUnit();
-        Log.d(tag, "amount before rounding" + valueFor);
-        // floor, not rounding: 1.239 becomes 1.23, and -1.231 becomes -1.24.
-        valueFor = Math.floor(valueFor * 100) / 100;
+        double valueFor;
+        try {
+            valueFor = Double.valueOf(amount) * type.getValuePerUnit();
+            Log.d(tag, "amount before rounding" + valueFor);
+            // floor, not rounding: 1.239 becomes 1.23, and -1.231 becomes -1.24.
+            valueFor = new BigDecimal(amount).multiply(BigDecimal.valueOf(type.getValuePerUnit())).setScale(2, RoundingMode.FLOOR).doubleValue();
+        } catch (NumberFormatException e) {
+            return;
+        }
         Log.d(tag, "amount after rounding" + valueFor);
         ((EditText) findViewById(R.id.new_events_fields_amount)).setText(String.valueOf(valueFor));
 
@@ -583,6 +593,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
                     saveWithFiles(timesheetObj, v, progress);
                 }
         );
+        ex.shutdown();
     }
 
     /**
