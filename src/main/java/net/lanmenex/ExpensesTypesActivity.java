@@ -15,6 +15,7 @@ import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +57,12 @@ public class ExpensesTypesActivity extends BaseActivity {
 		setupToolbar(true, false);
 
 		Bundle extras = this.getIntent().getExtras();
-		// Without this extra the list stays unset, yet it is read just below.
+		// Without this extra the list falls back to empty, so the empty view is shown below.
 		if (extras != null && extras.containsKey("expenseTypes")) {
 			expenseTypes = extras.getParcelableArrayList("expenseTypes");
+		}
+		if (expenseTypes == null) {
+			expenseTypes = new ArrayList<>();
 		}
 
 		ListView listView = this.findViewById(R.id.account_list);
