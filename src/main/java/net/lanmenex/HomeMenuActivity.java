@@ -6,6 +6,7 @@ import app.ui2.FilterableSpinnerAdapter;
 import app.ui2.MenuEntry;
 import app.ui2.MenuItemType;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -355,8 +356,10 @@ public class HomeMenuActivity extends BaseActivity {
 						try {
 							Intent data = result.getData();
 							Uri selectedImage = data.getData();
-							InputStream imageStream = getContentResolver().openInputStream(selectedImage);
-							Bitmap selectedImageB = BitmapFactory.decodeStream(imageStream);
+							Bitmap selectedImageB;
+							try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
+								selectedImageB = BitmapFactory.decodeStream(imageStream);
+							}
 							selectedImageB = Utils.getResizedBitmap(selectedImageB, 80);
 							imageView.setImageBitmap(selectedImageB);
 							imageView.invalidate();
@@ -389,6 +392,10 @@ public class HomeMenuActivity extends BaseActivity {
 			}
 		}
 
-		cameraIntentLauncher.launch(takePictureIntent);
+		try {
+			cameraIntentLauncher.launch(takePictureIntent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(tag, " no camera app for avatar shot " + e);
+		}
 	}
 }
