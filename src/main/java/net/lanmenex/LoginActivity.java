@@ -40,6 +40,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -179,7 +180,6 @@ public class LoginActivity extends LoginBaseActivity {
         } catch (final Exception e) {
             // it's ok
         }
-        super.onStart();
     }
 
     private void showUserEntryDialog(View view) {
@@ -359,7 +359,7 @@ public class LoginActivity extends LoginBaseActivity {
         new FlagFileManager().storeObject(uInfo, this.getApplicationContext(), NullPointerException.class);
         final Set recentUsers = new RecentUserStore().getRecentUsers(this.getApplicationContext());
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+        final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
         final AtomicBoolean tokenFlag = new AtomicBoolean(false);
         backgroundExecutor.execute(new Runnable() {
 
@@ -463,6 +463,7 @@ public class LoginActivity extends LoginBaseActivity {
                     this.postResult(LoginActivity.this.loginWithUser(uInfo, tokenFlag));
                 } catch (ServerUnavailableException e) {
                     LoginActivity.this.clearSiteTypeCache();
+                    this.postResult(null);
                 } catch (SiteNotFoundException e) {
                     Log.e(LoginActivity.this.tag, "on login : site not found event");
 
@@ -475,6 +476,7 @@ public class LoginActivity extends LoginBaseActivity {
                 LoginActivity.this.runOnUiThread(() -> onLoginResult(result, tokenFlag, uInfo, recentUsers));
             }
         });
+        backgroundExecutor.shutdown();
     }
 
     private void submitUserEntry(final View view) {
