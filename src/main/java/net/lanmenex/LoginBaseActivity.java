@@ -54,7 +54,10 @@ public abstract class LoginBaseActivity  extends BaseActivity {
                     ServerResponseJson<JSonResult> result = sendPasswordResetRequest(username);
                     deliverResetResult(result);
                 } catch (ServerUnavailableException srvUnav) {
-                    runOnUiThread(()-> dismissResetLoading(progress));
+                    runOnUiThread(()-> {
+                        dismissResetLoading(progress);
+                        Toast.makeText(getBaseContext(), R.string.serverUnreachable, Toast.LENGTH_SHORT).show();
+                    });
                     clearSiteTypeCache();
                 } catch (SiteNotFoundException siteNotFound) {
                     // An unknown site is reported as HTTP 200 with a FAILED payload, so the user
@@ -102,6 +105,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
             }
 
         });
+        executor.shutdown();
     }
 
     /**
