@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,6 +29,8 @@ import net.lanmenex.common.util.TokenHolder;
 public class MainActivity extends LoginBaseActivity {
 
     private final String tag = this.getClass().getName();
+
+    private CountDownTimer signInTimer;
 
     private void navigateToLogin() {
         final Intent intent = new Intent(this.getApplicationContext(), LoginActivity.class);
@@ -69,7 +72,7 @@ public class MainActivity extends LoginBaseActivity {
     private void performAutoLogin(final UserInfo uInfo) {
         final AtomicBoolean tokenFlag = new AtomicBoolean(false);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+        final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor.execute(new Runnable() {
 
             private void onLoginResult(final ServerResponseJson result, final AtomicBoolean tokenFlag) {
@@ -135,6 +138,7 @@ public class MainActivity extends LoginBaseActivity {
                     this.postResult(MainActivity.this.loginWithUser(uInfo, tokenFlag));
                 } catch (ServerUnavailableException e) {
                     MainActivity.this.clearSiteTypeCache();
+                    this.postResult(null);
                 } catch (SiteNotFoundException e) {
                     MainActivity.this.runOnUiThread(this::onSiteNotFound);
                 }
@@ -145,6 +149,7 @@ public class MainActivity extends LoginBaseActivity {
                 MainActivity.this.runOnUiThread(() -> onLoginResult(result, tokenFlag));
             }
         });
+        backgroundExecutor.shutdown();
     }
 
     private void checkStoredSignIn() {
@@ -171,7 +176,10 @@ public class MainActivity extends LoginBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new CountDownTimer(2000, 1000) {
+        if (this.signInTimer != null) {
+            this.signInTimer.cancel();
+        }
+        this.signInTimer = new CountDownTimer(2000, 1000) {
 
             @Override
             public void onTick(final long arg0) {
@@ -183,6 +191,14 @@ public class MainActivity extends LoginBaseActivity {
 
             }
         }.start();
+    }
+
+    @Override
+    protected void onPause() {
+        if (this.signInTimer != null) {
+            this.signInTimer.cancel();
+        }
+        super.onPause();
     }
 
     @Override
