@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -64,7 +65,9 @@ class MemoDeleteHandler implements MemoActionListener {
 	protected void scheduleDeletion(List memosToDelete) {
 		if ( (memosToDelete !=null) && (memosToDelete.isEmpty()==false)) {
 			Log.d(owner.logTag18, "deleting memos " + memosToDelete.size());
-			Executors.newSingleThreadExecutor().execute(()-> sendDeleteRequest(memosToDelete));
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(()-> sendDeleteRequest(memosToDelete));
+			executor.shutdown();
 		}
 	}
 
