@@ -283,7 +283,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			private int compareTypes(MemoInformationType  type1, MemoInformationType type2) {
 				int order1 = typeOrder(type1);
 				int order2 = typeOrder(type2);
-				return order1<order2?-1:1;
+				return Integer.compare(order1, order2);
 			}	
 			public int compare(Object o1, Object o2) {
 				return compareTypes( (MemoInformationType ) o1, (MemoInformationType )o2);
@@ -421,7 +421,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			ConcurrentMap typeTags = MemoGrouper.groupByType(memosPacket.getReceivedByEmployee(), memosPacket.getSentByEmployee(), employeeCode, unseenByType, lock);
 			//filter out messages that are threads already for simplification
 			if ( (typeTags.get(MemoInformationType.PLAIN)==null)|| ((List)typeTags.get(MemoInformationType.PLAIN)).isEmpty() ) {
-				showEmptyMessage();
+				runOnUiThread(()-> showEmptyMessage());
 				return;
 			} else {
 				List messages = filterThreadRoots((List)typeTags.get(MemoInformationType.PLAIN));
@@ -1284,8 +1284,9 @@ public class MemoMessagesActivity extends MemosActivity {
 	
 	
 	/**
-	 * Marks the new memos of one type as seen on the server. This runs in the background under
-	 * lock, so it cannot overlap a list rebuild in showTypeMessages.
+	 * Marks the new memos of one type as seen on the server. This runs in the background and
+	 * collects the unseen memos under lock, so that step cannot overlap a list rebuild in
+	 * showTypeMessages.
 	 */
 	protected void scheduleStatusUpdate(MemoInformationType type, Map unseenGroups) {
 		Executor cpuExecutor = Executors.newSingleThreadExecutor();
@@ -1314,10 +1315,10 @@ public class MemoMessagesActivity extends MemosActivity {
 
 			@Override
 			public void run() {
+				// find  those that are unread
+				List unseen = new ArrayList();
 				synchronized (lock) {
 				
-					// find  those that are unread
-					List unseen = new ArrayList();
 					// Must be non-null. showTypeMessages schedules this only after checking that
 					// the group is not empty.
 					List<MemoAggregation> all = (List<MemoAggregation>) unseenGroups.get(type);
@@ -1326,12 +1327,12 @@ public class MemoMessagesActivity extends MemosActivity {
 							unseen.add(aggregation.getMemoInformation().getId());
 						}
 					}
-					if (! unseen.isEmpty()) {
-						// Set before sending and stays set even if the request fails, so the next
-						// back navigation reloads.
-						refreshPending.set(true);
-						sendStatusUpdate(unseen);
-					}
+				}
+				if (! unseen.isEmpty()) {
+					// Set before sending and stays set even if the request fails, so the next
+					// back navigation reloads.
+					refreshPending.set(true);
+					sendStatusUpdate(unseen);
 				}
 			}
 			
@@ -1493,6 +1494,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			scheduleStatusUpdate(type, typeGroups);
 			ListView list = (ListView) findViewById(R.id.listAvailability);
 			list.setVisibility(View.VISIBLE);
+			((ViewGroup) findViewById(R.id.memo_main_message_result)).findViewById(R.id.empty_result).setVisibility(View.GONE);
 			Map rulesByKey = new HashMap<>();
 			int layoutId;
 			// Each case attaches the loaded content to its messages and picks a row layout. A type
