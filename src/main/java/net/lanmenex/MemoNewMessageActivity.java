@@ -20,6 +20,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -196,8 +197,10 @@ public class MemoNewMessageActivity extends ConsentBase {
     protected void onConsentGranted(MemoAggregation memoAggregation) {
         Log.d(TAG, "saving message");
         AlertDialog dialog = createProgressDialog(R.string.message_saving);
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> saveMemo(memoAggregation, dialog));
+        executor.shutdown();
     }
 
     /*
@@ -312,8 +315,10 @@ public class MemoNewMessageActivity extends ConsentBase {
         send.setOnClickListener(v -> onSendClicked(v));
 
         AlertDialog dialog = createProgressDialog(R.string.please_wait);
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> loadRecipients(dialog));
+        executor.shutdown();
     }
 
     @Override
