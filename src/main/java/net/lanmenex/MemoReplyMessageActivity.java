@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -377,6 +378,7 @@ public class MemoReplyMessageActivity extends ConsentBase {
         List<MemoEmployeeStatus> statuses = buildStatuses(aggregations, MemoEmployeeStatusType.DELETED);
         if (statuses.isEmpty()) {
             Log.d(TAG, " ... nothing to delete");
+            runOnUiThread(() -> dismissDialog(progress));
             return;
         }
         Log.d(TAG, "deleting memos " + statuses);
@@ -405,8 +407,10 @@ public class MemoReplyMessageActivity extends ConsentBase {
             return;
         }
         AlertDialog dialog = createProgressDialog(R.string.please_wait);
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> deleteMemos(aggregations, dialog));
+        executor.shutdown();
     }
 
     private void onDeleteConfirmed(View reply, View delete) {
@@ -485,8 +489,10 @@ public class MemoReplyMessageActivity extends ConsentBase {
     protected void onConsentGranted(MemoAggregation memoAggregation) {
         Log.d(TAG, "saving message");
         AlertDialog dialog = createProgressDialog(R.string.message_saving);
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> saveReply(memoAggregation, dialog));
+        executor.shutdown();
     }
 
     /*
@@ -494,8 +500,10 @@ public class MemoReplyMessageActivity extends ConsentBase {
      */
     protected void scheduleMarkAsRead(List aggregations) {
         Log.d(TAG, "change status of unseen plain messages");
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> markAsRead(aggregations));
+        executor.shutdown();
     }
 
     /***************************
