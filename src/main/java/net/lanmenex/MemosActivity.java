@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -96,6 +97,8 @@ public abstract class MemosActivity extends BaseActivity {
         this.runOnUiThread(() -> createProgressDialog(mdProgress));
 
         // Each call starts its own single-thread executor.
-        Executors.newSingleThreadExecutor().execute(() -> fetchMemos(mdProgress, memosCallback));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchMemos(mdProgress, memosCallback));
+        executor.shutdown();
     }
 }
