@@ -151,8 +151,8 @@ public class OpenShiftChooser {
                             else {
                                 // both shifts have been started
                                 if( ((pastShift.get().getStartDate() != null) && (currentMobilePunchHistory.getStartDate() != null))){
-                                    // the stored shift ends later than this current one
-                                    if (pastShift.get().getScheduleEndDate().getTime() - currentMobilePunchHistory.getScheduleEndDate().getTime() > 0) {
+                                    // this current shift ends later than the stored one
+                                    if (pastShift.get().getScheduleEndDate().getTime() - currentMobilePunchHistory.getScheduleEndDate().getTime() < 0) {
                                         pastShift = new WeakReference<>(currentMobilePunchHistory);
                                     }
                                 }
