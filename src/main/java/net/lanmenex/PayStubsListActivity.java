@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -236,7 +237,7 @@ public class PayStubsListActivity extends BaseActivity {
 
             downloading.set(true);
             Log.d(logTag20, "getting download data");
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
 
             // Keeping the screen on and the progress dialog are both undone in
             // handleDownloadResult.
@@ -247,6 +248,7 @@ public class PayStubsListActivity extends BaseActivity {
             executor.execute(() -> {
                 fetchPdfContent(payStub, progressDialog);
             });
+            executor.shutdown();
         }
     }
 
@@ -432,7 +434,7 @@ public class PayStubsListActivity extends BaseActivity {
     private void loadPayStubs(int year) {
 
         Log.d(logTag20, "getting the list");
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         WeakReference<Activity> weakReference = new WeakReference<>(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -441,6 +443,7 @@ public class PayStubsListActivity extends BaseActivity {
         executor.execute(() -> {
             fetchPayStubs(year, progressDialog, weakReference);
         });
+        executor.shutdown();
     }
 
     private void fetchPayStubs(int year, AlertDialog progressDialog, WeakReference<Activity> weakReference) {
@@ -505,6 +508,9 @@ public class PayStubsListActivity extends BaseActivity {
      * folder is not a directory.
      */
     private void onPayStubSelected(PayStub e) {
+        if (e == null || e.getDate() == null) {
+            return;
+        }
         File dir = getStorageDir(folderName);
         String fileName = buildFileName(e.getDate(), fileExtension);
         if (dir.isDirectory()) {
