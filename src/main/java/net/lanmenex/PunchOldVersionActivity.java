@@ -255,9 +255,11 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
         // org.get(0) is the newest entry, because loadLocalHistory sorts by descending timestamp.
         if (org != null && org.size() > 0) {
             final PunchHistory lastHistoryElement = (PunchHistory) org.get(0);
-            if (lastHistoryElement.getEvent() == punch.getEvent()) {
+            if (lastHistoryElement.getEvent() == punch.getEvent()
+                    && (!(PunchEventCode.TASK_START.equals(punch.getEvent()) || PunchEventCode.TASK_END.equals(punch.getEvent()))
+                    || punch.getTaskName() == null || punch.getTaskName().equals(lastHistoryElement.getTaskName()))) {
                 // 1000 * 60 * 30 = 1,800,000 ms. The same event within 30 minutes of the newest
-                // local entry is rejected. Here task punches count too, whatever their task name.
+                // local entry is rejected. Task punches count only when their task name matches too.
                 if (lastHistoryElement.getTimestamp() + 1000 * 60 * 30 >= System.currentTimeMillis()) {
                     Toast.makeText(getBaseContext(), R.string.handle_duplicate_punch, Toast.LENGTH_SHORT).show();
                     return;
@@ -973,7 +975,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
                     scheduleView.setVisibility(View.GONE);
                     // Unboxes the Long id. The equals call below boxes the int schedule id as a
                     // Long, so matching ids compare equal.
-                    if( toUse.getScheduleId() > 0){
+                    if( toUse.getScheduleId() != null && toUse.getScheduleId() > 0){
                         for (final MobilePunchHistory punch : punchHistories) {
                             try {
                                 if( toUse.getScheduleId().equals(punch.getScheduleId().longValue())){
@@ -1321,6 +1323,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
      */
     private void onLatestPunchResponse(final ServerResponseJson result, final AtomicReference<AlertDialog> dialog) {
         View errorMessage = findViewById(R.id.fetch_punch_failure_message);
+        boolean shiftUiUpdated = false;
         try {
             if (result == null || result.getHttpCode() != 200 || !result.isSuccess()) {
                 throw new RuntimeException(" no remote log available");
@@ -1362,6 +1365,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
                     }
                  }
                 updateOpenShiftUi(openSchedule, lockLocation);
+                shiftUiUpdated = true;
             }
         } catch (Exception ex) {
             errorMessage.setVisibility(View.VISIBLE);
@@ -1369,9 +1373,11 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
             showHistory(loadLocalHistory());
         }finally {
             // Runs after either branch and after the call above, since both run immediately on
-            // this thread. Its arguments, the open shift and lock true, decide the final spinner
-            // state.
-            updateOpenShiftUi(openShiftRef == null?null: (MobilePunchHistory) openShiftRef.get(), true);
+            // this thread. When the call above did not complete, the open shift and lock true
+            // decide the final spinner state.
+            if (!shiftUiUpdated) {
+                updateOpenShiftUi(openShiftRef == null?null: (MobilePunchHistory) openShiftRef.get(), true);
+            }
             try {
                 dialog.get().dismiss();
                 Log.d(tag, "================= getLatestPunchScheduleAndAvailableTasks : end");
