@@ -82,6 +82,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -358,9 +359,12 @@ public class PunchTaskActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
 
+        // Restarted by onStart when the activity becomes visible again.
+        stopLocationUpdates();
+
         // Pruning local storage can block, so it runs on a fresh single-thread executor instead of
         // the UI thread.
-        Executors.newSingleThreadExecutor().execute( () -> clearOldPunches() );
+        runInBackground( () -> clearOldPunches() );
     }
 
 
@@ -430,7 +434,7 @@ public class PunchTaskActivity extends BaseActivity {
                 Looper.loop();
             } catch( Exception e1 ) {
                 crashlytics.log( "2 - exception on location updates with myLooper" );
-                crashlytics.recordException( e );
+                crashlytics.recordException( e1 );
 
                 locationClient.requestLocationUpdates( locationRequest, locationCallback, null );
             }
@@ -747,7 +751,7 @@ public class PunchTaskActivity extends BaseActivity {
             //
         }
 
-        Executors.newSingleThreadExecutor().execute( () -> fetchWorkPlaces( progress ) );
+        runInBackground( () -> fetchWorkPlaces( progress ) );
     }
 
     /**
@@ -851,7 +855,7 @@ public class PunchTaskActivity extends BaseActivity {
             //
         }
 
-        Executors.newSingleThreadExecutor().execute( () -> fetchJobsWithUnits( progress ) );
+        runInBackground( () -> fetchJobsWithUnits( progress ) );
     }
 
 
@@ -914,7 +918,16 @@ public class PunchTaskActivity extends BaseActivity {
 
         Log.d( logTag21,"getting last available punches" );
 
-        Executors.newSingleThreadExecutor().execute( () -> fetchLatestPunchSchedule( progress ) );
+        runInBackground( () -> fetchLatestPunchSchedule( progress ) );
+    }
+
+    /**
+     * Runs the task on a fresh single-thread executor that ends once the task is done.
+     */
+    private static void runInBackground( Runnable task ) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute( task );
+        executor.shutdown();
     }
 
     /**
@@ -1009,12 +1022,11 @@ public class PunchTaskActivity extends BaseActivity {
                 List previousRuns = loadLocalHistory();
 
                 showHistoryList( previousRuns );
+
+                // The dropdown is still rebuilt when the server could not be reached.
+                refreshSelection( openShiftRef != null ? (MobilePunchHistory) openShiftRef.get() : null, true );
             }
             finally {
-
-                // Runs in every case, so the dropdown is rebuilt even when the server could not be
-                // reached.
-                refreshSelection( openShiftRef != null ? (MobilePunchHistory) openShiftRef.get() : null, true );
 
                 try {
                     ( (AlertDialog) progress.get() ).dismiss();
@@ -1039,10 +1051,10 @@ public class PunchTaskActivity extends BaseActivity {
             return 0;
         }
 
-        if( o1.isDefaultJob() ) {
+        if( o1.isDefaultJob() && ! o2.isDefaultJob() ) {
             return -1;
         }
-        else if( o2.isDefaultJob() ) {
+        else if( o2.isDefaultJob() && ! o1.isDefaultJob() ) {
             return 1;
         }
         else {
@@ -1427,7 +1439,7 @@ public class PunchTaskActivity extends BaseActivity {
 
 
         // Falls back to the first job. updateSelectionFor only calls this with a non-empty list.
-        if( selectedItem == null ) {
+        if( ! ( selectedItem instanceof JobWithUnit ) ) {
             jobInput.setListSelection( 0 );
             selectedItem = jobInput.getAdapter().getItem( 0 );
         }
@@ -1739,6 +1751,9 @@ public class PunchTaskActivity extends BaseActivity {
             else {
                 spannable.setSpan( new ForegroundColorSpan( Color.DKGRAY ), 0, s, Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
             }
+
+            // skip the newline after the schedule
+            s += 1;
         }
 
 
@@ -1747,7 +1762,7 @@ public class PunchTaskActivity extends BaseActivity {
 
             spannable.setSpan( new QuoteSpan( Color.WHITE ), s, s + groupDesc.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
             spannable.setSpan( new StyleSpan( Typeface.BOLD ), s, s + groupDesc.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
-            s += groupDesc.length();
+            s += groupDesc.length() + 1;
         }
 
         // task part
@@ -2309,7 +2324,17 @@ public class PunchTaskActivity extends BaseActivity {
             private void showResult( ResponseCallback<Punch, PunchResult> callback ) {
 
 
-                Toast.makeText( PunchTaskActivity.this, R.string.punch_sent, Toast.LENGTH_SHORT ).show();
+                if( callback == null ) {
+                    Toast.makeText( PunchTaskActivity.this, R.string.punch_duplicate, Toast.LENGTH_SHORT ).show();
+                }
+                else if( callback.getState() == ResponseCallback.State.FAILURE && callback.getResponseJson().getHttpCode() == 200 ) {
+                    // The server answered and refused the punch.
+                    Toast.makeText( PunchTaskActivity.this, R.string.punch_not_recorded, Toast.LENGTH_SHORT ).show();
+                }
+                else {
+                    // Also when the server could not be reached: the punch is kept and sent later.
+                    Toast.makeText( PunchTaskActivity.this, R.string.punch_sent, Toast.LENGTH_SHORT ).show();
+                }
                 refreshLatestPunch();
 
                 if( callback != null && ResponseCallback.State.FAILURE != callback.getState() ) {
@@ -2510,7 +2535,7 @@ public class PunchTaskActivity extends BaseActivity {
             }
         };
 
-        Executors.newSingleThreadExecutor().execute( runner );
+        runInBackground( runner );
     }
 
     private void cancelProgress() {
