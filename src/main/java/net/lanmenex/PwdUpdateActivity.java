@@ -182,6 +182,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
 
     private void handleSavePasswordResponse(final AlertDialog dialog, ServerResponseJson resultFromServer, ContactInfo contactInfo){
         dismissDialog(dialog);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         boolean success = false;
         if (resultFromServer != null && resultFromServer.getHttpCode() == 200) {
@@ -370,6 +371,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                     this.sendSavePasswordRequest(contactInfo, progressDialog);
                 }
         );
+        executor.shutdown();
 
     }
 
@@ -503,11 +505,11 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                             return resultFromServer;
 
                         } catch (ServerUnavailableException serverUnavailableException) {
-
+                            Log.e(tag, "pwd requirements: server unavailable", serverUnavailableException);
                         } catch (SiteNotFoundException siteNotFoundException) {
-
+                            Log.e(tag, "pwd requirements: site not found", siteNotFoundException);
                         } catch (JSONException e){
-
+                            Log.e(tag, "pwd requirements: invalid request", e);
                         }
                         return null;
                     }
@@ -547,6 +549,8 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                                     if (!isFinishing()) showPwdRequirements();
                                 }
 
+                            } else if (resultFromServer == null) {
+                                logAndShowError("get pwd requirements ", 0, "");
                             }
                         }finally{
                             Log.d(tag, "STOPPING retrieve pwd requirements complete time :"+(System.currentTimeMillis() - startTime)/1000 + "sec");
@@ -607,7 +611,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                     }
 
                     if (pwdRule.getMinLowerCase() > 0) {
-                        Pattern p = Pattern.compile("(.*[-a-z].*){" + pwdRule.getMinLowerCase() + ",}");
+                        Pattern p = Pattern.compile("(.*[a-z].*){" + pwdRule.getMinLowerCase() + ",}");
                         Matcher m = p.matcher(newPassword);
                         boolean matches = m.matches();
                         if (!matches) {
@@ -616,7 +620,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                     }
 
                     if (pwdRule.getMinUpperCase() > 0) {
-                        Pattern p = Pattern.compile("(.*[-A-Z].*){" + pwdRule.getMinUpperCase() + ",}");
+                        Pattern p = Pattern.compile("(.*[A-Z].*){" + pwdRule.getMinUpperCase() + ",}");
                         Matcher m = p.matcher(newPassword);
                         boolean matches = m.matches();
                         if (!matches) {
