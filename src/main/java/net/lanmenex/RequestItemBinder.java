@@ -28,11 +28,12 @@ class RequestItemBinder implements ViewBinder {
 
     public void bindView(View view, ApprovableBankTypeRequest m) {
         TextView dayTypeView = view.findViewById(R.id.dayType);
-        // Any failure while reading the bank type name is ignored, and the label keeps whatever
-        // text it had.
+        // Any failure while reading the bank type name clears the label, so a reused row view
+        // shows no stale name.
         try {
             dayTypeView.setText(m.getBankType().getName());
         } catch (Exception ex) {
+            dayTypeView.setText("");
         }
         TextView monthView = view.findViewById(R.id.monthValue);
         monthView.setText(this.activity.dateFormat.format(m.getRefDate()));
