@@ -49,11 +49,11 @@ class RequestRowBinder implements ViewBinder {
                 // hour, which gives 4.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(obj.getStartDate());
-                cal.set(Calendar.HOUR, 10);
+                cal.set(Calendar.HOUR_OF_DAY, 10);
                 cal.set(Calendar.MINUTE, 0);
                 Calendar end = Calendar.getInstance();
                 end.setTime(obj.getEndDate());
-                end.set(Calendar.HOUR, cal.get(Calendar.HOUR) + 1);
+                end.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY) + 1);
                 end.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
                 long diff = end.getTimeInMillis() - cal.getTimeInMillis();
                 daysBetween = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
