@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -170,7 +171,12 @@ extends BaseActivity {
         
         // Replacing the button's own click listener keeps the dialog open after OK. If no approver
         // is picked, submitRequest shows a toast and the user can still choose.
-        View.OnClickListener okListener = v -> onApproverConfirmed(approvableBankTypeRequest, v);
+        View.OnClickListener okListener = v -> {
+            if (!StringUtil.isEmpty((String)this.selectedApproverCode.get())) {
+                alertDialog.dismiss();
+            }
+            onApproverConfirmed(approvableBankTypeRequest, v);
+        };
         alertDialog.getButton(-1).setOnClickListener(okListener);
         alertDialog.show();
     }
@@ -671,7 +677,9 @@ extends BaseActivity {
     private synchronized void requestManagers(ApprovableBankTypeRequest approvableBankTypeRequest) {
         Log.d(this.logTag, "getting Managers");
         AlertDialog alertDialog = this.createProgressDialogWithCancel(2131952268, false);
-        Executors.newSingleThreadExecutor().execute(() -> fetchManagers(alertDialog, approvableBankTypeRequest));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchManagers(alertDialog, approvableBankTypeRequest));
+        executor.shutdown();
     }
 
     /**
@@ -685,7 +693,9 @@ extends BaseActivity {
             Log.d(this.logTag, "getting timebank");
             this.getWindow().addFlags(128);
             AlertDialog alertDialog = this.createProgressDialog(2131952263);
-            Executors.newSingleThreadExecutor().execute(() -> fetchTimeBanks(alertDialog));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> fetchTimeBanks(alertDialog));
+            executor.shutdown();
         }
     }
 
@@ -707,7 +717,9 @@ extends BaseActivity {
         this.getWindow().addFlags(128);
         Log.d(this.logTag, "saving timebank request");
         AlertDialog alertDialog = this.createProgressDialog(2131952280);
-        Executors.newSingleThreadExecutor().execute(() -> sendRequest(approvableBankTypeRequest, alertDialog, requester));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> sendRequest(approvableBankTypeRequest, alertDialog, requester));
+        executor.shutdown();
     }
 
     private void setupNavigation() {
