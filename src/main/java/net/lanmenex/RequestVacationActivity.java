@@ -326,7 +326,7 @@ public class RequestVacationActivity extends BaseActivity {
 
 						// end first part ----------------------------------------------
 
-						if (secondRangeTimes.get()) {
+						if (secondRangeTimes.get() && !Utils.sameDates(startDate, endDate)) {
 
 							secondRequest = new ApprovableVacationRequest();
 							secondRequest.setEmployeeCode(employeCode);
@@ -407,12 +407,12 @@ public class RequestVacationActivity extends BaseActivity {
 						// so the middle request is dropped. Example: start on day D with hours and
 						// end on D+1 with hours gives D+1 to D, which is -86,400,000 ms, so -1
 						// day. Another example: start and end both on D with only first-day hours
-						// gives D+1 to D, which is also dropped. TimeUnit truncates toward zero,
-						// so only a gap of at least one full day below zero drops it.
+						// gives D+1 to D, which is also dropped. Any gap below zero drops it, even
+						// when a daylight-saving change makes it shorter than one full day.
 						long diffInMillies = endDate.getTime() - startDate.getTime();
 
 						long diff = TimeUnit.DAYS.convert(diffInMillies, TimeUnit.MILLISECONDS);
-						if (diff >= 0) {
+						if (diffInMillies >= 0) {
 							requests.add(request);
 						}
 					}
@@ -670,8 +670,8 @@ public class RequestVacationActivity extends BaseActivity {
 	/**
 	 * Shows the approvers with single choice. The Accept button is created without a listener and
 	 * rebound after show(), because getButton returns it only once the dialog is shown. The
-	 * replacement listener does not dismiss the dialog, so pressing Accept with no approver chosen
-	 * leaves it open.
+	 * replacement listener dismisses the dialog only once an approver is chosen, so pressing Accept
+	 * with no approver chosen leaves it open.
 	 */
 	private void showApproverDialog(final List<ApprovableVacationRequest> requests, final List<Employee> approvers) {
 		DialogBuilder builder = new DialogBuilder(this);
@@ -698,6 +698,9 @@ public class RequestVacationActivity extends BaseActivity {
 		alert.show();
 		Button b = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 		b.setOnClickListener((v) -> {
+			if (!StringUtil.isEmpty(selectedApproverCode.get())) {
+				alert.dismiss();
+			}
 			onApproverConfirmed(requests, v);
 		});
 
@@ -779,6 +782,7 @@ public class RequestVacationActivity extends BaseActivity {
 		executor.execute(() -> {
 			loadManagers(progressDialog, requests);
 		});
+		executor.shutdown();
 
 	}
 
@@ -938,6 +942,7 @@ public class RequestVacationActivity extends BaseActivity {
 		executor.execute(() -> {
 			postVacationRequests(requests, progressDialog, reference);
 		});
+		executor.shutdown();
 
 	}
 
