@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -106,6 +107,11 @@ public class ScheduleActivity extends BaseActivity
     private AtomicBoolean weekMode;
 
     private Calendar currentCalendar;
+
+    /**
+     * copy of the date used by the latest schedule load; responses of older loads are dropped
+     */
+    private volatile Calendar latestScheduleRequest;
 
     /**
      * Held weakly so a recycled grid cell is not kept alive. It is cleared on every grid rebuild.
@@ -218,8 +224,9 @@ public class ScheduleActivity extends BaseActivity
     {
         // Runs off the UI thread because exchangeWithServer returns the server response directly
         // and so waits for it.
-        java.util.concurrent.Executor callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
+        java.util.concurrent.ExecutorService callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
         callbackService.execute(() -> fetchCalendarUrlFromServer());
+        callbackService.shutdown();
     }
 
     /**
@@ -233,9 +240,10 @@ public class ScheduleActivity extends BaseActivity
         // The synchronized modifier covers only the queuing. Each call gets its own executor, so
         // overlapping calls can finish in any order, and the last successful one sets
         // subordinates.
-        java.util.concurrent.Executor callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
+        java.util.concurrent.ExecutorService callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
         showLoadingIndicator();
         callbackService.execute(() -> fetchAccessibleEmployees(currentCalendar));
+        callbackService.shutdown();
     }
 
     /**
@@ -441,8 +449,9 @@ public class ScheduleActivity extends BaseActivity
     {
         // A new executor is created per call. This only moves the enqueue off the caller's thread;
         // the download itself runs in DownloadManager.
-        java.util.concurrent.Executor callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
+        java.util.concurrent.ExecutorService callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
         callbackService.execute(() -> downloadIcs(uri));
+        callbackService.shutdown();
     }
 
 
@@ -725,7 +734,7 @@ public class ScheduleActivity extends BaseActivity
 
         // try to find selected employee
 
-        AtomicInteger employeeToSelect = new AtomicInteger(0);
+        AtomicInteger employeeToSelect = new AtomicInteger(-1);
 
         // equals is called on this code, so it must not be null. onCreate and checkReloadFlag set
         // it.
@@ -740,11 +749,10 @@ public class ScheduleActivity extends BaseActivity
         }
 
         // if not then try to find logged user
-        if (employeeToSelect.get() == 0 && !currentlySelectedEmployeeCode.equals(getLoggedEmployeeCode()))
+        if (employeeToSelect.get() == -1 && !currentlySelectedEmployeeCode.equals(getLoggedEmployeeCode()))
         {
-            // Falls back to the logged user when the selection is not in the list. Index 0 serves
-            // both as a match at position 0 and as the default, which is the first employee in
-            // name order.
+            // Falls back to the logged user when the selection is not in the list. When neither is
+            // found, the default is the first employee in name order.
             for (int i = 0; i < data.size(); i++)
             {
                 if (getLoggedEmployeeCode().equals(data.get(i).getEmployee().getCodeEmploye()))
@@ -757,7 +765,7 @@ public class ScheduleActivity extends BaseActivity
 
 
         // Selecting always reloads schedules, even when the employee did not change.
-        selectEmployee(employeeToSelect.get());
+        selectEmployee(Math.max(0, employeeToSelect.get()));
     }
 
 
@@ -1179,7 +1187,12 @@ public class ScheduleActivity extends BaseActivity
         appendDateRange(p, currentCalendar, weekMode.get());
         Log.d(this.TAG, "schedule for " + p.toString());
         final ServerResponseJson rj = exchangeWithServer(ConnectionParam.TimeoutType.READ, p.toString(), callback, new EmployeeMinInfo(employeeCode));
-        runOnUiThread(() -> handleScheduleResponse(rj, employeeCode));
+        runOnUiThread(() ->
+        {
+            // A response to a load that a newer load has replaced is dropped.
+            if (currentCalendar == latestScheduleRequest)
+                handleScheduleResponse(rj, employeeCode);
+        });
     }
 
     /**
@@ -1271,8 +1284,9 @@ public class ScheduleActivity extends BaseActivity
         {
             // Only the logged user's own schedules are marked seen. Viewing a subordinate sends
             // nothing.
-            Executor callbackService = Executors.newSingleThreadExecutor();
+            ExecutorService callbackService = Executors.newSingleThreadExecutor();
             callbackService.execute(() -> logSeenSchedules(reference));
+            callbackService.shutdown();
         }
     }
 
@@ -1418,11 +1432,14 @@ public class ScheduleActivity extends BaseActivity
         // May be called from any thread, so the dialog is posted to the UI thread.
         runOnUiThread(() -> showLoadingIndicator());
 
-        Executor callbackService = Executors.newSingleThreadExecutor();
-        // A new executor is created per call. Concurrent loads may return in any order, and the
-        // last to arrive sets the display.
-        callbackService.execute(() -> fetchSchedules(currentCalendar, employeeCode));
-        Log.d(this.TAG, "callback retrieval for date" + currentCalendar.getTime());
+        ExecutorService callbackService = Executors.newSingleThreadExecutor();
+        // A new executor is created per call. Each load works on its own copy of the date, and
+        // only the response of the latest load sets the display.
+        Calendar requestedCalendar = (Calendar) currentCalendar.clone();
+        latestScheduleRequest = requestedCalendar;
+        callbackService.execute(() -> fetchSchedules(requestedCalendar, employeeCode));
+        callbackService.shutdown();
+        Log.d(this.TAG, "callback retrieval for date" + requestedCalendar.getTime());
     }
 
 
@@ -1558,8 +1575,8 @@ public class ScheduleActivity extends BaseActivity
             loadingText.setText(loadingMessage);
 
             builder.setView(dialogLayout);
-            // The flag goes straight to setCancelable, so true lets the user cancel the dialog.
-            builder.setCancelable(dialogInterruptProhibited);
+            // The flag is inverted for setCancelable, so true keeps the user from cancelling the dialog.
+            builder.setCancelable(!dialogInterruptProhibited);
 
             return builder.show();
 
@@ -1867,13 +1884,14 @@ public class ScheduleActivity extends BaseActivity
 
         IntentFilter downloadCompleteIntentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
-        // This is the value of Context.RECEIVER_NOT_EXPORTED. From Android 13, runtime receiver
-        // registration takes an exported or not-exported flag.
-        int NOT_EXPORTED = 0x4;
+        // The completion broadcast is sent by the download provider, not by this app, so the
+        // receiver is exported. From Android 13, runtime receiver registration takes an exported
+        // or not-exported flag.
+        int EXPORTED = Context.RECEIVER_EXPORTED;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            registerReceiver(this.downloadReceiver, downloadCompleteIntentFilter, NOT_EXPORTED);
+            registerReceiver(this.downloadReceiver, downloadCompleteIntentFilter, EXPORTED);
         }
         else
         {
