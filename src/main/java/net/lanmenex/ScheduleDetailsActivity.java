@@ -303,7 +303,7 @@ public class ScheduleDetailsActivity extends DetailsBaseActivity {
 
 								if ( task.getTimedTask() == null ) {
 									sectionLabel.append(getResources().getString(R.string.details_timed_task_label));
-									taskBuilder.append(task.getNote());
+									taskBuilder.append( task.getNote() == null ? "" : task.getNote() );
 				
 								} else if ( task.getTimedTask().getTimedTaskGroup() == null ) {
 									sectionLabel.append(getResources().getString(R.string.details_timed_task_label));
@@ -315,7 +315,7 @@ public class ScheduleDetailsActivity extends DetailsBaseActivity {
 										if (!StringUtil.isEmpty(task.getNote()))
 											taskBuilder.append(" / ");
 									}
-									taskBuilder.append(task.getNote());
+									taskBuilder.append( task.getNote() == null ? "" : task.getNote() );
 				
 								} else {
 									if ( StringUtil.isEmpty(task.getTimedTask().getTimedTaskGroup().getDescription() )) {
@@ -469,6 +469,7 @@ public class ScheduleDetailsActivity extends DetailsBaseActivity {
 					R.string.error_loading_data, Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 
 		employeeId = getUserAggregation().getUser().getEmployeeCode();
