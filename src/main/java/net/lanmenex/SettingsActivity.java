@@ -237,6 +237,13 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.settings_action_bar);
