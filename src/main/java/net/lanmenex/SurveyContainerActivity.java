@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -118,7 +119,8 @@ public class SurveyContainerActivity extends BaseActivity {
 	 */
 	public synchronized void loadSurveys() {
 		final AlertDialog pdlg = createProgressDialog(R.string.loading_surveys);
-		Executors.newSingleThreadExecutor()
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor
 				.execute(
 						() -> {
 							Log.d(logTag25, "START retrieveSurveys");
@@ -144,6 +146,7 @@ public class SurveyContainerActivity extends BaseActivity {
 								}
 							}
 						});
+		executor.shutdown();
 	}
 
 	private void onSurveysLoaded(List data) {
@@ -364,9 +367,11 @@ public class SurveyContainerActivity extends BaseActivity {
 		final Activity ctx = SurveyContainerActivity.this;
 		final WeakReference<Activity> activity = new WeakReference<>(ctx);
 		final AlertDialog progressDialog = createProgressDialogWithCancel(R.string.processing_survey, false);
-		Executors.newSingleThreadExecutor()
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor
 				.execute(
 						() -> submitAnswers(surveyAggregation, progressDialog, activity));
+		executor.shutdown();
 	}
 
 	private void submitAnswers(final SurveyAggregation surveyAggregation, final AlertDialog progressDialog, final WeakReference<Activity> activity) {
