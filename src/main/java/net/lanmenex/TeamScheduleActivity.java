@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -90,9 +91,11 @@ public class TeamScheduleActivity extends BaseActivity {
 
 	/**
 	 * A key exists for every day of each fetched month, even when its set is empty.
-	 * collectDaySchedules treats a missing key as "month not loaded", which triggers a fetch.
+	 * collectDaySchedules treats a month missing from loadedMonths as not loaded, which triggers a fetch.
 	 */
 	private Map<String,Set<MobileSchedule>> schedulesByDate = new HashMap();
+
+	private Set<String> loadedMonths = new HashSet<>();
 	
 	private Object loadLock = new Object();
 	
@@ -448,7 +451,7 @@ public class TeamScheduleActivity extends BaseActivity {
 			return child;
 		}
 		// move towards first day
-		int desiredIndex = (initialDayOfWeek - firstDayOfWeek);
+		int desiredIndex = (initialDayOfWeek - firstDayOfWeek + 7) % 7;
 		// desiredIndex counts the cells from the child back to the first day of its week. With
 		// Monday (2) as first day and a Thursday (5) child, that is 3.
 		int indexAvailable = (childIndex < desiredIndex)?(desiredIndex - childIndex):desiredIndex;
@@ -645,7 +648,10 @@ public class TeamScheduleActivity extends BaseActivity {
 	
 	private void loadPreviousMonth(final ViewGroup parent) {
 		Log.d(tag," loadMore for previous month of " + dateKeyFormat.format(firstLoadedDay.getTimeInMillis()));
+		int childCountBefore = parent.getChildCount();
 		addPreviousMonth(firstLoadedDay, parent);
+		// keeps the same cells in view after the insertion at the start
+		scrollView.scrollBy((parent.getChildCount() - childCountBefore) * (scrollView.getWidth() / columnCount), 0);
 		loadingPreviousMonth.set(false);
 	}
 
@@ -847,12 +853,12 @@ public class TeamScheduleActivity extends BaseActivity {
 
 
 	private boolean collectDaySchedules(Calendar date, List<MobileSchedule> daySchedules) {
-		// Returns false for null arguments, or when the day has no key because its month is not
+		// Returns false for null arguments, or when the day's month is not
 		// indexed. Otherwise returns true with a possibly empty list.
 		if (daySchedules == null) return false;
 		if (date == null) return false;
 		String dateKey = formatDateKey(date);
-		if (!schedulesByDate.containsKey(dateKey)) {
+		if (!loadedMonths.contains(dateKey.substring(0, 6))) {
 			return false;
 		}
 		Set<MobileSchedule> dayMSchedules = schedulesByDate.get(dateKey);
@@ -878,6 +884,7 @@ public class TeamScheduleActivity extends BaseActivity {
 		Calendar monthMaxDate = Calendar.getInstance(monthMinDate.getTimeZone());
 		computeMonthBounds(monthMinDate,monthMaxDate, passedInDate);
 		indexSchedules(passedInDate.getTimeZone(), monthMinDate.getTime(), monthMaxDate.getTime(), schedules);
+		loadedMonths.add(formatDateKey(passedInDate).substring(0, 6));
 		List<MobileSchedule> daySchedules = new ArrayList<>();
 		try {
 			// A day with no key yields null and addAll throws; the catch leaves the list empty.
@@ -994,7 +1001,9 @@ public class TeamScheduleActivity extends BaseActivity {
 	private void flushSeenSchedules() {
 		if (seenScheduleIds == null || seenScheduleIds.isEmpty()) return;
 		// A new single-thread executor is created for each flush.
-		Executors.newSingleThreadExecutor().execute(()  -> { sendSeenSchedules();});
+		ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
+		flushExecutor.execute(()  -> { sendSeenSchedules();});
+		flushExecutor.shutdown();
 	}
 
 	/**
@@ -1088,10 +1097,12 @@ public class TeamScheduleActivity extends BaseActivity {
 			// setup; each fetch runs on its own executor, so fetches can overlap.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			final AlertDialog dialog = createProgressDialog(R.string.schedule_retrieve_pending);
-			Executors.newSingleThreadExecutor().execute(() -> {
+			ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
+			fetchExecutor.execute(() -> {
 					fetchTeamSchedules(firstDate, dialog);
 				}
 			);
+			fetchExecutor.shutdown();
 		}
 	}
 
