@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -204,8 +205,9 @@ public class TimeBankActivity extends BaseActivity {
 
            final AlertDialog progress =  createProgressDialog(R.string.loading_time_bank);
 
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> fetchTimeBanks(progress));
+            executor.shutdown();
 
         }
     }
