@@ -137,6 +137,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
             AlertDialog progress = createProgressDialog(R.string.progress_title_timebank_retrieval);
             ExecutorService exe = Executors.newSingleThreadExecutor();
             exe.execute(() -> fetchCustomTimebankStatus(progress));
+            exe.shutdown();
         }
     }
 
@@ -197,7 +198,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
      */
     private void onDetailResult(ActivityResult result) {
         Intent data = (Intent)result.getData();
-        boolean refresh = data.getBooleanExtra("refresh-needed", false);
+        boolean refresh = data != null && data.getBooleanExtra("refresh-needed", false);
         Log.d(tag, "onActivityResult refresh:" + refresh);
         refreshNeeded.set(refresh);
     }
