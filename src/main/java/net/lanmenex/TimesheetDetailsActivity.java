@@ -118,6 +118,7 @@ public class TimesheetDetailsActivity extends DetailsBaseActivity {
         } else {
             Toast.makeText(getApplicationContext(), R.string.err_communication_err, Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
 
         String timeFormat = Utils.getDefaultTimeFormat(getBaseContext());
