@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -48,6 +49,8 @@ public class TimesheetListActivity extends BaseActivity {
      * Held while the progress dialog is created and the background fetch is started.
      */
     private final Object lock = new Object();
+
+    private final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor();
 
     private UserAggregation user;
 
@@ -226,7 +229,7 @@ public class TimesheetListActivity extends BaseActivity {
 
     /**
      * Prev/next stay disabled until onTimesheetsRetrieved, which prevents overlapping period loads
-     * from those buttons. Each call starts a fresh single-thread executor.
+     * from those buttons. Each call runs on the activity's single-thread executor.
      */
     private void loadTimesheets(Date date) {
         previousButton.setEnabled(false);
@@ -235,7 +238,7 @@ public class TimesheetListActivity extends BaseActivity {
             Log.d(TAG, "timesheets retrieval");
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             AlertDialog dialog = createProgressDialog(R.string.timesheet_retrieval_in_progress);
-            Executors.newSingleThreadExecutor().execute(() -> fetchTimesheets(date, dialog));
+            fetchExecutor.execute(() -> fetchTimesheets(date, dialog));
         }
     }
 
@@ -313,6 +316,12 @@ public class TimesheetListActivity extends BaseActivity {
 
         // ========= Get timesheets ============
         loadTimesheets(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        fetchExecutor.shutdown();
+        super.onDestroy();
     }
 
 
