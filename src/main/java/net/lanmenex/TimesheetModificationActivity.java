@@ -416,7 +416,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         } else {
             costBloc2.setVisibility(View.VISIBLE);
         }
-        if (info.getJobs() != null) {
+        if (info != null && info.getJobs() != null) {
             boolean jobSegmentUsed = infoForAutoTimesheet != null && infoForAutoTimesheet.getEnterprise() != null && infoForAutoTimesheet.getEnterprise().usesJobSegment();
             for (EmployePoste job : info.getJobs()) {
                 // For a new entry, the default job is preselected. For a scheduled entry, the job
@@ -471,8 +471,8 @@ public class TimesheetModificationActivity extends BaseActivity {
                 activityResult -> {
                     onSegmentSelected(configs, costType, activityResult);
                 });
-        // The options and title are passed only when the job list is non-null.
-        if (infoForAutoTimesheet.getJobs() != null) {
+        // The options and title are passed only when the option list is non-null.
+        if (configs != null) {
             ArrayList<EnterpriseCostDistributionConfig> al = new ArrayList<>();
             al.addAll(configs);
             intent.putParcelableArrayListExtra("element", al);
@@ -982,6 +982,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         executor.execute(() -> {
             fetchTimesheetInfo(m_Dialog);
         });
+        executor.shutdown();
 
     }
 
@@ -1258,6 +1259,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         executor.execute(() -> {
             postTimesheet(timesheet, m_Dialog, nextDay);
         });
+        executor.shutdown();
     }
 
     private void populateCostDistribution(EmployePoste job, boolean jobSegment) {
