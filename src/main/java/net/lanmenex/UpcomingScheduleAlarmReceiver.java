@@ -87,9 +87,9 @@ public class UpcomingScheduleAlarmReceiver extends BroadcastReceiver {
         timeFormat = new SimpleDateFormat(Utils.getDefaultTimeFormat(context));
         String contentTitle = context.getString(R.string.notification_on_schedule_title);
         String contentText = "";
-        // No type and no time gives the fixed "no schedule" text. A time without a type gives " @
+        // No time gives the fixed "no schedule" text. A time without a type gives " @
         // <time>".
-        if(scheduleType==null && startTime==null){
+        if(startTime==null){
             contentText = context.getString(R.string.notification_no_schedule_text);
         }else if(scheduleType==null){
             contentText = " @ "+timeFormat.format(startTime);
