@@ -129,6 +129,9 @@ public class UpcomingScheduleWorker extends Worker {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             final Calendar currentCalendar = Calendar.getInstance(TimeZone.getDefault());
             final int currentAlarmId = calendarToAlarmId(currentCalendar);
+            final Calendar tomorrowCalendar = Calendar.getInstance(TimeZone.getDefault());
+            tomorrowCalendar.add(Calendar.DAY_OF_YEAR, 1);
+            final int tomorrowDay = calendarToAlarmId(tomorrowCalendar) / 10000;
             for (final Object knownId : knownIds) {
                 final int id = Integer.parseInt((String) knownId);
                 Log.e(LOG_TAG, "=====> previous stored ALARM : " + id);
@@ -143,8 +146,9 @@ public class UpcomingScheduleWorker extends Worker {
                 try {
                     id = Integer.parseInt((String) knownId);
                     // Ids order by time within a year, so an id more than one below now's id
-                    // belongs to a past alarm and is left alone.
-                    if (id + 1 < currentAlarmId)
+                    // belongs to a past alarm and is left alone, unless it falls on tomorrow's
+                    // date, which wraps at year end.
+                    if (id + 1 < currentAlarmId && id / 10000 != tomorrowDay)
                         continue;
                     if (scheduleAlarmTimes.contains(knownId))
                         continue;
@@ -177,14 +181,14 @@ public class UpcomingScheduleWorker extends Worker {
     }
 
     /**
-     * Encodes month, day, Calendar.HOUR (0–11) and minute as decimal digits. For example, month
+     * Encodes month, day, Calendar.HOUR_OF_DAY (0–23) and minute as decimal digits. For example, month
      * index 2, day 15, hour 9 and minute 30 give 3*1,000,000 + 15*10,000 + 9*100 + 30 = 3,150,930.
-     * The largest possible value, 12,311,159, fits in an int.
+     * The largest possible value, 12,312,359, fits in an int.
      */
     private int calendarToAlarmId(final Calendar calendar){
         return ((calendar.get(Calendar.MONTH) + 1)* (int) Math.pow(10, 6)
                 + (calendar.get(Calendar.DAY_OF_MONTH) * (int) Math.pow(10, 4))
-                + (calendar.get(Calendar.HOUR) * (int) Math.pow(10, 2))
+                + (calendar.get(Calendar.HOUR_OF_DAY) * (int) Math.pow(10, 2))
                 + (calendar.get(Calendar.MINUTE)));
     }
 
@@ -227,7 +231,7 @@ public class UpcomingScheduleWorker extends Worker {
     private boolean scheduleAlarms(final Context context, final List<MobileSchedule> schedules) {
         Log.d(LOG_TAG, "processSchedules schedules: " + (schedules == null ? "none found" : schedules.size() + " found"));
 
-        if (schedules == null || schedules.isEmpty()) {
+        if (schedules == null) {
             return true;
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
