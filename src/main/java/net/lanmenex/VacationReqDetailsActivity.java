@@ -85,6 +85,7 @@ public class VacationReqDetailsActivity extends DetailsBaseActivity {
         } else {
             Toast.makeText(getApplicationContext(), R.string.error_technical_display, Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
         vacationsInMinutes = getUserAggregation().isVacationsAreInMinutes();
 
