@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -90,7 +91,9 @@ public class VacationStatusActivity extends BaseActivity {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			final AlertDialog progress = createProgressDialog(R.string.retrieving_vacations_status);
 			// Each refresh creates its own single-thread executor.
-			Executors.newSingleThreadExecutor().execute(()->fetchStatusInBackground(progress));
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(()->fetchStatusInBackground(progress));
+			executor.shutdown();
 			return ;
 		}
 	}
@@ -222,7 +225,7 @@ public class VacationStatusActivity extends BaseActivity {
 	private void onDetailsResult(ActivityResult arg)
 	{
 		Intent dt = arg.getData();
-		boolean refresh = dt.getBooleanExtra("refresh-needed", false);
+		boolean refresh = dt != null && dt.getBooleanExtra("refresh-needed", false);
 		Log.d(logTag29, "onActivityResult refresh:" + refresh);
 		this.refreshNeeded.set(refresh);
 	}
