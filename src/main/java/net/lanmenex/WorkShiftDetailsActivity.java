@@ -135,6 +135,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
         // calling back-end can be long just update status using another thread
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute( () -> markMemoSeen(aggregation));
+        executor.shutdown();
     }
 
     /**
@@ -217,6 +218,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
             // calling back-end can be long just create a new thread
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute( () -> fetchScheduleByDate(employeCode, date, myLmpInitProgressDialog));
+            executor.shutdown();
         }
     }
 
@@ -317,6 +319,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
         // calling back-end can be long just create a new thread
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> sendWorkShiftReaction(holder, state, myLmpInitProgressDialog));
+        executor.shutdown();
     }
 
     protected void reactToShiftExchange(ApprovalState state, MemoContentHolder<MemoContentWorkShift> holder) {
@@ -325,6 +328,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
         // calling back-end can be long just create a new thread
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> sendShiftExchangeReaction(holder, state, myLmpInitProgressDialog));
+        executor.shutdown();
     }
 
     /**
