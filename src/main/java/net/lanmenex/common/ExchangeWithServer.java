@@ -153,7 +153,7 @@ public class ExchangeWithServer {
             Log.d(LOG_TAG," stream  is present");
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
-            writer.write(expectedResponse.getPostParameters());
+            if (postParameters != null) writer.write(postParameters);
             writer.flush();
             writer.close();
 
@@ -188,7 +188,8 @@ public class ExchangeWithServer {
             }else {
                 toBeRead = connection.getErrorStream();
             }
-            String jsonResponse = inputStreamToString(toBeRead, Charset.forName("utf8"));
+            String jsonResponse = toBeRead == null ? "" : inputStreamToString(toBeRead, Charset.forName("utf8"));
+            if (jsonResponse == null) throw new IOException("response body could not be read completely");
             Log.d(LOG_TAG,"action:"+expectedResponse.getConnectionParam().getAction()+" response code:"+connection.getResponseCode());
             expectedResponse.fillInResponseResult(connection.getResponseCode(), jsonResponse);
 
@@ -340,7 +341,8 @@ public class ExchangeWithServer {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
-        } catch (IOException ignore) {
+        } catch (IOException e) {
+            return null;
         }
         String s = sb.toString();
         // readLine() drops the real line breaks, so lines are joined without a separator. Only the
@@ -424,7 +426,13 @@ public class ExchangeWithServer {
                     throw e;
                 }
 
-                post(response, true);
+                try {
+                    post(response, true);
+                } catch (IllegalAccessError retryError) {
+                    Log.e(LOG_TAG, " no access - the user is not signed-in ", retryError);
+                    if (response.dependsOnSession()) signIn(connectionParam);
+                    post(response, true);
+                }
                 logException(e, response, false);
 
             } catch (IllegalAccessError planError) {
@@ -445,7 +453,7 @@ public class ExchangeWithServer {
                 logException(e, response, true);
                 response.fillInResponseResult(e.getReasonCode(),e.getLocalizedMessage());
             } catch (IOException e1) {
-                throw new RuntimeException(e);
+                throw new RuntimeException(e1);
             }
         }
     }
