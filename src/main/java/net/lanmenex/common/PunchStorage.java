@@ -124,7 +124,8 @@ public class PunchStorage {
 
 			for (String filename : files) {
 				Punch p = loadObjectStored(Punch.class, filename, context, NullPointerException.class);
-				list.add(p);
+				if (p != null)
+					list.add(p);
 			}
 			return list;
 		}
@@ -191,7 +192,8 @@ public class PunchStorage {
 				} else {
 					PunchHistory h = loadObjectStored(PunchHistory.class, file.getName(), context,
 							NullPointerException.class);
-					historyPunches.add(h);
+					if (h != null)
+						historyPunches.add(h);
 				}
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(new RuntimeException("filtered history file : " + file.getName()));
