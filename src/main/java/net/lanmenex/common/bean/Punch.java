@@ -281,7 +281,7 @@ public class Punch implements Serializable
 				", longitude=" + longitude +
 				", deviceInfo='" + deviceInfo + '\'' +
 				", timeZoneId='" + timeZoneId + '\'' +
-				", unit=" + unitId +
+				", unit=" + unit +
 				", jobId='" + jobId + '\'' +
 				", scheduleId=" + scheduleId +
 				", employeeTimedTaskParamsId=" + employeeTimedTaskParamsId +
