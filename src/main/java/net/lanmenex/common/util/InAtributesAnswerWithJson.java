@@ -148,9 +148,8 @@ public class InAtributesAnswerWithJson<T> extends InOutValues {
 	@Override
 	public Map<Header, String> headers() {
 		Map<Header, String> result = new Hashtable<>();
-		// JSON content type whenever there are no attributes or the payload key is present, even
-		// next to other keys.
-		if (inAttributes == null || inAttributes.containsKey(JSON_PAYLOAD)) {
+		// JSON content type whenever there are no attributes or the payload key is the only key.
+		if (inAttributes == null || (inAttributes.size() == 1 && inAttributes.containsKey(JSON_PAYLOAD))) {
 			result.put(Header.MIME_TYPE, "application/json");
 		}
 		return result;
