@@ -32,7 +32,7 @@ public class StoredValuesUtils {
             // Any failure while fetching the token is logged and gives null.
             token = TokenHolder.getInstance().getToken(context);
         } catch (Exception e) {
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()), e);
         }
         return token;
     }
