@@ -153,6 +153,7 @@ public class TokenHolder {
 
             logger.recordException(exc);
         });
+        executor.shutdown();
 
     }
 
