@@ -41,6 +41,7 @@ import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.bean.Employee;
@@ -229,13 +230,19 @@ public class Utils {
     public static String getFileNameFromCursor(@NonNull final Context context, @NonNull final Uri uri) {
         final Cursor returnCursor = context.getContentResolver().query(uri,
                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        if (returnCursor != null && returnCursor.moveToFirst()) {
-            final int nameColumnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+        try {
+            if (returnCursor != null && returnCursor.moveToFirst()) {
+                final int nameColumnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
-            if (nameColumnIndex != -1) {
-                return returnCursor.getString(nameColumnIndex);
+                if (nameColumnIndex != -1) {
+                    return returnCursor.getString(nameColumnIndex);
+                }
+
             }
-
+        } finally {
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
         }
         return null;
     }
@@ -283,17 +290,31 @@ public class Utils {
     public static Bitmap getPdfThumb(ContentResolver contentResolver, Uri targetUri) {
         Bitmap bmp = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ParcelFileDescriptor parcelFileDescriptor = null;
+            PdfRenderer pdfRenderer = null;
+            PdfRenderer.Page currentPage = null;
             try {
-                ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFile(targetUri, "r", new CancellationSignal());
-                PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
-                PdfRenderer.Page currentPage = pdfRenderer.openPage(0);
+                parcelFileDescriptor = contentResolver.openFile(targetUri, "r", new CancellationSignal());
+                pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                currentPage = pdfRenderer.openPage(0);
                 bmp = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
                 currentPage.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                currentPage.close();
-                pdfRenderer.close();
-                parcelFileDescriptor.close();
             } catch (Exception e) {
                 Log.e(LOG_TAG, "error creating pdf thumb" + e);
+            } finally {
+                try {
+                    if (currentPage != null) {
+                        currentPage.close();
+                    }
+                    if (pdfRenderer != null) {
+                        pdfRenderer.close();
+                    }
+                    if (parcelFileDescriptor != null) {
+                        parcelFileDescriptor.close();
+                    }
+                } catch (Exception e) {
+                    // silent leak in case of stream not closed
+                }
             }
             return bmp;
         }
@@ -633,7 +654,8 @@ public class Utils {
     @SuppressLint("LongLogTag")
     public static void verifyWebLocationTimeVsDeviceSettings() {
         // ping time server
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> {
                     try {
                         HttpURLConnection connection = null;
@@ -684,6 +706,7 @@ public class Utils {
                     }
                 }
         );
+        executor.shutdown();
 
     }
 }
