@@ -253,13 +253,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public Comparator getEmployeeNameComparator( ) {
 
-		// A null on either side compares equal to anything. Otherwise names from Utils.nameDisplay
+		// A null sorts after every employee and equal to another null. Otherwise names from Utils.nameDisplay
 		// are ordered with the case-sensitive String.compareTo.
 		Comparator comparator = new Comparator<Employee>() {
 			@Override
 			public int compare(Employee o1, Employee o2) {
 				if (o1== null|| o2==null){
-					return 0;
+					return o1 == o2 ? 0 : (o1 == null ? 1 : -1);
 				}
 				return  Utils.nameDisplay(o1).compareTo(Utils.nameDisplay(o2));
 			}

@@ -85,7 +85,7 @@ public class MemoReplyMessageActivity extends ConsentBase {
     // null ids are sorted first
     private static int compareIds(Long lhs, Long rhs){
         if (lhs == null) {
-            return -1;
+            return rhs == null ? 0 : -1;
         }
         if (rhs == null) {
             return 1;

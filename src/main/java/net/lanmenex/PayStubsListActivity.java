@@ -174,7 +174,7 @@ public class PayStubsListActivity extends BaseActivity {
      */
     private static int compareByDate(PayStub dayTime1, PayStub dayTime2) {
         if (dayTime1.getDate() == null) {
-            return -1;
+            return dayTime2.getDate() == null ? 0 : -1;
         } else if (dayTime2.getDate() == null) {
             return 1;
         }

@@ -363,7 +363,7 @@ public class ScheduleActivity extends BaseActivity
                     {
                         // Null or undated schedules are placed first.
                         if (o1 == null || o1.getDate() == null)
-                            return -1;
+                            return (o2 == null || o2.getDate() == null) ? 0 : -1;
                         if (o2 == null || o2.getDate() == null)
                             return 1;
 
