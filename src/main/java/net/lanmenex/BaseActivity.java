@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Runs on the UI thread after executePost throws IllegalAccessError. logoutUser opens the
 	 * login screen and checks isFinishing again, so finish is not repeated.
 	 */
-	private void finishOnAccessError() {
+	protected void finishOnAccessError() {
         if (!isFinishing()){
             finish();
         }

@@ -291,7 +291,11 @@ public class CommitmentsActivity extends BaseActivity
 		sendAttachmentAttr.setAttribute("commitmentId", ""+commitment.getCommitmentId());
 
 		ExchangeWithServer ews = new ExchangeWithServer();
-		ews.executePost(sendAttachmentAttr);
+		try {
+			ews.executePost(sendAttachmentAttr);
+		} catch (IllegalAccessError t) {
+			runOnUiThread(() -> finishOnAccessError());
+		}
 		// Runs even when the request failed. handleFileResponse decides from the raw result.
 		runOnUiThread(() ->handleFileResponse(progressDialog, sendAttachmentAttr, commitment));
 	}

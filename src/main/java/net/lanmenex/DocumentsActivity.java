@@ -228,7 +228,11 @@ public class DocumentsActivity extends BaseActivity {
 		jsonParam.setExpectsRawResult(true);
 		jsonParam.setAttribute("documentId", "" + d.getId());
 		ExchangeWithServer e = new ExchangeWithServer();
-		e.executePost(jsonParam);
+		try {
+			e.executePost(jsonParam);
+		} catch (IllegalAccessError t) {
+			runOnUiThread(() -> finishOnAccessError());
+		}
 
 		runOnUiThread(() -> handleDownloadResult(progressDialog, jsonParam, d));
 	}

@@ -263,7 +263,11 @@ public class PayStubsListActivity extends BaseActivity {
         InAttributesAnswerBasic payStubAnswer = new InAttributesAnswerBasic(pdfParam, true);
         payStubAnswer.setExpectsRawResult(true);
         ExchangeWithServer exchangeWithServer = new ExchangeWithServer();
-        exchangeWithServer.executePost(payStubAnswer);
+        try {
+            exchangeWithServer.executePost(payStubAnswer);
+        } catch (IllegalAccessError t) {
+            runOnUiThread(() -> finishOnAccessError());
+        }
 
         runOnUiThread(() -> handleDownloadResult(progressDialog, payStubAnswer, payStub));
     }
