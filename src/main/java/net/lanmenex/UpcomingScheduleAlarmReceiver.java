@@ -45,12 +45,12 @@ public class UpcomingScheduleAlarmReceiver extends BroadcastReceiver {
 
     private int alarmId(Date date){
         try{
-            // MMddhhmm, hour on the 12-hour clock
+            // MMddHHmm, hour on the 24-hour clock
             Calendar c = Calendar.getInstance();
             c.setTime(date);
-            // Example: March 5 at 14:30 gives 3*10^6 + 5*10^4 + 2*100 + 30 = 3050230. The largest
-            // value is 12311159, which fits in an int.
-            return (c.get(Calendar.MONTH)+1)*(int) Math.pow(10,6)+c.get(Calendar.DAY_OF_MONTH)*(int) Math.pow(10,4)+c.get(Calendar.HOUR)*(int) Math.pow(10,2)+ c.get(Calendar.MINUTE);
+            // Example: March 5 at 14:30 gives 3*10^6 + 5*10^4 + 14*100 + 30 = 3051430. The largest
+            // value is 12312359, which fits in an int.
+            return (c.get(Calendar.MONTH)+1)*(int) Math.pow(10,6)+c.get(Calendar.DAY_OF_MONTH)*(int) Math.pow(10,4)+c.get(Calendar.HOUR_OF_DAY)*(int) Math.pow(10,2)+ c.get(Calendar.MINUTE);
         }catch (Exception ex){
             return 3000;
         }
