@@ -509,6 +509,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
         } else {
             Toast.makeText(getApplicationContext(), R.string.failed_to_perform_operation, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (extras != null && extras.containsKey("memoData")) {
@@ -517,6 +518,7 @@ public class WorkShiftDetailsActivity extends DetailsBaseActivity {
         } else {
             Toast.makeText(getApplicationContext(), R.string.failed_to_perform_operation, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         Log.d(logTag, "prepare to display ");
         String dateTimeFormat = Utils.getDefaultTimeFormat(getBaseContext());
