@@ -561,7 +561,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 Log.e(logTag6, " on taking pic as a channel's message  " + e);
             }
         }
-        register.launch(intent);
+        try {
+            register.launch(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(logTag6, " no camera app for a channel's message " + e);
+        }
     }
 
     private void showAttachDialog() {

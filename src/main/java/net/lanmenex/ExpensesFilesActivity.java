@@ -419,7 +419,11 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             }
         }
 
-        holder.launch(picTakenIntent);
+        try {
+            holder.launch(picTakenIntent);
+        } catch (ActivityNotFoundException ex) {
+            Log.e(logTag15, " no camera app for expense shot " + ex);
+        }
     }
 
     private void onCameraResult(ActivityResult res) {
