@@ -592,6 +592,7 @@ public class MemoMessagesActivity extends MemosActivity {
 
 			ListView list = (ListView) findViewById(R.id.listPlain);
 			list.setVisibility(View.VISIBLE);
+			((ViewGroup) findViewById(R.id.memo_main_plain_result)).findViewById(R.id.empty_result).setVisibility(View.GONE);
  			Map<Integer, AbstractItemBinder> rulesByKey = new HashMap<>();
  			rulesByKey.put(R.id.firstLine, createDetailsRule());
   
