@@ -184,8 +184,9 @@ public final class MiscActions {
                 }
                 long expenseId = id(expense, "id");
                 expense.addProperty("employeeId", user.getEmployee().getId());
-                expense.addProperty("amount", Math.floor(expense.get("nbUnit").getAsDouble()
-                        * type.get("valuePerUnit").getAsDouble() * 100) / 100);
+                expense.addProperty("amount", expense.get("nbUnit").getAsBigDecimal()
+                        .multiply(type.get("valuePerUnit").getAsBigDecimal())
+                        .setScale(2, java.math.RoundingMode.FLOOR).doubleValue());
 
                 user.expenseFiles.removeIf(f -> id(f, "expenseId") == expenseId);
                 JsonElement files = wrapper.get("expenseFiles");

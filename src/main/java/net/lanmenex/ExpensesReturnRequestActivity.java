@@ -576,7 +576,13 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
             Toast.makeText(this, R.string.new_expnse_quantity_request, Toast.LENGTH_SHORT).show();
             return;
         }
-        expenseToSave.setNbUnit(Double.parseDouble(amountField.getText().toString().trim()));
+        try {
+            expenseToSave.setNbUnit(Double.parseDouble(amountField.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            v.setEnabled(true);
+            Toast.makeText(this, R.string.new_expnse_quantity_request, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         EditText commentField = findViewById(R.id.new_events_fields_description_comment);
         expenseToSave.setNote(commentField.getText().toString().trim());
