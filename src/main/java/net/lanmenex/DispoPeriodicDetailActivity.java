@@ -387,7 +387,12 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
         editDialog.show();
         // getButton only returns the button once the dialog has been shown.
         Button okButton = editDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        okButton.setOnClickListener((View v) -> onApproverConfirmed(availabilityDetail, v));
+        okButton.setOnClickListener((View v) -> {
+            if (!StringUtil.isEmpty((String) selectedEmployeeCode.get())) {
+                editDialog.dismiss();
+            }
+            onApproverConfirmed(availabilityDetail, v);
+        });
         editDialog.show();
 
     }
