@@ -103,6 +103,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -701,7 +702,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     }
 
     private void scheduleFileCleanup() {
-        Executors.newSingleThreadExecutor().execute(() -> cleanOldFiles());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> cleanOldFiles());
+        executor.shutdown();
     }
 
     /**
@@ -2064,7 +2067,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         private void startAudioLoads(Media m, long index, Map mapOfUrls) {
             for (String mediaKey : (Set<String>) mapOfUrls.keySet()) {
                 Log.d(logTag6, "audio key: " + mediaKey + " val: " + (String) mapOfUrls.get(mediaKey));
-                Executors.newSingleThreadExecutor().execute(() -> downloadAudio(mapOfUrls, mediaKey, m, index));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> downloadAudio(mapOfUrls, mediaKey, m, index));
+                executor.shutdown();
             }
         }
 
@@ -2183,7 +2188,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         private void startImageLoads(Media m, long index, int position, Map mapOfUrls) {
             for (String mediaKey : (Set<String>) mapOfUrls.keySet()) {
                 Log.d(logTag6, "image key: " + mediaKey + " val: " + (String) mapOfUrls.get(mediaKey));
-                Executors.newSingleThreadExecutor().execute(() -> loadImage(mapOfUrls, mediaKey, m, index, position));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> loadImage(mapOfUrls, mediaKey, m, index, position));
+                executor.shutdown();
             }
         }
 
@@ -2390,7 +2397,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
                     for (String key : keys) {
                         Log.d(this.messageCallback.messageAdapter.activity.logTag6, "audio key: " + key + " val: " + map.get(key));
-                        Executor executor = Executors.newSingleThreadExecutor();
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
                         Media media = this.media;
                         long l = this.messageCallback.mediaKey;
                         MediaPlayer.OnCompletionListener onCompletionListener = this.messageCallback.completionListener;
@@ -2399,6 +2406,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                         executor.execute(() -> {
                             this.downloadAudio(map, key, media, l, onCompletionListener, onErrorListener);
                         });
+                        executor.shutdown();
                     }
                 }
 

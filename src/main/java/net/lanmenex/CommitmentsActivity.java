@@ -272,7 +272,9 @@ public class CommitmentsActivity extends BaseActivity
 			Log.d(logTag, "getting commitment list");
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_receive);
-			Executors.newSingleThreadExecutor().execute(() ->fetchCommitmentList(dialog2));
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(() ->fetchCommitmentList(dialog2));
+			executor.shutdown();
 		}
 		
 	}

@@ -325,6 +325,7 @@ public class D23MainMenuActivity extends BaseActivity {
 
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor ();
         executor.execute (() -> D23MainMenuActivity.this.retrievePwdExpiration (dialog, username));
+        executor.shutdown ();
     }
 
     public void showUnseenMessages()
@@ -354,6 +355,7 @@ public class D23MainMenuActivity extends BaseActivity {
 
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor ();
         executor.execute (() -> D23MainMenuActivity.this.retrieveSurveys (dialog));
+        executor.shutdown ();
 
     }
 
@@ -367,6 +369,7 @@ public class D23MainMenuActivity extends BaseActivity {
 
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor ();
         executor.execute (() -> D23MainMenuActivity.this.retrieveTodaySchedule (user, dialog));
+        executor.shutdown ();
 
     }
 
@@ -891,6 +894,7 @@ public class D23MainMenuActivity extends BaseActivity {
 
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor ();
         executor.execute (() -> D23MainMenuActivity.this.retrieveUnseenMemoCount (dialog, activityRef, userAggregation));
+        executor.shutdown ();
     }
 
     private void retrieveUnseenMemoCount( AlertDialog pdialog, WeakReference< Activity> activityRef, UserAggregation userAggregation )
@@ -1315,6 +1319,7 @@ public class D23MainMenuActivity extends BaseActivity {
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor ();
         // Deletion runs off the UI thread, and no progress dialog is shown.
         executor.execute (() -> D23MainMenuActivity.this.deleteAppAccount ());
+        executor.shutdown ();
 
     }
 
@@ -1961,6 +1966,7 @@ public class D23MainMenuActivity extends BaseActivity {
             // The check start time is passed on and stored as the cache time, not the response
             // time.
             executor.execute (() -> D23MainMenuActivity.this.retrieveEvaluationPresence (userAggregation, now));
+            executor.shutdown ();
         }
     }
 

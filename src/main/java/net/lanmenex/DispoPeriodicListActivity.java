@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -146,7 +147,9 @@ public class DispoPeriodicListActivity extends BaseActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	
 		final AlertDialog dialog2 = createProgressDialog(R.string.progress_message_receive);
-		Executors.newSingleThreadExecutor().execute(() ->fetchAvailabilities(dialog2));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() ->fetchAvailabilities(dialog2));
+		executor.shutdown();
 
 	}
 

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -294,7 +295,9 @@ public class DispoSpecialEventDetailActivity extends BaseActivity {
   private synchronized void requestManagers(SpecialEvent event) {
     Log.d(tag, "getting Managers");
     final AlertDialog progressDialog = createProgressDialogWithCancel(R.string.loadManager, false);
-    Executors.newSingleThreadExecutor().execute(() -> fetchManagers(progressDialog, event));
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> fetchManagers(progressDialog, event));
+    executor.shutdown();
   }
 
   /**
@@ -310,7 +313,9 @@ public class DispoSpecialEventDetailActivity extends BaseActivity {
     event.setApproverCode(managerCode);
     Log.d(tag, "saving special event");
     final AlertDialog progressDialog = createProgressDialog(R.string.specialEventSaveInProgress);
-    Executors.newSingleThreadExecutor().execute(() -> saveEvent(event, progressDialog));
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> saveEvent(event, progressDialog));
+    executor.shutdown();
   }
 
   /**

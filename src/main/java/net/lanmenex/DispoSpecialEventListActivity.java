@@ -19,6 +19,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lanmenex.common.ServerResponseJson;
@@ -158,7 +159,9 @@ public class DispoSpecialEventListActivity extends BaseActivity {
     Log.d(tag, "getting message");
     this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     final AlertDialog progressDialog = createProgressDialog(R.string.loadSpecialEvents);
-    Executors.newSingleThreadExecutor().execute(() -> fetchAvailabilities(progressDialog));
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> fetchAvailabilities(progressDialog));
+    executor.shutdown();
   }
 
   @Override

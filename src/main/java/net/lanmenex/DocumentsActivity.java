@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -99,8 +100,10 @@ public class DocumentsActivity extends BaseActivity {
 				Log.d(logTag12, "getting download data");
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				AlertDialog progressDialog = createProgressDialog(R.string.loading);
-				Executors.newSingleThreadExecutor().execute(
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				executor.execute(
 						() -> fetchDocumentContent(d, progressDialog));
+				executor.shutdown();
 			}
 		}
 	}
@@ -314,8 +317,10 @@ public class DocumentsActivity extends BaseActivity {
 			Log.d(logTag12, "getting doc list");
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			AlertDialog progressDialog = createProgressDialog(R.string.loading);
-			Executors.newSingleThreadExecutor().execute(
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(
 					() -> fetchDocumentList(progressDialog));
+			executor.shutdown();
 		}
 	}
 

@@ -296,6 +296,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
                     fetchTimesheet(progress, element);
                 }
         );
+        ex.shutdown();
     }
 
     /**
@@ -687,6 +688,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
                     deleteExpense(progress);
                 }
         );
+        ex.shutdown();
     }
 
 

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -306,11 +307,15 @@ public class HomeMenuActivity extends BaseActivity {
 
 	private void loadAvatarAsync() {
 		// Each call creates its own single-thread executor.
-		Executors.newSingleThreadExecutor().execute(() -> fetchAvatar());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> fetchAvatar());
+		executor.shutdown();
 	}
 
 	private void uploadAvatarAsync(Bitmap bmp) {
-		Executors.newSingleThreadExecutor().execute(() -> uploadAvatar(bmp));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> uploadAvatar(bmp));
+		executor.shutdown();
 	}
 
 	private void setupPrivateModeToggle(TextView nameDisplay) {

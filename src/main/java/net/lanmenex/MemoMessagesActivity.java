@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -400,7 +401,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			// The progress dialog is dismissed in onWorkShiftApplied once the background request
 			// returns.
 			AlertDialog progress = createProgressDialog(R.string.wait_memo_sending);
-			Executors.newSingleThreadExecutor().execute(()-> saveWorkShiftApplication( content, type, memoId, progress));
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(()-> saveWorkShiftApplication( content, type, memoId, progress));
+			executor.shutdown();
 		} else {
 			throw new RuntimeException("method is workshifts only");
 		}
@@ -908,7 +911,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			};
 		};			
 		
-		Executors.newSingleThreadExecutor().execute(approve);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(approve);
+		executor.shutdown();
 	}
 	
 	/**
@@ -964,7 +969,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			};
 		};			
 		
-		Executors.newSingleThreadExecutor().execute(approve);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(approve);
+		executor.shutdown();
 	}
 	
 	/**
@@ -1066,7 +1073,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			};
 		};			
 		
-		Executors.newSingleThreadExecutor().execute(approve);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(approve);
+		executor.shutdown();
 		
 	}
 	
@@ -1187,7 +1196,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 		};
 		
-		Executors.newSingleThreadExecutor().execute(getContent);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(getContent);
+		executor.shutdown();
 
 		
 	}
@@ -1290,7 +1301,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 * showTypeMessages.
 	 */
 	protected void scheduleStatusUpdate(MemoInformationType type, Map unseenGroups) {
-		Executor cpuExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService cpuExecutor = Executors.newSingleThreadExecutor();
 		Runnable statusUpdate = new Runnable() {
 
 			private  ServerResponseJson sendStatusUpdate(List unseen) {
@@ -1381,6 +1392,7 @@ public class MemoMessagesActivity extends MemosActivity {
 		
 		Log.d(logTag18, "change status of unseen messages"+  type);
 		cpuExecutor.execute(statusUpdate);		
+		cpuExecutor.shutdown();
 	}
 
 	/**

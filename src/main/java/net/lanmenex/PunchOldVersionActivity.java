@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -272,7 +273,8 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
 
         // A new executor is made for every punch. Ordering between punches comes from the
         // synchronized(BaseActivity.class) block in submitPunch, not from the executor.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             PunchStorage storage = new PunchStorage();
 
@@ -390,6 +392,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
                 runOnUiThread(() -> finishPunch(scheduleDialog, result));
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -420,13 +423,17 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
     private void refreshJobs() {
         Log.d(tag, "getting work places");
         final AlertDialog pd = createProgressDialogWithCancel(R.string.getting_locations, false);
-        Executors.newSingleThreadExecutor().execute(() -> fetchJobsWithUnits(pd));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchJobsWithUnits(pd));
+        executor.shutdown();
 
     }
     private synchronized void refreshWorkPlaces() {
         Log.d(tag, "getting work places");
         final AlertDialog pd = createProgressDialogWithCancel(R.string.getting_locations, false);
-        Executors.newSingleThreadExecutor().execute(() -> fetchUnits(pd));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchUnits(pd));
+        executor.shutdown();
     }
 
     private void setOpenShiftSwitch( final boolean modeSelected){
@@ -1084,7 +1091,9 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
         }
 
         Log.d(tag, "getting last available punches");
-        Executors.newSingleThreadExecutor().execute(() -> requestLatestPunchSchedule(dialogRef));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> requestLatestPunchSchedule(dialogRef));
+        executor.shutdown();
     }
 
     /**
@@ -1819,7 +1828,9 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
              }
         }
         super.onStop();
-        Executors.newSingleThreadExecutor().execute(() -> clearLocalHistory());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> clearLocalHistory());
+        executor.shutdown();
     }
 
  /**

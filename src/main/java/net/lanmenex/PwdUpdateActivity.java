@@ -558,6 +558,7 @@ public class PwdUpdateActivity extends LoginBaseActivity {
                     }
                 }
         );
+        executor.shutdown();
     }
 
     public void savePwd(View view) {
