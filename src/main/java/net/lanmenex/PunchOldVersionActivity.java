@@ -1281,10 +1281,10 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
         if (a == null || b == null) {
             return 0;
         }
-        if (a.isDefaultJob()) {
+        if (a.isDefaultJob() && !b.isDefaultJob()) {
             return -1;
         }
-        if (b.isDefaultJob()) {
+        if (b.isDefaultJob() && !a.isDefaultJob()) {
             return 1;
         }
         return a.getJobDescription().compareTo(b.getJobDescription());

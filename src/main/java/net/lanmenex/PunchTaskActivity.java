@@ -1491,7 +1491,7 @@ public class PunchTaskActivity extends BaseActivity {
 
 
         // Falls back to the first work place.
-        if( selectedItem == null ) {
+        if( ! ( selectedItem instanceof Unit ) ) {
 
             jobInput.setListSelection( 0 );
             selectedItem = jobInput.getAdapter().getItem( 0 );
