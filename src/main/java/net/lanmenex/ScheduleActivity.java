@@ -727,7 +727,7 @@ public class ScheduleActivity extends BaseActivity
 
         bindings.put(R.id.employee_auto_complete_view, vb);
 
-        FilterableSpinnerAdapter adapter = new FilterableSpinnerAdapter(this, data, R.layout.employee_auto_complete, bindings);
+        FilterableSpinnerAdapter adapter = new FilterableSpinnerAdapter(this, new ArrayList(data), R.layout.employee_auto_complete, bindings);
 
         acv.setAdapter(adapter);
         acv.setOnItemClickListener((parent, view, position, id) -> onEmployeeSelected(parent, view, position, id));
