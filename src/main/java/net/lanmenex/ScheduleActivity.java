@@ -242,7 +242,7 @@ public class ScheduleActivity extends BaseActivity
         // subordinates.
         java.util.concurrent.ExecutorService callbackService = java.util.concurrent.Executors.newSingleThreadExecutor();
         showLoadingIndicator();
-        callbackService.execute(() -> fetchAccessibleEmployees(currentCalendar));
+        callbackService.execute(() -> fetchAccessibleEmployees((Calendar) currentCalendar.clone()));
         callbackService.shutdown();
     }
 
