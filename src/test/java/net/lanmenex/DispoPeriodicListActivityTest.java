@@ -133,4 +133,20 @@ public class DispoPeriodicListActivityTest {
         assertEquals(Set.of("MONDAY 00:00-07:00", "MONDAY 23:30-23:59", "TUESDAY 00:00-07:00", "WEDNESDAY 00:00-07:00",
                 "THURSDAY 00:00-07:00", "FRIDAY 00:00-07:00", "SATURDAY 10:00-10:30"), savedRanges());
     }
+
+    @Test
+    public void aWaitingWeekWithTheFirstNightSlotIsSavedAgainAsItWas() throws Exception {
+        DispoPeriodicListActivity list = fromMainMenu(0, DispoPeriodicListActivity.class);
+        rows(list, 1);
+        list.findViewById(R.id.availabilityAddPeriodic).performClick();
+        DispoPeriodicDetailActivity week = Robolectric.buildActivity(DispoPeriodicDetailActivity.class, Host.nextStarted(list)).setup().get();
+        tapSlot(week, 0);
+        save(week);
+
+        DispoPeriodicListActivity again = Robolectric.buildActivity(DispoPeriodicListActivity.class, list.getIntent()).setup().get();
+        ListView newRows = rows(again, 2);
+        newRows.getAdapter().getView(0, null, newRows).findViewById(R.id.availabilityRow).performClick();
+        save(Robolectric.buildActivity(DispoPeriodicDetailActivity.class, Host.nextStarted(again)).setup().get());
+        assertEquals(Set.of("SUNDAY 00:00-00:30"), savedRanges());
+    }
 }
