@@ -395,6 +395,13 @@ public class MiscJobsTest {
         ((EditText) form.findViewById(R.id.new_events_fields_description)).setText("Parking");
         submit.performClick();
         assertEquals(form.getString(R.string.new_expnse_quantity_request), ShadowToast.getTextOfLatestToast());
+        // the first type, Mileage at 0.61/km: 57 km is 34.77, and a lone "." is no quantity
+        EditText quantity = form.findViewById(R.id.new_events_fields_quantity);
+        quantity.setText("57");
+        assertEquals("34.77", text(form, R.id.new_events_fields_amount));
+        quantity.setText(".");
+        submit.performClick();
+        assertEquals(form.getString(R.string.new_expnse_quantity_request), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.new_events_fields_date)).setText("32 Smarch 2024");
         submit.performClick();
         assertEquals(form.getString(R.string.invalid_date), ShadowToast.getTextOfLatestToast());
