@@ -76,5 +76,11 @@ public class PwdUpdateActivityTest {
         pwd.findViewById(R.id.saveButton).performClick();
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(pwd.getString(R.string.message_error_training_save)));
         assertEquals("Secret123", server.store().user("alice").getPassword());
+
+        // a hyphen is no capital
+        ((EditText) pwd.findViewById(R.id.currentPassword)).setText("Secret123");
+        ((EditText) pwd.findViewById(R.id.newPassword)).setText("lower-case7");
+        pwd.findViewById(R.id.saveButton).performClick();
+        assertEquals(pwd.getString(R.string.message_error_invalid_upper_case, 1) + "\n", ShadowToast.getTextOfLatestToast());
     }
 }
