@@ -241,6 +241,19 @@ public class PunchTaskActivityTest {
     }
 
     @Test
+    public void aPunchTheServerRefusesIsNotReportedAsSent() throws Exception {
+        PunchTaskActivity screen = punchScreen(new Intent(signIn("alice", "Secret123"), PunchTaskActivity.class));
+        // dana signs in on the same phone; alice's screen, still open, punches alice's job in dana's session
+        SignedIn.login("dana", "Secret123");
+        at(STORE);
+        punch(screen, R.id.day_shortcut_list, PunchEventCode.ARRIVAL);
+        String sent = screen.getString(R.string.punch_sent), refused = screen.getString(R.string.punch_not_recorded);
+        Host.waitFor(() -> sent.equals(toast()) || refused.equals(toast()));
+        assertEquals(refused, toast());
+        assertTrue(server.store().user("dana").getPunches().isEmpty());
+    }
+
+    @Test
     public void noPunchWithoutAutomaticTimeOrInAirplaneMode() throws Exception {
         Intent fromMenu = new Intent(signIn("alice", "Secret123"), PunchTaskActivity.class);
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 0);
