@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -466,6 +468,10 @@ public class ChatTest {
         ShadowMediaPlayer playing = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
         assertEquals(DataSource.toDataSource(channel, saved, null), playing.getDataSource());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, playing.getState());
+        messageRow(channel, 0).findViewById(R.id.message_audio_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     @Test
