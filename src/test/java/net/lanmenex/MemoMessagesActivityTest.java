@@ -224,6 +224,15 @@ public class MemoMessagesActivityTest {
         Host.settle(server);
     }
 
+    @Test
+    public void me3AVacationMemoWhoseRequestIsGoneSaysSo() throws Exception {
+        server.store().user("maria").addMemo(new Store.Memo(server.store().nextId(), "REQUEST_VACATION", "Vacation request from Alice Martin", "E1001", now(), null));
+        MemoMessagesActivity box = memoBox("maria", "Manager12");
+        View request = row(openType(box, R.string.memo_info_vacation_title, R.id.listAvailability), R.id.memo_vh_note, box.getString(R.string.memo_vacation_request_deleted));
+        assertEquals(View.VISIBLE, request.findViewById(R.id.memo_vh_note).getVisibility());
+        Host.settle(server);
+    }
+
     private static String now() {
         return ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z"));
     }
