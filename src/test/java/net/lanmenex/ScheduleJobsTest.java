@@ -269,6 +269,31 @@ public class ScheduleJobsTest {
     }
 
     @Test
+    public void theFirstEmployeeInNameOrderStaysPickedInTheNextMonth() throws Exception {
+        ScheduleActivity schedule = open(signIn("mona", "Manager12"), R.string.menuMySchedule, ScheduleActivity.class).get();
+        ListView list = schedule.findViewById(R.id.schedule_list);
+        items(list);
+        AutoCompleteTextView picker = schedule.findViewById(R.id.schedule_list_subordinates);
+        // Dubois Marc, the first in name order, is picked.
+        assertEquals("Dubois Marc", ((TextView) picker.getAdapter().getView(0, null, null)).getText().toString());
+        picker.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Host.waitFor(() -> "E1006".equals(((MobileSchedule) list.getAdapter().getItem(0)).getEmployeeId()));
+
+        // Next leaves the week view for this month, then goes to the next month: Marc stays picked
+        // (waited for on a new list, since near a month's end the week's rows start in the next).
+        ListAdapter weekRows = list.getAdapter();
+        Calendar next = today(0);
+        next.add(Calendar.MONTH, 1);
+        String month = new SimpleDateFormat("yyyyMM").format(next.getTime());
+        schedule.findViewById(R.id.schedule_list_nav_next).performClick();
+        schedule.findViewById(R.id.schedule_list_nav_next).performClick();
+        Host.waitFor(() -> list.getAdapter() != weekRows
+                && month.equals(new SimpleDateFormat("yyyyMM").format(((MobileSchedule) list.getAdapter().getItem(0)).getDate())));
+        assertEquals("Dubois Marc", picker.getText().toString());
+        assertEquals("E1006", employeeCodes(items(list)));
+    }
+
+    @Test
     public void sc2TeamScheduleListsTheDivisionAndLogsWhatWasSeenOnLeaving() throws Exception {
         D23MainMenuActivity menu = signIn("alice", "Secret123");
         ActivityController<TeamScheduleActivity> controller = open(menu, R.string.menuTeamSchedule, TeamScheduleActivity.class);
