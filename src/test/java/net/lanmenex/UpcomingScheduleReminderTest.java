@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonElement;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import app.memo.view.ScheduleBinder;
 
 import backend.AccountActions;
 import backend.BackendServer;
+import backend.Store;
 
 /**
  * Shift reminders: the worker that the main menu enqueues asks for the schedules and sets the
@@ -104,5 +106,15 @@ public class UpcomingScheduleReminderTest {
         List<String> stack = Arrays.stream(Shadows.shadowOf(reminder.contentIntent).getSavedIntents())
                 .map(i -> i.getComponent().getClassName()).toList();
         assertEquals(List.of(D23MainMenuActivity.class.getName(), ScheduleActivity.class.getName()), stack);
+
+        // alice's shifts are all taken off (the store has no setter for them); when she opens the
+        // app again, the worker finds none and cancels the reminders it set.
+        Field weekSchedule = Store.User.class.getDeclaredField("weekSchedule");
+        weekSchedule.setAccessible(true);
+        weekSchedule.set(server.store().user("alice"), null);
+        D23MainMenuActivityTest.openMainMenu("alice", "Secret123");
+        Host.waitFor(() -> Shadows.shadowOf(alarmManager).getScheduledAlarms().stream()
+                .noneMatch(a -> UpcomingScheduleAlarmReceiver.class.getName()
+                        .equals(Shadows.shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
     }
 }
