@@ -29,7 +29,7 @@ import net.lanmenex.common.util.ConnectionParam;
  */
 public abstract class ConsentBase extends BaseActivity {
 
-    private final String logTag2 = getClass().getName();
+    private final String logTag = getClass().getName();
 
     /**
      * A null memo does nothing. NO asks the user, UNKNOWN asks the server first, and YES proceeds
@@ -86,7 +86,7 @@ public abstract class ConsentBase extends BaseActivity {
     abstract protected void onConsentGranted(MemoAggregation memo);
 
     private void saveAgreementInBackground() {
-        Log.d(logTag2, "prepare to save agreement");
+        Log.d(logTag, "prepare to save agreement");
         // The network exchange must stay off the UI thread. Its result comes back through
         // runOnUiThread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -96,7 +96,7 @@ public abstract class ConsentBase extends BaseActivity {
 
     private void performSaveConsent() {
         SaveConsentCallback callback = new SaveConsentCallback(this);
-        Log.d(logTag2, "saving agreement");
+        Log.d(logTag, "saving agreement");
         final ServerResponseJson serverResponse =
                 exchangeWithServer(ConnectionParam.TimeoutType.WRITE,
                         "saveConsent".concat("/"), callback, EmployeeAgreementType.MESSAGE_CONSENT);
@@ -110,14 +110,14 @@ public abstract class ConsentBase extends BaseActivity {
         if (serverResponse == null || serverResponse.getHttpCode() != HttpURLConnection.HTTP_OK) {
             return;
         }
-        Log.d(logTag2, "response on agreement " + serverResponse.getHtml());
+        Log.d(logTag, "response on agreement " + serverResponse.getHtml());
         if (serverResponse.isSuccess()) {
             setState(GenericState.YES);
         }
     }
 
     private void fetchConsentInBackground(MemoAggregation memo) {
-        Log.d(logTag2, "prepare to get agreement");
+        Log.d(logTag, "prepare to get agreement");
         AlertDialog dialog = createProgressDialogWithCancel(R.string.loader_please_wait, false);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> fetchConsent(dialog, memo));
@@ -126,7 +126,7 @@ public abstract class ConsentBase extends BaseActivity {
 
     private void fetchConsent(AlertDialog dialog, MemoAggregation memo) {
         LoadConsentCallback callback = new LoadConsentCallback(this);
-        Log.d(logTag2, "retrieving an existing agreement");
+        Log.d(logTag, "retrieving an existing agreement");
         final ServerResponseJson serverResponse =
                 exchangeWithServer(ConnectionParam.TimeoutType.READ,
                         "getConsent".concat("/"), callback, EmployeeAgreementType.MESSAGE_CONSENT);
@@ -145,7 +145,7 @@ public abstract class ConsentBase extends BaseActivity {
         if (serverResponse == null || serverResponse.getHttpCode() != HttpURLConnection.HTTP_OK) {
             return;
         }
-        Log.d(logTag2, "response on agreement " + serverResponse.getHtml());
+        Log.d(logTag, "response on agreement " + serverResponse.getHtml());
         // Success means consent is on record. Otherwise the state becomes NO, so the next check
         // goes straight to the dialog without asking the server.
         if (serverResponse.isSuccess()) {

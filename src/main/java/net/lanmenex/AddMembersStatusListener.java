@@ -41,7 +41,7 @@ class AddMembersStatusListener implements StatusListener
     @Override
     public void onSuccess ()
     {
-        Log.d(activity.logTag8, "added to conversation");
+        Log.d(activity.logTag, "added to conversation");
         returnToChatSafely();
     }
 
@@ -62,7 +62,7 @@ class AddMembersStatusListener implements StatusListener
         if (errorInfo.getCode() == 50212)
             returnToChatSafely();
         else
-            Log.e(activity.logTag8, errorInfo.getCode() + " :could not add: " + errorInfo.getMessage());
+            Log.e(activity.logTag, errorInfo.getCode() + " :could not add: " + errorInfo.getMessage());
 
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * */
 public abstract class AvatarBaseActivity extends BaseActivity {
 
-    private final String logTag4 = getClass().getName();
+    private final String logTag = getClass().getName();
 
     /**
      * load the Avatar for the user which is in the current activity *
@@ -30,16 +30,16 @@ public abstract class AvatarBaseActivity extends BaseActivity {
     protected void loadAvatar(User u, ImageView iv) {
         try {
             JSONObject jsonAtrributes = u.getAttributes().getJSONObject();
-            Log.d(logTag4, u.getFriendlyName() + " avatar attr");
+            Log.d(logTag, u.getFriendlyName() + " avatar attr");
             String base64 = jsonAtrributes.getString("avatar");
             if (base64 == null) {
                 throw new NullPointerException("no avatar");
             }
-            Log.d(logTag4, u.getFriendlyName() + " base64 to bitmap");
+            Log.d(logTag, u.getFriendlyName() + " base64 to bitmap");
             Bitmap bitmap = Utils.getBitmapFromBase64(base64, 2);
             iv.setImageBitmap(bitmap);
         } catch (Exception e) {
-            Log.e(logTag4, " on getting avatar from "
+            Log.e(logTag, " on getting avatar from "
                     + (u == null ? null : u.getFriendlyName())
                     + " : " + e.getMessage());
             setFallbackAvatar(R.style.DefaultTheme_Lanmenex, iv);

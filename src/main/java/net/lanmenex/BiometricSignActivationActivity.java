@@ -18,14 +18,14 @@ import net.lanmenex.common.bean.UserInfo;
 
 public class BiometricSignActivationActivity extends BaseActivity {
     private String elementName;
-    private final String logTag3 = getClass().getName();
+    private final String logTag = getClass().getName();
 
     /**
      * Records the user only when the element name from the intent matches the signed-in username;
      * otherwise nothing is saved.
      */
     private void addUserToBiometricUsers() {
-        Log.d(this.logTag3, "adding user to biometric users");
+        Log.d(this.logTag, "adding user to biometric users");
         UserInfo userInfo = getUserInfo();
         if (this.elementName.equals(userInfo.getUsername())) {
             RecentUserStore recentUserStore = new RecentUserStore();
@@ -56,7 +56,7 @@ public class BiometricSignActivationActivity extends BaseActivity {
     }
 
     private void onEnrollmentResult(ActivityResult activityResult) {
-        Log.d(this.logTag3, "Result of Enrollment intent :" + activityResult.getResultCode());
+        Log.d(this.logTag, "Result of Enrollment intent :" + activityResult.getResultCode());
         // -1 is Activity.RESULT_OK. A cancelled or failed enrollment still opens the main menu but
         // adds no biometric user.
         if (activityResult.getResultCode() == -1) {
@@ -71,7 +71,7 @@ public class BiometricSignActivationActivity extends BaseActivity {
     private void onActivateClicked(int biometricStatus, View view) {
         // 0: biometrics usable, 11: none enrolled yet
         if (biometricStatus == 0) {
-            Log.d(this.logTag3, "App can authenticate using biometrics.");
+            Log.d(this.logTag, "App can authenticate using biometrics.");
             addUserToBiometricUsers();
             openMainMenu();
         } else if (biometricStatus != 11) {

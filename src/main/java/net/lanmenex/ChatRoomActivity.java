@@ -41,7 +41,7 @@ import java.util.TreeSet;
  */
 public class ChatRoomActivity extends BaseActivity {
 
-    private final String logTag10 = getClass().getName();
+    private final String logTag = getClass().getName();
 
     private ListView conversationList;
     private View emptyView;
@@ -136,7 +136,7 @@ public class ChatRoomActivity extends BaseActivity {
      * each answer refreshes the list.
      */
     private void showConversations(List<Conversation> loaded) {
-        Log.d(logTag10, "conversations loaded: " + loaded.size());
+        Log.d(logTag, "conversations loaded: " + loaded.size());
         List<Conversation> sorted = new ArrayList<>(loaded);
         Collections.sort(sorted, ChatRoomActivity::compareByFriendlyName);
         conversations = sorted;
@@ -169,7 +169,7 @@ public class ChatRoomActivity extends BaseActivity {
 
             @Override
             public void onError(ErrorInfo errorInfo) {
-                Log.e(logTag10, "unread count of " + conversation.getFriendlyName() + ": " + errorInfo.getMessage());
+                Log.e(logTag, "unread count of " + conversation.getFriendlyName() + ": " + errorInfo.getMessage());
             }
         };
         if (conversation.getLastReadMessageIndex() == null) {
@@ -221,7 +221,7 @@ public class ChatRoomActivity extends BaseActivity {
 
             @Override
             public void onError(ErrorInfo errorInfo) {
-                Log.e(logTag10, "could not join " + conversation.getFriendlyName() + ": " + errorInfo.getMessage());
+                Log.e(logTag, "could not join " + conversation.getFriendlyName() + ": " + errorInfo.getMessage());
                 runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.error_joining_channel, Toast.LENGTH_SHORT).show());
             }
         });
@@ -312,7 +312,7 @@ public class ChatRoomActivity extends BaseActivity {
     class ChatListReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent incoming) {
-            Log.d(logTag10, "chat broadcast " + incoming.getAction());
+            Log.d(logTag, "chat broadcast " + incoming.getAction());
             loadConversations();
         }
     }

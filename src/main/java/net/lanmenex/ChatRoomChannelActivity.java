@@ -119,7 +119,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * Maps participant identity to User; read by bindMessage for author labels.
      */
     private static HashMap<String, User> userCache;
-    final String logTag6 = getClass().getName();
+    final String logTag = getClass().getName();
     Conversation conversation = null;
     private final Object conversationLock = new Object();
     /**
@@ -287,19 +287,19 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         }
         try {
             Uri uri = result.getData().getData();
-            Log.d(logTag6, " in pickDocumentActivityForResult " + uri);
+            Log.d(logTag, " in pickDocumentActivityForResult " + uri);
             String fileName = Utils.getFileNameFromCursor(getApplicationContext(), uri);
             String fileExt = Utils.getFileExtension(getApplicationContext(), uri);
-            Log.d(logTag6, "file name" + fileName);
+            Log.d(logTag, "file name" + fileName);
             String mimeType = Utils.getMimeType(getApplicationContext(), uri);
-            Log.d(logTag6, "file mime type" + mimeType);
+            Log.d(logTag, "file mime type" + mimeType);
             if (fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("jpeg") || fileName.toLowerCase().endsWith("jpg")) {
                 uri = resizeImage(uri, false, fileExt);
             }
             ChatManager cm = ChatManager.getInstance(ChatRoomChannelActivity.this, false);
             sendMedia(cm.getCurrentConversation(), uri, mimeType, "a_" + fileName);
         } catch (Exception e) {
-            Log.e(logTag6, "on selecting a pic from gallery:", e);
+            Log.e(logTag, "on selecting a pic from gallery:", e);
         }
     }
 
@@ -348,7 +348,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
                                 @Override
                                 public void onError(ErrorInfo errorInfo) {
-                                    Log.e(logTag6, errorInfo.getMessage());
+                                    Log.e(logTag, errorInfo.getMessage());
                                 }
                             });
                             break;
@@ -358,7 +358,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag6, "on updating conversation title e: ", e);
+            Log.e(logTag, "on updating conversation title e: ", e);
         }
     }
 
@@ -413,7 +413,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * Without initial members no channel is created and no progress dialog is shown.
      */
     private void verifyAndCreateChannel() {
-        Log.d(logTag6, "==== verifyValidityAndCreateNewChannel ");
+        Log.d(logTag, "==== verifyValidityAndCreateNewChannel ");
         if (initialMembers == null || initialMembers.length == 0) {
             getOnBackPressedDispatcher().onBackPressed();
             return;
@@ -428,7 +428,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * appear.
      */
     private void createNewChannel() {
-        Log.d(logTag6, "==== createNewChannel ");
+        Log.d(logTag, "==== createNewChannel ");
         StatusListener listener = new StatusListener() {
             @Override
             public void onSuccess() {
@@ -465,7 +465,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
                 @Override
                 public void onError(ErrorInfo errorInfo) {
-                    Log.d(logTag6, "Error deleting channel: " + errorInfo.getMessage());
+                    Log.d(logTag, "Error deleting channel: " + errorInfo.getMessage());
                     runOnUiThread(() -> showDeleteError());
 
                 }
@@ -487,7 +487,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         ChatManager.getInstance(this, false).getCurrentConversation().removeMessage(message, new StatusListener() {
             @Override
             public void onSuccess() {
-                Log.d(logTag6, "message is deleted");
+                Log.d(logTag, "message is deleted");
             }
 
             @Override
@@ -523,14 +523,14 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             return;
         }
         try {
-            Log.d(logTag6, " in photo taken uri  " + photoUri);
+            Log.d(logTag, " in photo taken uri  " + photoUri);
             // A photo is rewritten at photoUri itself, so the returned URI is not needed.
             resizeImage(photoUri, true, null);
             ChatManager cm = ChatManager.getInstance(ChatRoomChannelActivity.this, false);
             Conversation conversation = cm.getCurrentConversation();
             sendMedia(conversation, photoUri, "image/jpeg", "a" + photoFilePrefix + photoFileExtension);
         } catch (Exception e) {
-            Log.e(logTag6, "taken pic:", e);
+            Log.e(logTag, "taken pic:", e);
         }
     }
 
@@ -554,18 +554,18 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             File photoFile = null;
             try {
                 photoFile = File.createTempFile(photoFilePrefix, photoFileExtension, Utils.getDocumentDir(documentDirName, getApplicationContext()));
-                Log.d(logTag6, "created file: " + photoFile.getAbsolutePath());
+                Log.d(logTag, "created file: " + photoFile.getAbsolutePath());
                 photoUri = Utils.getUri(photoFile, this);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                Log.d(logTag6, "created  uri: " + photoUri);
+                Log.d(logTag, "created  uri: " + photoUri);
             } catch (IOException e) {
-                Log.e(logTag6, " on taking pic as a channel's message  " + e);
+                Log.e(logTag, " on taking pic as a channel's message  " + e);
             }
         }
         try {
             register.launch(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e(logTag6, " no camera app for a channel's message " + e);
+            Log.e(logTag, " no camera app for a channel's message " + e);
         }
     }
 
@@ -586,7 +586,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 openCamera();
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), "Camera Permission error", Toast.LENGTH_SHORT).show();
-                Log.e(logTag6, "on camera permission" + e);
+                Log.e(logTag, "on camera permission" + e);
             }
         } else if (items[item].equals(fromGallery)) {
             dialog.dismiss();
@@ -617,7 +617,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      * the catch and is only logged.
      */
     private void cleanOldFiles() {
-        Log.d(logTag6, " clean is called ");
+        Log.d(logTag, " clean is called ");
         Calendar date = Calendar.getInstance();
         final int offset = -2;
         date.add(Calendar.DAY_OF_MONTH, offset);
@@ -627,11 +627,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             for (File file : dir.listFiles()) {
                 if (file.lastModified() < thresholdDate) {
                     boolean isDelete = file.delete();
-                    Log.d(logTag6, " file " + file.getAbsolutePath() + " is deleted " + isDelete);
+                    Log.d(logTag, " file " + file.getAbsolutePath() + " is deleted " + isDelete);
                 }
             }
         } catch (Exception ex) {
-            Log.e(logTag6, " chat file deletion produced an error: " + ex);
+            Log.e(logTag, " chat file deletion produced an error: " + ex);
         }
     }
 
@@ -641,11 +641,11 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      */
     private void sendRecording() {
         recordingLayout.setVisibility(View.GONE);
-        Log.d(logTag6, "sending audio  ");
+        Log.d(logTag, "sending audio  ");
         File file = getRecordingFile();
         Uri uri = Utils.getUri(file, this);
-        Log.d(logTag6, "audio file " + file);
-        Log.d(logTag6, "audio URI  " + uri);
+        Log.d(logTag, "audio file " + file);
+        Log.d(logTag, "audio URI  " + uri);
         String attachmentFileName = "audio" + UUID.randomUUID() + audioExtension;
         ChatManager cm = ChatManager.getInstance(ChatRoomChannelActivity.this, false);
         Conversation conversation = cm.getCurrentConversation();
@@ -653,14 +653,14 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             sendMedia(conversation, uri, audioMimeType, attachmentFileName);
             deleteRecording();
         } catch (Exception e) {
-            Log.e(logTag6, "on sending recording " + e.getMessage());
+            Log.e(logTag, "on sending recording " + e.getMessage());
         }
     }
 
     private void deleteRecording() {
         recordingLayout.setVisibility(View.GONE);
         boolean removed = getRecordingFile().delete();
-        Log.d(logTag6, "recording is deleted ? " + removed);
+        Log.d(logTag, "recording is deleted ? " + removed);
     }
 
     private void playRecording() {
@@ -715,7 +715,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                Log.d(logTag6, "onBackPressed");
+                Log.d(logTag, "onBackPressed");
                 Intent intent = new Intent();
                 intent.putExtra("refresh-needed", true);
                 setResult(1, intent);
@@ -751,7 +751,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         return new CallbackListener<List<Message>>() {
             @Override
             public void onSuccess(List<Message> messages) {
-                Log.d(logTag6, "reading messages success - size:" + messages.size());
+                Log.d(logTag, "reading messages success - size:" + messages.size());
                 // Author lookups run only when asked for and the page is non-empty. An empty page
                 // still goes through appendMessages so the loading flag is cleared.
                 if (loadAuthors && messages.size() > 0) {
@@ -763,7 +763,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             @Override
             public void onError(ErrorInfo errorInfo) {
-                Log.d(logTag6, "reading messages error" + errorInfo.getMessage());
+                Log.d(logTag, "reading messages error" + errorInfo.getMessage());
                 // Clearing the flag on error lets the next scroll retry.
                 loadingFlag.set(false);
             }
@@ -789,7 +789,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         conversation.getMessagesCount(new CallbackListener<Long>() {
             @Override
             public void onSuccess(Long count) {
-                Log.d(logTag6, "channel's number of messages = " + count.intValue());
+                Log.d(logTag, "channel's number of messages = " + count.intValue());
                 // Seeds the lower bound with the total count, so appendMessages can only lower it
                 // to the real oldest loaded index.
                 minMessageIndex.set(count);
@@ -801,7 +801,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             @Override
             public void onError(ErrorInfo errorInfo) {
-                Log.e(logTag6, "ERROR on  number of all messages = " + errorInfo.getMessage());
+                Log.e(logTag, "ERROR on  number of all messages = " + errorInfo.getMessage());
             }
         });
     }
@@ -823,7 +823,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         // The page size never exceeds the oldest index, so near the start fewer are asked for. At
         // an oldest index of 30, the request is for 30.
         int numMessages = (int) Math.min(100, minMessageIndex.get());
-        Log.d(logTag6, "channel's previous of messages "
+        Log.d(logTag, "channel's previous of messages "
                 + minMessageIndex.get() + " number of messages:" + numMessages);
         conversation.getMessagesBefore(oldestMessageToFetchIndex, numMessages, createMessagesCallback(loadAuthors, true));
     }
@@ -895,7 +895,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 @Override
                 public void onError(ErrorInfo errorInfo) {
                     numRecentJoinedParticipants.decrementAndGet();
-                    Log.e(logTag6, "error to find message's author");
+                    Log.e(logTag, "error to find message's author");
                     if (numRecentJoinedParticipants.get() < 1) {
                         appendMessages(messages, prepend);
                     }
@@ -916,17 +916,17 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         MediaUploadListener listener = new MediaUploadListener() {
             @Override
             public void onStarted() {
-                Log.d(logTag6, "started to upload file");
+                Log.d(logTag, "started to upload file");
             }
 
             @Override
             public void onProgress(long bytes) {
-                Log.d(logTag6, "processing file upload ");
+                Log.d(logTag, "processing file upload ");
             }
 
             @Override
             public void onCompleted(String mediaSid) {
-                Log.d(logTag6, "completed file upload ");
+                Log.d(logTag, "completed file upload ");
                 try {
                     stream.close();
                 } catch (Exception ex) {
@@ -935,7 +935,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             @Override
             public void onFailed(ErrorInfo errorInfo) {
-                Log.e(logTag6, "failed to upload file");
+                Log.e(logTag, "failed to upload file");
                 try {
                     stream.close();
                 } catch (Exception ex) {
@@ -974,7 +974,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             public void onError(ErrorInfo errorInfo) {
                 runOnUiThread(() -> showSendError(errorInfo));
                 if (errorInfo != null) {
-                    Log.e(logTag6, "Error sending message: " + errorInfo.getMessage());
+                    Log.e(logTag, "Error sending message: " + errorInfo.getMessage());
                 }
             }
 
@@ -993,7 +993,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         try {
             stream = getContentResolver().openInputStream(url);
             if (stream == null) {
-                Log.e(logTag6, " input stream  is null");
+                Log.e(logTag, " input stream  is null");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stream = Files.newInputStream(Paths.get(url.getPath()));
                 } else {
@@ -1001,7 +1001,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 }
             }
         } catch (Exception ex) {
-            Log.e(logTag6, " on input stream " + ex);
+            Log.e(logTag, " on input stream " + ex);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stream = Files.newInputStream(Paths.get(url.getPath()));
@@ -1009,7 +1009,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     stream = new FileInputStream(url.getPath());
                 }
             } catch (Exception ex2) {
-                Log.e(logTag6, " on input stream - 2 " + ex);
+                Log.e(logTag, " on input stream - 2 " + ex);
             }
         }
         return stream;
@@ -1044,7 +1044,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             // rewritten at its own URI.
             if (!photo && imageBitmap.getByteCount() > maxImageBytes) {
                 File tmpFile = File.createTempFile("temp" + Calendar.getInstance().getTimeInMillis(), photoFileExtension, Utils.getDocumentDir(documentDirName, getApplicationContext()));
-                Log.d(logTag6, "created file: " + tmpFile.getAbsolutePath());
+                Log.d(logTag, "created file: " + tmpFile.getAbsolutePath());
                 selectedImage = Utils.getUri(tmpFile, this);
             }
             boolean isResized = false;
@@ -1056,12 +1056,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             while (imageBitmap != null && imageBitmap.getByteCount() > maxImageBytes && i != maxRepetition) {
                 i++;
                 int sizeOfBitmap = imageBitmap.getByteCount();
-                Log.d(logTag6, "bitmap size BEFORE resizing " + sizeOfBitmap);
+                Log.d(logTag, "bitmap size BEFORE resizing " + sizeOfBitmap);
                 imageBitmap = Bitmap.createScaledBitmap(imageBitmap, imageBitmap.getWidth() / 2,
                         imageBitmap.getHeight() / 2, true);
                 isResized = true;
                 sizeOfBitmap = imageBitmap.getByteCount();
-                Log.d(logTag6, "bitmap size AFTER resizing " + sizeOfBitmap);
+                Log.d(logTag, "bitmap size AFTER resizing " + sizeOfBitmap);
             }
 
             // The file is written only if at least one pass ran; otherwise the returned URI still
@@ -1074,13 +1074,13 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.close();
                 } catch (FileNotFoundException e) {
-                    Log.d(logTag6, "File not found: " + e.getMessage());
+                    Log.d(logTag, "File not found: " + e.getMessage());
                 } catch (IOException e) {
-                    Log.d(logTag6, "Error accessing file: " + e.getMessage());
+                    Log.d(logTag, "Error accessing file: " + e.getMessage());
                 }
             }
         } catch (Exception e) {
-            Log.e(logTag6, "error on resizing image before sending e:" + e.getMessage());
+            Log.e(logTag, "error on resizing image before sending e:" + e.getMessage());
         }
         // On failure, whichever URI was chosen so far is returned: the source, or the temp file if
         // it had been created.
@@ -1089,13 +1089,13 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
     private void openFile(Uri o) {
         Uri fileUri = o;
-        Log.d(logTag6, "in openFile : " + fileUri.toString());
+        Log.d(logTag, "in openFile : " + fileUri.toString());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String type = Utils.getMimeType(getApplicationContext(), fileUri);
-        Log.d(logTag6, "MIME type on opening " + type);
+        Log.d(logTag, "MIME type on opening " + type);
         if (type == null) {
-            Log.d(logTag6, "MIME type set in the expense file " + type);
+            Log.d(logTag, "MIME type set in the expense file " + type);
         }
         intent.setDataAndType(fileUri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1170,7 +1170,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         invalidateOptionsMenu();
         conversation.removeAllListeners();
         conversation.addListener(createConversationListener());
-        Log.d(logTag6, "verify synch status: " + conversation.getSynchronizationStatus().name());
+        Log.d(logTag, "verify synch status: " + conversation.getSynchronizationStatus().name());
         if (conversation.getSynchronizationStatus() == Conversation.SynchronizationStatus.ALL) {
             refreshParticipants();
             // Authors are fetched per page only for chats with more than two participants. In a
@@ -1363,13 +1363,13 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     // Counted as fully visible when the row's top and bottom both lie within the
                     // visible rectangle.
                     if (rect.top <= x && rect.bottom >= y) {
-                        Log.d(logTag6, "marker view " + firstVisibleItem + " is visible  " + ((Message) messages.get(firstVisibleItem)).getBody());
+                        Log.d(logTag, "marker view " + firstVisibleItem + " is visible  " + ((Message) messages.get(firstVisibleItem)).getBody());
                         loadPreviousMessages(conversation, hasMoreThanTwoParticipants(conversation));
                     } else {
-                        Log.d(logTag6, "marker view " + firstVisibleItem + " INvisible " + ((Message) messages.get(firstVisibleItem)).getBody());
+                        Log.d(logTag, "marker view " + firstVisibleItem + " INvisible " + ((Message) messages.get(firstVisibleItem)).getBody());
                     }
                 } catch (Exception e) {
-                    Log.d(logTag6, "error" + e.getMessage());
+                    Log.d(logTag, "error" + e.getMessage());
                 }
             }
 
@@ -1452,12 +1452,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
             crashlytics.log("error on saving chat file: " + chatFileName);
             crashlytics.recordException(e);
-            Log.e(logTag6, "saveContentDocument : Exception: " + e);
+            Log.e(logTag, "saveContentDocument : Exception: " + e);
         } finally {
             try {
                 o.close();
             } catch (Exception ex) {
-                Log.e(logTag6, "error closing output " + ex);
+                Log.e(logTag, "error closing output " + ex);
             }
         }
         // null when the write failed. The failure has already been logged and reported to
@@ -1474,7 +1474,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             }
             return;
         }
-        Log.d(logTag6, " Uri to play " + fileUri);
+        Log.d(logTag, " Uri to play " + fileUri);
         if (audioPlayer != null && audioPlayer.isPlaying()) {
             stopPlayer();
             // Clicking the audio that is already playing only stops it, as a toggle. A different
@@ -1497,7 +1497,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 audioPlayer.start();
                 playingUri = fileUri;
             } catch (IOException ex) {
-                Log.e(logTag6, "player 'prepare' call has failed");
+                Log.e(logTag, "player 'prepare' call has failed");
                 // Back to STOPPED so the next click can try again.
                 playerState = RecorderState.STOPPED;
             }
@@ -1520,7 +1520,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             @Override
             public void onError(ErrorInfo errorInfo) {
-                Log.e(logTag6, "getUserDescriptorForMember e:" + errorInfo.getMessage());
+                Log.e(logTag, "getUserDescriptorForMember e:" + errorInfo.getMessage());
             }
         });
     }
@@ -1551,7 +1551,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             @Override
             public void onSynchronizationChanged(Conversation conversation) {
-                Log.d(logTag6, "onSynchronizationChanged new channel :" + conversation.getFriendlyName()
+                Log.d(logTag, "onSynchronizationChanged new channel :" + conversation.getFriendlyName()
                         + " synch state "
                         + conversation.getSynchronizationStatus().name());
                 if (conversation.getSynchronizationStatus() == Conversation.SynchronizationStatus.ALL && !invitesSent.getAndSet(true)) {
@@ -1560,12 +1560,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                         @Override
                         public void onSuccess() {
                             new Handler().post(() -> setAttributesForParticipants());
-                            Log.d(logTag6, "invited");
+                            Log.d(logTag, "invited");
                         }
 
                         @Override
                         public void onError(ErrorInfo errorInfo) {
-                            Log.e(logTag6, errorInfo.getCode() + " :could not invite: " + errorInfo.getMessage());
+                            Log.e(logTag, errorInfo.getCode() + " :could not invite: " + errorInfo.getMessage());
                         }
 
                         // Gives every other participant an empty JSON attribute object when it has
@@ -1595,7 +1595,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     for (String contact : initialMembers) {
                         conversation.addParticipantByIdentity(contact, new Attributes(new JSONObject(new Hashtable<String, String>())), listener);
                     }
-                    Log.d(logTag6, "synch new channel listener removing itself");
+                    Log.d(logTag, "synch new channel listener removing itself");
                     conversation.removeListener(this);
                 }
             }
@@ -1679,7 +1679,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             if (extras.containsKey("element")) {
                 initialMembers = (String[]) extras.getSerializable("element");
             }
-            Log.d(logTag6, "==== channel with subject: " + channelSubject);
+            Log.d(logTag, "==== channel with subject: " + channelSubject);
             setTitle(channelSubject);
             verifyAndCreateChannel();
         } else {
@@ -1757,7 +1757,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Log.d(logTag6, " menu selection");
+        Log.d(logTag, " menu selection");
         switch (item.getItemId()) {
             case R.id.action_add_member:
                 openAddMembers();
@@ -1782,7 +1782,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     }
 
     public boolean onUpNavigation(MenuItem item) {
-        Log.d(logTag6, "onOptionsItemSelected : up to parent activity ");
+        Log.d(logTag, "onOptionsItemSelected : up to parent activity ");
         Intent intent = new Intent();
         intent.putExtra("refresh-needed", true);
         setResult(1, intent);
@@ -1792,7 +1792,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        Log.d(logTag6, "==== on start");
+        Log.d(logTag, "==== on start");
         if (null == ChatManager.getInstance(this, false)) {
             getOnBackPressedDispatcher().onBackPressed();
         } else {
@@ -1805,7 +1805,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(logTag6, "UN-REGISTERED ");
+        Log.d(logTag, "UN-REGISTERED ");
         unregisterReceiver(channelReceiver);
     }
 
@@ -1815,7 +1815,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         // the screen is in front. RECEIVER_NOT_EXPORTED exists from API 33, so it is passed only
         // there.
         super.onResume();
-        Log.d(logTag6, "REGISTERED ");
+        Log.d(logTag, "REGISTERED ");
         IntentFilter filter = new IntentFilter();
         filter.addAction("app.emprez.CHAT_MESSAGE_NOTIFICATION_RECEIVED");
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -2066,7 +2066,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
          */
         private void startAudioLoads(Media m, long index, Map mapOfUrls) {
             for (String mediaKey : (Set<String>) mapOfUrls.keySet()) {
-                Log.d(logTag6, "audio key: " + mediaKey + " val: " + (String) mapOfUrls.get(mediaKey));
+                Log.d(logTag, "audio key: " + mediaKey + " val: " + (String) mapOfUrls.get(mediaKey));
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(() -> downloadAudio(mapOfUrls, mediaKey, m, index));
                 executor.shutdown();
@@ -2081,15 +2081,15 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 String fileName = m.getFilename();
                 if (fileName == null) {
                     fileName = "audio" + UUID.randomUUID() + "." + getMediaExtension(m);
-                    Log.d(logTag6, "created random file name for media " + fileName);
+                    Log.d(logTag, "created random file name for media " + fileName);
                 }
-                Log.d(logTag6, "finished reading byte stream (bytes: " + buffer.length + ") for file " + fileName);
+                Log.d(logTag, "finished reading byte stream (bytes: " + buffer.length + ") for file " + fileName);
                 Uri uri = saveChatFile(buffer, fileName);
                 mediaUris.put(index, uri);
             } catch (MalformedURLException e) {
-                Log.e(logTag6, "ERROR corrupted url " + e.getMessage());
+                Log.e(logTag, "ERROR corrupted url " + e.getMessage());
             } catch (Exception e) {
-                Log.e(logTag6, "ERROR on reading media " + e);
+                Log.e(logTag, "ERROR on reading media " + e);
             }
         }
 
@@ -2123,7 +2123,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     playAudioMessage(index, listener, errorListener);
                 }
             } catch (Exception e) {
-                Log.e(logTag6, " on playing: " + e);
+                Log.e(logTag, " on playing: " + e);
                 runOnUiThread(() -> showPlayFailedSnackbar());
             }
         }
@@ -2187,7 +2187,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
         private void startImageLoads(Media m, long index, int position, Map mapOfUrls) {
             for (String mediaKey : (Set<String>) mapOfUrls.keySet()) {
-                Log.d(logTag6, "image key: " + mediaKey + " val: " + (String) mapOfUrls.get(mediaKey));
+                Log.d(logTag, "image key: " + mediaKey + " val: " + (String) mapOfUrls.get(mediaKey));
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(() -> loadImage(mapOfUrls, mediaKey, m, index, position));
                 executor.shutdown();
@@ -2210,9 +2210,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     // Without a server file name, a random name with an extension from the content
                     // type is used, for example "file<uuid>.png" for image/png.
                     fileName = "file" + UUID.randomUUID() + "." + getMediaExtension(m);
-                    Log.e(logTag6, "image file name for media " + fileName);
+                    Log.e(logTag, "image file name for media " + fileName);
                 }
-                Log.d(logTag6, "finished reading byte stream (bytes: " + buffer.length + ") for file " + fileName);
+                Log.d(logTag, "finished reading byte stream (bytes: " + buffer.length + ") for file " + fileName);
                 Uri uri = saveChatFile(buffer, fileName);
                 mediaUris.put(index, uri);
                 Bitmap bitmap = null;
@@ -2232,12 +2232,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
                     if (bitmap != null) {
                         Bitmap resizedBitmap = Utils.getResizedBitmap(bitmap, 100);
-                        Log.d(logTag6, "resized bitmap is available  : bytes" + resizedBitmap.getByteCount());
+                        Log.d(logTag, "resized bitmap is available  : bytes" + resizedBitmap.getByteCount());
                         long thumbIndex = index;
                         runOnUiThread(() -> onImageLoaded(thumbIndex, resizedBitmap, position));
                     }
                 } catch (Exception e) {
-                    Log.e(logTag6, "error on creating thumb view in channel with key " + mediaKey + " e : " + e.getMessage());
+                    Log.e(logTag, "error on creating thumb view in channel with key " + mediaKey + " e : " + e.getMessage());
                     if (bitmap != null) {
                         long thumbIndex = index;
                         Bitmap thumb = bitmap;
@@ -2247,9 +2247,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     }
                 }
             } catch (MalformedURLException e) {
-                Log.e(logTag6, "corrupted url " + e.getMessage());
+                Log.e(logTag, "corrupted url " + e.getMessage());
             } catch (Exception e) {
-                Log.e(logTag6, "on reading media " + e.getMessage());
+                Log.e(logTag, "on reading media " + e.getMessage());
             }
         }
 
@@ -2261,7 +2261,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                 image.setImageDrawable(defaultMediaDrawable);
                 image.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
-                Log.e(logTag6, " Exception on updating imageView.setImageDrawable(drawableDefaultMedia) " + e);
+                Log.e(logTag, " Exception on updating imageView.setImageDrawable(drawableDefaultMedia) " + e);
             }
         }
 
@@ -2363,12 +2363,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                         // earlier saved files are not overwritten.
                         if (mediaFilename == null) {
                             mediaFilename = "audio" + UUID.randomUUID() + "." + this.messageCallback.messageAdapter.activity.getMediaExtension(media);
-                            Log.e(this.messageCallback.messageAdapter.activity.logTag6, "audio file name for media " + mediaFilename);
+                            Log.e(this.messageCallback.messageAdapter.activity.logTag, "audio file name for media " + mediaFilename);
                         }
 
-                        Log.d(this.messageCallback.messageAdapter.activity.logTag6, "finished reading byte stream (bytes: " + data.length + ") for file " + mediaFilename);
+                        Log.d(this.messageCallback.messageAdapter.activity.logTag, "finished reading byte stream (bytes: " + data.length + ") for file " + mediaFilename);
                         Uri uri = this.messageCallback.messageAdapter.activity.saveChatFile(data, mediaFilename);
-                        Log.d(this.messageCallback.messageAdapter.activity.logTag6, "on saving file" + uri);
+                        Log.d(this.messageCallback.messageAdapter.activity.logTag, "on saving file" + uri);
                         // Every key stores under the same mediaKey, so the Uri of the last finished download is
                         // the one kept.
                         this.messageCallback.messageAdapter.mediaUris.put(mediaCallbackId, uri);
@@ -2376,12 +2376,12 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                             this.playUri(uri, onCompletionListener, onErrorListener);
                         });
                     } catch (MalformedURLException e) {
-                        Log.e(this.messageCallback.messageAdapter.activity.logTag6, "ERROR corrupted url " + e.getMessage());
+                        Log.e(this.messageCallback.messageAdapter.activity.logTag, "ERROR corrupted url " + e.getMessage());
                         if (onErrorListener == null) return;
                         this.messageCallback.messageAdapter.activity.runOnUiThread(() -> onErrorListener.onError(null, 0, 0));
                         return;
                     } catch (Exception e) {
-                        Log.e(this.messageCallback.messageAdapter.activity.logTag6, "ERROR on reading media " + e.getMessage());
+                        Log.e(this.messageCallback.messageAdapter.activity.logTag, "ERROR on reading media " + e.getMessage());
                         if (onErrorListener == null) return;
                         this.messageCallback.messageAdapter.activity.runOnUiThread(() -> onErrorListener.onError(null, 0, 0));
                         return;
@@ -2396,7 +2396,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     Set<String> keys = map.keySet();
 
                     for (String key : keys) {
-                        Log.d(this.messageCallback.messageAdapter.activity.logTag6, "audio key: " + key + " val: " + map.get(key));
+                        Log.d(this.messageCallback.messageAdapter.activity.logTag, "audio key: " + key + " val: " + map.get(key));
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         Media media = this.media;
                         long l = this.messageCallback.mediaKey;
@@ -2481,7 +2481,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     recordPermissionRequestCode);
         } catch (IllegalArgumentException e) {
-            Log.e(logTag6, "on record audio permission");
+            Log.e(logTag, "on record audio permission");
         }
     }
 
@@ -2504,7 +2504,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
      */
     private void checkRecordPermission() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            Log.d(logTag6, "  can record audio");
+            Log.d(logTag, "  can record audio");
             canRecord = true;
             updateSendButtonBackground();
         } else {
@@ -2536,7 +2536,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         try {
             audioRecorder.stop();
         } catch (RuntimeException e) {
-            Log.e(logTag6, "recording 'stop' call has failed");
+            Log.e(logTag, "recording 'stop' call has failed");
             deleteRecording();
         }
         audioRecorder.release();
@@ -2562,7 +2562,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         try {
             audioRecorder.prepare();
         } catch (IOException e) {
-            Log.e(logTag6, "recording 'prepare' call has failed");
+            Log.e(logTag, "recording 'prepare' call has failed");
             audioRecorder.release();
             audioRecorder = null;
             playerState = RecorderState.STOPPED;
@@ -2635,7 +2635,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         return new ConversationsClientListenerBase() {
             @Override
             public void onConversationDeleted(Conversation deletedConversation) {
-                Log.d(logTag6, " local listener : conversation deleted");
+                Log.d(logTag, " local listener : conversation deleted");
                 if (deletedConversation.getSid().equals(conversation.getSid())) {
                     getOnBackPressedDispatcher().onBackPressed();
                 }
@@ -2643,7 +2643,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
 
             @Override
             public void onConversationUpdated(Conversation updatedConversation, Conversation.UpdateReason updateReason) {
-                Log.d(logTag6, " local listener : conversation updated");
+                Log.d(logTag, " local listener : conversation updated");
                 if (Conversation.UpdateReason.FRIENDLY_NAME == updateReason) {
                     String newName = updatedConversation.getFriendlyName();
                     setTitle(newName);

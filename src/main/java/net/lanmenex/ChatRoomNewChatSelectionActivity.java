@@ -41,14 +41,14 @@ import net.lanmenex.common.util.ConnectionParam;
 public class ChatRoomNewChatSelectionActivity
 extends BaseActivity
 {
-   private final String logTag7;
+   private final String logTag;
    private ListView employeeList;
    private AtomicBoolean refreshNeeded;
    private List<Employee> employees;
    private List<Employee> selectedEmployees;
 
    {
-      this.logTag7 = this.getClass().getName();
+      this.logTag = this.getClass().getName();
       this.refreshNeeded = new AtomicBoolean(false);
       this.employees = new ArrayList<Employee>(0);
       this.selectedEmployees = new ArrayList<Employee>();
@@ -150,7 +150,7 @@ extends BaseActivity
       } else if (serverResponseJson.isSuccess()) {
          String string;
          string = "success: " + (Object)serverResponseJson.getPayLoad().getData();
-         Log.d((String)this.logTag7, (String)string);
+         Log.d((String)this.logTag, (String)string);
          // An empty result keeps the previous list and selection on screen.
          if (serverResponseJson.getPayLoad().getData() == null || serverResponseJson.getPayLoad().getData().size() == 0) {
             Toast.makeText(this.getApplicationContext(), R.string.no_matching_contact, Toast.LENGTH_SHORT).show();
@@ -166,7 +166,7 @@ extends BaseActivity
          }
       } else {
          String string = "failure :" + serverResponseJson.getHtml();
-         Log.e((String)this.logTag7, (String)string);
+         Log.e((String)this.logTag, (String)string);
          string = this.getResources().getString(R.string.library_error);
          // A null message makes concat throw, and then only the library error text is shown.
          try {
@@ -198,7 +198,7 @@ extends BaseActivity
     * outcome.
     */
    private void loadEmployees() {
-      Log.d((String)this.logTag7, (String)"getting team");
+      Log.d((String)this.logTag, (String)"getting team");
       AlertDialog alertDialog = this.createProgressDialog(R.string.loading_contact_list);
       ExecutorService executorService = Executors.newSingleThreadExecutor();
       executorService.execute(() -> {
@@ -217,7 +217,7 @@ extends BaseActivity
     * same result either way.
     */
    public void onBackPressed() {
-      Log.d((String)this.logTag7, (String)"onBackPressed");
+      Log.d((String)this.logTag, (String)"onBackPressed");
       Intent intent = new Intent();
       intent.putExtra("refresh-needed", this.refreshNeeded.get());
       this.setResult(1, intent);
@@ -228,7 +228,7 @@ extends BaseActivity
       super.onCreate(bundle);
       this.setContentView(R.layout.activity_chatroom_new_chat_selection);
       this.setupDefaultToolbar();
-      Log.d((String)this.logTag7, (String)"chat contact selection");
+      Log.d((String)this.logTag, (String)"chat contact selection");
       this.employeeList = (ListView)this.findViewById(R.id.employeeList);
       this.findViewById(R.id.selectionDone).setOnClickListener(v -> {
          this.createChannel(v);
@@ -240,7 +240,7 @@ extends BaseActivity
    }
 
    public boolean onOptionsItemSelected(MenuItem menuItem) {
-      Log.d((String)this.logTag7, (String)"onOptionsItemSelected : up to parent activity ");
+      Log.d((String)this.logTag, (String)"onOptionsItemSelected : up to parent activity ");
       Intent intent = new Intent();
       intent.putExtra("refresh-needed", this.refreshNeeded.get());
       this.setResult(1, intent);

@@ -51,7 +51,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
 
     private Conversation conversation;
 
-    final String logTag8 = this.getClass().getName();
+    final String logTag = this.getClass().getName();
 
     /**
      * Runs on the main thread, posted from loadTeam. Employee codes are matched against
@@ -65,7 +65,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
 
         for(Participant participant : participants)
         {
-            Log.e(logTag8, "participant " + participant.getIdentity ());
+            Log.e(logTag, "participant " + participant.getIdentity ());
         }
 
 
@@ -77,7 +77,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
             for(Object object :employees)
             {
                 Employee employee = (Employee) object;
-                Log.d(logTag8, "current empl: " + employee.getCodeEmploye() + " " + employee.getFirstName());
+                Log.d(logTag, "current empl: " + employee.getCodeEmploye() + " " + employee.getFirstName());
 
                 for(Participant participant : participants)
                 {
@@ -85,7 +85,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
                         continue add_employee_participant_loop;
                 }
 
-                Log.d(logTag8, "add : " + employee.getFirstName());
+                Log.d(logTag, "add : " + employee.getFirstName());
                 candidateEmployees.add(employee);
             }
         }
@@ -110,7 +110,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
 
         candidateEmployees = new ArrayList();
 
-        Log.d (logTag8, "getting team");
+        Log.d (logTag, "getting team");
         final AlertDialog progress = createProgressDialog(R.string.waiting_for_group_members);
 
         // The server exchange runs off the main thread. The dialog and toasts are handled back on
@@ -132,7 +132,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
                 {
                     if (result.isSuccess())
                     {
-                        Log.d (logTag8, "success: " + ((JSonResult) result.getPayLoad ()).getData ());
+                        Log.d (logTag, "success: " + ((JSonResult) result.getPayLoad ()).getData ());
 
                         // A missing or empty list means nobody is left to add. A toast is shown
                         // instead of an empty list.
@@ -148,7 +148,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
                     }
                     else
                     {
-                        Log.e (logTag8, "failure :" + result.getHtml());
+                        Log.e (logTag, "failure :" + result.getHtml());
                         String errorMessage = getResources().getString(R.string.error_while_getting_colleagues);
 
                         // concat throws if getMessage() is null. In that case the base message is
@@ -209,7 +209,7 @@ public class ChatroomAddMembersActivity extends BaseActivity {
         setContentView(R.layout.activity_chat_add_contacts);
         setupDefaultToolbar();
 
-        Log.d (logTag8, "chat add contacts");
+        Log.d (logTag, "chat add contacts");
 
         membersList = findViewById(R.id.contact_list_view);
         addButton   = findViewById(R.id.add_contacts_valide);

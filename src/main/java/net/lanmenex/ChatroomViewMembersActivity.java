@@ -38,7 +38,7 @@ public class ChatroomViewMembersActivity extends AvatarBaseActivity
     Conversation      conversation;
     String            currentUserIdentity;
 
-    private final String logTag9     = this.getClass().getName();
+    private final String logTag     = this.getClass().getName();
     /**
      * Filled asynchronously by MemberLoadCallback and replaced on each load. The current user is
      * never added.
@@ -114,7 +114,7 @@ public class ChatroomViewMembersActivity extends AvatarBaseActivity
         }
         catch (Exception ex)
         {
-            Log.e(logTag9, "e", ex);
+            Log.e(logTag, "e", ex);
             dismissDialog(loadingDialog);
         }
     }
@@ -167,7 +167,7 @@ public class ChatroomViewMembersActivity extends AvatarBaseActivity
     private void removeFromList (User user)
     {
         members.remove(user);
-        Log.e (logTag9, "deleted " + user.getFriendlyName());
+        Log.e (logTag, "deleted " + user.getFriendlyName());
         refreshList ();
     }
 
@@ -188,7 +188,7 @@ public class ChatroomViewMembersActivity extends AvatarBaseActivity
         // identities and with the conversation's creator.
         currentUserIdentity = getUserAggregation().getUser().getEmployeeCode();
 
-        Log.d (logTag9, "chat add contacts");
+        Log.d (logTag, "chat add contacts");
 
         membersList = findViewById(R.id.contact_list_view);
 

@@ -56,7 +56,7 @@ public class DocumentsActivity extends BaseActivity {
 
 	SimpleDateFormat dateFormat;
 
-	private final String logTag12 = getClass().getName();
+	private final String logTag = getClass().getName();
 
 	private Object lock = new Object();
 
@@ -82,7 +82,7 @@ public class DocumentsActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Log.d(logTag12, "stop doc list activity");
+		Log.d(logTag, "stop doc list activity");
 	}
 
 
@@ -93,11 +93,11 @@ public class DocumentsActivity extends BaseActivity {
 	 * post the document downloaded show it to use
 	 * */
 	private void downloadDocument(DocumentDetails d) {
-		Log.d(logTag12, " data retrieval");
+		Log.d(logTag, " data retrieval");
 		synchronized (lock) {
 			if (!loading.get()) {
 				loading.set(true);
-				Log.d(logTag12, "getting download data");
+				Log.d(logTag, "getting download data");
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				AlertDialog progressDialog = createProgressDialog(R.string.loading);
 				ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -116,7 +116,7 @@ public class DocumentsActivity extends BaseActivity {
 		synchronized (this) {
 			File filesDir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 			if (filesDir != null && !filesDir.exists()) {
-				Log.d(logTag12, "create dir");
+				Log.d(logTag, "create dir");
 				filesDir.mkdir();
 			}
 
@@ -157,7 +157,7 @@ public class DocumentsActivity extends BaseActivity {
 	 * */
 	private void onDocumentItemClicked(AdapterView<?> parent, View view, int position, long id) {
 		DocumentDetails d = (DocumentDetails) parent.getItemAtPosition(position);
-		Log.d(logTag12, " clicked on " + d.toString());
+		Log.d(logTag, " clicked on " + d.toString());
 
 		showDocumentOptions(d);
 	}
@@ -208,7 +208,7 @@ public class DocumentsActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), R.string.an_error_occured, Toast.LENGTH_SHORT).show();
 					} else {
 						String message = errorHtml.replaceAll("<{1}/?[a-zA-Z0-9]+/?>{1}", "");
-						Log.d(logTag12, message);
+						Log.d(logTag, message);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					}
 					return;
@@ -264,7 +264,7 @@ public class DocumentsActivity extends BaseActivity {
 		}
 
 		if (result.isSuccess()) {
-			Log.d(logTag12, result.getHtml());
+			Log.d(logTag, result.getHtml());
 			documents = (List) ((JSonResult) result.getPayLoad()).getData();
 			postShowDocuments(documents);
 		} else {
@@ -312,9 +312,9 @@ public class DocumentsActivity extends BaseActivity {
 	 * direct the downloading
 	 * */
 	private void loadDocumentList() {
-		Log.d(logTag12, "doc list retrieval");
+		Log.d(logTag, "doc list retrieval");
 		synchronized (lock) {
-			Log.d(logTag12, "getting doc list");
+			Log.d(logTag, "getting doc list");
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			AlertDialog progressDialog = createProgressDialog(R.string.loading);
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -378,7 +378,7 @@ public class DocumentsActivity extends BaseActivity {
 					try {
 						checkInsideDirectory(f, directory);
 					} catch (IOException e) {
-						Log.e(logTag12, "Exception: " + e);
+						Log.e(logTag, "Exception: " + e);
 						Toast.makeText(getApplicationContext(), R.string.an_error_occured, Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
 						return;
@@ -401,7 +401,7 @@ public class DocumentsActivity extends BaseActivity {
 		File f = new File(directory, d.getFileName());
 		FileOutputStream b = null;
 		try {
-			Log.d(logTag12, f.getAbsolutePath());
+			Log.d(logTag, f.getAbsolutePath());
 			checkInsideDirectory(f, directory);
 			b = new FileOutputStream(f);
 			b.write(rawData);
@@ -411,7 +411,7 @@ public class DocumentsActivity extends BaseActivity {
 			crashlytics.log("document: " + d.getFileName() + " filename " + d.getFileName());
 			crashlytics.recordException(e);
 
-			Log.e(logTag12, "Exception: " + e);
+			Log.e(logTag, "Exception: " + e);
 			return;
 		} finally {
 			// CHECKSTYLE:OFF

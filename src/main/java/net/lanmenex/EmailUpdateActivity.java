@@ -35,7 +35,7 @@ public class EmailUpdateActivity extends BaseActivity {
     private EditText passwordET;
     private EditText emailET;
 
-    private final String logTag13 = getClass().getName();
+    private final String logTag = getClass().getName();
     /*
      * warning: simplified regexp */
     private static final Pattern EMAIL_PATTERN = Pattern
@@ -51,7 +51,7 @@ public class EmailUpdateActivity extends BaseActivity {
         passwordET.setOnEditorActionListener((v, actionId, event) -> onPasswordEditorAction(v, actionId, event));
 
         emailET = (EditText) findViewById(R.id.emailConfirmationEmailET);
-        Log.d(logTag13, "created message list");
+        Log.d(logTag, "created message list");
         Button saveBtn = (Button) findViewById(R.id.emailConfirmationSaveBtn);
         saveBtn.setOnClickListener(view -> onSaveClicked(view));
     }
@@ -110,7 +110,7 @@ public class EmailUpdateActivity extends BaseActivity {
                     emailET.setText(ci.getEmail());
                 }
             } else {
-                Log.e(logTag13, "contact information retrieval :" + result.getHtml());
+                Log.e(logTag, "contact information retrieval :" + result.getHtml());
                 Toast.makeText(getBaseContext(), R.string.an_error_occured, Toast.LENGTH_LONG).show();
             }
         } else {
@@ -147,7 +147,7 @@ public class EmailUpdateActivity extends BaseActivity {
                 startActivity(new Intent(getApplicationContext(), HomeMenuActivity.class));
                 finish();
             } else {
-                Log.e(logTag13, "post email update :" + result.getHtml());
+                Log.e(logTag, "post email update :" + result.getHtml());
                 Toast.makeText(getBaseContext(), R.string.an_error_occured, Toast.LENGTH_LONG).show();
             }
         } else {
@@ -169,7 +169,7 @@ public class EmailUpdateActivity extends BaseActivity {
     /**
      * load the contact information and update the contactInfo State (ci) */
     private void loadContactInfo() {
-        Log.d(logTag13, "getting message");
+        Log.d(logTag, "getting message");
         WeakReference weakReference = new WeakReference<EmailUpdateActivity>(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AlertDialog progressDialog = showProgressDialog(R.string.loading);
@@ -184,7 +184,7 @@ public class EmailUpdateActivity extends BaseActivity {
      * Send the email update to the server
      * to save the new email we use the private method sendEmailUpdate(ContactInfo, WeakReference, AlertDialog)*/
     private void submitEmailUpdate(final ContactInfo ci) {
-        Log.d(logTag13, "send email update");
+        Log.d(logTag, "send email update");
         WeakReference weakReference = new WeakReference<EmailUpdateActivity>(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AlertDialog progressDialog = showProgressDialog(R.string.sending);

@@ -62,7 +62,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
      */
     ArrayList<Uri> expenseFiles;
     private List<FileEntry> fileEntries;
-    final String logTag15 = this.getClass().getName();
+    final String logTag = this.getClass().getName();
 
     private String photoPath;
     private String photoBaseName;
@@ -82,7 +82,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
 
     @Override
     public void onBackPressed() {
-        Log.d(logTag15, "onBackPressed");
+        Log.d(logTag, "onBackPressed");
         Intent resultIntent = new Intent();
         if (contentChanged.get()) {
             setResult(Activity.RESULT_OK, resultIntent);
@@ -106,13 +106,13 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
         // later code checks for null.
         if (extras != null && extras.containsKey("element")) {
             expenseFiles = extras.getParcelableArrayList("element");
-            Log.d(logTag15, "expensesFiles are" + (expenseFiles == null ? "NULL" : "" + expenseFiles.size()));
+            Log.d(logTag, "expensesFiles are" + (expenseFiles == null ? "NULL" : "" + expenseFiles.size()));
         } else {
             expenseFiles = new ArrayList<>(0);
         }
         if (extras != null && extras.containsKey("modificationsAllowed")) {
             modificationsAllowed = extras.getBoolean("modificationsAllowed");
-            Log.d(logTag15, "modificationsAllowed ?" + modificationsAllowed);
+            Log.d(logTag, "modificationsAllowed ?" + modificationsAllowed);
         }
 
         View addBtn = findViewById(net.lanmenex.R.id.add_file_expenses);
@@ -139,7 +139,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Log.d(logTag15, "onOptionsItemSelected : up to parent activity ");
+        Log.d(logTag, "onOptionsItemSelected : up to parent activity ");
         Intent resultIntent = new Intent();
         if (contentChanged.get()) {
             setResult(Activity.RESULT_OK, resultIntent);
@@ -161,7 +161,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
         ListView expenseFileListView = findViewById(net.lanmenex.R.id.expense_file_attached);
         View noAttachementView = findViewById(net.lanmenex.R.id.no_attachments);
         if ((fileEntries == null) || fileEntries.isEmpty()) {
-            Log.d(logTag15, "in displayFileList : expenseFiles is null or empty");
+            Log.d(logTag, "in displayFileList : expenseFiles is null or empty");
             expenseFileListView.setVisibility(View.GONE);
             noAttachementView.setVisibility(View.VISIBLE);
         } else {
@@ -183,11 +183,11 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                 // Removes the first equal URI from expenseFiles and this exact entry from
                 // fileEntries, then redraws. With duplicate URIs, only the first copy goes.
                 private void deleteEntry(FileEntry entry, View v) {
-                    Log.e(logTag15, " before delete uri size: " + expenseFiles.size() + " files size: " + fileEntries.size());
+                    Log.e(logTag, " before delete uri size: " + expenseFiles.size() + " files size: " + fileEntries.size());
                     expenseFiles.remove(entry.getFileUri());
                     fileEntries.remove(entry);
                     contentChanged.set(true);
-                    Log.e(logTag15, " after  delete uri size: " + expenseFiles.size() + " files size: " + fileEntries.size());
+                    Log.e(logTag, " after  delete uri size: " + expenseFiles.size() + " files size: " + fileEntries.size());
                     displayFileList();
                 }
 
@@ -236,7 +236,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                             thumbnail.setImageBitmap(Utils.getBitmapFromBase64(entry.getExpenseFile().getBase64FileData(), Base64.NO_WRAP));
                         }
                     } catch (Exception ex) {
-                        Log.e(logTag15, "error on creating thumb view");
+                        Log.e(logTag, "error on creating thumb view");
                     }
                 }
 
@@ -275,7 +275,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
     }
 
     private void createExpenseFromBitmap(String fileName, String mimeType, Bitmap image) {
-        Log.e(logTag15, " createFileExpenseWithContent for file" + fileName);
+        Log.e(logTag, " createFileExpenseWithContent for file" + fileName);
         final ExpenseFile expenseFile = new ExpenseFile();
         // The negated clock value gives an id below zero; 1234 ms becomes -1234. Two files created
         // in the same millisecond get the same id.
@@ -290,24 +290,24 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
     }
 
     private void createExpenseFromUri(Uri receivedAPK) {
-        Log.d(logTag15, " in createFileExpenseWithContent " + receivedAPK);
+        Log.d(logTag, " in createFileExpenseWithContent " + receivedAPK);
 
 
         // This runs on the main thread via postUriCreation, so the whole picked file is read and
         // base64-encoded there.
         String fileName = Utils.getFileNameFromCursor(getApplicationContext(), receivedAPK);
-        Log.d(logTag15, "file name" + fileName);
+        Log.d(logTag, "file name" + fileName);
         String mimeType = Utils.getMimeType(getApplicationContext(), receivedAPK);
-        Log.d(logTag15, "file mime type" + mimeType);
+        Log.d(logTag, "file mime type" + mimeType);
 
         final ExpenseFile expenseFile = new ExpenseFile();
         expenseFile.setId(Calendar.getInstance().getTimeInMillis() * -1);
         expenseFile.setOrigFileName(fileName);
         expenseFile.setMimeType(mimeType);
 
-        Log.d(logTag15, "getting content ... ");
+        Log.d(logTag, "getting content ... ");
         expenseFile.setBase64FileData(Utils.getBase64FromUri(getApplicationContext(), receivedAPK));
-        Log.d(logTag15, " content base 64 set ");
+        Log.d(logTag, " content base 64 set ");
 
         contentChanged.set(true);
 
@@ -352,7 +352,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
 
     private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
         final FileEntry event = (FileEntry) parent.getItemAtPosition(position);
-        Log.d(logTag15, " clicked on " + (event.getExpenseFile() == null ? "NULL" : event.getExpenseFile().getOrigFileName()));
+        Log.d(logTag, " clicked on " + (event.getExpenseFile() == null ? "NULL" : event.getExpenseFile().getOrigFileName()));
 
 
         Uri uriFile = event.getContentUri();
@@ -388,7 +388,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                 postUriCreation(receivedAPK);
 
             } catch (Exception ex) {
-                Log.e(logTag15, "on selecting a pic from gallery:", ex);
+                Log.e(logTag, "on selecting a pic from gallery:", ex);
             }
         }
     }
@@ -409,20 +409,20 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             File photoFile;
             try {
                 photoFile = File.createTempFile(photoBaseName, photoExtension, Utils.getDocumentDir("expenses", getApplicationContext()));
-                Log.d(logTag15, "created file: " + photoFile.getAbsolutePath());
+                Log.d(logTag, "created file: " + photoFile.getAbsolutePath());
                 Uri photoURI = Utils.getUri(photoFile, this);
                 picTakenIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                Log.d(logTag15, "created  uri: " + photoURI);
+                Log.d(logTag, "created  uri: " + photoURI);
                 photoPath = photoFile.getAbsolutePath();
             } catch (IOException e) {
-                Log.e(logTag15, " on creating template for avatar shot " + e);
+                Log.e(logTag, " on creating template for avatar shot " + e);
             }
         }
 
         try {
             holder.launch(picTakenIntent);
         } catch (ActivityNotFoundException ex) {
-            Log.e(logTag15, " no camera app for expense shot " + ex);
+            Log.e(logTag, " no camera app for expense shot " + ex);
         }
     }
 
@@ -431,8 +431,8 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             try {
                 // photoPath is a plain file path, so the parsed URI's path is that same path.
                 Uri photoURI = Uri.parse(photoPath);
-                Log.d(logTag15, " in photo taken uri  " + photoURI);
-                Log.d(logTag15, " uri from path " + photoURI.getAuthority());
+                Log.d(logTag, " in photo taken uri  " + photoURI);
+                Log.d(logTag, " uri from path " + photoURI.getAuthority());
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at 1/8 of the width and height, so a 4000x3000 shot becomes 500x375.
@@ -444,7 +444,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                 final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(photoExtension.substring(1));
                 postBitmapCreation(bitmap, photoBaseName.concat(photoExtension), mimeType);
             } catch (Exception ex) {
-                Log.e(logTag15, "taken pic:", ex);
+                Log.e(logTag, "taken pic:", ex);
             }
         }
     }
@@ -461,17 +461,17 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
     }
 
     private void openFile(Uri file, ExpenseFile expenseFile) {
-        Log.d(logTag15, "in openFile : " + file.toString());
+        Log.d(logTag, "in openFile : " + file.toString());
         Intent dataIntent = new Intent(Intent.ACTION_VIEW);
 
         dataIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String mimeType = Utils.getMimeType(getApplicationContext(), file);
-        Log.d(logTag15, "MIME type on opening " + mimeType);
+        Log.d(logTag, "MIME type on opening " + mimeType);
         // The resolver's type wins. The stored type, lower-cased, is only used when the resolver
         // gives none.
         if ((mimeType == null) && (expenseFile.getMimeType() != null)) {
             mimeType = expenseFile.getMimeType().toLowerCase();
-            Log.d(logTag15, "MIME type set in the expense file " + mimeType);
+            Log.d(logTag, "MIME type set in the expense file " + mimeType);
         }
         dataIntent.setDataAndType(file, mimeType);
         // Gives the viewer app read access to the content URI.
@@ -491,7 +491,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
      * loading dialog and redraws, even if the loop throws.
      */
     private void processFiles(androidx.appcompat.app.AlertDialog alert) {
-        Log.e(logTag15, "in processFiles : Handler" + (expenseFiles == null ? 0 : expenseFiles.size()));
+        Log.e(logTag, "in processFiles : Handler" + (expenseFiles == null ? 0 : expenseFiles.size()));
         try {
             if (expenseFiles != null) {
                 FlagFileManager flagFileManager = new FlagFileManager();
@@ -503,7 +503,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                         ExpenseFile expensesFile = flagFileManager.loadObjectStored(ExpenseFile.class, ExpenseFile.class.getName(),
                                 uriFile,
                                 getApplicationContext());
-                        Log.d(logTag15, "expensesFile from json" + (expensesFile == null ? "NULL" : "" + expensesFile.getOrigFileName()));
+                        Log.d(logTag, "expensesFile from json" + (expensesFile == null ? "NULL" : "" + expensesFile.getOrigFileName()));
 
 
                         // The entry is added before its content is decoded. A file whose content
@@ -514,20 +514,20 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
                         entry.setFileUri(uriFile);
                         fileEntries.add(entry);
                         try {
-                            Log.d(logTag15, "reading Base64 line...");
+                            Log.d(logTag, "reading Base64 line...");
                             byte[] output = Base64.decode(expensesFile.getBase64FileData(), Base64.NO_WRAP);
-                            Log.d(logTag15, "finished reading Base64 line");
+                            Log.d(logTag, "finished reading Base64 line");
                             Uri uri = saveContentDocument(output, expensesFile);
-                            Log.d(logTag15, "****** expensesFile content uri" + uri);
-                            Log.d(logTag15, "****** expensesFile   file  uri" + uriFile);
+                            Log.d(logTag, "****** expensesFile content uri" + uri);
+                            Log.d(logTag, "****** expensesFile   file  uri" + uriFile);
                             if (uri != null) {
                                 entry.setContentUri(uri);
                             }
                         } catch (Exception ex) {
-                            Log.e(logTag15, "cannot process content of file with name" + uriFile.getPath());
+                            Log.e(logTag, "cannot process content of file with name" + uriFile.getPath());
                         }
                     } catch (Exception ex) {
-                        Log.e(logTag15, "cannot process file with name" + uriFile.getPath());
+                        Log.e(logTag, "cannot process file with name" + uriFile.getPath());
                     }
 
                 }
@@ -541,7 +541,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
     }
 
     final void startProcessing() {
-        Log.d(logTag15, "in processFiles");
+        Log.d(logTag, "in processFiles");
         // fileEntries is replaced as a whole, so a call after an import reloads every URI rather
         // than appending.
         fileEntries = new ArrayList<>((expenseFiles == null ? 0 : expenseFiles.size()));
@@ -593,7 +593,7 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
     private Uri saveContentDocument(byte[] output, ExpenseFile expensesFile) {
         File documentDir = Utils.getDocumentDir("expenses", getApplicationContext());
         File file = new File(documentDir, expensesFile.getOrigFileName());
-        Log.d(logTag15, "in saveContentDocument:" + file.getPath());
+        Log.d(logTag, "in saveContentDocument:" + file.getPath());
         FileOutputStream out = null;
         try {
             // The original name comes from the stored object. A name such as "../x" resolves
@@ -607,13 +607,13 @@ public class ExpensesFilesActivity extends ExpenseBaseActivity {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.log("error on saving expense file: " + expensesFile.getId() + "with name" + expensesFile.getOrigFileName());
             crashlytics.recordException(e);
-            Log.e(logTag15, "saveContentDocument : Exception: " + e);
+            Log.e(logTag, "saveContentDocument : Exception: " + e);
             return null;
         } finally {
             try {
                 out.close();
             } catch (Exception e) {
-                Log.e(logTag15, "error closing output " + e);
+                Log.e(logTag, "error closing output " + e);
             }
         }
         return Utils.getUri(file, this);

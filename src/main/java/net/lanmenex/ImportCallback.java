@@ -39,9 +39,9 @@ class ImportCallback extends ExpenseBaseActivity.OnExpenseFilesReceived {
         // Uses the base class list, not the argument. get(0) throws when that list is empty.
         final ArrayList<Uri> uris = getUriList();
         if (uriList.size() > 0) {
-            Log.e(activity.logTag15, "there is a problem since more than one file is returned ");
+            Log.e(activity.logTag, "there is a problem since more than one file is returned ");
         }
-        Log.d(activity.logTag15, "uri returned " + uris.get(0));
+        Log.d(activity.logTag, "uri returned " + uris.get(0));
         activity.expenseFiles.addAll(uris);
         activity.startProcessing();
     }

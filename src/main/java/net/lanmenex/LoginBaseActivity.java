@@ -30,7 +30,7 @@ import net.lanmenex.common.util.UserApplicationContext;
  */
 public abstract class LoginBaseActivity  extends BaseActivity {
 
-    private final String logTag16 = "TokenActivity";
+    private final String logTag = "TokenActivity";
 
     protected void requestPasswordReset(String username) {
         resetPassword(username, null);
@@ -40,7 +40,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
      * errMessageView may be null. On success it receives the username.
      */
     protected void resetPassword(final String username, final TextView errMessageView) {
-        Log.d(logTag16, "forgotten password for user " + username);
+        Log.d(logTag, "forgotten password for user " + username);
 
         final AlertDialog progress = createProgressDialog(R.string.reset_password_in_progress);
 
@@ -77,7 +77,7 @@ public abstract class LoginBaseActivity  extends BaseActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 dismissDialog(progress);
                 if(result != null) {
-                    Log.d(logTag16, "forgotten password answer " + result.getHtml());
+                    Log.d(logTag, "forgotten password answer " + result.getHtml());
                     if (result.getHttpCode() == 200) {
                         if (result.isSuccess()) {
                             if(errMessageView != null){

@@ -33,7 +33,7 @@ class MemoDeleteHandler implements MemoActionListener {
 	 * posting to deleteMemos/.
 	 */
 	private void sendDeleteRequest(List memosToDelete) {
-		Log.d(owner.logTag18, "processing  memos to delete");
+		Log.d(owner.logTag, "processing  memos to delete");
 		for (MemoEmployeeStatus memoStatus : (List<MemoEmployeeStatus>) memosToDelete) {
 			memoStatus.setStatusDate(Calendar.getInstance().getTime());
 			memoStatus.setMemoEmployeeStatusType(MemoEmployeeStatusType.DELETED);
@@ -64,7 +64,7 @@ class MemoDeleteHandler implements MemoActionListener {
 
 	protected void scheduleDeletion(List memosToDelete) {
 		if ( (memosToDelete !=null) && (memosToDelete.isEmpty()==false)) {
-			Log.d(owner.logTag18, "deleting memos " + memosToDelete.size());
+			Log.d(owner.logTag, "deleting memos " + memosToDelete.size());
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.execute(()-> sendDeleteRequest(memosToDelete));
 			executor.shutdown();

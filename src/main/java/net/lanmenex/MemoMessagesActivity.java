@@ -80,7 +80,7 @@ import net.lanmenex.common.util.Utils;
  */
 public class MemoMessagesActivity extends MemosActivity {
 
-	final String logTag18 = this.getClass().getName();
+	final String logTag = this.getClass().getName();
 	String employeeCode = null;
 	/** the memos packet where all the data came from */
 	MemosWrapperPacket memosPacket = null;
@@ -394,7 +394,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 * request is sent.
 	 */
 	private void submitWorkShift(MemoInformationType type, long memoId, MemoContentWorkShift content) {
-		Log.d(logTag18, "applying for workshift" + content);
+		Log.d(logTag, "applying for workshift" + content);
 		if (type == MemoInformationType.WORK_SHIFT || type == MemoInformationType.WORK_SHIFT_EXCHANGE) {
 			//force refresh
 			((FilterableSpinnerAdapter)((ListView)findViewById(R.id.listAvailability)).getAdapter()).notifyDataSetChanged();
@@ -507,7 +507,7 @@ public class MemoMessagesActivity extends MemosActivity {
 		ListView list1 = (ListView) findViewById(R.id.listAvailability);
 		list1.setVisibility(View.GONE);
 
-		Log.d(logTag18, "created message list");
+		Log.d(logTag, "created message list");
 
 		if (memosPacket==null) {
 			showEmptyList();
@@ -618,7 +618,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 */
 	private  void onTypeSelected(AdapterView parent, View v,int position, long id ) {
 		selectedType = (MemoInformationType) parent.getItemAtPosition(position);
-		Log.d(logTag18, " clicked on " + selectedType.name());
+		Log.d(logTag, " clicked on " + selectedType.name());
 		
 		if (selectedType == MemoInformationType.PLAIN) {
 			showPlainList();
@@ -668,7 +668,7 @@ public class MemoMessagesActivity extends MemosActivity {
 				unseenCount.setText(String.valueOf(unseen.size()));
 			}
 		} catch ( Exception e) {
-			Log.e(logTag18, "while setting number of unseen messages by type" + e);
+			Log.e(logTag, "while setting number of unseen messages by type" + e);
 		}
 	}
 	
@@ -678,7 +678,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 * onWorkShiftResult.
 	 */
 	private void openWorkShiftDetails(MemoAggregation aggregation, MemoContentWorkShift content) {
-		Log.d(logTag18, " clicked on workshift " + " memo" + aggregation.getMemoInformation());
+		Log.d(logTag, " clicked on workshift " + " memo" + aggregation.getMemoInformation());
 		Intent intent = new Intent(getApplicationContext(), WorkShiftDetailsActivity.class);
 		intent.putExtra("element", (Serializable) content);
 		intent.putExtra("memoData", (Serializable) aggregation);
@@ -688,7 +688,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	
 	
 	private void openShiftDetailsView(MemoAggregation aggregation, MemoContentWorkShift content) {
-		Log.d(logTag18, " clicked on workshift " + " memo" + aggregation.getMemoInformation());
+		Log.d(logTag, " clicked on workshift " + " memo" + aggregation.getMemoInformation());
 		Intent intent = new Intent(getApplicationContext(), WorkShiftDetailsActivity.class);
 		intent.putExtra("element", (Serializable) content);
 		intent.putExtra("memoData", (Serializable) aggregation);
@@ -712,7 +712,7 @@ public class MemoMessagesActivity extends MemosActivity {
 
 		MemoTextBinder messageDisplayRule = new MemoTextBinder(this.employeeCode, getResources());
 		
-		Log.d(logTag18, " click rule : memoDetailsDisplayRule");
+		Log.d(logTag, " click rule : memoDetailsDisplayRule");
 		return new AbstractItemBinder() {
 
 			// The thread key is the memo's own id when its thread id is 0, otherwise its thread
@@ -778,7 +778,7 @@ public class MemoMessagesActivity extends MemosActivity {
 				for ( MemoAggregation member : (Collection<MemoAggregation>) history.values()) {
 					member.setJustRead(true);
 				}
-				Log.d(logTag18, " clicked on " + data.get().getMemoInformation().getId());
+				Log.d(logTag, " clicked on " + data.get().getMemoInformation().getId());
 				Intent intent = new Intent(getApplicationContext(), MemoReplyMessageActivity.class);
 				intent.putExtra("element", (Serializable) data.get());
 				intent.putExtra("memoData", (Serializable) history);
@@ -838,9 +838,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			    	 }
 			     }
 				 ((FilterableSpinnerAdapter)((ListView)findViewById(R.id.listAvailability)).getAdapter()).notifyDataSetChanged();
-				Log.d(logTag18, "success: " + jresult.getData());
+				Log.d(logTag, "success: " + jresult.getData());
 			} else {
-				Log.e(logTag18, "failure :" + response.getHtml());
+				Log.e(logTag, "failure :" + response.getHtml());
 				String toast = getResources().getString(R.string.memo_could_not_load);
 				try {
 					toast = toast.concat(" ").concat(response.getMessage());
@@ -862,7 +862,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 */
 	protected void sendDispoReaction(ApprovalState state, MemoInformationType type, MemoContentHolder memoContent) {
 		
-		Log.d(logTag18, "reacting on a particular dispo request" + state);
+		Log.d(logTag, "reacting on a particular dispo request" + state);
 		
 		final AlertDialog progress = createProgressDialog(R.string.wait_memo_sending);
 
@@ -893,7 +893,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 			
 			public  ServerResponseJson performRequest() {
-				Log.d(logTag18, "processing managers reaction on dispo request"+ String.valueOf(memoContent));
+				Log.d(logTag, "processing managers reaction on dispo request"+ String.valueOf(memoContent));
 				final MemoContentHolder holder = memoContent;
 				this.memoId = holder.getMemoRefId();
 				TypeToken callback = new TypeToken<JSonResult<Object>>() { };
@@ -922,7 +922,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 */
 	protected void sendBankTypeReaction(ApprovalState state, MemoContentHolder memoDetails) {
 		
-		Log.d(logTag18, "reacting on a particular vacation request" + state);
+		Log.d(logTag, "reacting on a particular vacation request" + state);
 		final AlertDialog progress = createProgressDialog(R.string.wait_something);
 
 		final Runnable approve = new Runnable() {
@@ -948,7 +948,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 			
 			public  ServerResponseJson performRequest() {
-				Log.d(logTag18, "processing managers reaction on vacation application"+ String.valueOf(memoDetails));
+				Log.d(logTag, "processing managers reaction on vacation application"+ String.valueOf(memoDetails));
 				final MemoContentHolder holder = memoDetails;
 				this.memoId = holder.getMemoRefId();
 				TypeToken callback = new TypeToken<JSonResult<ApprovalStateDecision>>() { };
@@ -981,7 +981,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 */
 	protected void sendVacationReaction(ApprovalState state, MemoContentHolder memoDetails) {
 		
-		Log.d(logTag18, "reacting on a particular vacation request" + state);
+		Log.d(logTag, "reacting on a particular vacation request" + state);
 		final AlertDialog progress = createProgressDialog(R.string.wait_something);
 
 		final Runnable approve = new Runnable() {
@@ -1024,9 +1024,9 @@ public class MemoMessagesActivity extends MemosActivity {
 							// approval or as a rejection.
 							showDecisionDialog(parent, refusalDecision, memoDetails);
 						}
-						Log.d(logTag18, "success: " + jresult.getData());
+						Log.d(logTag, "success: " + jresult.getData());
 					} else {
-						Log.e(logTag18, "failure :" + response.getHtml());
+						Log.e(logTag, "failure :" + response.getHtml());
 						String toast = getResources().getString(R.string.memo_could_not_load);
 						try {
 							toast = toast.concat(" ").concat(response.getMessage());
@@ -1052,7 +1052,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 			
 			public  ServerResponseJson performRequest() {
-				Log.d(logTag18, "processing managers reaction on vacation application"+ String.valueOf(memoDetails));
+				Log.d(logTag, "processing managers reaction on vacation application"+ String.valueOf(memoDetails));
 				final MemoContentHolder holder =  memoDetails;
 				this.memoId = holder.getMemoRefId();
 				TypeToken callback = new TypeToken<JSonResult<ApprovalStateDecision>>() { };
@@ -1085,7 +1085,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	 * the result is handled.
 	 */
 	protected void loadContentForType( MemoInformationType type, List relatedList) {
-		Log.d(logTag18, "getting content for type" + type);
+		Log.d(logTag, "getting content for type" + type);
 
 
 		WeakReference<Activity> ref = new WeakReference<Activity>(this);
@@ -1115,17 +1115,17 @@ public class MemoMessagesActivity extends MemosActivity {
 							// Must be assigned before refreshList, because the binders and link
 							// calls there read contentHolders.
 							MemoMessagesActivity.this.contentHolders = memoContents;
-							Log.d(logTag18, "type" + type + " content:" + jresult.getData());
+							Log.d(logTag, "type" + type + " content:" + jresult.getData());
 							refreshList();
 						} else {
-							Log.e(logTag18, "message content retrieval :" + response.getHtml());
+							Log.e(logTag, "message content retrieval :" + response.getHtml());
 							runOnUiThread(() -> showMessageError(response));
 						}
 					} else {
 						runOnUiThread(() -> showContentError(response));
 					}
 				} catch ( Exception e) {
-					Log.d(logTag18,"error", e);
+					Log.d(logTag,"error", e);
 				}
 			}
 
@@ -1186,7 +1186,7 @@ public class MemoMessagesActivity extends MemosActivity {
 
 					response = exchangeWithServerRaw(ConnectionParam.TimeoutType.READ, url.toString(), callback, reqParams.toString(), true);
 				}
-				Log.i(logTag18, " NEW backend");
+				Log.i(logTag, " NEW backend");
 
 				// go back to the UI thread to show the result
 				ServerResponseJson finalResponse = response;
@@ -1222,7 +1222,7 @@ public class MemoMessagesActivity extends MemosActivity {
 
 			MemoContentWorkShift content, MemoInformationType type, long memoId, AlertDialog progress) {
 		
-		Log.d(logTag18, "processing saving of workshift application" + content);
+		Log.d(logTag, "processing saving of workshift application" + content);
 		ServerResponseJson	response = null;
 		WorkShiftApplyToken callback = new WorkShiftApplyToken(MemoMessagesActivity.this);
 		StringBuilder url = new StringBuilder();
@@ -1307,9 +1307,9 @@ public class MemoMessagesActivity extends MemosActivity {
 			private  ServerResponseJson sendStatusUpdate(List unseen) {
 
 				try {
-					Log.d(logTag18, "processing previously unseen memos");
+					Log.d(logTag, "processing previously unseen memos");
 					List memoStatuses = buildStatuses(unseen);
-					Log.d(logTag18, "found unseen memos" +  memoStatuses );
+					Log.d(logTag, "found unseen memos" +  memoStatuses );
 
 					TypeToken callback = new TypeToken<JSonResult<Object>>() { };
 					StringBuilder url = new StringBuilder();
@@ -1390,7 +1390,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			
 		};
 		
-		Log.d(logTag18, "change status of unseen messages"+  type);
+		Log.d(logTag, "change status of unseen messages"+  type);
 		cpuExecutor.execute(statusUpdate);		
 		cpuExecutor.shutdown();
 	}
@@ -1434,7 +1434,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	private void onWorkShiftResult(ActivityResult result) {
 		try {
 			boolean needsRefresh = result.getData().getBooleanExtra("refresh-needed", false);
-			Log.d(logTag18, "onActivityResult refresh:" + needsRefresh);
+			Log.d(logTag, "onActivityResult refresh:" + needsRefresh);
 			if (needsRefresh) {
 				loadMemos(new MemoLoadCallback(this));
 			} else {
@@ -1451,7 +1451,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	private void onRefreshResult(ActivityResult result) {
 		try {
 			boolean needsRefresh = result.getData().getBooleanExtra("refresh-needed", false);
-			Log.d(logTag18, "onActivityResult refresh:" + needsRefresh);
+			Log.d(logTag, "onActivityResult refresh:" + needsRefresh);
 			if (needsRefresh) {
 				fetchMemoPackets();
 			} else {
@@ -1569,7 +1569,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	public void onBackPressed() {
 		ViewGroup sectionLayout = (ViewGroup) findViewById(R.id.memo_main_type_list);
 		if (sectionLayout.getVisibility()==View.VISIBLE) {
-	        Log.d(logTag18, "onBackPressed");
+	        Log.d(logTag, "onBackPressed");
 
 	        super.onBackPressed();
 		} else {
@@ -1589,7 +1589,7 @@ public class MemoMessagesActivity extends MemosActivity {
 		// Set before loadMemos, because grouping and unseen checks compare against employeeCode.
 		this.employeeCode = getUserAggregation().getUser().getEmployeeCode();	   
 
-		Log.d(logTag18, "created message list");
+		Log.d(logTag, "created message list");
 		showProgress();
 		loadMemos();
 	}
@@ -1603,7 +1603,7 @@ public class MemoMessagesActivity extends MemosActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Log.d(logTag18, " refresh memos menu option added to overflow menu");  
+		Log.d(logTag, " refresh memos menu option added to overflow menu");  
 		ViewGroup sectionLayout = (ViewGroup) findViewById(R.id.memo_main_type_list);
 		// Outside the type list, every item, including up, returns to the type list and is
 		// consumed here.
@@ -1619,7 +1619,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 			return true;
 		}
-		Log.d(logTag18, "onOptionsItemSelected : up to parent activity ");
+		Log.d(logTag, "onOptionsItemSelected : up to parent activity ");
 		return super.onOptionsItemSelected(item);
 	}
 	@Override

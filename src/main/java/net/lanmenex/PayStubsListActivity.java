@@ -61,7 +61,7 @@ import net.lanmenex.common.util.Utils;
  */
 public class PayStubsListActivity extends BaseActivity {
 
-    private final String logTag20 = getClass().getName();
+    private final String logTag = getClass().getName();
 
     /**
      * Gives the date part of a saved file name: four-digit year, two-digit month, two-digit day,
@@ -124,7 +124,7 @@ public class PayStubsListActivity extends BaseActivity {
             // invert date order
             Collections.sort(result, (dayTime1, dayTime2) -> compareByDate(dayTime1, dayTime2));
 
-            Log.d(logTag20, "displayElementsInList " + result);
+            Log.d(logTag, "displayElementsInList " + result);
             Map<Integer, ViewBinder<PayStub>> payStubViewBinders = new HashMap<>();
             ViewBinder viewBinder = new ViewBinder<PayStub>() {
 
@@ -147,7 +147,7 @@ public class PayStubsListActivity extends BaseActivity {
                         TextView textView = view.findViewById(R.id.date_text);
                         textView.setText(datetime);
                     } catch (Exception e) {
-                        Log.e(logTag20, "element  value is invalid " + data);
+                        Log.e(logTag, "element  value is invalid " + data);
                     }
                 }
             };
@@ -228,7 +228,7 @@ public class PayStubsListActivity extends BaseActivity {
      * two taps cannot both start a download.
      */
     private void startDownload(PayStub payStub) {
-        Log.d(logTag20, " data retrieval");
+        Log.d(logTag, " data retrieval");
 
         synchronized (downloadLock) {
             if (downloading.get()) {
@@ -236,7 +236,7 @@ public class PayStubsListActivity extends BaseActivity {
             }
 
             downloading.set(true);
-            Log.d(logTag20, "getting download data");
+            Log.d(logTag, "getting download data");
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
             // Keeping the screen on and the progress dialog are both undone in
@@ -298,7 +298,7 @@ public class PayStubsListActivity extends BaseActivity {
                     } else {
                         // remove tags
                         String message = result.replaceAll("<{1}/?[a-zA-Z0-9]+/?>{1}", "");
-                        Log.d(logTag20, message);
+                        Log.d(logTag, message);
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
 
@@ -336,7 +336,7 @@ public class PayStubsListActivity extends BaseActivity {
         boolean success = false;
         FileOutputStream fos = null;
         try {
-            Log.d(logTag20, pdfFile.getAbsolutePath());
+            Log.d(logTag, pdfFile.getAbsolutePath());
             fos = new FileOutputStream(pdfFile);
             fos.write(data);
 
@@ -347,7 +347,7 @@ public class PayStubsListActivity extends BaseActivity {
             FirebaseCrashlytics crashLytics = FirebaseCrashlytics.getInstance();
             crashLytics.log("document: " + pdfFile.getAbsolutePath());
             crashLytics.recordException(e);
-            Log.e(logTag20, "Exception: " + e);
+            Log.e(logTag, "Exception: " + e);
         } finally {
             try {
                 fos.close();
@@ -392,7 +392,7 @@ public class PayStubsListActivity extends BaseActivity {
         synchronized (this) {
             File pdfDir = new File(getExternalFilesDir(null), folder);
             if (!pdfDir.exists()) {
-                Log.d(logTag20, "create dir");
+                Log.d(logTag, "create dir");
                 pdfDir.mkdir();
             }
             return pdfDir;
@@ -437,7 +437,7 @@ public class PayStubsListActivity extends BaseActivity {
      */
     private void loadPayStubs(int year) {
 
-        Log.d(logTag20, "getting the list");
+        Log.d(logTag, "getting the list");
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         WeakReference<Activity> weakReference = new WeakReference<>(this);
@@ -481,7 +481,7 @@ public class PayStubsListActivity extends BaseActivity {
                 List<PayStub> result = res.getPayLoad().getData();
                 showPayStubs(result);
             } else {
-                Log.d(logTag20, "message retrieval :" + res.getHtml());
+                Log.d(logTag, "message retrieval :" + res.getHtml());
                 String message = "error:" + res.getHttpCode();
                 // A missing message makes concat throw. The exception is swallowed so the toast
                 // still shows the code.

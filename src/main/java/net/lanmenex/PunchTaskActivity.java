@@ -117,7 +117,7 @@ import net.lanmenex.common.util.Utils;
 public class PunchTaskActivity extends BaseActivity {
 
 
-    private final String logTag21 = getClass().getName();
+    private final String logTag = getClass().getName();
     private int permissionRequestCode = 545454;
     /**
      * True while location updates are expected. The update callback, the punch countdown and
@@ -270,7 +270,7 @@ public class PunchTaskActivity extends BaseActivity {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 locating.set( false );
-                Log.d( logTag21, "location callback on result" );
+                Log.d( logTag, "location callback on result" );
             }
         };
 
@@ -335,8 +335,8 @@ public class PunchTaskActivity extends BaseActivity {
         // 30 * 60 * 1000 = 1,800,000 ms, so returning within half an hour reuses the loaded data.
         if( lastRefreshTime.get() < currentMillis - 30 * 60 * 1000 ) { // refesh every 30 minutes
 
-            Log.d( logTag21, "updating previous: " + lastRefreshTime.get() );
-            Log.d( logTag21, "          current: " + currentMillis );
+            Log.d( logTag, "updating previous: " + lastRefreshTime.get() );
+            Log.d( logTag, "          current: " + currentMillis );
 
             lastRefreshTime.set( currentMillis );
             refreshLatestPunch();
@@ -372,14 +372,14 @@ public class PunchTaskActivity extends BaseActivity {
         try {
             if( Thread.currentThread() == Looper.myLooper().getThread() ) {
 
-                Log.d( logTag21, "myLooper is main thread" );
+                Log.d( logTag, "myLooper is main thread" );
             } // android.os.Looper ' quit on the main thread. This is not supported.
             else {
-                Log.d( logTag21, "myLooper is NOT main thread" );
+                Log.d( logTag, "myLooper is NOT main thread" );
                 Looper.myLooper().quit();
             }
         } catch( Exception e ) {
-            Log.d( logTag21, "stopLocationUpdates : my looper quit ", e );
+            Log.d( logTag, "stopLocationUpdates : my looper quit ", e );
         }
 
         // Cleared before removal so that a pending punch countdown stops waiting for a fix.
@@ -427,7 +427,7 @@ public class PunchTaskActivity extends BaseActivity {
             crashlytics.recordException( e );
 
             try {
-                Log.d( logTag21, "prepare my looper" );
+                Log.d( logTag, "prepare my looper" );
                 Looper.prepare();
 
                 locationClient.requestLocationUpdates( locationRequest, locationCallback, Looper.myLooper() );
@@ -448,7 +448,7 @@ public class PunchTaskActivity extends BaseActivity {
      */
     private boolean hasLocationPermission( boolean askOnNo ) {
         if( PermissionChecker.checkSelfPermission( getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) == PermissionChecker.PERMISSION_GRANTED ) {
-            Log.d( logTag21, "  can  punch" );
+            Log.d( logTag, "  can  punch" );
             return true;
         }
 
@@ -467,7 +467,7 @@ public class PunchTaskActivity extends BaseActivity {
             }
         }
 
-        Log.d( logTag21, "can NOT punch" );
+        Log.d( logTag, "can NOT punch" );
         return false;
     }
 
@@ -522,7 +522,7 @@ public class PunchTaskActivity extends BaseActivity {
             return "1".equals( timeAuto ) && "1".equals( timezoneAuto );
         } catch( Exception e ) {
 
-            Log.e( logTag21, " on permissions for timezone" + e.getMessage() );
+            Log.e( logTag, " on permissions for timezone" + e.getMessage() );
         }
 
         return true;
@@ -739,7 +739,7 @@ public class PunchTaskActivity extends BaseActivity {
      * back to the UI handler.
      */
     private synchronized void loadWorkPlaces() {
-        Log.d( logTag21, "getting work places" );
+        Log.d( logTag, "getting work places" );
 
         AtomicReference progress = new AtomicReference();
 
@@ -829,13 +829,13 @@ public class PunchTaskActivity extends BaseActivity {
 
         if( retrieveWorkPlaceCallback.getState() == ResponseCallback.State.SUCCESS ) {
 
-            Log.d( logTag21, "number of work places: " + ( this.workPlaces == null ? "null" : workPlaces.size() ) );
+            Log.d( logTag, "number of work places: " + ( this.workPlaces == null ? "null" : workPlaces.size() ) );
         }
         else if( retrieveWorkPlaceCallback.getState() == ResponseCallback.State.FAILURE ) {
-            Log.e( logTag21, "work places retrieval :" + retrieveWorkPlaceCallback.getResponseJson().getHtml() );
+            Log.e( logTag, "work places retrieval :" + retrieveWorkPlaceCallback.getResponseJson().getHtml() );
         }
         else {
-            Log.e( logTag21, retrieveWorkPlaceCallback.getResponseJson() == null ? "not reaching the server" : "code:" + retrieveWorkPlaceCallback.getResponseJson().getHttpCode() + " message:" + retrieveWorkPlaceCallback.getResponseJson().getHtml() );
+            Log.e( logTag, retrieveWorkPlaceCallback.getResponseJson() == null ? "not reaching the server" : "code:" + retrieveWorkPlaceCallback.getResponseJson().getHttpCode() + " message:" + retrieveWorkPlaceCallback.getResponseJson().getHtml() );
             Toast.makeText( getBaseContext(), R.string.error_prefix, Toast.LENGTH_SHORT ).show();
         }
     }
@@ -843,7 +843,7 @@ public class PunchTaskActivity extends BaseActivity {
 
 
     private void loadJobsWithUnits() {
-        Log.d( logTag21, "getting jobs with units" );
+        Log.d( logTag, "getting jobs with units" );
 
         AtomicReference progress = new AtomicReference();
 
@@ -890,7 +890,7 @@ public class PunchTaskActivity extends BaseActivity {
 
             jobsWithUnits = ( (JSonResult<List<JobWithUnit>>) response.getPayLoad() ).getData();
 
-            Log.d( logTag21, response.getHtml() );
+            Log.d( logTag, response.getHtml() );
         }
 
 
@@ -912,11 +912,11 @@ public class PunchTaskActivity extends BaseActivity {
         AtomicReference progress = new AtomicReference();
 
         try {
-            Log.d( logTag21, "getLatestPunchScheduleAndAvailableTasks : start" );
+            Log.d( logTag, "getLatestPunchScheduleAndAvailableTasks : start" );
             progress.set( createProgressDialogWithCancel( R.string.refreshing_history_progress, false ) );
         } catch( Exception e ) { }
 
-        Log.d( logTag21,"getting last available punches" );
+        Log.d( logTag,"getting last available punches" );
 
         runInBackground( () -> fetchLatestPunchSchedule( progress ) );
     }
@@ -1031,7 +1031,7 @@ public class PunchTaskActivity extends BaseActivity {
                 try {
                     ( (AlertDialog) progress.get() ).dismiss();
 
-                    Log.d( logTag21, "================= getLatestPunchScheduleAndAvailableTasks : end" );
+                    Log.d( logTag, "================= getLatestPunchScheduleAndAvailableTasks : end" );
                 } catch( Exception e1 ) { }
             }
     }
@@ -1168,15 +1168,15 @@ public class PunchTaskActivity extends BaseActivity {
         new OpenShiftChooser().selectShifts( history, scheduleIds, selection );
 
         if( selection.getPastShift() != null ) {
-            Log.d( logTag21, "r:open recent passed shift is set to " + selection.getPastShift().getScheduleId() );
+            Log.d( logTag, "r:open recent passed shift is set to " + selection.getPastShift().getScheduleId() );
             openShiftRef = new WeakReference( selection.getPastShift() );
         }
         else if( selection.getCurrentShift() != null ) {
-            Log.d( logTag21, "u: open or upcoming shift is set to " + selection.getCurrentShift().getScheduleId() );
+            Log.d( logTag, "u: open or upcoming shift is set to " + selection.getCurrentShift().getScheduleId() );
             openShiftRef = new WeakReference( selection.getCurrentShift() );
         }
 
-        Log.d( logTag21, "openOrUpcomingScheduledShift is " + ( openShiftRef == null ? "null" : openShiftRef.get() ) );
+        Log.d( logTag, "openOrUpcomingScheduledShift is " + ( openShiftRef == null ? "null" : openShiftRef.get() ) );
     }
 
 
@@ -1216,7 +1216,7 @@ public class PunchTaskActivity extends BaseActivity {
      * scheduled end has passed.
      */
     private void warnOpenShiftIfNeeded( MobilePunchHistory latestPunchStatus ) {
-        Log.d( logTag21, " verify if Warning for an open shift is required" );
+        Log.d( logTag, " verify if Warning for an open shift is required" );
 
         runOnUiThread( () -> hideOpenShiftBanner() );
 
@@ -1540,7 +1540,7 @@ public class PunchTaskActivity extends BaseActivity {
 
         JobWithUnit selectedJobWithUnit = (JobWithUnit) parent.getItemAtPosition( position );
         selectedItem = selectedJobWithUnit;
-        Log.d( logTag21, " clicked on " + selectedJobWithUnit.toString() );
+        Log.d( logTag, " clicked on " + selectedJobWithUnit.toString() );
 
 
         jobInput.setText( jobLabel( selectedJobWithUnit ), false );
@@ -1551,7 +1551,7 @@ public class PunchTaskActivity extends BaseActivity {
 
         Unit selectedUnit = (Unit) parent.getItemAtPosition( position );
         selectedItem = selectedUnit;
-        Log.d( logTag21, " clicked on " + selectedUnit.toString() );
+        Log.d( logTag, " clicked on " + selectedUnit.toString() );
 
         jobInput.setText( unitName( selectedUnit ), false );
 
@@ -1592,12 +1592,12 @@ public class PunchTaskActivity extends BaseActivity {
      * on and airplane mode off before any location work starts.
      */
     private void punchClicked( EmployeeTimedTaskParams task, PunchEventCode eventType ) {
-        Log.d( logTag21, "====================== punch on click =================" );
+        Log.d( logTag, "====================== punch on click =================" );
 
 
         if( ! isAutoTimeEnabled() ) {
 
-            Log.d( logTag21, "timezone or time is not auto" );
+            Log.d( logTag, "timezone or time is not auto" );
             showTimeSettingsWarning();
             return;
         }
@@ -1630,7 +1630,7 @@ public class PunchTaskActivity extends BaseActivity {
 
 
 
-        Log.d( logTag21, "started to update location " );
+        Log.d( logTag, "started to update location " );
 
 
 
@@ -1668,7 +1668,7 @@ public class PunchTaskActivity extends BaseActivity {
         waitForResult.postDelayed( new Runnable() {
 
             protected void finishCountdown() {
-                Log.d( logTag21, "on Finish" );
+                Log.d( logTag, "on Finish" );
 
                 highlightDayButtons( true );
                 highlightTaskButtons( true );
@@ -1681,7 +1681,7 @@ public class PunchTaskActivity extends BaseActivity {
 
                 if( locating.get() && remainingLocationMillis.get() >= 0 ) {
 
-                    Log.d( logTag21, "handler : location countdown started - ms left " + remainingLocationMillis.get() );
+                    Log.d( logTag, "handler : location countdown started - ms left " + remainingLocationMillis.get() );
 
                     remainingLocationMillis.getAndAdd( -1000 );
 
@@ -1689,7 +1689,7 @@ public class PunchTaskActivity extends BaseActivity {
                 }
                 else {
 
-                    Log.d( logTag21, "handler : location obtained : waiting for Location Result=" + locating.get() );
+                    Log.d( logTag, "handler : location obtained : waiting for Location Result=" + locating.get() );
 
                     // Runs whether or not a fix arrived; a missing location is handled by
                     // LocationValidator.
@@ -2013,7 +2013,7 @@ public class PunchTaskActivity extends BaseActivity {
     private void requestLocationAndPunch( final long ts, PunchEventCode event, EmployeeTimedTaskParams task ) { // obtain location & punch
 
 
-        Log.d( logTag21, "obtain location and punch " );
+        Log.d( logTag, "obtain location and punch " );
 
         try {
 
@@ -2031,7 +2031,7 @@ public class PunchTaskActivity extends BaseActivity {
                 public void onSuccess( Location location ) {
 
                     if( location != null ) {
-                        Log.d( logTag21,
+                        Log.d( logTag,
                                " location success " + location.getLatitude() + "/" + location.getLongitude() );
                     }
 
@@ -2045,7 +2045,7 @@ public class PunchTaskActivity extends BaseActivity {
                 public void onFailure( Exception e ) {
 
 
-                    Log.d( logTag21, " location failure " + e.getMessage() );
+                    Log.d( logTag, " location failure " + e.getMessage() );
 
                     punchWithLocation( ts, event, null, task );
 
@@ -2177,11 +2177,11 @@ public class PunchTaskActivity extends BaseActivity {
 
                 if( currentSelection instanceof JobWithUnit ) {
 
-                    Log.d( logTag21, " job with unit is associated to the punch" );
+                    Log.d( logTag, " job with unit is associated to the punch" );
 
                     JobWithUnit selectedJobWithUnit = (JobWithUnit) currentSelection;
 
-                    Log.d( logTag21, " job and unit for new punch" + selectedJobWithUnit );
+                    Log.d( logTag, " job and unit for new punch" + selectedJobWithUnit );
 
                     punch.setUnit( selectedJobWithUnit.getUnit() );
                     punch.setJobId( selectedJobWithUnit.getJobId() );
@@ -2206,12 +2206,12 @@ public class PunchTaskActivity extends BaseActivity {
                     } catch( NullPointerException e ) {
 
 
-                        Log.e( logTag21, "mostRecentPunch and current association", e );
+                        Log.e( logTag, "mostRecentPunch and current association", e );
                     }
                 }
 
                 else {
-                    Log.d( logTag21, " division is associated to the punch" );
+                    Log.d( logTag, " division is associated to the punch" );
                     punch.setUnit( (Unit) currentSelection );
                 }
             } catch( Exception e ) {
@@ -2284,7 +2284,7 @@ public class PunchTaskActivity extends BaseActivity {
         }
 
 
-        Log.d( logTag21, "new punch: " + punch );
+        Log.d( logTag, "new punch: " + punch );
 
         return punch;
     }
@@ -2308,7 +2308,7 @@ public class PunchTaskActivity extends BaseActivity {
         }
 
 
-        Log.d( logTag21, "getting punch" );
+        Log.d( logTag, "getting punch" );
 
 
 
@@ -2366,7 +2366,7 @@ public class PunchTaskActivity extends BaseActivity {
                         PunchResult pr = ( (JSonResult<PunchResult>) callback.getResponseJson().getPayLoad() ).getData();
 
 
-                        Log.d( logTag21,
+                        Log.d( logTag,
                                "punch result: " + ( pr == null ? "null" : pr.isAuthorized() ) +
                                        " sequence state" + ( pr == null ? "null" : pr.getOutOfSequence() ) );
 
@@ -2386,7 +2386,7 @@ public class PunchTaskActivity extends BaseActivity {
 
             // Timed task events go to a different endpoint; both use the WRITE timeout.
             private void sendPunch( ResponseCallback<Punch, PunchResult> callback ) {
-                Log.d( logTag21, "processing punch" + callback.getElement().toString() );
+                Log.d( logTag, "processing punch" + callback.getElement().toString() );
 
 
                 TypeToken returnType = new TypeToken<JSonResult<PunchResult>>() {
@@ -2404,7 +2404,7 @@ public class PunchTaskActivity extends BaseActivity {
 
                     if( callback != null && callback.getResponseJson() != null ) {
 
-                        Log.e( logTag21, " punch processing - code:" + callback.getResponseJson().getHttpCode() + " : " + callback.getResponseJson().getHtml() );
+                        Log.e( logTag, " punch processing - code:" + callback.getResponseJson().getHttpCode() + " : " + callback.getResponseJson().getHtml() );
 
 
                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -2414,7 +2414,7 @@ public class PunchTaskActivity extends BaseActivity {
                     }
                     else {
 
-                        Log.e( logTag21, "not reaching the server for punch processing" );
+                        Log.e( logTag, "not reaching the server for punch processing" );
                     }
                 } catch( Exception e ) {
                     //
@@ -2440,7 +2440,7 @@ public class PunchTaskActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    Log.d( logTag21, "new punch in background " );
+                    Log.d( logTag, "new punch in background " );
 
 
 
@@ -2451,7 +2451,7 @@ public class PunchTaskActivity extends BaseActivity {
                     // one at a time.
                     synchronized( BaseActivity.class ) {
 
-                        Log.d( logTag21, "new punch in background in synchronized block" );
+                        Log.d( logTag, "new punch in background in synchronized block" );
 
                         if( isDuplicatePunch( newPunch ) ) {
                             this.postResult( null );
@@ -2466,7 +2466,7 @@ public class PunchTaskActivity extends BaseActivity {
 
 
 
-                        Log.d( logTag21, "backlog size" + backlog.size() );
+                        Log.d( logTag, "backlog size" + backlog.size() );
 
 
                         // Stored before any network call, so the punch survives a crash or failed
@@ -2480,7 +2480,7 @@ public class PunchTaskActivity extends BaseActivity {
                         for( Punch element : backlog ) {
 
                             try {
-                                Log.d( logTag21, "stored element:" + element.toString() );
+                                Log.d( logTag, "stored element:" + element.toString() );
 
 
                                 if( StringUtil.isEmpty( element.getUnitId() ) ) {
@@ -2740,7 +2740,7 @@ public class PunchTaskActivity extends BaseActivity {
 
         EmployeeTimedTaskParams item = (EmployeeTimedTaskParams) parent.getItemAtPosition( position );
         selectedTask = item;
-        Log.d( logTag21, " clicked on " + item.toString() );
+        Log.d( logTag, " clicked on " + item.toString() );
 
         view.setText( taskLabel( item ), false );
     }
@@ -3210,7 +3210,7 @@ public class PunchTaskActivity extends BaseActivity {
 
             if( job == null && history == null ) {
 
-                Log.e( logTag21, "no job or schedule" );
+                Log.e( logTag, "no job or schedule" );
                 return true;
             }
 
@@ -3251,7 +3251,7 @@ public class PunchTaskActivity extends BaseActivity {
              */
             if( geoFences.isEmpty() ) {
 
-                Log.d( logTag21, "no geo fencing found" );
+                Log.d( logTag, "no geo fencing found" );
                 return true;
             }
 
@@ -3259,13 +3259,13 @@ public class PunchTaskActivity extends BaseActivity {
 
             if( location == null ) {
 
-                Log.e( logTag21, "no location obtained" );
+                Log.e( logTag, "no location obtained" );
                 return false;
             }
             else {
 
 
-                Log.d( logTag21, "" );
+                Log.d( logTag, "" );
 
 
 
@@ -3282,14 +3282,14 @@ public class PunchTaskActivity extends BaseActivity {
                     // radius 100 m is allowed.
                     if( distance[ 0 ] * 1.0 <= geoFence.getRadiusInMeter() ) {
 
-                        Log.d( logTag21, "location zone respected" );
+                        Log.d( logTag, "location zone respected" );
                         return true;
                     }
                 }
 
 
 
-                Log.e( logTag21, "location zone NOT respected" );
+                Log.e( logTag, "location zone NOT respected" );
 
                 return false;
             }

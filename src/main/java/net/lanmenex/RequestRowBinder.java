@@ -41,7 +41,7 @@ class RequestRowBinder implements ViewBinder {
                 LocalDate dateBefore = obj.getStartDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                 LocalDate dateAfter = obj.getEndDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                 daysBetween = ChronoUnit.DAYS.between(dateBefore, dateAfter);
-                Log.d(activity.logTag29, "daysBetween:" + daysBetween);
+                Log.d(activity.logTag, "daysBetween:" + daysBetween);
             } else {
                 // Before API 26, both ends get the same time of day, with the end one hour later.
                 // Truncating milliseconds to days then yields the day gap, and the spare hour
@@ -57,8 +57,8 @@ class RequestRowBinder implements ViewBinder {
                 end.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
                 long diff = end.getTimeInMillis() - cal.getTimeInMillis();
                 daysBetween = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
-                Log.d(activity.logTag29, "in min:" + diff / 1000 / 60 + "in hours" + diff / 1000 / 60 / 60);
-                Log.d(activity.logTag29, "daysBetween:" + daysBetween);
+                Log.d(activity.logTag, "in min:" + diff / 1000 / 60 + "in hours" + diff / 1000 / 60 / 60);
+                Log.d(activity.logTag, "daysBetween:" + daysBetween);
             }
         } catch (NullPointerException e) {
         }

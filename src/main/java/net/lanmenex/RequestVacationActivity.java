@@ -69,7 +69,7 @@ import net.lanmenex.common.util.Utils;
  */
 public class RequestVacationActivity extends BaseActivity {
 
-	private final String logTag23 = this.getClass().getName();
+	private final String logTag = this.getClass().getName();
 
 	/**
 	 * Static, so every onCreate replaces it for all instances. The date picker callback and the
@@ -107,7 +107,7 @@ public class RequestVacationActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		Log.d(logTag23, "onBackPressed");
+		Log.d(logTag, "onBackPressed");
 
 		Intent myIntent = new Intent();
 		myIntent.putExtra("refresh-needed", false);
@@ -300,12 +300,12 @@ public class RequestVacationActivity extends BaseActivity {
 								String endHour = inputEnd.getText().toString();
 
 								Date startfull = combineDateTime(startDate, startHour);
-								Log.d(logTag23, " start date with time is " + startfull);
+								Log.d(logTag, " start date with time is " + startfull);
 
 								firstRequest.setStartDate(startfull);
 
 								Date endFull = combineDateTime(startDate, endHour);
-								Log.d(logTag23, " end date with time is " + endFull);
+								Log.d(logTag, " end date with time is " + endFull);
 
 								firstRequest.setEndDate(endFull);
 								if (endFull.before(startfull) || endFull.equals(startfull)) {
@@ -341,12 +341,12 @@ public class RequestVacationActivity extends BaseActivity {
 
 								// Last-day hours are applied to the end date, not the start date.
 								Date startfull = combineDateTime(endDate, startHour);
-								Log.d(logTag23, " start date with time is " + startfull);
+								Log.d(logTag, " start date with time is " + startfull);
 
 								secondRequest.setStartDate(startfull);
 
 								Date endFull = combineDateTime(endDate, endHour);
-								Log.d(logTag23, " end date with time is " + endFull);
+								Log.d(logTag, " end date with time is " + endFull);
 
 								secondRequest.setEndDate(endFull);
 								if (endFull.before(startfull) || endFull.equals(startfull)) {
@@ -379,11 +379,11 @@ public class RequestVacationActivity extends BaseActivity {
 							startPlusOne.setTime(startDate);
 							startPlusOne.add(Calendar.DATE, 1);
 
-							Log.d(logTag23, "time before rolling first day to next day " + startDate.toString());
+							Log.d(logTag, "time before rolling first day to next day " + startDate.toString());
 
 							startDate = startPlusOne.getTime();
 
-							Log.d(logTag23, "time after  rolling first day to next day " + startDate.toString());
+							Log.d(logTag, "time after  rolling first day to next day " + startDate.toString());
 
 						}
 						request.setStartDate(startDate);
@@ -394,11 +394,11 @@ public class RequestVacationActivity extends BaseActivity {
 							endPlusOne.setTime(endDate);
 							endPlusOne.add(Calendar.DATE, -1);
 
-							Log.d(logTag23, "time before rolling last day to previous day " + endDate.toString());
+							Log.d(logTag, "time before rolling last day to previous day " + endDate.toString());
 
 							endDate = endPlusOne.getTime();
 
-							Log.d(logTag23, "time after  rolling last day to previous day " + endDate.toString());
+							Log.d(logTag, "time after  rolling last day to previous day " + endDate.toString());
 
 						}
 						request.setEndDate(endDate);
@@ -721,7 +721,7 @@ public class RequestVacationActivity extends BaseActivity {
 		if (stype != null && stype.getHttpCode() == HttpURLConnection.HTTP_OK) {
 			if (stype.isSuccess()) {
 
-				Log.d(logTag23, "success: " + stype.getPayLoad().getData());
+				Log.d(logTag, "success: " + stype.getPayLoad().getData());
 
 				if (stype.getPayLoad().getData() == null || (stype.getPayLoad().getData().size() == 0)) {
 					Toast toast = Toast.makeText(getBaseContext(), R.string.warn_no_manager_for_vacation, Toast.LENGTH_SHORT);
@@ -734,7 +734,7 @@ public class RequestVacationActivity extends BaseActivity {
 					showApproverDialog(requests, stype.getPayLoad().getData());
 				}
 			} else {
-				Log.e(logTag23, "failure :" + stype.getHtml());
+				Log.e(logTag, "failure :" + stype.getHtml());
 
 				String errorMessage = getResources().getString(2131951919);
 				try {
@@ -774,7 +774,7 @@ public class RequestVacationActivity extends BaseActivity {
 	 */
 	private synchronized void fetchManagers(final List<ApprovableVacationRequest> requests) {
 		// get managers
-		Log.d(logTag23, "getting Managers");
+		Log.d(logTag, "getting Managers");
 
 		final AlertDialog progressDialog = createProgressDialogWithCancel(R.string.loading_managers, false);
 
@@ -854,7 +854,7 @@ public class RequestVacationActivity extends BaseActivity {
 				RequestVacationActivity.this.startActivity(myIntent);// back to Menu
 				activity.get().finish();// remove myself
 
-				Log.d(logTag23, "success: " + stype.getPayLoad().getData());
+				Log.d(logTag, "success: " + stype.getPayLoad().getData());
 			} else {
 				String errorMessage = getResources().getString(R.string.err_server_request_vacation);
 				try {
@@ -880,7 +880,7 @@ public class RequestVacationActivity extends BaseActivity {
 	private void postVacationRequests(List<ApprovableVacationRequest> requests, final AlertDialog progressDialog,
 			final WeakReference<Activity> reference) {
 
-		Log.d(logTag23, "processing new vacation request" + requests);
+		Log.d(logTag, "processing new vacation request" + requests);
 
 		ServerResponseJson<JSonResult<Object>> stype = null;
 		VacationResponseType marshaller = new VacationResponseType(this);
@@ -935,7 +935,7 @@ public class RequestVacationActivity extends BaseActivity {
 		final WeakReference<Activity> reference = new WeakReference<Activity>((Activity) this);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		Log.d(logTag23, "saving vacation request");
+		Log.d(logTag, "saving vacation request");
 		final AlertDialog progressDialog = createProgressDialog(R.string.save_in_progress);
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -955,7 +955,7 @@ public class RequestVacationActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		Log.d(logTag23, "onOptionsItemSelected : up to parent activity ");
+		Log.d(logTag, "onOptionsItemSelected : up to parent activity ");
 		Intent myIntent = new Intent();
 		myIntent.putExtra("refresh-needed", false);
 		setResult(Activity.RESULT_FIRST_USER, myIntent);

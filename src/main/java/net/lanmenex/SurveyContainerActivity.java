@@ -71,7 +71,7 @@ public class SurveyContainerActivity extends BaseActivity {
 	private String language;
 	private SurveyAggregation surveyAggregation;
 
-	private final String logTag25 = getClass().getName();
+	private final String logTag = getClass().getName();
 
 	/**
 	 * Rebuilds every dot on each call rather than restyling the old ones, so the dot count always
@@ -123,14 +123,14 @@ public class SurveyContainerActivity extends BaseActivity {
 		executor
 				.execute(
 						() -> {
-							Log.d(logTag25, "START retrieveSurveys");
+							Log.d(logTag, "START retrieveSurveys");
 							TypeToken<JSonResult<List<SurveyAggregation>>>
 									surveysCallback = new SurveysCallback(SurveyContainerActivity.this);
 							final StringBuilder
 									sb = new StringBuilder();
 							sb.append("getEmployeeSurveysOnDevice").append("/");
 
-							Log.d(logTag25, "surveys for "+sb.toString());
+							Log.d(logTag, "surveys for "+sb.toString());
 							ServerResponseJson srj = exchangeWithServer(
 									ConnectionParam.TimeoutType.READ, sb.toString(),
 									surveysCallback, null);
@@ -171,7 +171,7 @@ public class SurveyContainerActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		Intent data = new Intent();
-		Log.d(logTag25, "onBackPressed");
+		Log.d(logTag, "onBackPressed");
 		// set true if data should be refreshed in calling activity
 		data.putExtra("refresh-needed", true);
 		// This replaces any result set earlier, so every path through here delivers
@@ -323,7 +323,7 @@ public class SurveyContainerActivity extends BaseActivity {
 	 * survey. A null or empty answer list counts as unanswered.
 	 */
 	private void validateAnswers() {
-		Log.d(logTag25, "there are "+ this.surveyAggregation.getQuestions().size() + "  questions");
+		Log.d(logTag, "there are "+ this.surveyAggregation.getQuestions().size() + "  questions");
 		int unansweredCount = 0;
 		String unansweredQuestion = null;
 		for (SurveyQuestionAggregation surveyQuestionAggregation : this.surveyAggregation.getQuestions()) {
@@ -337,7 +337,7 @@ public class SurveyContainerActivity extends BaseActivity {
 				}
 			}
 		}
-		Log.d(logTag25, "unanswered count "+unansweredCount);
+		Log.d(logTag, "unanswered count "+unansweredCount);
 		if (unansweredCount == 0) {
 			submitSurvey(surveyAggregation);
 		} else {
@@ -375,7 +375,7 @@ public class SurveyContainerActivity extends BaseActivity {
 	}
 
 	private void submitAnswers(final SurveyAggregation surveyAggregation, final AlertDialog progressDialog, final WeakReference<Activity> activity) {
-		Log.d(logTag25, "processing survey answers" + surveyAggregation);
+		Log.d(logTag, "processing survey answers" + surveyAggregation);
 
 		TypeToken<JSonResult<String>>
 				pitCallback = new SubmitAnswersCallback(this);
@@ -397,7 +397,7 @@ public class SurveyContainerActivity extends BaseActivity {
 			return;
 		}
 		if ((srj != null) && (srj.getHttpCode() == 200)) {
-			Log.d(logTag25, "success: " + ((JSonResult) srj.getPayLoad()).getData());
+			Log.d(logTag, "success: " + ((JSonResult) srj.getPayLoad()).getData());
 			final JSonResult res = (JSonResult) srj.getPayLoad();
 			if (srj.isSuccess()) {
 

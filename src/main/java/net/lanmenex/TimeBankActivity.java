@@ -32,7 +32,7 @@ import net.lanmenex.common.util.Utils;
  */
 public class TimeBankActivity extends BaseActivity {
 
-    private final String logTag26 = this.getClass().getName();
+    private final String logTag = this.getClass().getName();
 
     private SimpleDateFormat dateFormat;
     private boolean vacationsInMinutes;
@@ -169,7 +169,7 @@ public class TimeBankActivity extends BaseActivity {
         // a null result means no request was made.
         if (result != null && result.getHttpCode() == 200) {
             if (result.isSuccess()) {
-                Log.d(logTag26, result.getHtml());
+                Log.d(logTag, result.getHtml());
                 TimeBanks timeBanks = ((JSonResult<TimeBanks>) result.getPayLoad()).getData();
                 showTimeBanks(timeBanks);
             } else {
@@ -196,9 +196,9 @@ public class TimeBankActivity extends BaseActivity {
     }
 
     private void loadTimeBanks() {
-        Log.d(logTag26, "timebank retrieval");
+        Log.d(logTag, "timebank retrieval");
         synchronized (lock) {
-            Log.d(logTag26, "getting timebank");
+            Log.d(logTag, "getting timebank");
             // Keeps the screen on during the load. onTimeBankResponse clears the flag, unless the
             // activity is already finishing.
             this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -250,7 +250,7 @@ public class TimeBankActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Log.d(logTag26, "stop timebank activity");
+        Log.d(logTag, "stop timebank activity");
     }
 
 }

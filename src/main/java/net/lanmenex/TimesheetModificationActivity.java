@@ -63,7 +63,7 @@ import net.lanmenex.common.util.Utils;
  * refresh.
  */
 public class TimesheetModificationActivity extends BaseActivity {
-    private final String logTag27 = getClass().getName();
+    private final String logTag = getClass().getName();
 
     private final AtomicBoolean refreshNeeded = new AtomicBoolean(false);
     private UserAggregation userAggregation;
@@ -150,7 +150,7 @@ public class TimesheetModificationActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Log.d(logTag27, "onBackPressed");
+        Log.d(logTag, "onBackPressed");
         Intent resultIntent = new Intent();
 
         // RESULT_OK with refresh-needed is returned only after a save was attempted. Otherwise
@@ -655,7 +655,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         try {
             final String jobId = result.getData().getStringExtra("SELECTED_TIMESHEET_JOB_ID");
             String unitId = result.getData().getStringExtra("SELECTED_TIMESHEET_UNIT_ID");
-            Log.d(logTag27, "onActivityResult job selected:" + jobId);
+            Log.d(logTag, "onActivityResult job selected:" + jobId);
             if (jobId != null) {
                 for (EmployePoste job : infoForAutoTimesheet.getJobs()) {
                     // jobId and unitId must both match, as in the preselection in
@@ -667,7 +667,7 @@ public class TimesheetModificationActivity extends BaseActivity {
                 }
             }
         } catch (NullPointerException e) {
-            Log.e(logTag27, "error on getting job ");
+            Log.e(logTag, "error on getting job ");
         }
     }
 
@@ -678,7 +678,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         }
         try {
             final long id = result.getData().getLongExtra("SELECTED_COST_DIST_CONFIG_ID", 0);
-            Log.d(logTag27, "onActivityResult job selected:" + id);
+            Log.d(logTag, "onActivityResult job selected:" + id);
             // 0 is the default when no id is returned, so config ids are expected to be positive.
             if (id > 0) {
                 for (EnterpriseCostDistributionConfig config : configs) {
@@ -689,7 +689,7 @@ public class TimesheetModificationActivity extends BaseActivity {
                 }
             }
         } catch (NullPointerException e) {
-            Log.e(logTag27, "error on getting job ");
+            Log.e(logTag, "error on getting job ");
         }
     }
 
@@ -699,7 +699,7 @@ public class TimesheetModificationActivity extends BaseActivity {
         }
         try {
             final String expenseTypeCode = result.getData().getStringExtra("SELECTED_TIMESHEET_FTEMPS_TYPE_CODE_ID");
-            Log.d(logTag27, "onActivityResult type selected:" + expenseTypeCode);
+            Log.d(logTag, "onActivityResult type selected:" + expenseTypeCode);
             // An unknown or missing code leaves tempsType unchanged.
             for (FTempsType t : FTempsType.values()) {
                 if (t.getCode().equals(expenseTypeCode)) {
@@ -709,7 +709,7 @@ public class TimesheetModificationActivity extends BaseActivity {
                 }
             }
         } catch (NullPointerException e) {
-            Log.e(logTag27, "error on getting expense type");
+            Log.e(logTag, "error on getting expense type");
         }
     }
 
@@ -778,7 +778,7 @@ public class TimesheetModificationActivity extends BaseActivity {
 
         if (r != null && r.getHttpCode() == 200) {
             if (r.isSuccess()) {
-                Log.d(logTag27, r.getHtml());
+                Log.d(logTag, r.getHtml());
                 JSonResult<InfoForAutoTimesheet> js = (JSonResult<InfoForAutoTimesheet>) r.getPayLoad();
                 infoForAutoTimesheet = js.getData();
                 // This is the same object as info. applyCostDistributionFields reads it through
@@ -838,7 +838,7 @@ public class TimesheetModificationActivity extends BaseActivity {
                 int successId = nextDay ? R.string.timesheet_saved : R.string.timesheet_created_pending;
                 Toast.makeText(getBaseContext(), successId, Toast.LENGTH_SHORT).show();
                 JSonResult<Object> jss = (JSonResult<Object>) r.getPayLoad();
-                Log.d(logTag27, "success: " + jss.getData());
+                Log.d(logTag, "success: " + jss.getData());
                 // This finishes through onBackPressed, so the caller gets RESULT_OK with
                 // refresh-needed.
                 onBackPressed();
@@ -973,7 +973,7 @@ public class TimesheetModificationActivity extends BaseActivity {
     }
 
     private void loadTimesheetInfo() {
-        Log.d(logTag27, "timesheets retrieval");
+        Log.d(logTag, "timesheets retrieval");
         // The screen is kept on until onInfoLoaded clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1250,7 +1250,7 @@ public class TimesheetModificationActivity extends BaseActivity {
     }
 
     private void submitInBackground(Timesheet timesheet, boolean nextDay) {
-        Log.d(logTag27, "timesheets retrieval");
+        Log.d(logTag, "timesheets retrieval");
         // The screen is kept on until onSaveResult clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -39,7 +39,7 @@ import net.lanmenex.common.util.Utils;
  */
 public class VacationStatusActivity extends BaseActivity {
 
-	final String logTag29 = this.getClass().getName();
+	final String logTag = this.getClass().getName();
 	private final Object lock = new Object();
 	private boolean vacationsInMinutes;
 	/**
@@ -76,16 +76,16 @@ public class VacationStatusActivity extends BaseActivity {
 	{
 		super.onStop();
 		refreshNeeded.set(true);
-		Log.d(logTag29, "stop schedule");
+		Log.d(logTag, "stop schedule");
 	}
 
 	private void refreshStatus() {
-		Log.d(logTag29, "vacation status retrieval");
+		Log.d(logTag, "vacation status retrieval");
 		// The lock only covers scheduling. It is released once the task is queued, so the fetches
 		// themselves are not serialized.
 		synchronized (lock)
 		{
-			Log.d(logTag29, "getting vacations");
+			Log.d(logTag, "getting vacations");
 			// Keeps the screen on while the request runs; onStatusResponse clears the flag when
 			// the response arrives.
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -123,7 +123,7 @@ public class VacationStatusActivity extends BaseActivity {
 			{
 				// The payload type is the one declared by VacationStatusTypeToken.
 				status = ((JSonResult<VacationStatus>) serverResp.getPayLoad()).getData();
-				Log.d(logTag29, serverResp.getHtml());
+				Log.d(logTag, serverResp.getHtml());
 				showStatusOnUiThread(status);
 			} else
 			{
@@ -149,7 +149,7 @@ public class VacationStatusActivity extends BaseActivity {
 
 	private void startNewVacationRequest()
 	{
-		Log.d(logTag29, " clicked on new vacation req");
+		Log.d(logTag, " clicked on new vacation req");
 		Intent intent = new Intent(getApplicationContext(), RequestVacationActivity.class);
 		if (status != null) {
 			// Passes the minute balance when vacationsInMinutes is set, otherwise the days left.
@@ -168,7 +168,7 @@ public class VacationStatusActivity extends BaseActivity {
 		Intent dt = arg.getData();
 		// A sent request finishes the form without a result: the list is then refreshed.
 		boolean refresh = dt == null || dt.getBooleanExtra("refresh-needed", false);
-		Log.d(logTag29, "onActivityResult refresh:" + refresh);
+		Log.d(logTag, "onActivityResult refresh:" + refresh);
 		this.refreshNeeded.set(refresh);
 	}
 
@@ -215,7 +215,7 @@ public class VacationStatusActivity extends BaseActivity {
 	private void onRequestItemClicked(AdapterView<?> parent, View view, int position, long id)
 	{
 		ApprovableVacationRequest item = (ApprovableVacationRequest) parent.getItemAtPosition(position);
-		Log.d(logTag29, " clicked on " + item.toString());
+		Log.d(logTag, " clicked on " + item.toString());
 		Intent intent = new Intent(getApplicationContext(), VacationReqDetailsActivity.class);
 		intent.putExtra("element", item);
 		this.getActivityResultRegistry().register("ACTIVITY_VACATION_REQUEST_CODE", new ActivityResultContracts.StartActivityForResult(),
@@ -226,7 +226,7 @@ public class VacationStatusActivity extends BaseActivity {
 	{
 		Intent dt = arg.getData();
 		boolean refresh = dt != null && dt.getBooleanExtra("refresh-needed", false);
-		Log.d(logTag29, "onActivityResult refresh:" + refresh);
+		Log.d(logTag, "onActivityResult refresh:" + refresh);
 		this.refreshNeeded.set(refresh);
 	}
 
