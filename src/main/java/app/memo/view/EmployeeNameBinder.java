@@ -31,8 +31,8 @@ public class EmployeeNameBinder implements ViewBinder {
     
 	
 	@Override
-	public void bind(View modelReleasedByReference, Object element) {
-		bindEmployee(modelReleasedByReference, (Employee) element);
+	public void bind(View view, Object element) {
+		bindEmployee(view, (Employee) element);
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class EmployeeNameBinder implements ViewBinder {
 		}
 	}
 
-	public void bindEmployee(View modelReleasedByReference, Employee element) {
+	public void bindEmployee(View view, Employee element) {
 		
 		// A null employee leaves the view untouched, so it keeps whatever it showed before.
 		if (element == null) {
@@ -64,7 +64,7 @@ public class EmployeeNameBinder implements ViewBinder {
 		}
 		
 		// The view must itself be a TextView, or the cast throws.
-		TextView employeeNameTextView = (TextView) modelReleasedByReference;
+		TextView employeeNameTextView = (TextView) view;
 		
 		
 		String teamName = formatEmployeeName((Employee) element);

@@ -61,20 +61,20 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 	}
 	
 	@Override
-	public void bindWithFlag(View modelReleasedByReference, Object element, final Boolean isJustAsked) {
+	public void bindWithFlag(View view, Object element, final Boolean isJustAsked) {
 		MemoAggregation model = (MemoAggregation) element;
-		bindItem(modelReleasedByReference, model,isJustAsked);
+		bindItem(view, model,isJustAsked);
 	}
 	
 	/**
 	 * Every failure is caught and logged, so a bad request leaves the row only partly bound.
 	 */
-	private void bindBankTypeRequest(View modelReleasedByReference, final MemoAggregation aggregation, 
+	private void bindBankTypeRequest(View view, final MemoAggregation aggregation, 
 			ApprovableBankTypeRequest request) {
 		try {
 			
 			// the top left -flag, new or old
-			View flagnewView = modelReleasedByReference.findViewById(R.id.memo_flagnew);
+			View flagnewView = view.findViewById(R.id.memo_flagnew);
 			// Both branches set visibility explicitly because a reused row keeps the state of its
 			// previous binding.
 			if (Utils.isMessageNewForEmployee(aggregation, employeeCode)) {
@@ -84,13 +84,13 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 			}
 			
 			// the employee full name
-			TextView fromEmployeeNameLabel = (TextView) modelReleasedByReference.findViewById(R.id.memo_bt_fromnamelabel);
+			TextView fromEmployeeNameLabel = (TextView) view.findViewById(R.id.memo_bt_fromnamelabel);
 			String name = aggregation.getMemoInformation().getFromEmployeFullName();
 			if (name == null) name = "";
 			fromEmployeeNameLabel.setText(name);
 			
 			// the type
-			TextView bankTypeLabel = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_banktype);
+			TextView bankTypeLabel = (TextView) view.findViewById(R.id.memo_vh_banktype);
 			// A missing bank type, or any failure reading its name, blanks the label without
 			// stopping the rest of the row.
 			try {
@@ -100,7 +100,7 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 			}
 
 			// the short date content
-			TextView shortEventDateContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_dateshort);
+			TextView shortEventDateContent = (TextView) view.findViewById(R.id.memo_vh_dateshort);
 			// A null ref date makes format throw, and the label is then left blank.
 			try {
 				String sEventDate = this.dateFormat.format(request.getRefDate());
@@ -110,7 +110,7 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 			}
 
 			// the duration content
-			TextView durationContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_duration);
+			TextView durationContent = (TextView) view.findViewById(R.id.memo_vh_duration);
 			try {
 				String sduration = Utils.getHHmmStringFromMinutes(request.getValueInMinutes());
 				durationContent.setText(sduration);
@@ -119,7 +119,7 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 			}
 
 			// the note from the requester
-			TextView noteContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_bt_note);
+			TextView noteContent = (TextView) view.findViewById(R.id.memo_bt_note);
 			if (request.getRequesterNote() == null ||  StringUtil.isEmpty(request.getRequesterNote()) ) {
 				noteContent.setVisibility(View.GONE);
 			} else {
@@ -141,7 +141,7 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 				}
 			}
 			
-			LinearLayout statusContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_bt_statuscontainer);
+			LinearLayout statusContainer = (LinearLayout) view.findViewById(R.id.memo_bt_statuscontainer);
 			statusContainer.setVisibility(View.VISIBLE);
 			
 			ViewGroup actionsGroup =  (ViewGroup) statusContainer.findViewById(R.id.memo_bt_actiongroup);
@@ -163,8 +163,8 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 				
 			} else {
 				actionsGroup.setVisibility(View.VISIBLE);
-				View approveView = modelReleasedByReference.findViewById(R.id.memo_bt_approve_button);
-				View rejectView = modelReleasedByReference.findViewById(R.id.memo_bt_reject_button);
+				View approveView = view.findViewById(R.id.memo_bt_approve_button);
+				View rejectView = view.findViewById(R.id.memo_bt_reject_button);
 				// A ref date in the past disables both buttons. Listeners from an earlier binding
 				// stay attached, but disabled views do not dispatch clicks.
 				if (Utils.isDateInThePast(request.getRefDate())) {
@@ -210,10 +210,10 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 	 * Only rows with a positive memo id and type REQUEST_BANK_TYPE are bound. Any other row
 	 * returns without touching the view.
 	 */
-	public void bindItem(View modelReleasedByReference, final MemoAggregation aggregation,final Boolean isJustAsked) {
+	public void bindItem(View view, final MemoAggregation aggregation,final Boolean isJustAsked) {
 		try {
 
-			if (modelReleasedByReference == null) {
+			if (view == null) {
 				return;
 			}
 	
@@ -235,13 +235,13 @@ public class MemoBankTypeBinder extends AbstractItemBinder {
 				if (holder.getMemoRefId() == aggregation.getMemoInformation().getId()) {
 					// The holder content must be an ApprovableBankTypeRequest, or the cast fails
 					// and the row is only logged.
-					bindBankTypeRequest(modelReleasedByReference, aggregation, (ApprovableBankTypeRequest) holder.getContent());
+					bindBankTypeRequest(view, aggregation, (ApprovableBankTypeRequest) holder.getContent());
 					break;
 				}
 			}
 
 			// the BACKGROUND
-			setupActions(modelReleasedByReference, this.listener, aggregation);
+			setupActions(view, this.listener, aggregation);
 			
 		} catch (Exception ex) {
 			Log.e(this.logTag, "Exception while processing element " + aggregation.getMemoInformation().getId(), ex);

@@ -60,20 +60,20 @@ public class MemoVacationBinder extends AbstractItemBinder {
 	}
 	
 	@Override
-	public void bindWithFlag(View modelReleasedByReference, Object element, final Boolean isJustAsked) {
+	public void bindWithFlag(View view, Object element, final Boolean isJustAsked) {
 		MemoAggregation model = (MemoAggregation) element;
-		bindItem(modelReleasedByReference, model,isJustAsked);
+		bindItem(view, model,isJustAsked);
 	}
 	
 	/**
 	 * Every failure is caught and logged, so a bad request leaves the row only partly bound.
 	 */
-	private void bindVacationRequest(View modelReleasedByReference, final MemoAggregation aggregation, 
+	private void bindVacationRequest(View view, final MemoAggregation aggregation, 
 			ApprovableVacationRequest request) {
 		try {
 			
 			// the top left -flag, new or old
-			View flagnewView = modelReleasedByReference.findViewById(R.id.memo_flagnew);
+			View flagnewView = view.findViewById(R.id.memo_flagnew);
 			if (Utils.isMessageNewForEmployee(aggregation, employeeCode)) {
 				flagnewView.setVisibility(View.VISIBLE);
 			} else {
@@ -81,14 +81,14 @@ public class MemoVacationBinder extends AbstractItemBinder {
 			}
 
 			// the employee full name
-			TextView fromEmployeeNameLabel = (TextView) modelReleasedByReference
+			TextView fromEmployeeNameLabel = (TextView) view
 					.findViewById(R.id.mem_vh_fromnamelabe);
 			String name = aggregation.getMemoInformation().getFromEmployeFullName();
 			if (name == null) name = "";
 			fromEmployeeNameLabel.setText(name);
 			
 			// the big beautiful date content
-			TextView beatifulDateContent = (TextView) modelReleasedByReference
+			TextView beatifulDateContent = (TextView) view
 					.findViewById(R.id.memo_vh_datecontent);
 			// A null or unformattable start date shows "--" instead.
 			try {
@@ -100,7 +100,7 @@ public class MemoVacationBinder extends AbstractItemBinder {
 			
 
 			// the short date content
-			TextView shortEventDateContent = (TextView) modelReleasedByReference
+			TextView shortEventDateContent = (TextView) view
 					.findViewById(R.id.memo_vh_enddate);
 			try {
 				String sEventDate = this.dateFormat.format(request.getEndDate());
@@ -110,7 +110,7 @@ public class MemoVacationBinder extends AbstractItemBinder {
 			}
 
 			// the note from the requester
-			TextView noteContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_note);
+			TextView noteContent = (TextView) view.findViewById(R.id.memo_vh_note);
 			// A null or empty note hides the view, so a reused row never shows an earlier note.
 			if (request.getNoteFromRequester() == null ||  StringUtil.isEmpty(request.getNoteFromRequester())) {
 				noteContent.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class MemoVacationBinder extends AbstractItemBinder {
 				}
 			}
 			
-			LinearLayout statusContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_vh_statuscontainer);
+			LinearLayout statusContainer = (LinearLayout) view.findViewById(R.id.memo_vh_statuscontainer);
 			statusContainer.setVisibility(View.VISIBLE);
 			
 			ViewGroup actionsGroup =  (ViewGroup) statusContainer.findViewById(R.id.memo_vh_actiongroup);
@@ -152,8 +152,8 @@ public class MemoVacationBinder extends AbstractItemBinder {
 				
 			} else {
 				actionsGroup.setVisibility(View.VISIBLE);
-				View approveView = modelReleasedByReference.findViewById(R.id.memo_vh_approve_button);
-				View rejectView = modelReleasedByReference.findViewById(R.id.memo_vh_reject_button);
+				View approveView = view.findViewById(R.id.memo_vh_approve_button);
+				View rejectView = view.findViewById(R.id.memo_vh_reject_button);
 				// The start date decides whether the request can still be acted on. A start in the
 				// past disables both buttons.
 				if (Utils.isDateInThePast(request.getStartDate())) {
@@ -204,24 +204,24 @@ public class MemoVacationBinder extends AbstractItemBinder {
 	 * the vacation request group and the note.
 	 * @param visible true to show all the items
 	 */
-	private void setGroupVisible(boolean visible, View modelReleasedByReference) {
+	private void setGroupVisible(boolean visible, View view) {
 		// Called with true before binding found content, to undo a collapse left by an earlier
 		// binding of the same view.
 		if (visible) {
 			// simply set all as visible
-			ViewGroup outergroup = (ViewGroup) modelReleasedByReference.findViewById(R.id.memo_vh_layout_outergroup);
+			ViewGroup outergroup = (ViewGroup) view.findViewById(R.id.memo_vh_layout_outergroup);
 			for (int i =0; i < outergroup.getChildCount(); i++) {
 				outergroup.getChildAt(i).setVisibility(View.VISIBLE);
 			}
-			TextView noteView = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_note);
+			TextView noteView = (TextView) view.findViewById(R.id.memo_vh_note);
 			Object defaultColors = noteView.getTag(R.id.memo_vh_note);
 			if (defaultColors instanceof ColorStateList) {
 				noteView.setTextColor((ColorStateList) defaultColors);
 			}
 		} else {
 			// keep only the vacation group and same other items
-			View vacationGroup = modelReleasedByReference.findViewById(R.id.memo_vh_content_group);
-			TextView noteContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_note);
+			View vacationGroup = view.findViewById(R.id.memo_vh_content_group);
+			TextView noteContent = (TextView) view.findViewById(R.id.memo_vh_note);
 			if (noteContent.getTag(R.id.memo_vh_note) == null) {
 				noteContent.setTag(R.id.memo_vh_note, noteContent.getTextColors());
 			}
@@ -229,7 +229,7 @@ public class MemoVacationBinder extends AbstractItemBinder {
 			noteContent.setTextColor(this.resourcesRef.get().getColor(R.color.memo_month_hard_grey_text));
 			noteContent.setText(this.resourcesRef.get().getString(R.string.memo_vacation_request_deleted));
 			noteContent.setVisibility(View.VISIBLE);
-			ViewGroup outergroup = (ViewGroup) modelReleasedByReference.findViewById(R.id.memo_vh_layout_outergroup);
+			ViewGroup outergroup = (ViewGroup) view.findViewById(R.id.memo_vh_layout_outergroup);
 			for (int i =0; i < outergroup.getChildCount(); i++) {
 				View child = outergroup.getChildAt(i);
 				// Children are compared as objects, so the content group and the note survive only
@@ -241,10 +241,10 @@ public class MemoVacationBinder extends AbstractItemBinder {
 		}
 	}
 	
-	public void bindItem(View modelReleasedByReference, final MemoAggregation aggregation,final Boolean isJustAsked) {
+	public void bindItem(View view, final MemoAggregation aggregation,final Boolean isJustAsked) {
 		try {
 
-			if (modelReleasedByReference == null) {
+			if (view == null) {
 				return;
 			}
 	
@@ -268,19 +268,19 @@ public class MemoVacationBinder extends AbstractItemBinder {
 					found = true;
 					// Restore every child first, since a reused row may have been collapsed for a
 					// deleted request.
-					setGroupVisible(found, modelReleasedByReference);
-					bindVacationRequest(modelReleasedByReference, aggregation, (ApprovableVacationRequest) mch.getContent());
+					setGroupVisible(found, view);
+					bindVacationRequest(view, aggregation, (ApprovableVacationRequest) mch.getContent());
 					break;
 				}
 			}
 			
 			// 2. manage other grouped elements BACKGROUND
-			setupActions(modelReleasedByReference, this.listener, aggregation);
+			setupActions(view, this.listener, aggregation);
 			
 			// 3. finally, if the vacation group is not needed, hide all the layout, except the vacation group
 			// so that the layout will preserve only its own height.
 			if (!found) {
-				setGroupVisible(found, modelReleasedByReference);
+				setGroupVisible(found, view);
 			}
 			
 		} catch (Exception ex) {

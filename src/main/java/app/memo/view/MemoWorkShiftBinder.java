@@ -73,12 +73,12 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 	}
 
 	@Override
-	public void bindWithFlag(View modelReleasedByReference, 
+	public void bindWithFlag(View view, 
 			Object model, final Boolean isJustAsked) {
 		// The model must be a MemoAggregation. Anything else throws ClassCastException here.
 		MemoAggregation memoInfoInnerJoinRComplex  = (MemoAggregation) model;
 		
-		bindItem(modelReleasedByReference, memoInfoInnerJoinRComplex, isJustAsked);
+		bindItem(view, memoInfoInnerJoinRComplex, isJustAsked);
 	}
 
 	private void onShiftClick (final MemoAggregation aggregation, MemoContentWorkShift wsi, View v) {
@@ -92,24 +92,24 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 	 * the workshift group and the other items label.
 	 * @param visible true to show all the items
 	 */
-	private void setOtherItemsVisible(boolean visible, View modelReleasedByReference) {
+	private void setOtherItemsVisible(boolean visible, View view) {
 		// Looked up in both branches. It is hidden when everything is shown and made visible when
 		// the row collapses.
-		TextView otherItemsLabel = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_other_items);
+		TextView otherItemsLabel = (TextView) view.findViewById(R.id.memo_vh_other_items);
 		if (visible) {
 			// simply set all as visible
-			ViewGroup outergroup = (ViewGroup) modelReleasedByReference.findViewById(R.id.memo_vh_layout_outergroup);
+			ViewGroup outergroup = (ViewGroup) view.findViewById(R.id.memo_vh_layout_outergroup);
 			for (int i =0; i < outergroup.getChildCount(); i++) {
 				outergroup.getChildAt(i).setVisibility(View.VISIBLE);
 			}
 			otherItemsLabel.setVisibility(View.GONE);
 		} else {
 			// keep only the ws group and same other items
-			View shiftGroup = modelReleasedByReference.findViewById(R.id.memo_vh_content_group);
+			View shiftGroup = view.findViewById(R.id.memo_vh_content_group);
 			// If the weak reference has been cleared, this throws, and the caller's catch logs it.
 			otherItemsLabel.setTextColor(this.resourcesRef.get().getColor(R.color.memo_month_hard_grey_text));
 			otherItemsLabel.setVisibility(View.VISIBLE);
-			ViewGroup outergroup = (ViewGroup) modelReleasedByReference.findViewById(R.id.memo_vh_layout_outergroup);
+			ViewGroup outergroup = (ViewGroup) view.findViewById(R.id.memo_vh_layout_outergroup);
 			for (int i =0; i < outergroup.getChildCount(); i++) {
 				View child = outergroup.getChildAt(i);
 				if (!child.equals(shiftGroup) &&  !child.equals(otherItemsLabel) ) {
@@ -125,12 +125,12 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 	 * Step 7 resets the dynamic containers to GONE, and only then does bindOwnShift or
 	 * bindOtherShift show the ones that apply.
 	 */
-	protected void bindWorkShift(View modelReleasedByReference, 
+	protected void bindWorkShift(View view, 
 			final MemoAggregation aggregation, MemoContentWorkShift wsi) {
 
 		try {
 			// 0. the top left -flag, new or old
-			View flagnewView = modelReleasedByReference.findViewById(R.id.memo_flagnew);
+			View flagnewView = view.findViewById(R.id.memo_flagnew);
 			if (Utils.isMessageNewForEmployee(aggregation, employeeCode)) {
 				flagnewView.setVisibility(View.VISIBLE);
 			} else {
@@ -138,12 +138,12 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 			}
 			
 			// 1. the big beautiful JOB label
-			TextView jobContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_jobtext);
+			TextView jobContent = (TextView) view.findViewById(R.id.memo_vh_jobtext);
 			jobContent.setText(wsi.getJobLabel());
 
 			
 			// 2. the UNIT
-			TextView unitContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_unitcontent);
+			TextView unitContent = (TextView) view.findViewById(R.id.memo_vh_unitcontent);
 			// An empty unit label hides the view entirely rather than leaving a blank line.
 			if (StringUtil.isEmpty(wsi.getUnitLabel())) {
 				unitContent.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 			}
 	
 			// 3. the beautiful DATE content
-			TextView beatifulDateContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_ws_datecontent);
+			TextView beatifulDateContent = (TextView) view.findViewById(R.id.memo_ws_datecontent);
 			try {
 				String sEventDate = this.dateFormat.format(wsi.getEventDate());
 				beatifulDateContent.setText(sEventDate);
@@ -162,51 +162,51 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 			}
 	
 			// 4. START hour
-			TextView startTimeContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_starttime); 
-			String startTimeStr = formatTime(modelReleasedByReference, wsi.getStartHour()); 
+			TextView startTimeContent = (TextView) view.findViewById(R.id.memo_vh_starttime); 
+			String startTimeStr = formatTime(view, wsi.getStartHour()); 
 			startTimeContent.setText(startTimeStr);
 			
 			// 5. END hour
-			TextView endTimeContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_endtime);
-			String endTimeStr = formatTime(modelReleasedByReference, wsi.getEndHour()); 
+			TextView endTimeContent = (TextView) view.findViewById(R.id.memo_vh_endtime);
+			String endTimeStr = formatTime(view, wsi.getEndHour()); 
 			endTimeContent.setText(endTimeStr);
 			
 			// 6. NOTE
-			TextView noteContent = (TextView) modelReleasedByReference.findViewById(R.id.memo_ws_note);
+			TextView noteContent = (TextView) view.findViewById(R.id.memo_ws_note);
 			noteContent.setText(wsi.getNote() == null ? "" : wsi.getNote());
 			
 			// 7. default set GONE all dynamic layouts from last binding.
-			LinearLayout nameContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_vh_names_holder);
+			LinearLayout nameContainer = (LinearLayout) view.findViewById(R.id.memo_vh_names_holder);
 			nameContainer.setVisibility(View.GONE);
-			LinearLayout statusContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_ws_statuscontainer);
+			LinearLayout statusContainer = (LinearLayout) view.findViewById(R.id.memo_ws_statuscontainer);
 			statusContainer.setVisibility(View.GONE);
-			LinearLayout otherActionContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_vh_other_action);
+			LinearLayout otherActionContainer = (LinearLayout) view.findViewById(R.id.memo_vh_other_action);
 			otherActionContainer.setVisibility(View.GONE);
 
 			// 8. setup the flag to identify the ws master ( that who shares it )
-			View wsOwner = (View) modelReleasedByReference.findViewById(R.id.mem_vh_master_flag);
+			View wsOwner = (View) view.findViewById(R.id.mem_vh_master_flag);
 			// Ownership means employeeCode equals the provider's code. A null employeeCode throws
 			// here, and the row is only logged.
 			if (this.employeeCode.equals(wsi.getProviderEmployeeCode())) {
 				wsOwner.setVisibility(View.VISIBLE);
-				bindOwnShift(modelReleasedByReference, aggregation, wsi);
+				bindOwnShift(view, aggregation, wsi);
 			} else {
 				wsOwner.setVisibility(View.GONE);
-				bindOtherShift(modelReleasedByReference, aggregation, wsi);
+				bindOtherShift(view, aggregation, wsi);
 			}
 		} catch (Exception ex) {
 			Log.e(this.logTag, "workshift content has errors " + aggregation.getMemoInformation().getId(), ex);
 		}
 	}
 
-	protected void bindOwnShift(final View modelReleasedByReference, 
+	protected void bindOwnShift(final View view, 
 			final MemoAggregation aggregation, 
 			final MemoContentWorkShift wsi) {
 		// 9.setup the available and candidate layouts
-		TextView availableLabel = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_available_label);
+		TextView availableLabel = (TextView) view.findViewById(R.id.memo_vh_available_label);
 		availableLabel.setText(R.string.memo_ws_available_to);
 		
-		LinearLayout availableNameContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_vh_names_holder);
+		LinearLayout availableNameContainer = (LinearLayout) view.findViewById(R.id.memo_vh_names_holder);
 		// Cleared before adding, so rebinding a reused row does not pile up name views.
 		availableNameContainer.removeAllViewsInLayout();
 
@@ -220,7 +220,7 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 		// finally
 		availableNameContainer.setVisibility(View.VISIBLE);
 		
-		LinearLayout statusContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_ws_statuscontainer);
+		LinearLayout statusContainer = (LinearLayout) view.findViewById(R.id.memo_ws_statuscontainer);
 		statusContainer.setVisibility(View.VISIBLE);
 		TextView statusLabel =	(TextView) statusContainer.findViewById(R.id.memo_ws_statuslabel);
 		ApprovalState approvalState = wsi.getApprovalState();
@@ -235,21 +235,21 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 			ApprovalStateStyler.apply(this.resourcesRef.get(), statusLabel, approvalState);
 		}
 		// For the owner, the whole row opens the shift through the shift listener.
-		modelReleasedByReference.setOnClickListener(v -> onShiftClick(aggregation, wsi, v));
+		view.setOnClickListener(v -> onShiftClick(aggregation, wsi, v));
 	}
 	
-	protected void bindOtherShift(final View modelReleasedByReference, final MemoAggregation aggregation, 
+	protected void bindOtherShift(final View view, final MemoAggregation aggregation, 
 			final MemoContentWorkShift wsi) {
 		// 4. setup the action button
-		TextView availableLabel = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_available_label);
+		TextView availableLabel = (TextView) view.findViewById(R.id.memo_vh_available_label);
 		availableLabel.setText(R.string.memo_ws_available_from);
 		
-		LinearLayout shiftDetailsContainer = (LinearLayout) modelReleasedByReference.findViewById(R.id.memo_vh_other_action);
+		LinearLayout shiftDetailsContainer = (LinearLayout) view.findViewById(R.id.memo_vh_other_action);
 		shiftDetailsContainer.setVisibility(View.VISIBLE);
 		
 		// retrieve elements
 		
-		TextView existingSentStatus = (TextView) modelReleasedByReference.findViewById(R.id.memo_vh_existing_sent_status);
+		TextView existingSentStatus = (TextView) view.findViewById(R.id.memo_vh_existing_sent_status);
 		// Hidden by default and shown only when a reply is known.
 		existingSentStatus.setVisibility(View.GONE);
 		
@@ -264,7 +264,7 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 				// Needs a non-null packet, or this throws and bindWorkShift logs it.
 				if (out.getMemoInformation().getReplyId() == aggregation.getMemoInformation().getId()) {
 					if (this.employeeCode.equals(out.getMemoInformation().getFromEmployeCode())) {
-						String message = modelReleasedByReference.getContext().getString(R.string.memo_ws_sent_on);
+						String message = view.getContext().getString(R.string.memo_ws_sent_on);
 						// The resource text and the date are joined with nothing between them, so
 						// any separator must be in the string resource.
 						String msgWitrgDate = message + this.dateFormat.format(out.getMemoInformation().getCreatedDate());
@@ -276,7 +276,7 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 			}
 		}
 		
-		Button replyAction = (Button) modelReleasedByReference.findViewById(R.id.memo_vh_reply_button);
+		Button replyAction = (Button) view.findViewById(R.id.memo_vh_reply_button);
 		// Re-enabled on every bind, so a button disabled for a past date on a reused row does not
 		// stay disabled.
 		replyAction.setEnabled(true);
@@ -316,11 +316,11 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 	 * Only rows with a positive memo id and type WORK_SHIFT are bound. Any other row returns
 	 * without touching the view.
 	 */
-	public void bindItem(View modelReleasedByReference, 
+	public void bindItem(View view, 
 			final MemoAggregation aggregation, final Boolean isJustAsked) {
 		try {
 
-			if (modelReleasedByReference == null) {
+			if (view == null) {
 				return;
 			}
 	
@@ -342,19 +342,19 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 					found = true;
 					// Restore every child first, since a reused row may have been collapsed
 					// earlier.
-					setOtherItemsVisible(found, modelReleasedByReference);
-					bindWorkShift(modelReleasedByReference, aggregation, (MemoContentWorkShift) mch.getContent());
+					setOtherItemsVisible(found, view);
+					bindWorkShift(view, aggregation, (MemoContentWorkShift) mch.getContent());
 					break;
 				}
 			}
 
 			// 2. manage other grouped elements BACKGROUND
-			setupActions(modelReleasedByReference, this.listener, aggregation);
+			setupActions(view, this.listener, aggregation);
 
 			// 3. finally, if the ws group is not needed, hide all the layout, except the ws group
 			// so that the layout will preserve only its own height.
 			if (!found) {
-				setOtherItemsVisible(found, modelReleasedByReference);
+				setOtherItemsVisible(found, view);
 			}
 			
 		} catch (Exception ex) {
