@@ -7,7 +7,7 @@ import locationinternal.BinderProxy;
 /**
  * Binder-side wrapper for ILocationListener; it declares no methods of its own.
  */
-public final class LocationListenerProxy extends BinderProxy implements LocationListener2 {
+public final class LocationListenerProxy extends BinderProxy implements LocationListenerInterface {
     LocationListenerProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.location.ILocationListener");
     }

@@ -7,8 +7,8 @@ import app.memo.view.MemoBankTypeBinder;
 import app.memo.view.MemoTextBinder;
 import app.memo.view.MemoVacationBinder;
 import app.memo.view.MemoWorkShiftBinder;
-import app.memo.view.PeriodicAvailabilityBinder2;
-import app.memo.view.SpecialEventBinder2;
+import app.memo.view.MemoPeriodicAvailabilityBinder;
+import app.memo.view.MemoSpecialEventBinder;
 import app.memo.view.WorkShiftMemoBinder;
 
 import app.ui2.FilterableSpinnerAdapter;
@@ -128,7 +128,7 @@ public class MemoMessagesActivity extends MemosActivity {
 
 		// The binder captures contentHolders as it is at build time. loadContentForType must
 		// assign the new list before showTypeMessages builds the binders.
-		AbstractItemBinder rule =new PeriodicAvailabilityBinder2(getResources(),approvalListener, this.employeeCode, this.contentHolders);
+		AbstractItemBinder rule =new MemoPeriodicAvailabilityBinder(getResources(),approvalListener, this.employeeCode, this.contentHolders);
 		rule.setListener(createDeleteCallback());
 		return rule;
 		
@@ -148,7 +148,7 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 		};
 
-		AbstractItemBinder rule =new SpecialEventBinder2(getResources(),approvalListener, this.employeeCode, this.contentHolders);
+		AbstractItemBinder rule =new MemoSpecialEventBinder(getResources(),approvalListener, this.employeeCode, this.contentHolders);
 		rule.setListener(createDeleteCallback());
 		return rule;
 		

@@ -53,7 +53,7 @@ import net.lanmenex.common.bean.UserAggregation;
 import net.lanmenex.common.json.JSonResult;
 import net.lanmenex.common.util.ConnectionParam;
 import net.lanmenex.common.util.Utils;
-import net.lanmenex.view.CalendarDayView2;
+import net.lanmenex.view.CalendarDayView;
 
 /**
  * Horizontal strip with one header cell per month, followed by that month's day cells. Months are
@@ -232,8 +232,8 @@ public class TeamScheduleActivity extends BaseActivity {
 				lastLoadedDay = day;
 			}
 
-			CalendarDayView2 dayView =
-				(CalendarDayView2)getLayoutInflater().inflate(R.layout.cell_day, null);
+			CalendarDayView dayView =
+				(CalendarDayView)getLayoutInflater().inflate(R.layout.cell_day, null);
 			
 			// A click moves the selection to this day, shows its month and year in the title, and
 			// lists its schedules, fetching the month when needed.
@@ -261,8 +261,8 @@ public class TeamScheduleActivity extends BaseActivity {
 				           clickedView.setSelected(true);
 				           selectedViewRef = new WeakReference (clickedView);
 						   ((TextView)findViewById(R.id.cell_daynumber_single)).
-						   		setText(monthYearFormat.format(((CalendarDayView2)clickedView).getDate().getTimeInMillis()));
-						   showDaySchedules(((CalendarDayView2)clickedView).getDate());
+						   		setText(monthYearFormat.format(((CalendarDayView)clickedView).getDate().getTimeInMillis()));
+						   showDaySchedules(((CalendarDayView)clickedView).getDate());
 					   }
 					   else {
 						   com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
@@ -427,7 +427,7 @@ public class TeamScheduleActivity extends BaseActivity {
 		if (!isDayView(child)) {
 			return child;
 		}
-		Calendar initialDay = ((CalendarDayView2)child).getDate();
+		Calendar initialDay = ((CalendarDayView)child).getDate();
 		int firstDayOfWeek = initialDay.getFirstDayOfWeek();
 		int initialDayOfWeek = initialDay.get(Calendar.DAY_OF_WEEK);
 		Log.d(tag, " first day of week is" + firstDayOfWeek + 
@@ -464,7 +464,7 @@ public class TeamScheduleActivity extends BaseActivity {
 				Log.d(tag, " month view is first to  be displayed : index = " + index);
 				return view;
 			}
-			Calendar dayToCheck = ((CalendarDayView2)view).getDate();
+			Calendar dayToCheck = ((CalendarDayView)view).getDate();
 			if (dayToCheck.get(Calendar.MONTH) == initialDay.get(Calendar.MONTH)) {
 				Log.d(tag, " day view is first to  be displayed : index = " + index);
 				return view;
@@ -536,7 +536,7 @@ public class TeamScheduleActivity extends BaseActivity {
 
 	private boolean isDayView(View aView) {
 		if (aView == null) return false;
-		if (aView instanceof CalendarDayView2) {
+		if (aView instanceof CalendarDayView) {
 			return true;
 		}
 		return false;
@@ -570,16 +570,16 @@ public class TeamScheduleActivity extends BaseActivity {
 			// first day.
 			if (childRect.contains(currentScrollX, scrollY) ) {
 				 try {
-					 CalendarDayView2 corespondingDayView = null;
+					 CalendarDayView corespondingDayView = null;
 					 if (isDayView(child)) {
-						 corespondingDayView = (CalendarDayView2)child;
+						 corespondingDayView = (CalendarDayView)child;
 					 }
 					 else {
-						 corespondingDayView = (CalendarDayView2)parent.getChildAt(i+1);
+						 corespondingDayView = (CalendarDayView)parent.getChildAt(i+1);
 					 }
 					 ((TextView) findViewById(R.id.cell_daynumber_single)).
 							setText(monthYearFormat.format(corespondingDayView.getDate().getTimeInMillis()));
-					 Log.d(tag, "current child " + child.getClass() + " " + dateKeyFormat.format((((CalendarDayView2)corespondingDayView).getDate().getTime())));
+					 Log.d(tag, "current child " + child.getClass() + " " + dateKeyFormat.format((((CalendarDayView)corespondingDayView).getDate().getTime())));
 				}
 				catch (Exception e) {
 					// the title is left unchanged

@@ -312,7 +312,7 @@ public class ScheduleJobsTest {
         String next = day(weekday);
         ViewGroup strip = team.findViewById(R.id.calendar_days);
         for (int i = 0; i < strip.getChildCount(); i++) {
-            if (strip.getChildAt(i) instanceof net.lanmenex.view.CalendarDayView2 cell && next.equals(day(cell.getDate()))) {
+            if (strip.getChildAt(i) instanceof net.lanmenex.view.CalendarDayView cell && next.equals(day(cell.getDate()))) {
                 cell.performClick();
             }
         }

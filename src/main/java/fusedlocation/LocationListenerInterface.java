@@ -5,5 +5,5 @@ import android.os.IInterface;
 /**
  * Binder interface of the ILocationListener descriptor; the stub and the proxy implement it.
  */
-public interface LocationListener2 extends IInterface {
+public interface LocationListenerInterface extends IInterface {
 }

@@ -17,19 +17,19 @@ import net.lanmenex.R;
  * stands for and shows its short weekday name and day number; its selected state is drawn by the
  * background selector.
  */
-public class CalendarDayView2 extends LinearLayout {
+public class CalendarDayView extends LinearLayout {
 
 	private Calendar date;
 
-	public CalendarDayView2(Context context) {
+	public CalendarDayView(Context context) {
 		super(context);
 	}
 
-	public CalendarDayView2(Context context, AttributeSet attrs) {
+	public CalendarDayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public CalendarDayView2(Context context, AttributeSet attrs, int defStyleAttr) {
+	public CalendarDayView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 	}
 

@@ -32,7 +32,7 @@ import net.lanmenex.common.util.Utils;
  * Binds periodic-availability memos. Content is looked up in memos by memo id, and the
  * Accept/Reject actions go to the listener given at construction.
  */
-public class PeriodicAvailabilityBinder2 extends AbstractItemBinder {
+public class MemoPeriodicAvailabilityBinder extends AbstractItemBinder {
 	private final String tag = getClass().getName();
 
 	private WeakReference resourcesRef;
@@ -43,7 +43,7 @@ public class PeriodicAvailabilityBinder2 extends AbstractItemBinder {
 	private SimpleDateFormat timeParseFormat = null;
 	private SimpleDateFormat timeDisplayFormat = null;
 
-	public PeriodicAvailabilityBinder2(Resources resources, MemoActionListener listener,
+	public MemoPeriodicAvailabilityBinder(Resources resources, MemoActionListener listener,
 									   String employeeCode,
 									   List memos) {
 		// Falls back to the default locale when the configuration has none, so the date format

@@ -25,7 +25,7 @@ import net.lanmenex.common.util.Utils;
 /**
  * Binds special-event memos. Content is looked up in memos by memo id.
  */
-public class SpecialEventBinder2 extends AbstractItemBinder {
+public class MemoSpecialEventBinder extends AbstractItemBinder {
 	private final String tag = getClass().getName();
 
 	private WeakReference resourcesRef;
@@ -34,7 +34,7 @@ public class SpecialEventBinder2 extends AbstractItemBinder {
 	private final MemoActionListener listener3;
 	private final DateFormat dateFormat;
 
-	public SpecialEventBinder2(Resources resources, MemoActionListener listener,
+	public MemoSpecialEventBinder(Resources resources, MemoActionListener listener,
 							   String employeeCode,
 							   List memos) {
 		// Falls back to the default locale when the configuration has none.
