@@ -1,5 +1,5 @@
 // Backend replacement for the app's server (a stand-in used by the tests and for trying the app on
-// this machine): the memo actions (issue 11). Memos are held per employee (Store.User memos, the
+// this machine): the memo actions. Memos are held per employee (Store.User memos, the
 // received ones, and sentMemos); a plain memo or answer reaches its recipients' boxes unseen; a
 // decision on a request changes the request in its requester's lists (RequestActions' store), a
 // decision on a shift the memos that carry it. Keys as the app's beans read them (MemoAggregation,

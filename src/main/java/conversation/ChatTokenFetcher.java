@@ -19,7 +19,6 @@ import net.lanmenex.common.util.StoredValuesUtils;
 import net.lanmenex.common.util.UserApplicationContext;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Asks the app's server for a chat access token ("getChatToken") for the stored user. The token's
