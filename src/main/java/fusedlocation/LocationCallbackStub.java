@@ -29,13 +29,13 @@ public abstract class LocationCallbackStub extends BinderStub implements Locatio
         // Codes 1, 2 and 3 map to result, availability and flush; any other code returns false to
         // report it as unhandled.
         if (code == 1) {
-            LocationResult locationResult = (LocationResult) ParcelHelper.readParcelable(parcel, LocationResult.CREATOR);
+            LocationResult locationResult = ParcelHelper.readParcelable(parcel, LocationResult.CREATOR);
             // Runs before the callback, so the parcel is checked before onLocationResult sees the
             // value.
             ParcelHelper.enforceNoDataAvail(parcel);
             onLocationResult(locationResult);
         } else if (code == 2) {
-            LocationAvailability locationAvailability = (LocationAvailability) ParcelHelper.readParcelable(parcel, LocationAvailability.CREATOR);
+            LocationAvailability locationAvailability = ParcelHelper.readParcelable(parcel, LocationAvailability.CREATOR);
             ParcelHelper.enforceNoDataAvail(parcel);
             onLocationAvailability(locationAvailability);
         } else {

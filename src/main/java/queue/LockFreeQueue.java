@@ -14,11 +14,11 @@ public final class LockFreeQueue {
     private final AtomicReference<Node> head = new AtomicReference<>();
 
     final Node getHead() {
-        return (Node) this.head.get();
+        return this.head.get();
     }
 
     final Node getTail() {
-        return (Node) this.tail.get();
+        return this.tail.get();
     }
 
     final void setHead(Node newHead) {
@@ -26,7 +26,7 @@ public final class LockFreeQueue {
     }
 
     final Node swapTail(Node newTail) {
-        return (Node) this.tail.getAndSet(newTail);
+        return this.tail.getAndSet(newTail);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class LockFreeQueue {
     }
 
     final Node loadHead() {
-        return (Node) this.head.get();
+        return this.head.get();
     }
 
     public final boolean offer(Object item) {
@@ -91,7 +91,7 @@ public final class LockFreeQueue {
         private Object item;
 
         public final Node getNext() {
-            return (Node) get();
+            return get();
         }
 
         public final void setNext(Node newNext) {

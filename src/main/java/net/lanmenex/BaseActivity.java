@@ -362,7 +362,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 			}
 			if (rootUnit == null) {
-				rootUnit = (Unit) agg.getRootUnits().get(0);
+				rootUnit = agg.getRootUnits().get(0);
 			}
 		}catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(new Exception("no root unit for user ",e));

@@ -1103,7 +1103,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             getActivityResultRegistry().register(
                     "ACTIVITY_EXTERNAL_GENERIC_FILE_DISPLAY_CODE",
                     new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                    result -> ignoreActivityResult((ActivityResult) result)).launch(intent);
+                    result -> ignoreActivityResult(result)).launch(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "No application found which can open the file", Toast.LENGTH_SHORT).show();
         }
@@ -1643,7 +1643,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         findViewById(R.id.recordButton).setOnClickListener(this::onRecordClick);
         findViewById(R.id.sendAudioButton).setOnClickListener(this::onSendAudioClick);
         findViewById(R.id.deleteRecordingButton).setOnClickListener(this::onDeleteRecordingClick);
-        recordingLayout = (View) findViewById(R.id.recording_layout);
+        recordingLayout = findViewById(R.id.recording_layout);
         recordingLayout.setVisibility(View.GONE);
         updateSendButtonBackground();
         checkRecordPermission();

@@ -126,7 +126,7 @@ extends BaseActivity
          intent.putExtra("element", stringArray);
          // The launched activity's result is ignored, and this screen finishes straight away.
          this.getActivityResultRegistry().register("ACTIVITY_CHATROOM_NEW_CHANNEL", new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
-            ChatRoomNewChatSelectionActivity.ignoreChannelResult((ActivityResult) result);
+            ChatRoomNewChatSelectionActivity.ignoreChannelResult(result);
          }).launch(intent);
          try {
             this.finish();
@@ -150,7 +150,7 @@ extends BaseActivity
       } else if (serverResponseJson.isSuccess()) {
          String string;
          string = "success: " + (Object)serverResponseJson.getPayLoad().getData();
-         Log.d((String)this.logTag, (String)string);
+         Log.d(this.logTag, string);
          // An empty result keeps the previous list and selection on screen.
          if (serverResponseJson.getPayLoad().getData() == null || serverResponseJson.getPayLoad().getData().size() == 0) {
             Toast.makeText(this.getApplicationContext(), R.string.no_matching_contact, Toast.LENGTH_SHORT).show();
@@ -166,7 +166,7 @@ extends BaseActivity
          }
       } else {
          String string = "failure :" + serverResponseJson.getHtml();
-         Log.e((String)this.logTag, (String)string);
+         Log.e(this.logTag, string);
          string = this.getResources().getString(R.string.library_error);
          // A null message makes concat throw, and then only the library error text is shown.
          try {
@@ -198,7 +198,7 @@ extends BaseActivity
     * outcome.
     */
    private void loadEmployees() {
-      Log.d((String)this.logTag, (String)"getting team");
+      Log.d(this.logTag, "getting team");
       AlertDialog alertDialog = this.createProgressDialog(R.string.loading_contact_list);
       ExecutorService executorService = Executors.newSingleThreadExecutor();
       executorService.execute(() -> {
@@ -217,7 +217,7 @@ extends BaseActivity
     * same result either way.
     */
    public void onBackPressed() {
-      Log.d((String)this.logTag, (String)"onBackPressed");
+      Log.d(this.logTag, "onBackPressed");
       Intent intent = new Intent();
       intent.putExtra("refresh-needed", this.refreshNeeded.get());
       this.setResult(1, intent);
@@ -228,7 +228,7 @@ extends BaseActivity
       super.onCreate(bundle);
       this.setContentView(R.layout.activity_chatroom_new_chat_selection);
       this.setupDefaultToolbar();
-      Log.d((String)this.logTag, (String)"chat contact selection");
+      Log.d(this.logTag, "chat contact selection");
       this.employeeList = (ListView)this.findViewById(R.id.employeeList);
       this.findViewById(R.id.selectionDone).setOnClickListener(v -> {
          this.createChannel(v);
@@ -240,7 +240,7 @@ extends BaseActivity
    }
 
    public boolean onOptionsItemSelected(MenuItem menuItem) {
-      Log.d((String)this.logTag, (String)"onOptionsItemSelected : up to parent activity ");
+      Log.d(this.logTag, "onOptionsItemSelected : up to parent activity ");
       Intent intent = new Intent();
       intent.putExtra("refresh-needed", this.refreshNeeded.get());
       this.setResult(1, intent);

@@ -391,7 +391,7 @@ public class CommitmentsActivity extends BaseActivity
 		// "alpha".
 		if(c1.getSignedDate()== null && c2.getSignedDate()== null )
 		{
-			return ((CommitmentDetails)c1).getTitle().compareTo(((CommitmentDetails)c2).getTitle());
+			return c1.getTitle().compareTo(c2.getTitle());
 		}else if(c1.getSignedDate()== null)
 		{
 			return -1;
@@ -402,7 +402,7 @@ public class CommitmentsActivity extends BaseActivity
 		}
 		else
 		{
-			return ((CommitmentDetails)c1).getTitle().compareTo(((CommitmentDetails)c2).getTitle());
+			return c1.getTitle().compareTo(c2.getTitle());
 		}
 	}
 

@@ -489,7 +489,7 @@ public class D23MainMenuActivity extends BaseActivity {
             }
 
         }
-        AppUpdateManagerFactory.create (ctx).getAppUpdateInfo ().addOnSuccessListener (state -> handleReminderCheck (store, now, ctx, (AppUpdateInfo) state));
+        AppUpdateManagerFactory.create (ctx).getAppUpdateInfo ().addOnSuccessListener (state -> handleReminderCheck (store, now, ctx, state));
     }
 
     /**

@@ -236,13 +236,13 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
 
         Button saveButton = (Button) findViewById(R.id.btn_save_availability);
         EditText dateTextView = (EditText) findViewById(R.id.date_of_apply);
-        View daySwitch = (View) findViewById(R.id.layout_selectWholeDay_CheckBox);
-        View dayLabel = (View) findViewById(R.id.layout_selectWholeDay_CheckBoxLabel);
-        View nightSwitch = (View) findViewById(R.id.layout_selectNightCheckBox);
-        View nightLabel = (View) findViewById(R.id.layout_selectNightCheckboxLabel);
+        View daySwitch = findViewById(R.id.layout_selectWholeDay_CheckBox);
+        View dayLabel = findViewById(R.id.layout_selectWholeDay_CheckBoxLabel);
+        View nightSwitch = findViewById(R.id.layout_selectNightCheckBox);
+        View nightLabel = findViewById(R.id.layout_selectNightCheckboxLabel);
 
-        View eveningSwitch = (View) findViewById(R.id.layout_selectEveningCheckBox);
-        View eveningLabel = (View) findViewById(R.id.layout_selectEveningCheckBoxLabel);
+        View eveningSwitch = findViewById(R.id.layout_selectEveningCheckBox);
+        View eveningLabel = findViewById(R.id.layout_selectEveningCheckBoxLabel);
 
         // Three states: switches hidden and date locked; switches shown but disabled (not
         // editable); or everything enabled with the save button shown.
@@ -566,9 +566,9 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
                     return true;
                 }
 
-                View dateRoll = (View) findViewById(R.id.layout_date_container);
-                View selectAllRoll = (View) findViewById(R.id.layout_selectAll);
-                View hoursRoll = (View) findViewById(R.id.layout_hours_container);
+                View dateRoll = findViewById(R.id.layout_date_container);
+                View selectAllRoll = findViewById(R.id.layout_selectAll);
+                View hoursRoll = findViewById(R.id.layout_hours_container);
 
                 // Upward fling: the hours container is anchored below the date row. Downward
                 // fling: below the switch row. addRule replaces the previous BELOW anchor.
@@ -687,7 +687,7 @@ public class DispoPeriodicDetailActivity extends BaseActivity {
      * shown, the error is recorded, and nothing is summarized or sent.
      */
     private void submitAvailability(final EditText dateTextView, View v) {
-        String dateString = ((EditText) dateTextView).getText().toString();
+        String dateString = dateTextView.getText().toString();
         try {
 
 

@@ -299,7 +299,7 @@ public class DocumentsActivity extends BaseActivity {
 			ActivityResultLauncher<Intent> launcher = getActivityResultRegistry()
 					.register("ACTIVITY_EXTERNAL_GENERIC_DOC_FILE_DISPLAY_CODE", new ActivityResultContracts.StartActivityForResult(),
 							result -> {
-								handleViewResult((ActivityResult) result);
+								handleViewResult(result);
 							});
 			launcher.launch(newIntent);
 		} catch (ActivityNotFoundException activityNotFound) {

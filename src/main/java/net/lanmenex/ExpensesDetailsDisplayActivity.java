@@ -45,7 +45,7 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
             intent.putParcelableArrayListExtra("element", callback.getUriList());
         }
         intent.putExtra("modificationsAllowed", false);
-        getActivityResultRegistry().register("ACTIVITY_DISPLAY_EXPENSE_FILES_CODE", new ActivityResultContracts.StartActivityForResult() , given0 -> onFilesResult((androidx.activity.result.ActivityResult) given0)).launch(intent);
+        getActivityResultRegistry().register("ACTIVITY_DISPLAY_EXPENSE_FILES_CODE", new ActivityResultContracts.StartActivityForResult() , given0 -> onFilesResult(given0)).launch(intent);
 
     }
 

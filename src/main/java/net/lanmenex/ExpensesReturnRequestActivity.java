@@ -625,7 +625,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
             FlagFileManager manager = new FlagFileManager();
             for (Object currentUri : uriList) {
                 try {
-                    ExpenseFile expensesFile = (ExpenseFile) manager.loadObjectStored(ExpenseFile.class,
+                    ExpenseFile expensesFile = manager.loadObjectStored(ExpenseFile.class,
                             ExpenseFile.class.getName(), (Uri) currentUri, getApplicationContext());
                     // Negative expense ids are sent as 0.
                     if (expensesFile.getExpenseId() < 0) {

@@ -1111,7 +1111,7 @@ public class MemoMessagesActivity extends MemosActivity {
 							// save the content
 							JSonResult<List<MemoContentHolder>> jresult = (JSonResult<List<MemoContentHolder>>) response.getPayLoad();
 
-							List<MemoContentHolder> memoContents = (List<MemoContentHolder>) jresult.getData();
+							List<MemoContentHolder> memoContents = jresult.getData();
 							// Must be assigned before refreshList, because the binders and link
 							// calls there read contentHolders.
 							MemoMessagesActivity.this.contentHolders = memoContents;
@@ -1360,7 +1360,7 @@ public class MemoMessagesActivity extends MemosActivity {
 							boolean provides = false;
 							for (MemoContentHolder<MemoContentWorkShift> content : (List<MemoContentHolder<MemoContentWorkShift>>)contentHolders) {
 								if (memo.equals(content.getMemoRefId())) {
-									MemoContentWorkShift shift = (MemoContentWorkShift) content.getContent();
+									MemoContentWorkShift shift = content.getContent();
 									if (employeeCode.equals(shift.getProviderEmployeeCode())) {
 										provides=true;
 									}
@@ -1401,7 +1401,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	protected void launchReplyActivity(Intent intent) {
 		getActivityResultRegistry().register("ACTIVITY_REPLY_REQUEST_CODE", 
 				  new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), 
-				  (result)-> {onWorkShiftResult((ActivityResult) result);
+				  (result)-> {onWorkShiftResult(result);
 		}).launch(intent);
 	}
 
@@ -1411,7 +1411,7 @@ public class MemoMessagesActivity extends MemosActivity {
 	protected void launchForRefresh(Intent intent) {
 		getActivityResultRegistry().register("ACTIVITY_REPLY_REQUEST_CODE", 
 				  new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), 
-				  (result)-> onRefreshResult((ActivityResult) result)).launch(intent);
+				  (result)-> onRefreshResult(result)).launch(intent);
 	}
 
 	/**

@@ -841,7 +841,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
             }
 
             public void bindJobRow(View view, JobWithUnit object) {
-                final JobWithUnit toUse = (JobWithUnit) object;
+                final JobWithUnit toUse = object;
 
                 final TextView firstView = (TextView) view.findViewById(R.id.jobShownName);
 
@@ -886,7 +886,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
         // Selects the first job with the open shift's job id. Locking then stops the user changing
         // it.
         for (int i = 0; i < jobsWithUnits.size(); i++) {
-            final JobWithUnit state = (JobWithUnit) jobsWithUnits.get(i);
+            final JobWithUnit state = jobsWithUnits.get(i);
             if (openShift.getJobId().equals(state.getJobId())) {
                 jobSpinner.setSelection(i);
                 if(lockLocation){
@@ -964,7 +964,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
 
     private void showTimedTasks(final List<EmployeeTimedTaskParams> tasks) {
         final ViewGroup timedTaskSelectionZone = findViewById(R.id.punch_time_event_dedicated_zone);
-        final View noTimeTaskMessage = (View) findViewById(R.id.no_time_punch_message_block);
+        final View noTimeTaskMessage = findViewById(R.id.no_time_punch_message_block);
         if (tasks != null && !tasks.isEmpty()) {
             noTimeTaskMessage.setVisibility(View.GONE);
             timedTaskSelectionZone.setVisibility(View.VISIBLE);
@@ -976,7 +976,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
                 }
 
                 public void bindTaskRow(View view, EmployeeTimedTaskParams object) {
-                    final EmployeeTimedTaskParams toUse = (EmployeeTimedTaskParams)object;
+                    final EmployeeTimedTaskParams toUse = object;
 
                     final TextView scheduleView = (TextView) view.findViewById(R.id.schedule_view);
                     scheduleView.setVisibility(View.GONE);
@@ -1054,7 +1054,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
             return;
         }
         for (int i = 0; i < units.size(); i++) {
-            final Unit state = (Unit) units.get(i);
+            final Unit state = units.get(i);
             if (openShift.getUnitId().equals(state.getId())) {
                 jobSpinner.setSelection(i);
                 if(lockLocation){
@@ -1257,7 +1257,7 @@ public class PunchOldVersionActivity extends BaseActivity implements GoogleApiCl
         }
 
         if(  org != null && org.size() > 0){
-            final PunchHistory lastHistoryElement = (PunchHistory) org.get(0);
+            final PunchHistory lastHistoryElement = org.get(0);
             if(lastHistoryElement.getEvent() ==   punch.getEvent()){
                 if(lastHistoryElement.getTimestamp() + 1000*60*30 >= System.currentTimeMillis()){
                     if(PunchEventCode.TASK_START.equals(punch.getEvent()) || PunchEventCode.TASK_END.equals(punch.getEvent())) {

@@ -2363,7 +2363,7 @@ public class PunchTaskActivity extends BaseActivity {
 
                     if( callback.getResponseJson().isSuccess() ) {
 
-                        PunchResult pr = ( (JSonResult<PunchResult>) callback.getResponseJson().getPayLoad() ).getData();
+                        PunchResult pr = callback.getResponseJson().getPayLoad().getData();
 
 
                         Log.d( logTag,

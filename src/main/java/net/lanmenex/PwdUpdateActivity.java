@@ -564,14 +564,14 @@ public class PwdUpdateActivity extends LoginBaseActivity {
     public void savePwd(View view) {
         try {
 
-            EditText fieldView = (EditText) currentPasswordField;
+            EditText fieldView = currentPasswordField;
             String oldPassword = fieldView.getText().toString();
             if (StringUtil.isEmpty(oldPassword)) {
                 Toast.makeText(getBaseContext(), R.string.message_error_confirm_correct_password, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-                fieldView = (EditText) newPasswordField;
+                fieldView = newPasswordField;
                 String newPassword = fieldView.getText().toString();
 
                 if (newPassword == null || newPassword.trim().length() == 0)

@@ -156,7 +156,7 @@ extends BaseActivity {
         ListView listView = (ListView)view.findViewById(2131361894);
         listView.setChoiceMode(1);
         HashMap<Integer, ViewBinder> hashMap = new HashMap<Integer, ViewBinder>();
-        hashMap.put(android.R.id.text1, new CompositeBinder((ViewBinder)new EmployeeNameBinder(), (ViewBinder)this.createCheckMarkTinter()));
+        hashMap.put(android.R.id.text1, new CompositeBinder((ViewBinder)new EmployeeNameBinder(), this.createCheckMarkTinter()));
         listView.setAdapter((ListAdapter)new FilterableSpinnerAdapter((Context)RequestTimeCustomTimebankActivity.this, list, android.R.layout.simple_list_item_checked, hashMap));
         this.selectedApproverCode.set(null);
         listView.setOnItemClickListener((adapterView, itemView, position, id) -> onManagerSelected(list, adapterView, itemView, position, id));
@@ -277,7 +277,7 @@ extends BaseActivity {
             this.completeDayCheckBox.setOnCheckedChangeListener((compoundButton, bl_1) -> onFullDayToggled(compoundButton, bl_1));
             this.completeDayCheckBox.setChecked(true);
             this.completeDayCheckBox.callOnClick();
-            this.dateField.setOnClickListener(view -> onSingleDateClicked((View)view));
+            this.dateField.setOnClickListener(view -> onSingleDateClicked(view));
             this.durationField.addTextChangedListener(this.createTimeTextWatcher());
         }
         this.updateCheckboxLabels(this.selectedBankType);
@@ -318,8 +318,8 @@ extends BaseActivity {
             this.fromCompleteDayCheckBox.callOnClick();
             this.toCompleteDayCheckBox.setChecked(true);
             this.toCompleteDayCheckBox.callOnClick();
-            this.fromDateField.setOnClickListener(view -> onFromDateClicked((View)view));
-            this.toDateField.setOnClickListener(view -> onToDateClicked((View)view));
+            this.fromDateField.setOnClickListener(view -> onFromDateClicked(view));
+            this.toDateField.setOnClickListener(view -> onToDateClicked(view));
             this.fromDurationField.addTextChangedListener(this.createTimeTextWatcher());
             this.toDurationField.addTextChangedListener(this.createTimeTextWatcher());
         }
@@ -327,7 +327,7 @@ extends BaseActivity {
     }
 
     private void openDayPicker(EditText editText, DayPickerTool.DayPrecedenceCallback dayPrecedenceCallback) {
-        net.lanmenex.common.DayPickerTool.displayDayPicker(editText, (SimpleDateFormat)this.dateFormat, dayPrecedenceCallback);
+        net.lanmenex.common.DayPickerTool.displayDayPicker(editText, this.dateFormat, dayPrecedenceCallback);
     }
 
     /**
@@ -403,8 +403,8 @@ extends BaseActivity {
                 // Only a single-character removal of a ':' with no selection range counts. A
                 // cursor just after the colon marks the variant that later deletes the digit
                 // before it, and any other case deletes the digit after it.
-                int n4 = Selection.getSelectionStart((CharSequence)charSequence);
-                int n5 = Selection.getSelectionEnd((CharSequence)charSequence);
+                int n4 = Selection.getSelectionStart(charSequence);
+                int n5 = Selection.getSelectionEnd(charSequence);
                 if (charSequence.length() > 1 && n2 == 1 && n3 == 0 && charSequence.charAt(n) == ':' && n4 == n5) {
                     this.deletionPending = true;
                     this.deletePosition = n;
@@ -460,7 +460,7 @@ extends BaseActivity {
      */
     private void onBankTypeSelected(AutoCompleteTextView view, AdapterView adapterView, View view2, int position, long id) {
         try {
-            BankTypeEmployee bankTypeEmployee = (BankTypeEmployee)((Object)adapterView.getItemAtPosition(position));
+            BankTypeEmployee bankTypeEmployee = (BankTypeEmployee) adapterView.getItemAtPosition(position);
             this.selectedBankType = bankTypeEmployee;
             Log.d(this.logTag, " clicked on " + bankTypeEmployee.toString());
             view.setText((CharSequence)bankTypeEmployee.getBankTypeName(), false);
@@ -525,7 +525,7 @@ extends BaseActivity {
             if (serverResponseJson.isSuccess()) {
                 Log.d(this.logTag, "success: " + ((JSonResult)serverResponseJson.getPayLoad()).getData());
                 if (((JSonResult)serverResponseJson.getPayLoad()).getData() == null || ((List)((JSonResult)serverResponseJson.getPayLoad()).getData()).size() == 0) {
-                    Toast.makeText((Context)this.getBaseContext(), (int)2131951900, (int)0).show();
+                    Toast.makeText(this.getBaseContext(), 2131951900, 0).show();
                 } else {
                     Collections.sort((List)((JSonResult)serverResponseJson.getPayLoad()).getData(), this.getEmployeeNameComparator());
                     this.showManagerPicker((List)((JSonResult)serverResponseJson.getPayLoad()).getData(), approvableBankTypeRequest);
@@ -537,7 +537,7 @@ extends BaseActivity {
                     string2 = string2.concat(" ").concat(serverResponseJson.getMessage());
                 }
                 catch (Exception exception) {}
-                Toast.makeText((Context)this.getBaseContext(), (CharSequence)string2, (int)1).show();
+                Toast.makeText(this.getBaseContext(), (CharSequence)string2, 1).show();
             }
         } else {
             this.logAndShowError("get managers for timebank ", serverResponseJson != null ? serverResponseJson.getHttpCode() : 0, serverResponseJson == null ? "" : serverResponseJson.getHtml());
@@ -582,12 +582,12 @@ extends BaseActivity {
                 Log.d(this.logTag, serverResponseJson.getHtml());
                 this.deliverTimeBanks((TimeBanks)((JSonResult)serverResponseJson.getPayLoad()).getData());
             } else {
-                Toast.makeText((Context)this.getApplicationContext(), (int)2131951888, (int)0).show();
+                Toast.makeText(this.getApplicationContext(), 2131951888, 0).show();
             }
         } else if (serverResponseJson != null) {
             this.logAndShowError("timebank retrieval", serverResponseJson.getHttpCode(), serverResponseJson.getHtml());
         } else {
-            Toast.makeText((Context)this.getApplicationContext(), (int)2131951888, (int)0).show();
+            Toast.makeText(this.getApplicationContext(), 2131951888, 0).show();
         }
     }
 
@@ -604,7 +604,7 @@ extends BaseActivity {
         if (serverResponseJson != null && serverResponseJson.getHttpCode() == 200) {
             if (serverResponseJson.isSuccess()) {
                 ((JSonResult)serverResponseJson.getPayLoad()).getData();
-                Toast.makeText((Context)this.getBaseContext(), (int)2131952087, (int)0).show();
+                Toast.makeText(this.getBaseContext(), 2131952087, 0).show();
                 Intent intent = new Intent(this.getApplicationContext(), D23MainMenuActivity.class);
                 this.startActivity(intent);
                 ((Activity)requester.get()).finish();
@@ -617,7 +617,7 @@ extends BaseActivity {
                 catch (Exception exception) {
                     // empty catch block
                 }
-                Toast.makeText((Context)this.getBaseContext(), (CharSequence)string2, (int)1).show();
+                Toast.makeText(this.getBaseContext(), (CharSequence)string2, 1).show();
             }
         } else {
             this.logAndShowError("post timebank request ", serverResponseJson != null ? serverResponseJson.getHttpCode() : 0, serverResponseJson == null ? "" : serverResponseJson.getHtml());
@@ -705,11 +705,11 @@ extends BaseActivity {
      */
     private void submitRequest(String selectedApproverCode, ApprovableBankTypeRequest approvableBankTypeRequest) {
         if (StringUtil.isEmpty(selectedApproverCode)) {
-            Toast.makeText((Context)this.getBaseContext(), (int)2131952222, (int)0).show();
+            Toast.makeText(this.getBaseContext(), 2131952222, 0).show();
             return;
         }
         if (approvableBankTypeRequest == null) {
-            Toast.makeText((Context)this.getBaseContext(), (int)2131951888, (int)0).show();
+            Toast.makeText(this.getBaseContext(), 2131951888, 0).show();
             return;
         }
         approvableBankTypeRequest.setApproverCode(selectedApproverCode);
@@ -732,7 +732,7 @@ extends BaseActivity {
      */
     private void submitCurrentForm() {
         if (this.selectedBankType == null) {
-            Toast.makeText((Context)this, (int)2131951925, (int)0).show();
+            Toast.makeText((Context)this, 2131951925, 0).show();
             return;
         }
         if (this.durationMode.get()) {
@@ -752,11 +752,11 @@ extends BaseActivity {
             durationMinutes = parseDurationMinutes(this.completeDayCheckBox.isChecked(), this.durationField.getText().toString());
         }
         catch (ValidationException validationException) {
-            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), (int)0).show();
+            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), 0).show();
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, (int)2131951914, (int)0).show();
+            Toast.makeText((Context)this, 2131951914, 0).show();
             return;
         }
         String string = this.dateField.getText().toString();
@@ -764,12 +764,12 @@ extends BaseActivity {
         try {
             refDate = this.parseDate(string);
             if (Utils.isDateInThePast(refDate)) {
-                Toast.makeText((Context)this, (int)2131951908, (int)0).show();
+                Toast.makeText((Context)this, 2131951908, 0).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, (int)2131951861, (int)0).show();
+            Toast.makeText((Context)this, 2131951861, 0).show();
             return;
         }
         ApprovableBankTypeRequest approvableBankTypeRequest = this.buildRequest();
@@ -795,11 +795,11 @@ extends BaseActivity {
             fromMinutes = this.parseDurationMinutes(this.fromCompleteDayCheckBox.isChecked(), this.fromDurationField.getText().toString());
         }
         catch (ValidationException validationException) {
-            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), (int)0).show();
+            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), 0).show();
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, (int)2131951914, (int)0).show();
+            Toast.makeText((Context)this, 2131951914, 0).show();
             return;
         }
         long toMinutes;
@@ -807,11 +807,11 @@ extends BaseActivity {
             toMinutes = this.parseDurationMinutes(this.toCompleteDayCheckBox.isChecked(), this.toDurationField.getText().toString());
         }
         catch (ValidationException validationException) {
-            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), (int)0).show();
+            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), 0).show();
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, (int)2131951914, (int)0).show();
+            Toast.makeText((Context)this, 2131951914, 0).show();
             return;
         }
         String fromStr = this.fromDateField.getText().toString();
@@ -819,12 +819,12 @@ extends BaseActivity {
         try {
             fromDate = this.parseDate(fromStr);
             if (Utils.isDateInThePast(fromDate)) {
-                Toast.makeText((Context)this, (int)2131951908, (int)0).show();
+                Toast.makeText((Context)this, 2131951908, 0).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, (int)2131951861, (int)0).show();
+            Toast.makeText((Context)this, 2131951861, 0).show();
             return;
         }
         String toStr = this.toDateField.getText().toString();
@@ -832,17 +832,17 @@ extends BaseActivity {
         try {
             toDate = this.parseDate(toStr);
             if (toDate.getTime() < fromDate.getTime()) {
-                Toast.makeText((Context)this, (int)2131951862, (int)0).show();
+                Toast.makeText((Context)this, 2131951862, 0).show();
                 return;
             }
             // One day must use the single-day form, so equal dates get a refusal message.
             if (Utils.sameDates(toDate, fromDate)) {
-                Toast.makeText((Context)this, (int)2131951908, (int)0).show();
+                Toast.makeText((Context)this, 2131951908, 0).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, (int)2131951861, (int)0).show();
+            Toast.makeText((Context)this, 2131951861, 0).show();
             return;
         }
         ApprovableBankTypeRequest approvableBankTypeRequest = this.buildRequest();
@@ -955,7 +955,7 @@ extends BaseActivity {
         this.toDateField = (EditText)this.findViewById(2131362888);
         this.noteField = (EditText)this.findViewById(2131362866);
         this.submitButton = (Button)this.findViewById(2131362855);
-        this.submitButton.setOnClickListener(v -> this.onSubmitClicked((View)v));
+        this.submitButton.setOnClickListener(v -> this.onSubmitClicked(v));
         this.setupNavigation();
         this.switchInputMode(1);
         this.loadTimeBanks();

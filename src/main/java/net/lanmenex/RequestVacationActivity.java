@@ -560,7 +560,7 @@ public class RequestVacationActivity extends BaseActivity {
 		TextView labelStart = (TextView) findViewById(R.id.text_vacation_start_hour);
 		TextView labelEnd = (TextView) findViewById(R.id.text_vacation_end_hour);
 		TextView labelRange = (TextView) findViewById(R.id.text_vacation_hour);
-		View switchView = (View) findViewById(R.id.switch_vacation_times);
+		View switchView = findViewById(R.id.switch_vacation_times);
 		EditText inputStart = (EditText) findViewById(R.id.input_vacation_start_hour_align);
 		EditText inputEnd = (EditText) findViewById(R.id.input_vacation_end_hour_align);
 
@@ -1006,7 +1006,7 @@ public class RequestVacationActivity extends BaseActivity {
 
 	private void setSecondRangeVisible(boolean visible) {
 		TextView labelRange = (TextView) findViewById(R.id.text_vacation_hour2);
-		View switchView = (View) findViewById(R.id.layout_switch_container_2);
+		View switchView = findViewById(R.id.layout_switch_container_2);
 		TextView labelStart = (TextView) findViewById(R.id.text_vacation_start_hour2);
 		TextView labelEnd = (TextView) findViewById(R.id.text_vacation_end_hour2);
 		EditText inputStart = (EditText) findViewById(R.id.input_vacation_start_hour_align2);

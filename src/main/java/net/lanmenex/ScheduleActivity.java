@@ -1108,7 +1108,7 @@ public class ScheduleActivity extends BaseActivity
         {
             // Stored so later refreshes skip this request. The download is then started on yet
             // another executor.
-            calendarUrl = (String) ((JSonResult<String>) rj.getPayLoad()).getData();
+            calendarUrl = ((JSonResult<String>) rj.getPayLoad()).getData();
             Log.d(this.TAG, "link is " + calendarUrl);
             downloadIcsInBackground(calendarUrl);
         }
@@ -1142,7 +1142,7 @@ public class ScheduleActivity extends BaseActivity
         {
             if (rj.isSuccess())
             {
-                final List data = (List) ((JSonResult<List>) rj.getPayLoad()).getData();
+                final List data = ((JSonResult<List>) rj.getPayLoad()).getData();
                 // The field gets a new list rather than being cleared. A null payload gives an
                 // empty list.
                 schedules = new ArrayList();
@@ -1247,7 +1247,7 @@ public class ScheduleActivity extends BaseActivity
         // stays.
         if (ResponseCallback.State.SUCCESS == rc.getState() && rc.getResponseJson() != null && rc.getResponseJson().getPayLoad() != null)
         {
-            subordinates = (List) ((JSonResult<List>) rc.getResponseJson().getPayLoad()).getData();
+            subordinates = ((JSonResult<List>) rc.getResponseJson().getPayLoad()).getData();
             // Sorted by display name before wrapping, because the unmodifiable view rejects
             // sorting. Selection indices refer to this order.
             Collections.sort(subordinates, new EmployeeNameComparator(this));
@@ -1772,7 +1772,7 @@ public class ScheduleActivity extends BaseActivity
                             // error color.
                             if (ScheduleBinder.isDefaultColor(ms.getBackgroundColor()))
                             {
-                                tv.setBackgroundColor(getResources().getColor(ScheduleBinder.getTypeColorRes(((MobileSchedule) ms).getScheduleType())));
+                                tv.setBackgroundColor(getResources().getColor(ScheduleBinder.getTypeColorRes(ms.getScheduleType())));
                             }
                             else
                             {

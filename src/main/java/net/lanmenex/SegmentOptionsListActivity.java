@@ -91,7 +91,7 @@ public class SegmentOptionsListActivity extends BaseActivity  {
 		}
 
 		ListView filterListView = (ListView) findViewById(R.id.filteredListView);
-		View emptyOptionsListView = (View) findViewById(R.id.empty_view_options_list);
+		View emptyOptionsListView = findViewById(R.id.empty_view_options_list);
 		
 		// An empty list shows the empty view instead of the list.
 		if ( options.isEmpty()) {

@@ -579,7 +579,7 @@ public class TeamScheduleActivity extends BaseActivity {
 					 }
 					 ((TextView) findViewById(R.id.cell_daynumber_single)).
 							setText(monthYearFormat.format(corespondingDayView.getDate().getTimeInMillis()));
-					 Log.d(tag, "current child " + child.getClass() + " " + dateKeyFormat.format((((CalendarDayView)corespondingDayView).getDate().getTime())));
+					 Log.d(tag, "current child " + child.getClass() + " " + dateKeyFormat.format((corespondingDayView.getDate().getTime())));
 				}
 				catch (Exception e) {
 					// the title is left unchanged

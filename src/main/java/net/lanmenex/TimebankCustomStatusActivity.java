@@ -59,7 +59,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
     private void onNewRequestResult(ActivityResult result) {
         boolean staffNeedsRefresh;
         if (result.getData() != null) {
-            Intent data = (Intent)result.getData();
+            Intent data = result.getData();
             staffNeedsRefresh = false;
             if (data.getBooleanExtra("refresh-needed", false)) {
                 staffNeedsRefresh = true;
@@ -121,7 +121,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
                 .register(
                         "ACTIVITY_TIMEBANK_REQUEST_CODE",
                         new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                        result -> onNewRequestResult((ActivityResult) result))
+                        result -> onNewRequestResult(result))
                 .launch(intent);
     }
 
@@ -197,7 +197,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
      * defaults to false.
      */
     private void onDetailResult(ActivityResult result) {
-        Intent data = (Intent)result.getData();
+        Intent data = result.getData();
         boolean refresh = data != null && data.getBooleanExtra("refresh-needed", false);
         Log.d(tag, "onActivityResult refresh:" + refresh);
         refreshNeeded.set(refresh);
@@ -218,7 +218,7 @@ public class TimebankCustomStatusActivity extends BaseActivity {
                 .register(
                         "ACTIVITY_TIMEBANK_REQUEST_CODE",
                         new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                        result -> onDetailResult((ActivityResult) result))
+                        result -> onDetailResult(result))
                 .launch(intent);
     }
 

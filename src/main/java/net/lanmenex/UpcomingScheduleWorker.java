@@ -273,7 +273,7 @@ public class UpcomingScheduleWorker extends Worker {
                 final int scheduleAlarmTime = calendarToAlarmId(calendar);
 
                 scheduleAlarmTimes.add(String.valueOf(scheduleAlarmTime));
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) scheduleAlarmTime, intent, PendingIntent.FLAG_IMMUTABLE);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, scheduleAlarmTime, intent, PendingIntent.FLAG_IMMUTABLE);
                 // From S onward, exact alarms need permission. Without it the alarm is still set,
                 // but it may fire late.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

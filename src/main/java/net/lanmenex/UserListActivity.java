@@ -77,7 +77,7 @@ public class UserListActivity extends BaseActivity {
         final RecentUserStore recentUserStore = new RecentUserStore();
         this.users.addAll(recentUserStore.getRecentUsers(getApplicationContext()));
         final ListView listView = (ListView) findViewById(R.id.user_list_userListView);
-        final View emptyView = (View) findViewById(R.id.emptyResult);
+        final View emptyView = findViewById(R.id.emptyResult);
 
         // With no recent users, no adapter or click listener is set, so selectedUser stays null.
         if (users.isEmpty()) {

@@ -67,7 +67,7 @@ public class EmployeeNameBinder implements ViewBinder {
 		TextView employeeNameTextView = (TextView) view;
 		
 		
-		String teamName = formatEmployeeName((Employee) element);
+		String teamName = formatEmployeeName(element);
 		setTextSafe(employeeNameTextView, teamName);
 		
 	}

@@ -184,7 +184,7 @@ public class MemoWorkShiftBinder extends AbstractItemBinder {
 			otherActionContainer.setVisibility(View.GONE);
 
 			// 8. setup the flag to identify the ws master ( that who shares it )
-			View wsOwner = (View) view.findViewById(R.id.mem_vh_master_flag);
+			View wsOwner = view.findViewById(R.id.mem_vh_master_flag);
 			// Ownership means employeeCode equals the provider's code. A null employeeCode throws
 			// here, and the row is only logged.
 			if (this.employeeCode.equals(wsi.getProviderEmployeeCode())) {
