@@ -21,7 +21,7 @@ public enum MenuItemType {
     PasswordElement(R.drawable.icon_security, R.string.menuPasswordUpdate),
     TimebankSummaryElement(R.drawable.ic_date_range_white_24dp, R.string.menuItemTimebankSummary),
     DocumentsElement(R.drawable.icon_documents, R.string.menuItemDocuments),
-    PaystubElement(2131231155, R.string.menuItemPaystubs),
+    PaystubElement(R.drawable.icon_paystubs, R.string.menuItemPaystubs),
     /**
      * Uses the same icon as DocumentsElement. Only the title differs.
      */

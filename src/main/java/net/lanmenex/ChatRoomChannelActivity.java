@@ -444,7 +444,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             }
 
             private void showCreateError() {
-                Toast.makeText(getApplicationContext(), 2131951888, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.error_operation_failed, Toast.LENGTH_SHORT).show();
                 ChatRoomChannelActivity.this.getOnBackPressedDispatcher().onBackPressed();
             }
         };
@@ -496,7 +496,7 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
             }
 
             private void showMessageDeleteError() {
-                Toast.makeText(getApplicationContext(), 2131951864, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.chat_message_delete_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -2439,17 +2439,17 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
         MessageViewHolder(View itemView) {
             super(itemView);
             rowView = itemView;
-            authorText = (TextView) itemView.findViewById(2131362349);
-            timeText = (TextView) itemView.findViewById(2131361987);
-            bodyText = (TextView) itemView.findViewById(2131362345);
+            authorText = (TextView) itemView.findViewById(R.id.message_sender);
+            timeText = (TextView) itemView.findViewById(R.id.message_time);
+            bodyText = (TextView) itemView.findViewById(R.id.message_body);
             mediaImage = (ImageView) itemView.findViewById(R.id.message_media_image);
-            audioLayout = itemView.findViewById(2131361985);
-            playButton = audioLayout.findViewById(2131361976);
-            rowLayout = (ViewGroup) itemView.findViewById(2131361986);
-            bubbleLayout = (ViewGroup) itemView.findViewById(2131361988);
-            bubbleContent = (ViewGroup) itemView.findViewById(2131361989);
-            dateHeaderLayout = (ViewGroup) itemView.findViewById(2131362240);
-            dateText = (TextView) itemView.findViewById(2131362241);
+            audioLayout = itemView.findViewById(R.id.message_audio_layout);
+            playButton = audioLayout.findViewById(R.id.message_audio_play);
+            rowLayout = (ViewGroup) itemView.findViewById(R.id.message_row_layout);
+            bubbleLayout = (ViewGroup) itemView.findViewById(R.id.message_bubble);
+            bubbleContent = (ViewGroup) itemView.findViewById(R.id.message_bubble_content);
+            dateHeaderLayout = (ViewGroup) itemView.findViewById(R.id.message_date_header);
+            dateText = (TextView) itemView.findViewById(R.id.message_date_text);
         }
     }
 
@@ -2758,9 +2758,9 @@ public class ChatRoomChannelActivity extends AvatarBaseActivity {
                     // The fixed subtitle is shown when the user's friendly name equals the activity title.
                     // Otherwise a formatted string with the name is shown.
                     if (u.getFriendlyName().equals(conversationAuthor)) {
-                        this.conversationListener.activity.toolbar.setSubtitle(2131952466);
+                        this.conversationListener.activity.toolbar.setSubtitle(R.string.typing_subtitle);
                     } else {
-                        this.conversationListener.activity.toolbar.setSubtitle(this.conversationListener.activity.getString(2131952465, u.getFriendlyName()));
+                        this.conversationListener.activity.toolbar.setSubtitle(this.conversationListener.activity.getString(R.string.typing_participant, u.getFriendlyName()));
                     }
                 } catch (Exception e) {
                 }

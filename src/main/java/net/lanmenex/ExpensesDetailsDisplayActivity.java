@@ -59,7 +59,7 @@ public class ExpensesDetailsDisplayActivity extends ExpenseBaseActivity {
     }
     @Override
     protected int getTitleResId() {
-        return 2131951675; // title string resource
+        return R.string.title_expense_details; // title string resource
     }
     @Override
     public void onBackPressed() {

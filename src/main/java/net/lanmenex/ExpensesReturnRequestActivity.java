@@ -94,7 +94,7 @@ public class ExpensesReturnRequestActivity extends ExpenseBaseActivity {
 
     @Override
     protected int getTitleResId() {
-        return 2131951664;
+        return R.string.title_expense_request;
     }
 
     @Override

@@ -184,7 +184,7 @@ public class LoginActivity extends LoginBaseActivity {
 
     private void showUserEntryDialog(View view) {
         final DialogBuilder builder = new DialogBuilder(this);
-        builder.setTitle(2131951975);
+        builder.setTitle(R.string.forgot_password_title);
         final View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_sign_user_entry, null);
         final EditText editText = (EditText) dialogView.findViewById(R.id.edittext);
         editText.setText(this.usernameField.getText() == null ? "" : this.usernameField.getText().toString().trim());

@@ -1472,8 +1472,8 @@ public class MemoMessagesActivity extends MemosActivity {
 				case REQUEST_BANK_TYPE: return R.string.memo_info_bank_type_title;
 				case WORK_SHIFT: return R.string.memo_info_workshift_title;
 				case WORK_SHIFT_EXCHANGE: return R.string.memo_info_shift_exchange_title;
-				case AVAILABILITIES_SE: return 2131952227;
-				case AVAILABILITIES_PERIODIC: return 2131951725;
+				case AVAILABILITIES_SE: return R.string.availability_special_event_title;
+				case AVAILABILITIES_PERIODIC: return R.string.availability_periodic_title;
 				default: return R.string.memo_messages;
 			}
 		}
@@ -1484,9 +1484,9 @@ public class MemoMessagesActivity extends MemosActivity {
 	protected void showTypeList(Map typeTags) {
 		// Type rows come from sortTypes. A click selects the type and opens its section.
 		Map bindersByKey = new HashMap<>();
-		bindersByKey.put(2131362365, buildTypeHeaderBinder());
-		FilterableSpinnerAdapter adapter = new FilterableSpinnerAdapter(this, sortTypes(typeTags.keySet()), 2131558529, bindersByKey);
-		ListView list = (ListView) findViewById(2131362402);
+		bindersByKey.put(R.id.memo_type_row, buildTypeHeaderBinder());
+		FilterableSpinnerAdapter adapter = new FilterableSpinnerAdapter(this, sortTypes(typeTags.keySet()), R.layout.lanmenex_memo_type_row, bindersByKey);
+		ListView list = (ListView) findViewById(R.id.listTypes);
 		list.setAdapter(adapter);
 		list.setVerticalScrollBarEnabled(false);
 		list.setOnItemClickListener((parent, v, position, id) -> onTypeSelected(parent, v, position, id));
@@ -1515,27 +1515,27 @@ public class MemoMessagesActivity extends MemosActivity {
 			switch (type) {
 				case REQUEST_VACATION:
 					MemoGrouper.linkVacationContent(messages, contentHolders);
-					layoutId = 2131558531;
+					layoutId = R.layout.lanmenex_memo_vacation_row;
 					break;
 				case REQUEST_BANK_TYPE:
 					MemoGrouper.linkBankTypeContent(messages, contentHolders);
-					layoutId = 2131558528;
+					layoutId = R.layout.lanmenex_memo_bank_type_row;
 					break;
 				case WORK_SHIFT:
 					MemoGrouper.linkWorkShiftContent(messages, contentHolders);
-					layoutId = 2131558533;
+					layoutId = R.layout.lanmenex_memo_workshift_row;
 					break;
 				case WORK_SHIFT_EXCHANGE:
 					MemoGrouper.linkWorkShiftContent(messages, contentHolders);
-					layoutId = 2131558532;
+					layoutId = R.layout.lanmenex_memo_shift_exchange_row;
 					break;
 				case AVAILABILITIES_SE:
 					MemoGrouper.linkSpecialEventContent(messages, contentHolders);
-					layoutId = 2131558522;
+					layoutId = R.layout.lanmenex_memo_special_event_row;
 					break;
 				case AVAILABILITIES_PERIODIC:
 					MemoGrouper.linkPeriodicContent(messages, contentHolders);
-					layoutId = 2131558521;
+					layoutId = R.layout.lanmenex_memo_periodic_row;
 					break;
 				default:
 					layoutId = 0;
@@ -1543,12 +1543,12 @@ public class MemoMessagesActivity extends MemosActivity {
 			}
 			// All six binders are registered whatever the type. The row layout decides which keys
 			// are present.
-			rulesByKey.put(2131362362, buildWorkShiftRule());
-			rulesByKey.put(2131362340, buildShiftExchangeRule());
-			rulesByKey.put(2131362333, buildSpecialEventRule());
-			rulesByKey.put(2131362324, buildPeriodicAvailabilityRule());
-			rulesByKey.put(2131362375, buildVacationRule());
-			rulesByKey.put(2131362363, buildBankTypeRule());
+			rulesByKey.put(R.id.memo_workshift_item, buildWorkShiftRule());
+			rulesByKey.put(R.id.memo_shift_exchange_item, buildShiftExchangeRule());
+			rulesByKey.put(R.id.memo_special_event_item, buildSpecialEventRule());
+			rulesByKey.put(R.id.memo_periodic_item, buildPeriodicAvailabilityRule());
+			rulesByKey.put(R.id.memo_vacation_item, buildVacationRule());
+			rulesByKey.put(R.id.memo_bank_type_item, buildBankTypeRule());
 			if (layoutId > 0) {
 				list.setAdapter(new FilterableSpinnerAdapter(this, messages, layoutId, rulesByKey));
 				list.setVerticalScrollBarEnabled(false);

@@ -111,8 +111,8 @@ extends BaseActivity {
      * picks the submit path in submitCurrentForm.
      */
     private void switchInputMode(int n) {
-        ViewGroup viewGroup = (ViewGroup)this.findViewById(2131362553);
-        ViewGroup viewGroup2 = (ViewGroup)this.findViewById(2131362734);
+        ViewGroup viewGroup = (ViewGroup)this.findViewById(R.id.timebank_single_day_form);
+        ViewGroup viewGroup2 = (ViewGroup)this.findViewById(R.id.timebank_range_form);
         switch (n) {
             default: {
                 viewGroup.setVisibility(0);
@@ -151,9 +151,9 @@ extends BaseActivity {
      */
     private void showManagerPicker(List list, ApprovableBankTypeRequest approvableBankTypeRequest) {
         DialogBuilder dialogBuilder = new DialogBuilder((Context)RequestTimeCustomTimebankActivity.this);
-        dialogBuilder.setTitle(2131951720);
-        View view = this.getLayoutInflater().inflate(2131558428, null);
-        ListView listView = (ListView)view.findViewById(2131361894);
+        dialogBuilder.setTitle(R.string.approver_required);
+        View view = this.getLayoutInflater().inflate(R.layout.dialog_timebank_approver, null);
+        ListView listView = (ListView)view.findViewById(R.id.timebank_approver_list);
         listView.setChoiceMode(1);
         HashMap<Integer, ViewBinder> hashMap = new HashMap<Integer, ViewBinder>();
         hashMap.put(android.R.id.text1, new CompositeBinder((ViewBinder)new EmployeeNameBinder(), this.createCheckMarkTinter()));
@@ -163,8 +163,8 @@ extends BaseActivity {
         dialogBuilder.setView(view);
         
         DialogInterface.OnClickListener cancelListener = (dialogInterface, n) -> ignoreClick(dialogInterface, n);
-        AlertDialog alertDialog = dialogBuilder.setPositiveButton(this.getResources().getString(2131951744).toUpperCase(), cancelListener)
-                .setNegativeButton(this.getResources().getString(2131951990).toUpperCase(), null).create();
+        AlertDialog alertDialog = dialogBuilder.setPositiveButton(this.getResources().getString(R.string.approver_dialog_ok).toUpperCase(), cancelListener)
+                .setNegativeButton(this.getResources().getString(R.string.approver_dialog_cancel).toUpperCase(), null).create();
         // getButton only returns a button after show(), so the dialog must be shown before the
         // positive listener is replaced.
         alertDialog.show();
@@ -189,7 +189,7 @@ extends BaseActivity {
      * present.
      */
     private void showBalance(BankTypeEmployee bankTypeEmployee) {
-        TextView textView = (TextView)this.findViewById(2131362853);
+        TextView textView = (TextView)this.findViewById(R.id.timebank_balance);
         if (bankTypeEmployee == null) {
             textView.setVisibility(8);
         } else {
@@ -197,9 +197,9 @@ extends BaseActivity {
             try {
                 String string = Utils.getHHmmStringFromMinutes(bankTypeEmployee.getTimeInBankInMinutes());
                 if (bankTypeEmployee.getPeriodStartDt() != null && bankTypeEmployee.getPeriodEndDt() != null) {
-                    textView.setText((CharSequence)this.getString(2131952418, new Object[]{string, this.dateFormat.format(bankTypeEmployee.getPeriodStartDt()), this.dateFormat.format(bankTypeEmployee.getPeriodEndDt())}));
+                    textView.setText((CharSequence)this.getString(R.string.timebank_request_balance_period, new Object[]{string, this.dateFormat.format(bankTypeEmployee.getPeriodStartDt()), this.dateFormat.format(bankTypeEmployee.getPeriodEndDt())}));
                 } else {
-                    textView.setText((CharSequence)this.getString(2131952417, new Object[]{string}));
+                    textView.setText((CharSequence)this.getString(R.string.timebank_request_balance, new Object[]{string}));
                 }
             }
             catch (Exception exception) {
@@ -222,10 +222,10 @@ extends BaseActivity {
      * bank is preselected unless one is already chosen.
      */
     private void setupDurationForm(TimeBanks timeBanks) {
-        TextInputLayout textInputLayout = (TextInputLayout)this.findViewById(2131362892);
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)this.findViewById(2131362891);
-        TextView textView = (TextView)this.findViewById(2131362893);
-        this.dateField = (EditText)this.findViewById(2131362865);
+        TextInputLayout textInputLayout = (TextInputLayout)this.findViewById(R.id.timebank_bank_choice_layout);
+        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)this.findViewById(R.id.timebank_bank_choice);
+        TextView textView = (TextView)this.findViewById(R.id.timebank_no_bank);
+        this.dateField = (EditText)this.findViewById(R.id.timebank_date);
         this.dateField.setText((CharSequence)this.dateFormat.format(Calendar.getInstance().getTime()));
         if (timeBanks == null || timeBanks.getBankTypeEmployees() == null || timeBanks.getBankTypeEmployees().isEmpty()) {
             textInputLayout.setEnabled(false);
@@ -236,7 +236,7 @@ extends BaseActivity {
             this.noteField.setEnabled(false);
             this.submitButton.setEnabled(false);
             textView.setVisibility(0);
-            textView.setText(2131952411);
+            textView.setText(R.string.timebank_request_no_bank);
         } else {
             textInputLayout.setEnabled(true);
             autoCompleteTextView.setEnabled(true);
@@ -248,7 +248,7 @@ extends BaseActivity {
             textView.setVisibility(8);
             HashMap<Integer, ViewBinder> hashMap = new HashMap<Integer, ViewBinder>();
             autoCompleteTextView.setOnItemClickListener((adapterView, itemView, position, id) -> onBankTypeSelected(autoCompleteTextView, adapterView, itemView, position, id));
-            hashMap.put(2131362743, new ViewBinder(){
+            hashMap.put(R.id.timebank_bank_name, new ViewBinder(){
 
                 @Override
                 public void bind(View view, Object object) {
@@ -262,7 +262,7 @@ extends BaseActivity {
                     }
                 }
             });
-            autoCompleteTextView.setAdapter(new FilterableSpinnerAdapter((Context)RequestTimeCustomTimebankActivity.this, timeBanks.getBankTypeEmployees(), 2131558457, hashMap));
+            autoCompleteTextView.setAdapter(new FilterableSpinnerAdapter((Context)RequestTimeCustomTimebankActivity.this, timeBanks.getBankTypeEmployees(), R.layout.row_timebank_bank, hashMap));
             if (this.selectedBankType == null) {
                 autoCompleteTextView.setListSelection(0);
                 this.selectedBankType = (BankTypeEmployee)autoCompleteTextView.getAdapter().getItem(0);
@@ -288,13 +288,13 @@ extends BaseActivity {
      * submitMultiDay.
      */
     private void setupDatesForm(TimeBanks timeBanks) {
-        this.fromCompleteDayCheckBox.setText(this.getText(2131951976));
-        this.toCompleteDayCheckBox.setText(this.getText(2131951976));
+        this.fromCompleteDayCheckBox.setText(this.getText(R.string.full_day));
+        this.toCompleteDayCheckBox.setText(this.getText(R.string.full_day));
         Calendar calendar = Calendar.getInstance();
-        this.fromDateField = (EditText)this.findViewById(2131362880);
+        this.fromDateField = (EditText)this.findViewById(R.id.timebank_from_date);
         this.fromDateField.setText((CharSequence)this.dateFormat.format(calendar.getTime()));
         calendar.add(5, 1);
-        this.toDateField = (EditText)this.findViewById(2131362888);
+        this.toDateField = (EditText)this.findViewById(R.id.timebank_to_date);
         this.toDateField.setText((CharSequence)this.dateFormat.format(calendar.getTime()));
         if (timeBanks == null || timeBanks.getBankTypeEmployees() == null || timeBanks.getBankTypeEmployees().isEmpty()) {
             this.fromCompleteDayCheckBox.setEnabled(false);
@@ -336,14 +336,14 @@ extends BaseActivity {
      */
     private void updateCheckboxLabels(BankTypeEmployee bankTypeEmployee) {
         if (bankTypeEmployee == null || bankTypeEmployee.getOneDayInMinutes() == 0L) {
-            this.completeDayCheckBox.setText(2131951976);
-            this.fromCompleteDayCheckBox.setText(2131951976);
-            this.toCompleteDayCheckBox.setText(2131951976);
+            this.completeDayCheckBox.setText(R.string.full_day);
+            this.fromCompleteDayCheckBox.setText(R.string.full_day);
+            this.toCompleteDayCheckBox.setText(R.string.full_day);
         } else {
             String string = Utils.getHHmmStringFromMinutes(this.selectedBankType.getOneDayInMinutes());
-            this.completeDayCheckBox.setText((CharSequence)this.getString(2131951977, new Object[]{string}));
-            this.fromCompleteDayCheckBox.setText((CharSequence)this.getString(2131951977, new Object[]{string}));
-            this.toCompleteDayCheckBox.setText((CharSequence)this.getString(2131951977, new Object[]{string}));
+            this.completeDayCheckBox.setText((CharSequence)this.getString(R.string.full_day_length, new Object[]{string}));
+            this.fromCompleteDayCheckBox.setText((CharSequence)this.getString(R.string.full_day_length, new Object[]{string}));
+            this.toCompleteDayCheckBox.setText((CharSequence)this.getString(R.string.full_day_length, new Object[]{string}));
         }
     }
 
@@ -525,14 +525,14 @@ extends BaseActivity {
             if (serverResponseJson.isSuccess()) {
                 Log.d(this.logTag, "success: " + ((JSonResult)serverResponseJson.getPayLoad()).getData());
                 if (((JSonResult)serverResponseJson.getPayLoad()).getData() == null || ((List)((JSonResult)serverResponseJson.getPayLoad()).getData()).size() == 0) {
-                    Toast.makeText(this.getBaseContext(), 2131951900, 0).show();
+                    Toast.makeText(this.getBaseContext(), R.string.timebank_request_no_approver, 0).show();
                 } else {
                     Collections.sort((List)((JSonResult)serverResponseJson.getPayLoad()).getData(), this.getEmployeeNameComparator());
                     this.showManagerPicker((List)((JSonResult)serverResponseJson.getPayLoad()).getData(), approvableBankTypeRequest);
                 }
             } else {
                 Log.e(this.logTag, "failure :" + serverResponseJson.getHtml());
-                String string2 = this.getResources().getString(2131951919);
+                String string2 = this.getResources().getString(R.string.error_getting_approvers);
                 try {
                     string2 = string2.concat(" ").concat(serverResponseJson.getMessage());
                 }
@@ -582,12 +582,12 @@ extends BaseActivity {
                 Log.d(this.logTag, serverResponseJson.getHtml());
                 this.deliverTimeBanks((TimeBanks)((JSonResult)serverResponseJson.getPayLoad()).getData());
             } else {
-                Toast.makeText(this.getApplicationContext(), 2131951888, 0).show();
+                Toast.makeText(this.getApplicationContext(), R.string.error_operation_failed, 0).show();
             }
         } else if (serverResponseJson != null) {
             this.logAndShowError("timebank retrieval", serverResponseJson.getHttpCode(), serverResponseJson.getHtml());
         } else {
-            Toast.makeText(this.getApplicationContext(), 2131951888, 0).show();
+            Toast.makeText(this.getApplicationContext(), R.string.error_operation_failed, 0).show();
         }
     }
 
@@ -604,13 +604,13 @@ extends BaseActivity {
         if (serverResponseJson != null && serverResponseJson.getHttpCode() == 200) {
             if (serverResponseJson.isSuccess()) {
                 ((JSonResult)serverResponseJson.getPayLoad()).getData();
-                Toast.makeText(this.getBaseContext(), 2131952087, 0).show();
+                Toast.makeText(this.getBaseContext(), R.string.timebank_request_sent, 0).show();
                 Intent intent = new Intent(this.getApplicationContext(), D23MainMenuActivity.class);
                 this.startActivity(intent);
                 ((Activity)requester.get()).finish();
                 Log.d(this.logTag, "success: " + ((JSonResult)serverResponseJson.getPayLoad()).getData());
             } else {
-                String string2 = this.getResources().getString(2131951888);
+                String string2 = this.getResources().getString(R.string.error_operation_failed);
                 try {
                     string2 = string2.concat(" ").concat(serverResponseJson.getMessage());
                 }
@@ -640,11 +640,11 @@ extends BaseActivity {
     private boolean onNavigationItemSelected(MenuItem menuItem) {
         menuItem.setChecked(true);
         int id_ = menuItem.getItemId();
-        if (id_ == 2131362512) {
+        if (id_ == R.id.timebank_nav_single_day) {
             switchInputMode(1);
             return true;
         }
-        if (id_ == 2131362513) {
+        if (id_ == R.id.timebank_nav_range) {
             switchInputMode(2);
             return true;
         }
@@ -676,7 +676,7 @@ extends BaseActivity {
      */
     private synchronized void requestManagers(ApprovableBankTypeRequest approvableBankTypeRequest) {
         Log.d(this.logTag, "getting Managers");
-        AlertDialog alertDialog = this.createProgressDialogWithCancel(2131952268, false);
+        AlertDialog alertDialog = this.createProgressDialogWithCancel(R.string.timebank_request_loading_approvers, false);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> fetchManagers(alertDialog, approvableBankTypeRequest));
         executor.shutdown();
@@ -692,7 +692,7 @@ extends BaseActivity {
         synchronized (object) {
             Log.d(this.logTag, "getting timebank");
             this.getWindow().addFlags(128);
-            AlertDialog alertDialog = this.createProgressDialog(2131952263);
+            AlertDialog alertDialog = this.createProgressDialog(R.string.timebank_request_loading_banks);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> fetchTimeBanks(alertDialog));
             executor.shutdown();
@@ -705,25 +705,25 @@ extends BaseActivity {
      */
     private void submitRequest(String selectedApproverCode, ApprovableBankTypeRequest approvableBankTypeRequest) {
         if (StringUtil.isEmpty(selectedApproverCode)) {
-            Toast.makeText(this.getBaseContext(), 2131952222, 0).show();
+            Toast.makeText(this.getBaseContext(), R.string.timebank_request_approver_not_selected, 0).show();
             return;
         }
         if (approvableBankTypeRequest == null) {
-            Toast.makeText(this.getBaseContext(), 2131951888, 0).show();
+            Toast.makeText(this.getBaseContext(), R.string.error_operation_failed, 0).show();
             return;
         }
         approvableBankTypeRequest.setApproverCode(selectedApproverCode);
         WeakReference requester = new WeakReference(this);
         this.getWindow().addFlags(128);
         Log.d(this.logTag, "saving timebank request");
-        AlertDialog alertDialog = this.createProgressDialog(2131952280);
+        AlertDialog alertDialog = this.createProgressDialog(R.string.timebank_request_sending);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> sendRequest(approvableBankTypeRequest, alertDialog, requester));
         executor.shutdown();
     }
 
     private void setupNavigation() {
-        NavigationBarView navigationBarView = (NavigationBarView)this.findViewById(2131362845);
+        NavigationBarView navigationBarView = (NavigationBarView)this.findViewById(R.id.timebank_navigation);
         navigationBarView.setOnItemSelectedListener(this::onNavigationItemSelected);
     }
 
@@ -732,7 +732,7 @@ extends BaseActivity {
      */
     private void submitCurrentForm() {
         if (this.selectedBankType == null) {
-            Toast.makeText((Context)this, 2131951925, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_no_bank_selected, 0).show();
             return;
         }
         if (this.durationMode.get()) {
@@ -756,7 +756,7 @@ extends BaseActivity {
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, 2131951914, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, 0).show();
             return;
         }
         String string = this.dateField.getText().toString();
@@ -764,12 +764,12 @@ extends BaseActivity {
         try {
             refDate = this.parseDate(string);
             if (Utils.isDateInThePast(refDate)) {
-                Toast.makeText((Context)this, 2131951908, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_past_date, 0).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, 2131951861, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, 0).show();
             return;
         }
         ApprovableBankTypeRequest approvableBankTypeRequest = this.buildRequest();
@@ -799,7 +799,7 @@ extends BaseActivity {
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, 2131951914, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, 0).show();
             return;
         }
         long toMinutes;
@@ -811,7 +811,7 @@ extends BaseActivity {
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, 2131951914, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, 0).show();
             return;
         }
         String fromStr = this.fromDateField.getText().toString();
@@ -819,12 +819,12 @@ extends BaseActivity {
         try {
             fromDate = this.parseDate(fromStr);
             if (Utils.isDateInThePast(fromDate)) {
-                Toast.makeText((Context)this, 2131951908, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_past_date, 0).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, 2131951861, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, 0).show();
             return;
         }
         String toStr = this.toDateField.getText().toString();
@@ -832,17 +832,17 @@ extends BaseActivity {
         try {
             toDate = this.parseDate(toStr);
             if (toDate.getTime() < fromDate.getTime()) {
-                Toast.makeText((Context)this, 2131951862, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_end_before_start, 0).show();
                 return;
             }
             // One day must use the single-day form, so equal dates get a refusal message.
             if (Utils.sameDates(toDate, fromDate)) {
-                Toast.makeText((Context)this, 2131951908, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_past_date, 0).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, 2131951861, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, 0).show();
             return;
         }
         ApprovableBankTypeRequest approvableBankTypeRequest = this.buildRequest();
@@ -885,31 +885,31 @@ extends BaseActivity {
             // cannot fail. Example: "07:30" gives 7 * 60 + 30 = 450.
             minutes = Long.parseLong(text.substring(0, 2)) * 60L + Long.parseLong(text.substring(3));
             if (minutes > this.selectedBankType.getTimeInBankInMinutes()) {
-                throw new ValidationException(this.getString(2131951924));
+                throw new ValidationException(this.getString(R.string.timebank_request_exceeds_balance));
             }
             // A day length of 0 falls back to 480 minutes, so "09:00" (540) is rejected on such a
             // bank.
             long dayLimit = this.selectedBankType.getOneDayInMinutes() == 0L ? defaultDayInMinutes : this.selectedBankType.getOneDayInMinutes();
             if (minutes > dayLimit) {
-                throw new ValidationException(this.getString(2131951926, new Object[]{text}));
+                throw new ValidationException(this.getString(R.string.timebank_request_exceeds_day, new Object[]{text}));
             }
         } else {
-            throw new ValidationException(this.getString(2131951914));
+            throw new ValidationException(this.getString(R.string.timebank_request_invalid_duration));
         }
         // Runs for both branches, so "00:00" is refused and a complete day longer than the balance
         // is refused too.
         if (minutes == 0L) {
-            throw new ValidationException(this.getString(2131951923));
+            throw new ValidationException(this.getString(R.string.timebank_request_zero_duration));
         }
         if (minutes > this.selectedBankType.getTimeInBankInMinutes()) {
-            throw new ValidationException(this.getString(2131951924));
+            throw new ValidationException(this.getString(R.string.timebank_request_exceeds_balance));
         }
         return minutes;
     }
 
     @Override
     protected int getTitleResId() {
-        return 2131951688;
+        return R.string.title_timebank_request;
     }
 
     /**
@@ -931,7 +931,7 @@ extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558657);
+        this.setContentView(R.layout.activity_request_custom_timebank);
         this.setupDefaultToolbar();
         try {
             Configuration config = this.getResources().getConfiguration();
@@ -942,19 +942,19 @@ extends BaseActivity {
             this.dateFormat = new SimpleDateFormat("dd MMMM yyyy");
         }
         this.user = this.getUserAggregation();
-        this.completeDayCheckBox = (CheckBox)this.findViewById(2131362857);
-        this.durationField = (EditText)this.findViewById(2131362101);
-        this.durationLayout = (TextInputLayout)this.findViewById(2131362102);
-        this.fromCompleteDayCheckBox = (CheckBox)this.findViewById(2131362887);
-        this.toCompleteDayCheckBox = (CheckBox)this.findViewById(2131362878);
-        this.fromDurationField = (EditText)this.findViewById(2131362883);
-        this.toDurationField = (EditText)this.findViewById(2131362876);
-        this.fromDurationLayout = (TextInputLayout)this.findViewById(2131362884);
-        this.toDurationLayout = (TextInputLayout)this.findViewById(2131362877);
-        this.fromDateField = (EditText)this.findViewById(2131362880);
-        this.toDateField = (EditText)this.findViewById(2131362888);
-        this.noteField = (EditText)this.findViewById(2131362866);
-        this.submitButton = (Button)this.findViewById(2131362855);
+        this.completeDayCheckBox = (CheckBox)this.findViewById(R.id.timebank_full_day);
+        this.durationField = (EditText)this.findViewById(R.id.timebank_duration);
+        this.durationLayout = (TextInputLayout)this.findViewById(R.id.timebank_duration_layout);
+        this.fromCompleteDayCheckBox = (CheckBox)this.findViewById(R.id.timebank_from_full_day);
+        this.toCompleteDayCheckBox = (CheckBox)this.findViewById(R.id.timebank_to_full_day);
+        this.fromDurationField = (EditText)this.findViewById(R.id.timebank_from_duration);
+        this.toDurationField = (EditText)this.findViewById(R.id.timebank_to_duration);
+        this.fromDurationLayout = (TextInputLayout)this.findViewById(R.id.timebank_from_duration_layout);
+        this.toDurationLayout = (TextInputLayout)this.findViewById(R.id.timebank_to_duration_layout);
+        this.fromDateField = (EditText)this.findViewById(R.id.timebank_from_date);
+        this.toDateField = (EditText)this.findViewById(R.id.timebank_to_date);
+        this.noteField = (EditText)this.findViewById(R.id.timebank_note);
+        this.submitButton = (Button)this.findViewById(R.id.timebank_submit);
         this.submitButton.setOnClickListener(v -> this.onSubmitClicked(v));
         this.setupNavigation();
         this.switchInputMode(1);
@@ -987,9 +987,9 @@ extends BaseActivity {
         @Override
         public void verifyPrecedence(EditText dateField, Date fromDate) {
             try {
-                EditText fromDate_field = (EditText)RequestTimeCustomTimebankActivity.this.findViewById(2131362880);
+                EditText fromDate_field = (EditText)RequestTimeCustomTimebankActivity.this.findViewById(R.id.timebank_from_date);
                 if (dateField.getId() == fromDate_field.getId()) {
-                    EditText toDate_field = (EditText)RequestTimeCustomTimebankActivity.this.findViewById(2131362888);
+                    EditText toDate_field = (EditText)RequestTimeCustomTimebankActivity.this.findViewById(R.id.timebank_to_date);
                     String toDateStr = toDate_field.getText().toString();
                     Date toDate = RequestTimeCustomTimebankActivity.this.parseDate(toDateStr);
                     if (fromDate.after(toDate)) {

@@ -675,7 +675,7 @@ public class RequestVacationActivity extends BaseActivity {
 	 */
 	private void showApproverDialog(final List<ApprovableVacationRequest> requests, final List<Employee> approvers) {
 		DialogBuilder builder = new DialogBuilder(this);
-		builder.setTitle(2131951720);
+		builder.setTitle(R.string.approver_required);
 		LayoutInflater inflater = this.getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.activity_request_vacation_approver, null);
 		ListView approverList = (ListView) dialogView.findViewById(R.id.list_approvers);
@@ -736,7 +736,7 @@ public class RequestVacationActivity extends BaseActivity {
 			} else {
 				Log.e(logTag, "failure :" + stype.getHtml());
 
-				String errorMessage = getResources().getString(2131951919);
+				String errorMessage = getResources().getString(R.string.error_getting_approvers);
 				try {
 					// String.concat throws on a null message; the catch then keeps the base text
 					// alone.

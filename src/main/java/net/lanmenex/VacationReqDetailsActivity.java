@@ -61,7 +61,7 @@ public class VacationReqDetailsActivity extends DetailsBaseActivity {
 
     @Override
     protected int getTitleResId() {
-        return 2131951700;
+        return R.string.title_vacation_request_details;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.Date;
 import app.ui2.ViewBinder;
 import net.lanmenex.common.bean.memo.MemoAggregation;
 import net.lanmenex.common.util.Utils;
+import net.lanmenex.R;
 
 /**
  * Base for memo item binders. bind delegates to bindWithFlag with a null flag and shares one open
@@ -57,12 +58,12 @@ public abstract class AbstractItemBinder implements ViewBinder {
         } catch (Exception e) {
             // no action view is shown
         }
-        View actionView = rootView.findViewById(2131362341);
+        View actionView = rootView.findViewById(R.id.memo_action_box);
         activeView = new WeakReference(actionView);
         // Delete reports "DELETE" to the listener, when there is one, then hides the view. Cancel
         // only hides it.
-        actionView.findViewById(2131362315).setOnClickListener(target -> onDeleteClick(listener, aggregated, target));
-        actionView.findViewById(2131362314).setOnClickListener(target -> onCancelClick(target));
+        actionView.findViewById(R.id.memo_action_delete).setOnClickListener(target -> onDeleteClick(listener, aggregated, target));
+        actionView.findViewById(R.id.memo_action_cancel).setOnClickListener(target -> onCancelClick(target));
         actionView.setVisibility(0);
     }
 
@@ -75,8 +76,8 @@ public abstract class AbstractItemBinder implements ViewBinder {
 
     protected void setupActions(View rootView, MemoActionListener listener, MemoAggregation aggregated) {
         try {
-            View actionView = rootView.findViewById(2131362341);
-            View clickable = rootView.findViewById(2131362000);
+            View actionView = rootView.findViewById(R.id.memo_action_box);
+            View clickable = rootView.findViewById(R.id.memo_item_background);
             // The action view starts hidden on every bind. Layouts without these views are
             // ignored.
             actionView.setVisibility(8);

@@ -14,6 +14,7 @@ import app.ui2.ApprovalStateStyler;
 import app.ui2.ViewBinder;
 import listener.ClickListener;
 import net.lanmenex.common.bean.availability.PeriodicAvailabilitiesDetails;
+import net.lanmenex.R;
 
 /**
  * Binds a PeriodicAvailabilitiesDetails row: the availability's active date, a click handler and
@@ -48,8 +49,8 @@ public class PeriodicAvailabilityBinder implements ViewBinder {
         Log.d(this.tag, "periodic" + details);
         // Rows with null details or availability are skipped and keep their previous content.
         if (details != null && details.getAvailability() != null) {
-            TextView date = (TextView) rootView.findViewById(2131362588);
-            TextView status = (TextView) rootView.findViewById(2131362074);
+            TextView date = (TextView) rootView.findViewById(R.id.availability_row_date);
+            TextView status = (TextView) rootView.findViewById(R.id.availability_row_status);
             try {
                 date.setText(this.dateFormat.format(details.getAvailability().getActiveThatDate()));
                 if (this.listener != null) {

@@ -13,6 +13,7 @@ import net.lanmenex.common.bean.HoraireType;
 import net.lanmenex.common.bean.MobileSchedule;
 
 import app.ui2.ViewBinder;
+import net.lanmenex.R;
 
 /**
  * Shows a MobileSchedule's type name and colours the view background, preferring the schedule's
@@ -28,22 +29,22 @@ public class ScheduleBinder implements ViewBinder {
     public static int getTypeTitleRes(HoraireType type) {
         switch (type) {
             case TRAVAIL:
-                return 2131952356;
+                return R.string.schedule_type_work;
             case FORMATION:
-                return 2131952351;
+                return R.string.schedule_type_training;
             case ENTRAINEMENT:
-                return 2131952349;
+                return R.string.schedule_type_practice;
             case FERIE:
-                return 2131952347;
+                return R.string.schedule_type_holiday;
             case CONGE_AVEC_SOLDE:
             case CONGE_SANS_SOLDE:
-                return 2131952345;
+                return R.string.schedule_type_day_off;
             case VACANCE:
-                return 2131952354;
+                return R.string.schedule_type_vacation;
             case BANK_TYPE:
-                return 2131952343;
+                return R.string.schedule_type_bank;
             default:
-                return 2131952467;
+                return R.string.unknown_type;
         }
     }
 
@@ -54,19 +55,19 @@ public class ScheduleBinder implements ViewBinder {
     public static int getTypeColorRes(HoraireType type) {
         switch (type) {
             case FERIE:
-                return 2131100541;
+                return R.color.schedule_color_holiday;
             case FORMATION:
-                return 2131100543;
+                return R.color.schedule_color_training;
             case ENTRAINEMENT:
-                return 2131100542;
+                return R.color.schedule_color_practice;
             case CONGE_AVEC_SOLDE:
             case CONGE_SANS_SOLDE:
-                return 2131100540;
+                return R.color.schedule_color_day_off;
             case VACANCE:
             case BANK_TYPE:
-                return 2131100544;
+                return R.color.schedule_color_vacation;
             default:
-                return 2131100545;
+                return R.color.schedule_color_work;
         }
     }
 
@@ -77,22 +78,22 @@ public class ScheduleBinder implements ViewBinder {
     public static int getTypeNameRes(HoraireType type) {
         switch (type) {
             case TRAVAIL:
-                return 2131952357;
+                return R.string.schedule_type_work_name;
             case FORMATION:
-                return 2131952352;
+                return R.string.schedule_type_training_name;
             case ENTRAINEMENT:
-                return 2131952350;
+                return R.string.schedule_type_practice_name;
             case FERIE:
-                return 2131952348;
+                return R.string.schedule_type_holiday_name;
             case CONGE_AVEC_SOLDE:
             case CONGE_SANS_SOLDE:
-                return 2131952346;
+                return R.string.schedule_type_day_off_name;
             case VACANCE:
-                return 2131952355;
+                return R.string.schedule_type_vacation_name;
             case BANK_TYPE:
-                return 2131952344;
+                return R.string.schedule_type_bank_name;
             default:
-                return 2131952353;
+                return R.string.schedule_type_unknown_name;
         }
     }
 
@@ -119,7 +120,7 @@ public class ScheduleBinder implements ViewBinder {
                     Log.e(this.tag, "there is an event without type");
                     // A missing type falls back to the same id that getTypeColorRes returns by
                     // default.
-                    view.setBackgroundResource(2131100545);
+                    view.setBackgroundResource(R.color.schedule_color_work);
                     return;
                 }
                 ((TextView) view).setText(getTypeNameRes(scheduleType));
@@ -142,7 +143,7 @@ public class ScheduleBinder implements ViewBinder {
             }
             if (scheduleType == null) {
                 Log.e(this.tag, "there is an event without type");
-                view.setBackgroundResource(2131100545);
+                view.setBackgroundResource(R.color.schedule_color_work);
                 return;
             }
             // Same colour choice as for a TextView, but without text and at full alpha.

@@ -14,6 +14,7 @@ import app.ui2.ApprovalStateStyler;
 import listener.ClickListener;
 import net.lanmenex.common.bean.availability.SpecialEvent;
 import net.lanmenex.common.util.StringUtil;
+import net.lanmenex.R;
 
 /**
  * Binds a SpecialEvent into a row: its note, date, start-end time, a click handler and the
@@ -57,10 +58,10 @@ public class SpecialEventBinder extends AbstractItemBinder {
     public void bindSpecialEvent(final View rootView, SpecialEvent specialEvent) {
         // Events without a date are skipped, and the views keep whatever they showed before.
         if (specialEvent != null && specialEvent.getEventDate() != null) {
-            TextView note = (TextView) rootView.findViewById(2131362077);
-            TextView date = (TextView) rootView.findViewById(2131362076);
-            TextView time = (TextView) rootView.findViewById(2131362078);
-            TextView status = (TextView) rootView.findViewById(2131362075);
+            TextView note = (TextView) rootView.findViewById(R.id.special_event_row_note);
+            TextView date = (TextView) rootView.findViewById(R.id.special_event_row_date);
+            TextView time = (TextView) rootView.findViewById(R.id.special_event_row_time);
+            TextView status = (TextView) rootView.findViewById(R.id.special_event_row_status);
             try {
                 StringBuilder timeVal = new StringBuilder();
                 note.setText(StringUtil.isEmpty(specialEvent.getNote()) ? "" : specialEvent.getNote());

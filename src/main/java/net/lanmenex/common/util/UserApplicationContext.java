@@ -187,7 +187,7 @@ public class UserApplicationContext {
             Log.d(LOG_TAG, "==========VPN================" );
             return vpnUrl;
         }
-        String devLocalApplicationContext = context.getResources().getString(2131952469);
+        String devLocalApplicationContext = context.getResources().getString(R.string.url_dev_local_context);
         if(devLocalApplicationContext.startsWith("http://192.168") ) {
             Log.d(LOG_TAG, "==========LOCAL================" );
             return devLocalApplicationContext;

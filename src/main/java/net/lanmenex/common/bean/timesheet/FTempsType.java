@@ -1,4 +1,5 @@
 package net.lanmenex.common.bean.timesheet;
+import net.lanmenex.R;
 
 /**
  * Gson reads and writes these constants by name(), not by code or shortCode.
@@ -52,26 +53,26 @@ public enum FTempsType {
         // A null type throws NullPointerException. The default branch is reached only by a
         // constant added without its own case.
         return switch (type) {
-            case TRAVAIL -> 2131951633;
-            case ABSAUTHPAYE -> 2131951617;
-            case ABSAUTHNONPAYE -> 2131951616;
-            case ABSDECPAYE -> 2131951619;
-            case ABSDECNONPAYE -> 2131951618;
-            case ABSFAM -> 2131951620;
-            case ABSFAM_PAID -> 2131951621;
-            case ABSMALPAYE -> 2131951623;
-            case ABSMALNONPAYE -> 2131951622;
-            case ABSNONAUTH -> 2131951624;
-            case BANK_TYPE -> 2131951625;
-            case CONGE_AVEC_SOLDE -> 2131951626;
-            case ENTRAINEMENT -> 2131951628;
-            case FERIE -> 2131951629;
-            case FORMATION -> 2131951630;
-            case JOUR1CSST -> 2131951631;
-            case OTHER -> 2131951632;
-            case UNION_RELATED -> 2131951634;
-            case VACANCE -> 2131951635;
-            default -> 2131952467;
+            case TRAVAIL -> R.string.TRAVAIL;
+            case ABSAUTHPAYE -> R.string.ABSAUTHPAYE;
+            case ABSAUTHNONPAYE -> R.string.ABSAUTHNONPAYE;
+            case ABSDECPAYE -> R.string.ABSDECPAYE;
+            case ABSDECNONPAYE -> R.string.ABSDECNONPAYE;
+            case ABSFAM -> R.string.ABSFAM;
+            case ABSFAM_PAID -> R.string.ABSFAM_PAID;
+            case ABSMALPAYE -> R.string.ABSMALPAYE;
+            case ABSMALNONPAYE -> R.string.ABSMALNONPAYE;
+            case ABSNONAUTH -> R.string.ABSNONAUTH;
+            case BANK_TYPE -> R.string.BANK_TYPE;
+            case CONGE_AVEC_SOLDE -> R.string.CONGE_AVEC_SOLDE;
+            case ENTRAINEMENT -> R.string.ENTRAINEMENT;
+            case FERIE -> R.string.FERIE;
+            case FORMATION -> R.string.FORMATION;
+            case JOUR1CSST -> R.string.JOUR1CSST;
+            case OTHER -> R.string.OTHER;
+            case UNION_RELATED -> R.string.UNION_RELATED;
+            case VACANCE -> R.string.VACANCE;
+            default -> R.string.unknown_type;
         };
     }
 }
