@@ -87,7 +87,7 @@ public class BiometricSignActivationActivity extends BaseActivity {
                 getActivityResultRegistry().register("BIOMETRIC_ENROLLMENT", new ActivityResultContracts.StartActivityForResult(),
                         activityResult -> onEnrollmentResult(activityResult)).launch(intent);
             } else {
-                Toast.makeText(getApplicationContext(), R.string.biometric_authentication_feature_not_available, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.biometric_authentication_feature_not_available, Toast.LENGTH_SHORT).show();
                 openMainMenu();
             }
         }

@@ -174,7 +174,7 @@ extends BaseActivity
             string = string.concat(" ").concat(string2);
          } catch (Exception e) {
          }
-         Toast.makeText(this.getApplicationContext(), string, 1).show();
+         Toast.makeText(this.getApplicationContext(), string, Toast.LENGTH_LONG).show();
       }
    }
 

@@ -525,7 +525,7 @@ extends BaseActivity {
             if (serverResponseJson.isSuccess()) {
                 Log.d(this.logTag, "success: " + ((JSonResult)serverResponseJson.getPayLoad()).getData());
                 if (((JSonResult)serverResponseJson.getPayLoad()).getData() == null || ((List)((JSonResult)serverResponseJson.getPayLoad()).getData()).size() == 0) {
-                    Toast.makeText(this.getBaseContext(), R.string.timebank_request_no_approver, 0).show();
+                    Toast.makeText(this.getBaseContext(), R.string.timebank_request_no_approver, Toast.LENGTH_SHORT).show();
                 } else {
                     Collections.sort((List)((JSonResult)serverResponseJson.getPayLoad()).getData(), this.getEmployeeNameComparator());
                     this.showManagerPicker((List)((JSonResult)serverResponseJson.getPayLoad()).getData(), approvableBankTypeRequest);
@@ -537,7 +537,7 @@ extends BaseActivity {
                     string2 = string2.concat(" ").concat(serverResponseJson.getMessage());
                 }
                 catch (Exception exception) {}
-                Toast.makeText(this.getBaseContext(), (CharSequence)string2, 1).show();
+                Toast.makeText(this.getBaseContext(), (CharSequence)string2, Toast.LENGTH_LONG).show();
             }
         } else {
             this.logAndShowError("get managers for timebank ", serverResponseJson != null ? serverResponseJson.getHttpCode() : 0, serverResponseJson == null ? "" : serverResponseJson.getHtml());
@@ -582,12 +582,12 @@ extends BaseActivity {
                 Log.d(this.logTag, serverResponseJson.getHtml());
                 this.deliverTimeBanks((TimeBanks)((JSonResult)serverResponseJson.getPayLoad()).getData());
             } else {
-                Toast.makeText(this.getApplicationContext(), R.string.error_operation_failed, 0).show();
+                Toast.makeText(this.getApplicationContext(), R.string.error_operation_failed, Toast.LENGTH_SHORT).show();
             }
         } else if (serverResponseJson != null) {
             this.logAndShowError("timebank retrieval", serverResponseJson.getHttpCode(), serverResponseJson.getHtml());
         } else {
-            Toast.makeText(this.getApplicationContext(), R.string.error_operation_failed, 0).show();
+            Toast.makeText(this.getApplicationContext(), R.string.error_operation_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -604,7 +604,7 @@ extends BaseActivity {
         if (serverResponseJson != null && serverResponseJson.getHttpCode() == 200) {
             if (serverResponseJson.isSuccess()) {
                 ((JSonResult)serverResponseJson.getPayLoad()).getData();
-                Toast.makeText(this.getBaseContext(), R.string.timebank_request_sent, 0).show();
+                Toast.makeText(this.getBaseContext(), R.string.timebank_request_sent, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(this.getApplicationContext(), D23MainMenuActivity.class);
                 this.startActivity(intent);
                 ((Activity)requester.get()).finish();
@@ -617,7 +617,7 @@ extends BaseActivity {
                 catch (Exception exception) {
                     // empty catch block
                 }
-                Toast.makeText(this.getBaseContext(), (CharSequence)string2, 1).show();
+                Toast.makeText(this.getBaseContext(), (CharSequence)string2, Toast.LENGTH_LONG).show();
             }
         } else {
             this.logAndShowError("post timebank request ", serverResponseJson != null ? serverResponseJson.getHttpCode() : 0, serverResponseJson == null ? "" : serverResponseJson.getHtml());
@@ -705,11 +705,11 @@ extends BaseActivity {
      */
     private void submitRequest(String selectedApproverCode, ApprovableBankTypeRequest approvableBankTypeRequest) {
         if (StringUtil.isEmpty(selectedApproverCode)) {
-            Toast.makeText(this.getBaseContext(), R.string.timebank_request_approver_not_selected, 0).show();
+            Toast.makeText(this.getBaseContext(), R.string.timebank_request_approver_not_selected, Toast.LENGTH_SHORT).show();
             return;
         }
         if (approvableBankTypeRequest == null) {
-            Toast.makeText(this.getBaseContext(), R.string.error_operation_failed, 0).show();
+            Toast.makeText(this.getBaseContext(), R.string.error_operation_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         approvableBankTypeRequest.setApproverCode(selectedApproverCode);
@@ -732,7 +732,7 @@ extends BaseActivity {
      */
     private void submitCurrentForm() {
         if (this.selectedBankType == null) {
-            Toast.makeText((Context)this, R.string.timebank_request_no_bank_selected, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_no_bank_selected, Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.durationMode.get()) {
@@ -752,11 +752,11 @@ extends BaseActivity {
             durationMinutes = parseDurationMinutes(this.completeDayCheckBox.isChecked(), this.durationField.getText().toString());
         }
         catch (ValidationException validationException) {
-            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), 0).show();
+            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, Toast.LENGTH_SHORT).show();
             return;
         }
         String string = this.dateField.getText().toString();
@@ -764,12 +764,12 @@ extends BaseActivity {
         try {
             refDate = this.parseDate(string);
             if (Utils.isDateInThePast(refDate)) {
-                Toast.makeText((Context)this, R.string.timebank_request_past_date, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_past_date, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, Toast.LENGTH_SHORT).show();
             return;
         }
         ApprovableBankTypeRequest approvableBankTypeRequest = this.buildRequest();
@@ -795,11 +795,11 @@ extends BaseActivity {
             fromMinutes = this.parseDurationMinutes(this.fromCompleteDayCheckBox.isChecked(), this.fromDurationField.getText().toString());
         }
         catch (ValidationException validationException) {
-            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), 0).show();
+            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, Toast.LENGTH_SHORT).show();
             return;
         }
         long toMinutes;
@@ -807,11 +807,11 @@ extends BaseActivity {
             toMinutes = this.parseDurationMinutes(this.toCompleteDayCheckBox.isChecked(), this.toDurationField.getText().toString());
         }
         catch (ValidationException validationException) {
-            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), 0).show();
+            Toast.makeText((Context)this, (CharSequence)validationException.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_duration, Toast.LENGTH_SHORT).show();
             return;
         }
         String fromStr = this.fromDateField.getText().toString();
@@ -819,12 +819,12 @@ extends BaseActivity {
         try {
             fromDate = this.parseDate(fromStr);
             if (Utils.isDateInThePast(fromDate)) {
-                Toast.makeText((Context)this, R.string.timebank_request_past_date, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_past_date, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, Toast.LENGTH_SHORT).show();
             return;
         }
         String toStr = this.toDateField.getText().toString();
@@ -832,17 +832,17 @@ extends BaseActivity {
         try {
             toDate = this.parseDate(toStr);
             if (toDate.getTime() < fromDate.getTime()) {
-                Toast.makeText((Context)this, R.string.timebank_request_end_before_start, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_end_before_start, Toast.LENGTH_SHORT).show();
                 return;
             }
             // One day must use the single-day form, so equal dates get a refusal message.
             if (Utils.sameDates(toDate, fromDate)) {
-                Toast.makeText((Context)this, R.string.timebank_request_past_date, 0).show();
+                Toast.makeText((Context)this, R.string.timebank_request_past_date, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         catch (Exception exception) {
-            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, 0).show();
+            Toast.makeText((Context)this, R.string.timebank_request_invalid_date, Toast.LENGTH_SHORT).show();
             return;
         }
         ApprovableBankTypeRequest approvableBankTypeRequest = this.buildRequest();
