@@ -115,14 +115,14 @@ extends BaseActivity {
         ViewGroup viewGroup2 = (ViewGroup)this.findViewById(R.id.timebank_range_form);
         switch (n) {
             default: {
-                viewGroup.setVisibility(0);
-                viewGroup2.setVisibility(8);
+                viewGroup.setVisibility(View.VISIBLE);
+                viewGroup2.setVisibility(View.GONE);
                 this.durationMode.set(true);
                 break;
             }
             case 2: {
-                viewGroup.setVisibility(8);
-                viewGroup2.setVisibility(0);
+                viewGroup.setVisibility(View.GONE);
+                viewGroup2.setVisibility(View.VISIBLE);
                 this.durationMode.set(false);
             }
         }
@@ -191,9 +191,9 @@ extends BaseActivity {
     private void showBalance(BankTypeEmployee bankTypeEmployee) {
         TextView textView = (TextView)this.findViewById(R.id.timebank_balance);
         if (bankTypeEmployee == null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         } else {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             try {
                 String string = Utils.getHHmmStringFromMinutes(bankTypeEmployee.getTimeInBankInMinutes());
                 if (bankTypeEmployee.getPeriodStartDt() != null && bankTypeEmployee.getPeriodEndDt() != null) {
@@ -235,7 +235,7 @@ extends BaseActivity {
             this.dateField.setEnabled(false);
             this.noteField.setEnabled(false);
             this.submitButton.setEnabled(false);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             textView.setText(R.string.timebank_request_no_bank);
         } else {
             textInputLayout.setEnabled(true);
@@ -245,7 +245,7 @@ extends BaseActivity {
             this.noteField.setEnabled(true);
             this.submitButton.setEnabled(true);
             this.dateField.setEnabled(true);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             HashMap<Integer, ViewBinder> hashMap = new HashMap<Integer, ViewBinder>();
             autoCompleteTextView.setOnItemClickListener((adapterView, itemView, position, id) -> onBankTypeSelected(autoCompleteTextView, adapterView, itemView, position, id));
             hashMap.put(R.id.timebank_bank_name, new ViewBinder(){

@@ -31,7 +31,7 @@ public abstract class AbstractItemBinder implements ViewBinder {
      */
     private void hideActionView() {
         try {
-            ((View) activeView.get()).setVisibility(8);
+            ((View) activeView.get()).setVisibility(View.GONE);
             activeView = new WeakReference(null);
         } catch (Exception e) {
             // no action view is shown
@@ -54,7 +54,7 @@ public abstract class AbstractItemBinder implements ViewBinder {
      */
     private void showActions(View rootView, MemoActionListener listener, MemoAggregation aggregated, View view) {
         try {
-            ((View) activeView.get()).setVisibility(8);
+            ((View) activeView.get()).setVisibility(View.GONE);
         } catch (Exception e) {
             // no action view is shown
         }
@@ -64,7 +64,7 @@ public abstract class AbstractItemBinder implements ViewBinder {
         // only hides it.
         actionView.findViewById(R.id.memo_action_delete).setOnClickListener(target -> onDeleteClick(listener, aggregated, target));
         actionView.findViewById(R.id.memo_action_cancel).setOnClickListener(target -> onCancelClick(target));
-        actionView.setVisibility(0);
+        actionView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -80,7 +80,7 @@ public abstract class AbstractItemBinder implements ViewBinder {
             View clickable = rootView.findViewById(R.id.memo_item_background);
             // The action view starts hidden on every bind. Layouts without these views are
             // ignored.
-            actionView.setVisibility(8);
+            actionView.setVisibility(View.GONE);
             if (clickable != null) {
                 clickable.setOnClickListener(view -> showActions(rootView, listener, aggregated, view));
             }
