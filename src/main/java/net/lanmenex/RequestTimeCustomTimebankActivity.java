@@ -110,19 +110,19 @@ extends BaseActivity {
      * Mode 2 shows the date-range form; any other value shows the single-day form. durationMode
      * picks the submit path in submitCurrentForm.
      */
-    private void switchInputMode(int n) {
-        ViewGroup viewGroup = (ViewGroup)this.findViewById(R.id.timebank_single_day_form);
-        ViewGroup viewGroup2 = (ViewGroup)this.findViewById(R.id.timebank_range_form);
-        switch (n) {
+    private void switchInputMode(int mode) {
+        ViewGroup singleDayForm = (ViewGroup)this.findViewById(R.id.timebank_single_day_form);
+        ViewGroup rangeForm = (ViewGroup)this.findViewById(R.id.timebank_range_form);
+        switch (mode) {
             default: {
-                viewGroup.setVisibility(View.VISIBLE);
-                viewGroup2.setVisibility(View.GONE);
+                singleDayForm.setVisibility(View.VISIBLE);
+                rangeForm.setVisibility(View.GONE);
                 this.durationMode.set(true);
                 break;
             }
             case 2: {
-                viewGroup.setVisibility(View.GONE);
-                viewGroup2.setVisibility(View.VISIBLE);
+                singleDayForm.setVisibility(View.GONE);
+                rangeForm.setVisibility(View.VISIBLE);
                 this.durationMode.set(false);
             }
         }
@@ -395,20 +395,20 @@ extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 if (this.updating) {
                     return;
                 }
-                Log.d(RequestTimeCustomTimebankActivity.this.logTag, "char=" + (Object)charSequence + " start=" + n + " count=" + n2 + " after=" + n3);
+                Log.d(RequestTimeCustomTimebankActivity.this.logTag, "char=" + (Object)charSequence + " start=" + start + " count=" + count + " after=" + after);
                 // Only a single-character removal of a ':' with no selection range counts. A
                 // cursor just after the colon marks the variant that later deletes the digit
                 // before it, and any other case deletes the digit after it.
-                int n4 = Selection.getSelectionStart(charSequence);
-                int n5 = Selection.getSelectionEnd(charSequence);
-                if (charSequence.length() > 1 && n2 == 1 && n3 == 0 && charSequence.charAt(n) == ':' && n4 == n5) {
+                int selectionStart = Selection.getSelectionStart(charSequence);
+                int selectionEnd = Selection.getSelectionEnd(charSequence);
+                if (charSequence.length() > 1 && count == 1 && after == 0 && charSequence.charAt(start) == ':' && selectionStart == selectionEnd) {
                     this.deletionPending = true;
-                    this.deletePosition = n;
-                    if (n4 == n + 1) {
+                    this.deletePosition = start;
+                    if (selectionStart == start + 1) {
                         this.forwardDelete = true;
                     } else {
                         this.forwardDelete = false;
@@ -419,7 +419,7 @@ extends BaseActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         };
     }
@@ -532,12 +532,12 @@ extends BaseActivity {
                 }
             } else {
                 Log.e(this.logTag, "failure :" + serverResponseJson.getHtml());
-                String string2 = this.getResources().getString(R.string.error_getting_approvers);
+                String message = this.getResources().getString(R.string.error_getting_approvers);
                 try {
-                    string2 = string2.concat(" ").concat(serverResponseJson.getMessage());
+                    message = message.concat(" ").concat(serverResponseJson.getMessage());
                 }
                 catch (Exception exception) {}
-                Toast.makeText(this.getBaseContext(), (CharSequence)string2, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getBaseContext(), (CharSequence)message, Toast.LENGTH_LONG).show();
             }
         } else {
             this.logAndShowError("get managers for timebank ", serverResponseJson != null ? serverResponseJson.getHttpCode() : 0, serverResponseJson == null ? "" : serverResponseJson.getHtml());
@@ -610,14 +610,14 @@ extends BaseActivity {
                 ((Activity)requester.get()).finish();
                 Log.d(this.logTag, "success: " + ((JSonResult)serverResponseJson.getPayLoad()).getData());
             } else {
-                String string2 = this.getResources().getString(R.string.error_operation_failed);
+                String message = this.getResources().getString(R.string.error_operation_failed);
                 try {
-                    string2 = string2.concat(" ").concat(serverResponseJson.getMessage());
+                    message = message.concat(" ").concat(serverResponseJson.getMessage());
                 }
                 catch (Exception exception) {
                     // empty catch block
                 }
-                Toast.makeText(this.getBaseContext(), (CharSequence)string2, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.getBaseContext(), (CharSequence)message, Toast.LENGTH_LONG).show();
             }
         } else {
             this.logAndShowError("post timebank request ", serverResponseJson != null ? serverResponseJson.getHttpCode() : 0, serverResponseJson == null ? "" : serverResponseJson.getHtml());
