@@ -47,7 +47,7 @@ public class BackendServer {
     public static final String SITEFINDER = "/sitefinder/";
     public static final String APP = "/app/";
 
-    /** Writes the answers: nulls kept, no HTML escaping (the client strips backslashes). */
+    /** Writes the answers: nulls kept, no HTML escaping. */
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private static final int MAX_BODY = 10 * 1024 * 1024;
@@ -280,9 +280,6 @@ public class BackendServer {
             bytes = reply.raw;
         } else if (!reply.empty) {
             String json = GSON.toJson(reply.envelope());
-            if (json.indexOf('\\') >= 0) {
-                System.err.println("backend replacement: an answer holds a backslash, which the app strips: " + json);
-            }
             bytes = json.getBytes(StandardCharsets.UTF_8);
             head.append("Content-Type: application/json; charset=UTF-8\r\n");
         }

@@ -199,16 +199,17 @@ public class MemoMessagesActivityTest {
         }
         names.performItemClick(names.getChildAt(tina), tina, tina);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((EditText) memo.findViewById(R.id.memo_new_title)).setText("Shelves");
+        ((EditText) memo.findViewById(R.id.memo_new_title)).setText("Shelves \"A\"");
         ((EditText) memo.findViewById(R.id.memo_new_body)).setText("Please restock aisle 4");
         memo.findViewById(R.id.memo_new_send).performClick();
 
         Host.waitFor(memo::isFinishing);
         Store.Memo received = server.store().user("tina").getMemos().get(1);
-        assertEquals("Shelves", received.getTitle());
+        assertEquals("Shelves \"A\"", received.getTitle());
         assertFalse(received.isSeen());
         shadowOf(box).receiveResult(started, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
-        row(plain, R.id.title, "Shelves");
+        // the quotes come back escaped in the list's JSON
+        row(plain, R.id.title, "Shelves \"A\"");
         Host.settle(server);
     }
 

@@ -352,8 +352,8 @@ public class ExchangeWithServer {
             s = s.replace("\\t", "  ");
         }
 
-        // remove the backslashes which do not start a unicode escape
-        s = s.replaceAll("\\\\(?!U00|u00)", "");
+        // a body sent as one quoted JSON string loses one level of escaping: \" and \\ stand for " and \
+        if (s.startsWith("\"")) s = s.replaceAll("\\\\([\"\\\\/])", "$1");
         if (s.length() == 0) {
             return s;
         } else {
