@@ -352,7 +352,7 @@ public class ExchangeWithServer {
             s = s.replace("\\t", "  ");
         }
 
-        // a body sent as one quoted JSON string loses one level of escaping: \" and \\ stand for " and \
+        // a body sent as one quoted JSON string loses one level of escaping: \", \\ and \/ stand for ", \ and /
         if (s.startsWith("\"")) s = s.replaceAll("\\\\([\"\\\\/])", "$1");
         if (s.length() == 0) {
             return s;
